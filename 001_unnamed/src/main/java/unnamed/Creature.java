@@ -1,0 +1,369 @@
+package unnamed;
+
+public class Creature {
+	// offsets of the four-entry blocks inside values
+	private static int anglesStart = 0, speedsStart = 4, valuesStart = 8, spareStart = 12;
+	public int values[];
+	private byte mode, savedMode = 0, queuedMode, phase;
+	public int tick;
+	private boolean active;
+	private long score = 0;
+	public int history[], trail[], delta, strength, baseValue;
+	public byte kind;
+	public int gained = 0, spent = 0, stage, lastIndex;
+	public long elapsed = 0;
+	public Creature() {
+		mode = 0;
+		stage = 0;
+		queuedMode = 0;
+		if (history == null)
+			history = new int[24];
+		if (trail == null)
+			trail = new int[24];
+		if (values == null)
+			values = new int[16];
+	}
+	public void start(boolean wake) {
+		stage = 1;
+		setScore(7500000);
+		loadStats(wake);
+		randomizeAngles();
+		if (wake) {
+			// A restored game saves its arrays right away instead of stepping angles again.
+			saveArrays();
+		} else {
+			int step;
+			// A new game runs six angle steps to fill the history with samples before play starts.
+			for (step = 0; step < 6; step++)
+				stepAngles();
+		}
+		mode = 10;
+		resetCounters(0);
+		if (wake) {
+			// Restoring reloads the counters after resetCounters cleared them, so the order
+			// matters.
+			gained = GameContext.store.readInt(17, 94);
+			spent = GameContext.store.readInt(18, 95);
+		}
+		GameContext.board.startGame(wake);
+	}
+	public void resetCounters(int firstFocusIndex) {
+		gained = 0;
+		spent = 0;
+		lastIndex = firstFocusIndex;
+	}
+	public void reset() {
+		setScore(0);
+		setMode((byte) 0);
+		setPhase((byte) 0);
+		GameContext.board.release();
+	}
+
+	public void setQueuedMode(byte notice) {
+		queuedMode = notice;
+	}
+
+	public byte getQueuedMode() {
+		return queuedMode;
+	}
+
+	public byte getPhase() {
+		return phase;
+	}
+
+	public void loadStats(boolean wake) {
+		GameContext.board.focusCell = null;
+		if (wake) {
+			RecordStore store = GameContext.store;
+			tick = store.readInt(62, 139);
+			phase = store.readByte(63, 140);
+			baseValue = store.readInt(64, 141);
+			delta = store.readInt(65, 142);
+			strength = store.readInt(66, 143);
+		} else {
+			delta = 0;
+			strength = 0;
+			kind = 0;
+			tick = 0;
+			baseValue = -240;
+		}
+	}
+
+	public void saveStats() {
+		RecordStore store = GameContext.store;
+		store.writeInt(62, 139, tick);
+		store.writeByte(63, 140, phase);
+		store.writeInt(64, 141, baseValue);
+		store.writeInt(65, 142, delta);
+		store.writeInt(66, 143, strength);
+	}
+
+	public void setPhase(byte action) {
+		tick = 0;
+		switch (action) {
+		case 0:
+			GameContext.dialog.score = 0;
+			delta = 0;
+			break;
+		case 1:
+			break;
+		default:
+			// The base is recorded from the board step so the event is tied to when it began.
+			baseValue = GameContext.board.getStepIndex() + 122;
+			strength = 10 + Math.abs(Assets.random.nextInt()) % 15;
+			GameContext.dialog.setMode(3);
+			break;
+		}
+		phase = action;
+	}
+
+	private void maybeTrigger() {
+		// Beyond 240 idle ticks the chance grows by a third of a percent per tick; e.g. tick 300
+		// gives (60*33)/100=19, about a 19 in 100 chance.
+		if (getPhase() == 0 && tick > 240
+				&& Math.abs((int) System.currentTimeMillis() % 100) < (tick - 240) * 33 / 100)
+			setPhase((byte) (2
+					+ Math.abs(Assets.random.nextInt()) % 7));
+		if (getPhase() == 0 && tick > 200
+				&& Math.abs((int) System.currentTimeMillis() % 100) < GameContext.board.countEmpty())
+			trySpawn();
+	}
+
+	private void trySpawn() {
+		if (GameContext.board.countEmpty() > 0)
+			for (int attempt = 0; GameContext.creature.getPhase() == 0
+					&& attempt < 20; attempt++) {
+				int col = Math.abs(Assets.random.nextInt()) % GameContext.board.cols;
+				int row = Math.abs(Assets.random.nextInt()) % GameContext.board.rows;
+				Plot p;
+				if ((p = GameContext.board.cellAt(col, row)).canSell()) {
+					GameContext.board.setFocus(p);
+					GameContext.dialog.addEvent(p.getCol(), p.getRow());
+					GameContext.creature.setPhase((byte) 1);
+				}
+			}
+	}
+
+	public long getScore() {
+		return score;
+	}
+
+	public int getClampedScore() {
+		// Caps the long score at nine digits so the int result never overflows.
+		if (score > 999999999)
+			return 999999999;
+		return (int) score;
+	}
+
+	public void setScore(long value) {
+		score = value;
+	}
+
+	public long addScore(int amt) {
+		score += amt;
+		gained += amt;
+		return score;
+	}
+
+	public long subtractScore(int amt) {
+		score -= amt;
+		spent += amt;
+		return score;
+	}
+
+	public boolean canAfford(int amt) {
+		return score >= amt ? true : false;
+	}
+
+	public byte getMode() {
+		return mode;
+	}
+
+	public void setMode(byte m) {
+		if (m != mode)
+			mode = m;
+	}
+
+	public void update() {
+		++tick;
+		switch (getPhase()) {
+		case 0:
+			break;
+		case 1:
+			if (tick >= 21)
+				GameContext.board.advanceFocus();
+			break;
+		default:
+			int amount = 0;
+			// Any phase of 2 or more ends after 122 ticks, returning to phase 0 and showing the
+			// result screen.
+			if (tick >= 122) {
+				GameContext.creature.setPhase((byte) 0);
+				GameContext.dialog.showResultScreen();
+				break;
+			}
+			// Ramp up over ticks 0..60, hold at strength until 90, then (tick-91)*100/31 rises
+			// again; e.g. strength 20 at tick 30 gives 30*100/61=49, 49*20/100=9.
+			if (tick < 61)
+				amount = tick * 100 / 61 * strength / 100;
+			else if (tick < 91)
+				amount = strength;
+			else
+				amount = (tick - 91) * 100 / 31 * strength / 100;
+			kind = 0;
+			delta = 0;
+			switch (getPhase()) {
+			case 2:
+				kind = 3;
+				delta = amount;
+				break;
+			case 3:
+				kind = 3;
+				delta = -amount;
+				break;
+			case 4:
+				kind = 4;
+				delta = amount;
+				break;
+			case 5:
+				kind = 4;
+				delta = -amount;
+				break;
+			case 6:
+				kind = 1;
+				delta = amount;
+				break;
+			case 7:
+				kind = 1;
+				delta = -amount;
+				break;
+			case 8:
+				kind = 2;
+				delta = amount;
+				break;
+			case 9:
+				kind = 2;
+				delta = -amount;
+				break;
+			}
+		}
+	}
+	public void checkTriggers() {
+		maybeTrigger();
+	}
+
+	public void processTurn() {
+		int boardPhase = GameContext.board.getPhase();
+		stepAngles();
+		if (boardPhase != 0 && boardPhase != 26) {
+			chooseTarget();
+		} else {
+			GameContext.dialog.refresh();
+			// Speeds are re-rolled to 5..14 whenever the board is in phase 0 or 26.
+			for (int s = 0; s < 4; s++)
+				values[speedsStart + s] = Math.abs(Assets.random.nextInt()) % 10
+						+ 5;
+		}
+	}
+
+	public void idle() {
+	}
+	public void chooseTarget() {
+		Plot focus = null;
+		int col = 0, row = 0;
+		// Only plots below health 100 can be picked; ties keep the first found in column order.
+		byte bestHealth = 100;
+		for (int j = 0; j < GameContext.board.cols; j++)
+			for (int k = 0; k < GameContext.board.rows; k++) {
+				Plot p = GameContext.board.cellAt(j, k);
+				if (p.isBusy() && p.getTenant() != null && !p.isPaused()
+						&& p.getHealth() < bestHealth) {
+					bestHealth = p.getHealth();
+					focus = p;
+					col = j;
+					row = k;
+				}
+			}
+		if (focus != null)
+			GameContext.dialog.highlight(col, row, focus);
+	}
+
+	public void randomizeAngles() {
+		for (int s = 0; s < 4; s++) {
+			values[speedsStart + s] = Math.abs(Assets.random.nextInt()) % 10 + 5;
+			values[anglesStart + s] = Math.abs(Assets.random.nextInt()) % 90
+					+ s * 90;
+		}
+		stepAngles();
+	}
+
+	private void saveArrays() {
+		RecordStore s = GameContext.store;
+		s.writeArray(68, 145, history);
+		s.writeArray(69, 146, trail);
+		s.writeArray(70, 147, values);
+	}
+
+	private void stepAngles() {
+		int j = 5;
+		for (int i = 0; i < 4; i++) {
+			// Angles wrap into 0..359 so lookup always gets an in-range degree.
+			values[anglesStart + i] += values[speedsStart + i];
+			values[anglesStart + i] = values[anglesStart + i] % 360;
+			values[valuesStart + i] = lookup(values[anglesStart + i]);
+			values[valuesStart + i] = (values[valuesStart + i] * 33) / 100;
+			// Only the source selected by kind gets delta; kind 0 matches no index, so phase-free
+			// ticks add nothing.
+			if (i == kind - 1)
+				values[valuesStart + i] = values[valuesStart + i] + delta;
+			// Adds jitter in -5..4, since the random modulus is 10 and 5 is subtracted.
+			values[valuesStart + i] += Math.abs(Assets.random.nextInt()) % (j * 2)
+					- j;
+			if (values[valuesStart + i] < -99)
+				values[valuesStart + i] = -99;
+			// History keeps six samples per source, shifted left so slot 5 is always the newest
+			// value.
+			for (int h = 0; h < 5; h++)
+				history[i * 6 + h] = history[i * 6 + h + 1];
+			history[i * 6 + 5] = getValue(i);
+		}
+	}
+
+	public int getValue(int index) {
+		return values[valuesStart + index];
+	}
+
+	public int getHistory(int source, int sample) {
+		return history[source * 6 + sample];
+	}
+
+	public int lookup(int deg) {
+		// one table entry per 18 degrees
+		int index = (deg % 360) / (360 / 20);
+		return ByteTable.table()[5025 + index];
+	}
+
+	public void settle() {
+	}
+	public void setActive(boolean v) {
+		// Repeated calls with the same state are ignored, so savedMode is never overwritten by
+		// mode 11.
+		if (v == active)
+			return;
+		if (v) {
+			active = true;
+			savedMode = getMode();
+			setMode((byte) 11);
+			GameContext.dialog.audio.restartLast();
+			GameContext.dialog.audio.disable();
+		} else {
+			active = false;
+			setMode(savedMode);
+			// Audio resumes only if sound is enabled; it was turned off unconditionally on
+			// activation.
+			if (GameContext.soundEnabled)
+				GameContext.dialog.audio.enable();
+		}
+		GameContext.dialog.setActive(v);
+	}
+}

@@ -1,0 +1,1055 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameBoard {
+    private static final int PHASES = 7;
+    private static final int STEP_MS = 1500;
+    public final int YEAR_LENGTH = 365;
+    private static final byte NUM_TYPES = 4;
+    
+    private boolean running;
+    public boolean paused;
+    
+    private int stepIndex;
+    private int cycles;
+    private int matchCount;
+    private int bonusCount;
+    public byte[] percentages;
+    
+    private TileMap tileMap;
+    /**
+     * Starting at one full cycle forces a cycle rollover on the very first step.
+     */
+    private int elapsedMs = STEP_MS * PHASES;
+    private boolean tileChanged;
+    private boolean levelAdvanced;
+    private boolean rowMatched;
+    private boolean bonusAwarded;
+
+    private byte[] saveBuffer = new byte[160];
+
+    public int viewWidth;
+    public int viewHeight;
+    public byte cols;
+    public byte rows;
+
+    public int tileWidth;
+    public int tileHeight;
+    private Plot[][] cells;
+    private ImageSprite flashLeft;
+    private ImageSprite flashRight;
+    private ImageSprite flashCenter;
+    public ImageSprite[] spriteFrames;
+    private int scoreTotal;
+    public int emptyCount = 0;
+    
+    public int saveStepCount = 40;
+    public int saveStep;
+
+    public boolean animating;
+    public long startTime;
+    public long elapsed;
+    public int anchorY;
+    public Plot focusCell;
+    
+    public GameBoard() {
+        super();
+        init();
+    }
+
+    private void init() {
+        SaveManager.profile = this;
+        elapsedMs = STEP_MS * PHASES;
+        startTime = 0;
+        elapsed = 0;
+        running = false;
+        paused = false;
+        percentages = new byte[NUM_TYPES];
+    }
+
+    public void loadSpinners() {
+        Image img = Assets.loadImage(39);
+        if (img != null) {
+            int[] spinnerFrames = { 100, 0, 200, 1, 300, 2, 400, 3, 500, 4 };
+            spriteFrames = new ImageSprite[NUM_TYPES];
+            for (int i = 0; i < spriteFrames.length; ++i) {
+                spriteFrames[i] = new ImageSprite(img, img.getWidth() / 5, img.getHeight());
+                spriteFrames[i].setFrames(spinnerFrames, 130);
+                spriteFrames[i].setVisible(false);
+            }
+        }
+    }
+    
+    public void createEffects() {
+        if (SaveManager.dialog.selector == null) {
+            Image selectorImage = Assets.loadImage(35);
+            SaveManager.dialog.selector = new ImageSprite(selectorImage, selectorImage.getWidth() / 3, selectorImage.getHeight());
+            SaveManager.dialog.selector.setFrames(SaveManager.dialog.selectorFrames, 130);
+        }
+        SaveManager.dialog.selector.show();
+        SaveManager.engine.add(SaveManager.dialog.selector);
+        SaveManager.dialog.refresh();
+        for (int i = 0; i < spriteFrames.length; ++i) {
+            SaveManager.engine.add(spriteFrames[i]);
+        }
+        Image img = Assets.loadImage(36);
+        flashLeft = new ImageSprite(img, img.getWidth() / 4, img.getHeight() / 2);
+        int[] collectFramesLeft = { 100, 0, 200, 1, 300, 2, 400, 3 };
+        flashLeft.setFrames(collectFramesLeft, 130);
+        flashLeft.setVisible(false);
+        SaveManager.engine.add(flashLeft);
+        flashRight = new ImageSprite(img, img.getWidth() / 4, img.getHeight() / 2);
+        int[] collectFramesRight = { 100, 4, 200, 5, 300, 6, 400, 7 };
+        flashRight.setFrames(collectFramesRight, 130);
+        flashRight.setVisible(false);
+        SaveManager.engine.add(flashRight);
+        Image imgChest = Assets.loadImage(37);
+        flashCenter = new ImageSprite(imgChest, imgChest.getWidth() / 5, imgChest.getHeight());
+        int[] rewardFrames = { 100, 0, 200, 1, 300, 2, 400, 3, 500, 4 };
+        flashCenter.setFrames(rewardFrames, 129);
+        flashCenter.setVisible(false);
+        SaveManager.engine.add(flashCenter);
+    }
+    
+    public void startGame(boolean loadFile) {
+        Creature cr = SaveManager.scene;
+        if (loadFile) {
+            cr.stage = SaveManager.store.readInt(14, 91);
+            cr.setScore(SaveManager.store.readLong(15, 92));
+            cr.tick = 0;
+        }
+        if (loadFile) {
+            stepIndex = SaveManager.store.readInt(9, 86);
+            cycles = SaveManager.store.readInt(10, 87);
+            matchCount = SaveManager.store.readInt(11, 88);
+            bonusCount = SaveManager.store.readInt(12, 89);
+        } else {
+            stepIndex = 0;
+            // cycles starts at -1 so that the first step() wraps elapsedMs, which starts at
+            // STEP_MS * PHASES, and brings it to cycle 0. That fires the level-up and phase-0
+            // events on the first frame.
+            cycles = -1;
+            matchCount = 0;
+            bonusCount = 0;
+        }
+        
+        if (loadFile) {
+            SaveManager.dialog.cursorCol = SaveManager.store.readInt(7, 84);
+            SaveManager.dialog.cursorRow = SaveManager.store.readInt(8, 85);
+        } else {
+            SaveManager.dialog.cursorCol = 2;
+            SaveManager.dialog.cursorRow = 2;
+        }
+        
+        if (loadFile) {
+            cols = SaveManager.store.readByte(5, 82);
+            rows = SaveManager.store.readByte(6, 83);
+        } else {
+            cols = 5;
+            rows = 8;
+        }
+
+        // Sprite budget: up to nine sprites per cell, plus one each for the selector and the tile
+        // map and two spares. A larger board must be sized here before any add() call.
+        int maxSprites = cols * rows * 9 + 1 + 1 + 2;
+        SaveManager.engine = new SpriteWorld(maxSprites);
+        SaveManager.items = new Tenant[NUM_TYPES + 2];
+        for (int i = 0; i < SaveManager.items.length; ++i) {
+            SaveManager.items[i] = new Tenant();
+            SaveManager.items[i].set(i, 101 + i);
+        }
+        Image tileset = Assets.loadImage(5);
+        // The map is two tile columns per plot plus one, with a one-tile border on each side. With
+        // the default 5x8 board the map is 1+11+1 = 13 wide and 1+9+1 = 11 tall.
+        int cols = 1 + (2 * this.cols + 1) + 1;
+        int rows = 1 + (this.rows + 1) + 1;
+        this.tileWidth = tileset.getWidth();
+        // The tiles are isometric: the height is half the image width.
+        this.tileHeight = tileWidth / 2;
+        this.viewWidth = tileWidth;
+        this.viewHeight = tileHeight;
+        // The local cols and rows shadow the fields from here on; this.cols and this.rows are
+        // still the plot counts.
+        tileMap = new TileMap(cols, rows, new Image[] { tileset }, tileWidth, tileHeight);
+        tileMap.setDefaultTile(7);
+        buildTiles(tileMap, cols, rows);
+        loadSpinners();
+        initCells(loadFile);
+        
+        SaveManager.dialog.refresh();
+        SaveManager.engine.buildGrid(Bootstrap.gridOffset(), Bootstrap.gridOffset());
+        
+        // Recalc
+        animating = false;
+        recountTypes();
+        if (loadFile)
+            loadShares();
+        else
+            updateShares(true);
+        refreshCells();
+        recountScore();
+        SaveManager.dialog.maxCol = SaveManager.profile.cols - 1;
+        SaveManager.dialog.maxRow = SaveManager.profile.rows - 1;
+
+        SaveManager.engine.add(tileMap);
+        createEffects();
+    }
+
+    public void release() {
+        SaveManager.engine.remove(tileMap);
+        tileMap = null;
+        cells = null;
+        System.gc();
+    }
+
+    private void initCells(boolean fromSave) {
+        Image[] sprites = new Image[7 * 2];
+        for (int i = 0; i < 7 * 2; ++i)
+            sprites[i] = Assets.loadImage(16 + i);
+        if (cells == null) {
+            cells = new Plot[cols][rows];
+            for (int y = 0; y < rows; ++y) {
+                for (int x = 0; x < cols; ++x) {
+                    cells[x][y] = new Plot(x, y, sprites);
+                }
+            }
+        }
+        int idx = 0;
+        if (fromSave) {
+            for (int y = 0; y < rows; ++y) {
+                for (int x = 0; x < cols; ++x) {
+                    // One store record per cell, numbered row by row from 22 and 99. This must
+                    // match the step order in saveChunk, where step = y * cols + x.
+                    SaveManager.store.readBytes(22 + idx, 99 + idx, saveBuffer);
+                    int bidx = 0;
+                    ++idx;
+                    Plot cell = cells[x][y];
+                    // Cell header byte: bits 4-6 are the type, bits 2-3 the level and bits 0-1 the
+                    // slot. saveChunk writes the level into bits 2-3 and the slot into bits 0-1,
+                    // so the two fields round-trip to the same places.
+                    byte header_b = saveBuffer[bidx++];
+                    // The type field is three bits wide, so values 0..7 fit, but the tenant index
+                    // must stay below items.length.
+                    byte type = (byte) ((header_b & 0x70) >> 4);
+                    byte slot = (byte) (header_b & 3);
+                    byte level = (byte) ((header_b & 0xC) >> 2);
+                    cell.start(type, slot, level);
+                    // Meta byte: bits 4-6 hold the tenant as skill+1 (0 means no tenant), bits 1-3
+                    // the state and bit 0 the paused/harvested flag.
+                    byte meta_b = saveBuffer[bidx++];
+                    byte tenant = (byte) ((meta_b & 0x70) >> 4);
+                    byte state = (byte) ((meta_b & 0xE) >> 1);
+                    boolean harvested = ((meta_b & 1) == 1);
+                    if (tenant == 0) {
+                        cell.setTenant(null);
+                    } else {
+                        cell.setTenant(SaveManager.items[tenant - 1]);
+                    }
+                    // Only a sprout record carries an extra byte (its start time, read back as
+                    // unsigned 0..255), so the health byte's position shifts by one for that
+                    // state.
+                    if (state == Plot.ST_SPROUT)
+                        cell.restart(state, (int) saveBuffer[bidx++] & 0xff);
+                    else {
+                        if (state == Plot.ST_SELL) {
+                            setFocus(cell);
+                        }
+                        cell.setState(state);
+                    }
+                    cell.setMarkerVisible(false);
+                    cell.setHealth(saveBuffer[bidx++]);
+                    if (harvested)
+                        cell.forceHarvest();
+                    cell.computePrice();
+                    cell.updateBonus();
+                }
+            }
+        } else {
+            for (int y = 0; y < rows; ++y) {
+                for (int x = 0; x < cols; ++x) {
+                    Plot cell = cells[x][y];
+                    cell.start(Plot.TYPE_NONE, 0, 0);
+                    cell.setState(Plot.ST_STABLE);
+                    byte skill = (byte) (Math.abs(Assets.random.nextInt()) % 6);
+                    cell.setTenant(SaveManager.items[skill]);
+                    cell.setMarkerVisible(false);
+                }
+            }
+        }
+        
+        if (!fromSave) {
+            // Place clients, none adjacent to another
+            int spawned = 0;
+            // From 3 to 5 clients are placed. Because no two may touch, even diagonally, a very
+            // small board could make this loop run forever.
+            int numSellers = 3 + Math.abs(Assets.random.nextInt()) % 3;
+            while (spawned < numSellers) {
+                int x = Math.abs(Assets.random.nextInt()) % cols;
+                int y = Math.abs(Assets.random.nextInt()) % rows;
+                Plot cell = cells[x][y];
+                if (cell.getType() == Plot.TYPE_NONE) {
+                    boolean good = true;
+                    for (int dy = -1; dy < 2 && good; ++dy)
+                        for (int dx = -1; dx < 2 && good; ++dx) {
+                            Plot itemCell = cellAt(x + dx, y + dy);
+                            if (itemCell != null && itemCell.getType() == Plot.TYPE_CLIENT)
+                                good = false;
+                        }
+                    if (good) {
+                        cell.start(Plot.TYPE_CLIENT, 0, Math.abs(Assets.random.nextInt()) % 3);
+                        cell.setState(Plot.ST_STABLE);
+                        cell.setTenant(SaveManager.items[0]);
+                        ++spawned;
+                    }
+                }
+            }
+            // Fill 65% of the board with random types
+            int planted = 0;
+            // On the default 5x8 board, 40 * 65 / 100 = 26 cells are planted. That count plus the
+            // clients must not exceed cols * rows, or the loop never ends.
+            int numSeeds = cols * rows * 65 / 100;
+            while (planted < numSeeds) {
+                int x = Math.abs(Assets.random.nextInt()) % cols, y = Math.abs(Assets.random.nextInt()) % rows;
+                Plot cell = cells[x][y];
+                if (cell.getType() == Plot.TYPE_NONE) {
+                    // Types 1..4 map onto indices 0..3 of the per-type arrays through typeIndex.
+                    int rType = Math.abs(Assets.random.nextInt()) % 4 + 1;
+                    int rLevel = Math.abs(Assets.random.nextInt()) % 3;
+                    cell.start((byte) rType, Math.abs(Assets.random.nextInt()) % 3, rLevel);
+                    cell.setState(Plot.ST_STABLE);
+                    cell.setHealth((byte) (Math.abs(Assets.random.nextInt()) % 50 + 50));
+                    ++planted;
+                }
+            }
+        }
+
+        if (fromSave) {
+            int stats_1 = SaveManager.store.readInt(19, 96);
+            long stats_2 = SaveManager.store.readLong(20, 97);
+            SaveManager.dialog.restoreStats(stats_1, stats_2);
+        } else {
+            // On a new game, the stats start from the owned non-empty plots and the score in
+            // thousands.
+            SaveManager.dialog.restoreStats(countEmpty(), (long) (int) (SaveManager.scene.getScore() / 1000L));
+        }
+    }
+    
+    private void buildTiles(TileMap tiles, int cols, int rows) {
+        // Background
+        for (int x = 0; x < cols; ++x)
+            for (int y = 0; y < rows; ++y) {
+                byte block = 0;
+                // Border tiles stay 0; inside tiles alternate between 1 and 2 in a checkerboard.
+                if (x != 0 && y != 0 && x != cols - 1 && y != rows - 1) {
+                    block = (byte) ((x + y) % 2 + 1);
+                }
+                tiles.setTile(x, y, block);
+            }
+        // Top, bottom road
+        int exitX = 0, exitY = 0;
+        for (int i = 1; i < cols - 1; ++i) {
+            tiles.setTile(i, 0, (byte) (5 + i % 2));
+            tiles.setTile(i, rows - 1, (byte) (3 + (i + this.rows % 2 + exitX) % 2));
+        }
+        // Right, left road
+        for (int i = 1; i < rows - 1; ++i) {
+            tiles.setTile(0, i, (byte) (3 * (i % 2 + 1)));
+            tiles.setTile(cols - 1, i, (byte) (4 + (i + 1) % 2));
+        }
+        // Corners
+        tiles.setTile(cols - 2, 1, (byte) 5);
+        tiles.setTile(cols - 1, 1, (byte) 7);
+        tiles.setTile(cols - 2, 0, (byte) 7);
+        tiles.setTile(cols - 1, 0, (byte) 7);
+        tiles.setTile(cols - 1, rows - 1, (byte) 7);
+        if (this.rows % 2 == 0) {
+            tiles.setTile(1, rows - 2, (byte) 3);
+            tiles.setTile(1, rows - 1, (byte) 7);
+            tiles.setTile(0, rows - 2, (byte) 7);
+            int grass_x = cols - 2, grass_y = rows - 2;
+            tiles.setTile(grass_x, grass_y, (byte) ((grass_x + grass_y) % 2 + 8));
+        } else {
+            tiles.setTile(cols - 2, rows - 2, (byte) 4);
+            tiles.setTile(cols - 1, rows - 2, (byte) 7);
+            tiles.setTile(cols - 2, rows - 1, (byte) 7);
+        }
+        // Scatter obstacle tiles over 15% of the map
+        int spawned = 0;
+        // About 15% of the map becomes obstacles. Positions are drawn only below cols-1 and
+        // rows-1, and tiles of 3 or more or next to a tile of 7 or more are refused. A map with
+        // too few free tiles would make this loop spin forever.
+        int numPillars = cols * rows * 15 / 100;
+        while (spawned < numPillars) {
+            int x = Math.abs(Assets.random.nextInt()) % (cols - 1), y = Math.abs(Assets.random.nextInt()) % (rows - 1);
+            boolean good = true;
+            if (tiles.getTile(x, y) >= 3)
+                good = false;
+            else if (tiles.getTile(x - 1, y) >= 7 || tiles.getTile(x + 1, y) >= 7)
+                good = false;
+            else if (tiles.getTile(x, y - 1) >= 7 || tiles.getTile(x, y + 1) >= 7)
+                good = false;
+            if (good) {
+                tiles.setTile(x, y, (byte) ((x + y) % 2 + 8));
+                ++spawned;
+            }
+        }
+    }
+
+    public boolean isFreeSlot(Plot placeCell) {
+        if (!placeCell.isBusy())
+            return false;
+        if (placeCell.getTenant() != null)
+            return false;
+        if (placeCell.getState() != Plot.ST_STABLE)
+            return false;
+        return true;
+    }
+
+    public boolean isOccupiedSlot(Plot placeCell) {
+        if (!placeCell.isBusy())
+            return false;
+        if (placeCell.getTenant() == null)
+            return false;
+        if (placeCell.getState() != Plot.ST_STABLE)
+            return false;
+        return true;
+    }
+
+    public boolean isSelectable(Plot cell) {
+        // A plot can be built on only when it is empty or sold.
+        if (cell.getState() == Plot.ST_SOLD || cell.getType() == Plot.TYPE_NONE)
+            return true;
+        return false;
+    }
+    
+    /**
+     * The cost is the price for the type and level, plus the tenant's average price if the plot
+     * has one.
+     */
+    public void placeTile(Plot placeCell, byte data, int variant, int level) {
+        if (isSelectable(placeCell)) {
+            int priceTile = Plot.lookupPrice(data, level);
+            if (placeCell.getTenant() != null)
+                priceTile += placeCell.averagePrice();
+            placeCell.start(data, variant, level);
+            placeCell.reset();
+            SaveManager.scene.subtractScore(priceTile);
+        }
+    }
+
+    public boolean isReady(Plot cell) {
+        if (cell.getTenant() != null)
+            return false;
+        if (cell.getState() != Plot.ST_STABLE && cell.getState() != Plot.ST_SELL)
+            return false;
+        if (!cell.isBusy())
+            return false;
+        return true;
+    }
+
+    public void onCellClicked(Plot cell) {
+        if (!isReady(cell))
+            return;
+        int price = cell.getPrice();
+        // The player collects a tenth of the plot price, with integer division, so a price below
+        // 10 yields 0.
+        int income = price / 10;
+        // Start animation
+        animating = true;
+        startTime = System.currentTimeMillis();
+        elapsed = 0;
+        cell.collect();
+        // The effect sprites take their frame value from the anchor, offset by ±4, so they sort
+        // above or below the cell.
+        anchorY = cell.baseY;
+        // Reset the slot
+        cell.release();
+        // Show collect animation
+        flashLeft.setPosition(cell.centerX - flashLeft.getWidth() / 2, cell.baseY + 5);
+        flashLeft.frame = 100 + anchorY + 4;
+        flashLeft.setVisible(true);
+        flashLeft.show();
+        flashRight.setPosition(cell.centerX - flashRight.getWidth() / 2, cell.baseY - 5);
+        flashRight.frame = 100 + anchorY - 4;
+        flashRight.setVisible(true);
+        flashRight.show();
+        flashCenter.setPosition(cell.centerX - flashRight.getWidth() / 2, cell.baseY - 5);
+        flashCenter.frame = 100 + anchorY + 4;
+        flashCenter.setVisible(true);
+        flashCenter.setAnimating(true);
+        SaveManager.dialog.setActive(false);
+        // Increase score
+        SaveManager.scene.addScore(income);
+    }
+    
+    public void updateEffects() {
+        final int TIME_MAX = 3000;
+        // The animation runs for 3000 ms. progress is a percentage and reaches 100 once elapsed is
+        // at least 3000.
+        int progress = (int) ((elapsed * 100) / TIME_MAX);
+        // The effect acts on the cell under the cursor. The cursor must not move while animating
+        // is true.
+        Plot cell = cells[SaveManager.dialog.cursorCol][SaveManager.dialog.cursorRow];
+        if (progress >= 100) {
+            animating = false;
+            startTime = 0;
+            SaveManager.dialog.refresh();
+            flashLeft.setVisible(false);
+            flashLeft.hide();
+            flashRight.setVisible(false);
+            flashRight.hide();
+            flashCenter.setVisible(false);
+            flashCenter.hide();
+            // Reset the slot
+            cell.start(Plot.TYPE_NONE, 0, 0);
+            cell.moveTo(0, 0);
+            cell.setState(Plot.ST_STABLE);
+            cell.sprite.resetRegion();
+            SaveManager.dialog.setActive(true);
+        } else {
+            // Screen shake
+            int screenMoveX = (int) (1 - ((elapsed % 2) << 1));
+            SaveManager.engine.translate(screenMoveX, 0);
+            if (flashCenter.isVisible()) {
+                flashCenter.setPosition(cell.centerX + Assets.random.nextInt() % (cell.sprite.getWidth() / 3), anchorY + Assets.random.nextInt() % (cell.sprite.getHeight() / 4));
+                flashCenter.setAnimating(false);
+            }
+            if (progress > 30) {
+                // Sink and shrink the cell sprite
+                int heightShift = cell.sprite.getHeight() * (progress - 30) / 100;
+                cell.moveTo(0, heightShift);
+                cell.sprite.setRegion(heightShift / 4, 0, cell.sprite.getWidth() - heightShift / 2, cell.sprite.getHeight() - heightShift * 3 / 2);
+            }
+            // elapsed is measured after this frame's drawing, so the first frame always uses 0.
+            elapsed = System.currentTimeMillis() - startTime;
+        }
+        flashLeft.frame = cell.sprite.frame + 4;
+        flashRight.frame = cell.sprite.frame - 4;
+    }
+    
+    public void setFocus(Plot cell) {
+        if (focusCell == null) {
+            focusCell = cell;
+            focusCell.spawnParticles();
+        }
+    }
+    
+    public void advanceFocus() {
+        focusCell.collect();
+    }
+    
+    public boolean canUpgrade(Plot cell) {
+        if (cell.getTenant() != null)
+            return false;
+        if (!cell.isBusy() || cell.getHealth() >= 100 || cell.isPaused())
+            return false;
+        return true;
+    }
+
+    /**
+     * Scratch arrays, one entry per type, reused on each recount so that no new arrays are made.
+     */
+    private byte[] percentage_buffer = new byte[NUM_TYPES];
+    private int[] count = new int[NUM_TYPES];
+    private long[] chest_tmp = new long[NUM_TYPES];
+    private int[] count_tmp = new int[NUM_TYPES];
+
+    private int typeIndex(Plot c) {
+        return c.getType() - 1;
+    }
+    private long coins_inside = 0;
+
+    private void recountTypes() {
+        int coins_q = 0;
+        for (int i = 0; i < NUM_TYPES; ++i) {
+            count[i] = 0;
+            chest_tmp[i] = 0;
+            count_tmp[i] = 0;
+        }
+        for (int y = 0; y < rows; ++y) {
+            for (int x = 0; x < cols; ++x) { // Add cell chest
+                Plot cell = cells[x][y];
+                if (cell.getState() != Plot.ST_NONE) {
+                    if (cell.isReady()) {
+                        byte id = (byte) (typeIndex(cell));
+                        count[id] += (cell.getLevel() + 1);
+                        chest_tmp[id] += cell.getRate();
+                        count_tmp[id]++;
+                    }
+                }
+            }
+        }
+        // coins_inside builds up across calls and has a floor of 100. This keeps coins_inside /
+        // 100 at 1 or more in updateShares, so it never divides by zero.
+        coins_inside += chest_tmp[0] + chest_tmp[1] + chest_tmp[2] + chest_tmp[3];
+        if (coins_inside < 100)
+            coins_inside = 100;
+    }
+    
+    public void recountScore() {
+        int _score = 0;
+        for (int y = 0; y < rows; ++y) {
+            for (int x = 0; x < cols; ++x) { // Add cell chest
+                Plot cell = cells[x][y];
+                if (cell.getState() != Plot.ST_NONE) {
+                    if (cell.isReady()) {
+                        _score += cell.getBonus();
+                    }
+                }
+            }
+        }
+        scoreTotal = _score;
+    }
+    
+    private void loadShares() {
+        SaveManager.store.readBytes(13, 90, percentages);
+    }
+    
+    public void updateShares(boolean loading) {
+        for (int i = 0; i < NUM_TYPES; ++i) {
+            // Each type's share is its rate total as a percentage of coins_inside. The cast to
+            // byte wraps if a share passes 127.
+            percentage_buffer[i] = (byte) (chest_tmp[i] / (coins_inside / 100));
+        }
+        
+        if (loading) {
+            int pcc = 0;
+            for (int i = 0; i < NUM_TYPES; ++i) {
+                percentages[i] = percentage_buffer[i];
+                pcc += percentages[i];
+            }
+            // After a fresh start the shares are nudged at random until they sum to exactly 100.
+            while (pcc < 100) {
+                percentages[Math.abs(Assets.random.nextInt()) % NUM_TYPES]++;
+                ++pcc;
+            }
+            while (pcc > 100) {
+                percentages[Math.abs(Assets.random.nextInt()) % NUM_TYPES]--;
+                --pcc;
+            }
+        } else {
+            // Finds the two types whose computed share rose most above their current share. Those
+            // two gain delta, 3..7 each, and the other two lose it, so the total stays the same.
+            byte[] guess = { -100, -100 };
+            byte[] guess_idx = { 0, 0 };
+            int pcc = 0;
+            for (int i = 0; i < NUM_TYPES; ++i) {
+                byte guess_new = (byte) (percentage_buffer[i] - percentages[i]);
+                if (guess_new > guess[1]) {
+                    guess[1] = guess_new;
+                    guess_idx[1] = (byte) i;
+                    if (guess_new > guess[0]) {
+                        guess[1] = guess[0];
+                        guess_idx[1] = guess_idx[0];
+                        guess[0] = guess_new;
+                        guess_idx[0] = (byte) i;
+                    }
+                }
+            }
+            
+            int delta = Math.abs(Assets.random.nextInt()) % 5 + 3;
+            for (int i = 0; i < NUM_TYPES; ++i) {
+                if (i == guess_idx[0] || i == guess_idx[1])
+                    percentages[i] += delta;
+                else
+                    percentages[i] -= delta;
+            }
+        }
+        // Every share is raised to at least 10 by taking from shares above 10. If no other share
+        // is above 10, this loop never ends.
+        for (int i = 0; i < NUM_TYPES; ++i) {
+            while (percentages[i] < 10) {
+                for (int j = 0; j < NUM_TYPES; ++j) {
+                    if (j != i && percentages[j] > 10) {
+                        --percentages[j];
+                        ++percentages[i];
+                    }
+                }
+            }
+        }
+    }
+
+    public void refreshCells() {
+        for (int y = 0; y < rows; ++y) {
+            for (int x = 0; x < cols; ++x) {
+                cells[x][y].computeBonus();
+            }
+        }
+    }
+    public void updateFunds() {
+        int newIncome = 0;
+        for (int y = 0; y < rows; ++y) {
+            for (int x = 0; x < cols; ++x) { // Add cell chest
+                if (cells[x][y].getTenant() == null && cells[x][y].isReady())
+                    newIncome += cells[x][y].getIncome();
+            }
+        }
+        SaveManager.scene.addScore(newIncome);
+    }
+    public void refreshEmpty() {
+        for (int y = 0; y < rows; ++y) {
+            for (int x = 0; x < cols; ++x) { // Add cell chest
+                if (cells[x][y].getTenant() == null)
+                    cells[x][y].updateCoins();
+            }
+        }
+    }
+    public int countEmpty() {
+        emptyCount = 0;
+        for (int y = 0; y < rows; ++y) {
+            for (int x = 0; x < cols; ++x) {
+                if (cells[x][y].getTenant() == null) {
+                    if (cells[x][y].getType() == Plot.TYPE_NONE)
+                        continue;
+                    ++emptyCount;
+                }
+            }
+        }
+        return emptyCount;
+    }
+
+    public void tick() {
+        if (!running || paused) return;
+        if (SaveManager.scene.getMode() == Creature.PLAY) {
+            if (animating) {
+                updateEffects();
+            } else
+                step();
+            for (int y = 0; y < rows; ++y)
+                for (int x = 0; x < cols; ++x)
+                    if (cells[x][y].getState() != Plot.ST_NONE)
+                        cells[x][y].refreshSprite();
+            SaveManager.engine.sortByDepth();
+        }
+        SaveManager.scene.settle();
+    }
+
+    public void paint(Graphics g) {
+        if (SaveManager.scene.getMode() == Creature.PLAY || SaveManager.scene.getMode() == Creature.PAUSE) {
+            if (startTime > 0) {
+            }
+        }
+    }
+
+    public void start() {
+        elapsedMs = STEP_MS * PHASES;
+        running = true;
+        paused = false;
+        stepIndex = 0;
+        cycles = -1;
+        matchCount = 0;
+        bonusCount = 0;
+        tileChanged = false;
+        levelAdvanced = false;
+        rowMatched = false;
+        bonusAwarded = false;
+        enable();
+    }
+
+    public void advanceStage() {
+        // Reduces to (stepIndex % PHASES) * STEP_MS, which resumes at the phase position inside
+        // the current cycle.
+        elapsedMs = stepIndex % PHASES * STEP_MS * PHASES / PHASES;
+        enable();
+    }
+
+    public void enable() {
+        running = true;
+    }
+
+    public void disable() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void step() {
+        if (!running || paused) return;
+        tileChanged = false;
+        levelAdvanced = false;
+        rowMatched = false;
+        bonusAwarded = false;
+        elapsedMs += Bootstrap.frameDelta;
+        if (elapsedMs >= STEP_MS * PHASES) {
+            levelAdvanced = true;
+            ++cycles;
+            elapsedMs = 0;
+        }
+        // Each cycle has PHASES steps of STEP_MS each. For example, cycle 2 at 4500 ms gives step
+        // 7*2+3 = 17.
+        int newIndex = PHASES * cycles + elapsedMs / STEP_MS;
+        if (newIndex != stepIndex) {
+            tileChanged = true;
+            stepIndex = newIndex;
+            int newTick = stepIndex;
+            while (newTick >= PHASES)
+                newTick -= PHASES;
+            final int itemRow = 2, forestRow = 4;
+            int phase = getPhase();
+            // The phase is the cycle number mod 52. Events fire on fixed phases, spaced 13 apart,
+            // and each fires only on its chosen step within the cycle.
+            switch (phase) {
+                case 0:
+                    if (newTick == 0) {
+                        rowMatched = true;
+                    }
+                    break;
+                case 4:
+                case 17:
+                case 30:
+                case 43:
+                    if (newTick == itemRow) {
+                        rowMatched = true;
+                    }
+                    break;
+                case 8:
+                case 21:
+                case 34:
+                case 47:
+                    if (newTick == forestRow) {
+                        rowMatched = true;
+                    }
+                    break;
+                case 13:
+                case 26:
+                case 39:
+                    if (newTick == 0) {
+                        rowMatched = true;
+                    }
+                    break;
+            }
+            if (rowMatched) {
+                ++matchCount;
+                // A bonus comes only once every 52 cycles, at phase 0.
+                if (phase == 0) {
+                    bonusAwarded = true;
+                    ++bonusCount;
+                }
+            }
+        }
+        // The handlers run after all flags are set, in a fixed order: change, level-up, match,
+        // bonus.
+        if (tileChanged) onChange();
+        if (levelAdvanced) onLevelUp();
+        if (rowMatched) onMatch();
+        if (bonusAwarded) onBonus();
+    }
+
+    public void onChange() {
+        SaveManager.scene.update();
+    }
+
+    public void onLevelUp() {
+        refreshEmpty();
+        SaveManager.scene.checkTriggers();
+    }
+
+    public void onMatch() {
+        recountTypes();
+        int mp = getPhase();
+        // At phase 0 the bonuses are not recomputed before the funds are paid.
+        if (mp != 0) {
+            refreshCells();
+        }
+        updateFunds();
+        SaveManager.scene.processTurn();
+    }
+    
+    public void onBonus() {
+        SaveManager.scene.idle();
+        updateShares(false);
+    }
+
+    public boolean hasLevelAdvanced() { return levelAdvanced; }
+    public boolean isRowMatched() { return rowMatched; }
+
+    public int getStepIndex() { return stepIndex; }
+    public int getCycle() { return cycles; }
+    public int getPhase() { 
+        int cyclePhase = getCycle();
+        while (cyclePhase >= 52) {
+            cyclePhase -= 52;
+        }
+        return cyclePhase;
+    }
+
+    public Plot cellAt(int x, int y) {
+        if (x < 0 || x >= cols || y < 0 || y >= rows)
+            return null;
+        return cells[x][y];
+    }
+
+    public boolean saveChunk() {
+        boolean done = false;
+        // A save runs as a series of chunks, one per call: steps 0..9 for globals, one step per
+        // cell, then a final records step. That makes 10 + rows * cols + 1 steps in all.
+        final int s1 = 10, 
+        s2 = s1 + rows * cols;
+        saveStepCount = 10 + rows * cols + 1;
+        
+        // Each save goes into the other slot, so the last complete save stays intact until this
+        // one finishes.
+        if (saveStep == 0) {
+            if (SaveManager.currentSlot == 1)
+                SaveManager.currentSlot = 2;
+            else
+                SaveManager.currentSlot = 1;
+            SaveManager.openSave(true);
+        }
+        Creature creature = SaveManager.scene;
+        GameScreen2 dialog = SaveManager.dialog;
+        int queuedMode = SaveManager.scene.getQueuedMode();
+        // If a mode change is queued, the rest of the save is skipped and the final step runs.
+        // That save is then marked as not loaded.
+        if (queuedMode != Creature.NONE)
+            saveStep = s2;
+        if (saveStep < s1) {
+            switch (saveStep) {
+                case 0:
+                    // Player
+                    SaveManager.store.writeInt(14, 91, creature.stage);
+                    SaveManager.store.writeLong(15, 92, creature.getScore());
+                    break;
+                case 1:
+                    // Flags
+                    int flagsBuffer = 0x0;
+                    // Packs 13 flags: topFlag sits in bit 12 and flagBits[0..11] in bits 11 down
+                    // to 0.
+                    int bit_mask = 0x1000;
+                    flagsBuffer |= SaveManager.dialog.topFlag ? bit_mask : 0;
+                    for (int i = 0; i < 12; ++i) {
+                        bit_mask >>= 1;
+                        flagsBuffer |= SaveManager.dialog.flagBits[i] ? bit_mask : 0;
+                    }
+                    SaveManager.store.writeInt(67, 144, flagsBuffer);
+                    break;
+                case 2:
+                    // Board size
+                    SaveManager.store.writeInt(5, 82, cols);
+                    SaveManager.store.writeInt(6, 83, rows);
+                    break;
+                case 3:
+                    // Cursor
+                    SaveManager.store.writeInt(7, 84, dialog.cursorCol);
+                    SaveManager.store.writeInt(8, 85, dialog.cursorRow);
+                    break;
+                case 4:
+                    // Run stats
+                    SaveManager.store.writeInt(9, 86, stepIndex);
+                    SaveManager.store.writeInt(10, 87, cycles);
+                    SaveManager.store.writeInt(11, 88, matchCount);
+                    break;
+                case 5:
+                    // Run stats 2
+                    SaveManager.store.writeInt(12, 89, bonusCount);
+                    SaveManager.store.writeBytes(13, 90, percentages, NUM_TYPES);
+                    break;
+                case 6:
+                    // Values
+                    SaveManager.store.writeInt(17, 94, creature.gained);
+                    SaveManager.store.writeInt(18, 95, creature.spent);
+                    SaveManager.store.writeInt(19, 96, dialog.tickCount);
+                    SaveManager.store.writeLong(20, 97, dialog.tickTotal);
+                    break;
+                case 7:
+                    // Lists
+                    final int maxData = Creature.MAX_STEPS;
+                    SaveManager.store.writeArray(68, 145, creature.history, NUM_TYPES * maxData);
+                    SaveManager.store.writeArray(69, 146, creature.trail, NUM_TYPES * maxData);         
+                    break;
+                case 8:
+                    // Shifts
+                    final int maxShifts = Creature.MAX_STEPS;
+                    SaveManager.store.writeArray(69, 146, creature.trail, NUM_TYPES * maxShifts);    
+                    break;
+                case 9:
+                    // Values 2
+                    SaveManager.store.writeArray(70, 147, creature.values, 4 << 2);
+                    break;
+            }
+        } else if (saveStep < s2) {
+            int cell_offset = 0;
+            // Cells
+            int step = saveStep - s1;
+            // Turns the step into a column and row, row by row, to match the read order in
+            // initCells.
+            int cellsInLetter = step;
+            int cellsInLine = 0;
+            while (cellsInLetter >= cols) {
+                cellsInLetter -= cols;
+                ++cellsInLine;
+            }
+            
+            Plot cell = cells[cellsInLetter][cellsInLine];
+            
+            if (cell != null) {
+                // Consts
+                int cellType = cell.getType();
+                // Level goes into bits 2-3 and slot into bits 0-1, as initCells expects.
+                int cellVariant = cell.getLevel();
+                int cellLevel = cell.getSlot();
+                saveBuffer[cell_offset++] = (byte) ((cellType << 4) | (cellVariant << 2) | cellLevel);
+                
+                int tenantType = 0;
+                int cellState = cell.getState();
+                
+                // States
+                Tenant tenant = cell.getTenant();
+                int holdState = cell.isPaused() ? 1 : 0;
+                if (tenant != null) {
+                    tenantType = tenant.getSkill() + 1;
+                }
+                saveBuffer[cell_offset++] = (byte) ((tenantType << 4) | (cellState << 1) | holdState);
+                
+                if (cellState == Plot.ST_SPROUT) {
+                    int startTime = cell.getStartTime();
+                    // Only the low 8 bits of the start time are stored; initCells reads them back
+                    // as 0..255.
+                    saveBuffer[cell_offset++] = (byte) startTime;
+                }
+                saveBuffer[cell_offset++] = cell.getHealth();
+            }
+            SaveManager.store.writeBytes(22 + step, 99 + step, saveBuffer, cell_offset);
+        } else {
+            creature.reset2();
+            dialog.dirty = false;
+            if (dialog.computeNetWorth() > dialog.bestNetWorth) {
+                dialog.dirty = true;
+                dialog.bestNetWorth = dialog.computeNetWorth();
+                SaveManager.store.writeInt(73, 149, dialog.bestNetWorth);
+            }
+            int emptys = countEmpty();
+            if (emptys > dialog.bestEmpty) {
+                dialog.dirty = true;
+                dialog.bestEmpty = emptys;
+                SaveManager.store.writeInt(75, 151, dialog.bestEmpty);
+            }
+            if (creature.stage > dialog.bestStage) {
+                dialog.dirty = true;
+                dialog.bestStage = creature.stage;
+                SaveManager.store.writeInt(76, 152, dialog.bestStage);
+            }
+        }
+        ++saveStep;
+        
+        if (saveStep >= saveStepCount) {
+            boolean loaded = true;
+            if (SaveManager.scene.getQueuedMode() != Creature.NONE)
+                loaded = false;
+            // The slot pointer and the loaded flag are written last, so the new slot takes effect
+            // only once every chunk is in.
+            SaveManager.store.writeSlot(2, SaveManager.currentSlot);
+            SaveManager.store.writeBoolean(4, loaded);
+            SaveManager.loaded = loaded;
+            SaveManager.resetSave();
+            done = true;
+            saveStep = 0;
+        }
+        
+        return done;
+    }
+}

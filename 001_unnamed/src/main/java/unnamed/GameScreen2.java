@@ -1,0 +1,3695 @@
+package unnamed;
+
+import fensaro.TrumpTycoon;
+
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameScreen2 implements GameScreen {
+
+    private byte[] menuData;
+    private int screenWidth;
+    private int screenHeight;
+    private int contentHeight;
+    private int pressedKeys;
+    private int heldKeys;
+    private int savedStateA;
+    private int savedStateB;
+    private boolean wasReady;
+    private int emptyCells;
+    public int startEmpty;
+    private int gainedValue;
+    private int spentValue;
+    private long elapsedSec;
+    public long startTime;
+    private int timeDelta;
+    private int emptyDelta;
+    private int stageNum;
+    private boolean hasTicker = false;
+    private long lastTick = 0L;
+    private long maxWait = 8000L;
+    private int pendingMode;
+    private int activeMode;
+    private int lastKey;
+    private long selectDeadline;
+    private int pendingIndex;
+    private int selectedIndex;
+    private int queuedSelection = -1;
+    private LayoutNode labelNode;
+    private LayoutNode menuRoot;
+    private ViewComponent infoView;
+    private LayoutNode contentRoot;
+    private ViewComponent progressBar;
+    private int initialValue;
+    private int rotation = 0;
+    private int textPtr = 0;
+    public int textWidth = 0;
+    private int extraState = 0;
+    private boolean extraFlag = false;
+    private long extraTime = 0L;
+    private long deadline;
+    private Image headerImage;
+    private Image stripImage;
+    private Image frameImage;
+    private Image footerImage;
+    private int headerHeight;
+    public static int footerHeight;
+    private ViewComponent[] panels;
+    private int nextScreen;
+    private byte pickedKind;
+    private int pickRoll;
+    private int direction;
+    private boolean noFunds;
+    private static boolean[] pendingFlags = new boolean[4];
+    private int bidAmount;
+    private int currentBid;
+    private int budget;
+    private int reserve;
+    private Tenant leadingTenant;
+    private Tenant tenant;
+    private Plot plot;
+    private long timerDelay;
+    private Tenant[] candidates;
+    private int candidateCount;
+    private int[] candidateBids;
+    private boolean waiting;
+    private LayoutNode rowNode;
+    private LayoutNode statusNode;
+    private int statusTextId;
+    private ImageSprite[] bubbles = new ImageSprite[2];
+    public boolean hintsEnabled = true;
+    public boolean hintOpen = false;
+    public boolean pendingHint = false;
+    public boolean[] hintSeen;
+    public int hintId;
+    public int hintReturn;
+    public boolean skipBidInit;
+    public LayoutNode hintBody;
+    public int topMargin;
+    public int chartBottom;
+    public int chartLeft;
+    public int chartRight;
+    public int chartWidth;
+    public int chartHeight;
+    public int plotTop;
+    public int plotBottom;
+    public int plotLeft;
+    public int plotRight;
+    public int plotWidth;
+    public int gridTop;
+    public int gridBottom;
+    public int gridLeft;
+    public int gridRight;
+    public int markerHeight = 10;
+    public int markerY;
+    public int plotHeight;
+    public int scrollPos;
+    public int maxScroll;
+    private boolean netOk;
+    private StreamConnection connection;
+    private InputStream input;
+    private StringBuffer responseBuffer;
+    private int menuIndex;
+    private int menuCount;
+    private int menuSelection;
+    public boolean exitRequested;
+    public long bestScore;
+    public int secondScore;
+    public int thirdScore;
+    public long[] highScores;
+    public int[] rankings;
+    public ViewComponent dialogNode;
+    public LayoutNode statusLabel;
+    public ImageSprite cursor;
+    public int cursorCol;
+    public int cursorRow;
+    public int maxCol;
+    public int maxRow;
+    private int lastCol;
+    private int lastRow;
+    public int stateId;
+    private byte queuedPriority;
+    public static final byte PRIORITY_HIGH = 30;
+    private int queuedState;
+    public boolean entering;
+    private long deadlineTime;
+    private boolean hidden;
+    public static final int STATE_MAIN = 27;
+    private static final int STATE_RETURN = 29;
+    public SoundPlayer player;
+    public int[] pendingTopics;
+    public int[] rateTable = {100, 0, 200, 1, 300, 2, 400, 1};
+
+    public GameScreen2() {
+        init();
+    }
+
+    private void init() {
+        SaveManager.engine = this;
+        Bootstrap.allocateTexts(3);
+        Bootstrap.loadTexts(0, "/menu.bin");
+        menuData = Bootstrap.getTexts();
+        screenWidth = Bootstrap.getWidth();
+        screenHeight = Bootstrap.getHeight();
+        candidates = new Tenant[6];
+        candidateBids = new int[6];
+        SaveManager.company = new Creature();
+        textPtr = Assets.textOffset(menuData, 0, 20);
+        skipBidInit = false;
+    }
+
+    private void loadImages() {
+        headerImage = Assets.getImage(6);
+        headerHeight = headerImage.getHeight();
+        contentHeight = screenHeight - headerHeight;
+        stripImage = Assets.getImage(42);
+        frameImage = Assets.getImage(42);
+        footerImage = Assets.getImage(7);
+        footerHeight = footerImage.getHeight();
+    }
+
+    public void update() {}
+
+    public void reset() {}
+
+    public void hide() {
+        hidden = true;
+    }
+
+    public void show() {
+        hidden = false;
+        SaveManager.company.setActive(true);
+    }
+
+    public void setPaused(boolean paused) {}
+
+    public void paintLayer(Graphics g, ImageSprite sprite) {}
+
+    /**
+     * Maps bit-flag key codes 64, 256, 1024 and 4096 onto the direction codes 1, 4, 8 and 2 that
+     * the state handlers test; state 64 keeps raw codes because its text field reads the raw key
+     * itself.
+     */
+    public int stateOf(int mode) {
+        int result = mode;
+        if (stateId != 64) {
+            switch (mode) {
+                case 64:
+                    result = 1;
+                    break;
+                case 256:
+                    result = 4;
+                    break;
+                case 1024:
+                    result = 8;
+                    break;
+                case 4096:
+                    result = 2;
+                    break;
+                default:
+                    break;
+            }
+        }
+        return result;
+    }
+
+    public void setSize(int width, int height) {}
+
+    /**
+     * pressedKeys holds the last press until paint clears it at frame end; heldKeys stays set
+     * until any release, which is what the scroll states read for repeat.
+     */
+    public void setVisible(int visible, boolean pressed) {
+        if (pressed) {
+            pressedKeys = visible;
+            heldKeys = visible;
+            lastKey = visible;
+        } else {
+            // Only the release of the last pressed key clears lastKey, so releasing another key
+            // does not end the pressed-panel wait in paint.
+            if (visible == lastKey) {
+                lastKey = 0;
+            }
+            heldKeys = 0;
+        }
+    }
+
+    /**
+     * Before state 6 no softkeys or board exist to save, so suspend is ignored.
+     */
+    public void setSuspended(boolean suspended) {
+        if (stateId < 6) {
+            return;
+        }
+        if (suspended) {
+            savedStateA = Assets.getLeftSoftkey();
+            savedStateB = Assets.getRightSoftkey();
+            Assets.setSoftkeys(5, -1);
+            if (SaveManager.board != null) {
+                // Remembers whether the board ran before the pause so resume restores that state
+                // rather than always restarting it.
+                wasReady = SaveManager.board.isRunning();
+                SaveManager.board.pause();
+            }
+        } else {
+            Assets.setSoftkeys(savedStateA, savedStateB);
+            if (SaveManager.board != null) {
+                if (wasReady) {
+                    SaveManager.board.resume();
+                } else {
+                    SaveManager.board.pause();
+                }
+            }
+        }
+    }
+
+    public void setStartState(int startEmptyValue, long startTimeValue) {
+        startEmpty = startEmptyValue;
+        startTime = startTimeValue;
+    }
+
+    /**
+     * Cash plus the value of owned plots without a tenant. Plots with a tenant are left out.
+     */
+    public long computeNetWorth() {
+        int entries = 0;
+        for (int row = 0; row < SaveManager.board.rowCount; row++) {
+            for (int col = 0; col < SaveManager.board.columnCount; col++) {
+                Plot entry = SaveManager.board.getPlot(col, row);
+                if (entry.getTenant() == null && entry.isOwned()) {
+                    entries += entry.getValue();
+                }
+            }
+        }
+        return SaveManager.company.getMoney() + entries;
+    }
+
+    public void updateStats() {
+        // The stored figure is net worth in thousands; the name does not describe it. Example:
+        // 2,500,000 becomes 2500.
+        elapsedSec = (int) (computeNetWorth() / 1000L);
+        emptyCells = SaveManager.board.countProperties();
+        gainedValue = SaveManager.company.revenue;
+        spentValue = SaveManager.company.expenses;
+        // Change in thousands since the round start, scaled back up by 1000; startTime holds the
+        // thousands value saved in state 50.
+        timeDelta = (int) ((elapsedSec - startTime) * 1000L);
+        emptyDelta = emptyCells - startEmpty;
+        stageNum = SaveManager.company.rating;
+    }
+
+    public void startRound() {
+        queueState(50, (byte) 25);
+    }
+
+    public void openSummary() {
+        updateStats();
+        buildStatsPanel(110);
+    }
+
+    public void buildStatsPanel(int headerId) {
+        contentRoot.clear();
+        contentRoot.setMargins(0, 0, headerHeight, footerHeight);
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        ViewComponent.addTitle(root, headerId, (byte) 4);
+        LayoutNode.addSpacer(root);
+        LayoutNode.addLabel(root, 111);
+        LayoutNode.addLabel(root, 112);
+        LayoutNode.addLabel(root, 113);
+        LayoutNode.addLabel(root, 114);
+        LayoutNode.addLabel(root, 115);
+        LayoutNode.addLabel(root, 116);
+        LayoutNode.addLabel(root, 117);
+        LayoutNode.addSpacer(root);
+        SaveManager.formatNumber(emptyCells, 111, 17);
+        SaveManager.formatNumber(gainedValue, 112, 10);
+        SaveManager.formatNumber(spentValue, 113, 11);
+        // A loss is shown as zero profit.
+        int profit = gainedValue - spentValue;
+        if (profit < 0) {
+            profit = 0;
+        }
+        SaveManager.formatNumber(profit, 114, 13);
+        SaveManager.formatLong(elapsedSec * 1000L, 115, 12);
+        wrapText(115);
+        SaveManager.formatNumber(timeDelta, 116, 19);
+        wrapText(116);
+        SaveManager.formatNumber(stageNum, 117, 16);
+    }
+
+    /**
+     * Scores the round: a rise in net worth or property count gives 2 points each, no change gives
+     * 1, a fall gives 0. A total of 3 or more raises the rating, under 2 lowers it, exactly 2
+     * keeps it. Example: worth up, count unchanged gives 3, so the rating rises.
+     */
+    private void paintTrend() {
+        contentRoot.clear();
+        contentRoot.setMargins(0, 0, headerHeight, footerHeight);
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        addPlotNodesFlag(root);
+        int score = 0;
+        if (timeDelta > 0) {
+            score += 2;
+            wrapText(120);
+            LayoutNode.addLabel(root, 120);
+        } else if (timeDelta < 0) {
+            wrapText(122);
+            LayoutNode.addLabel(root, 122);
+        } else {
+            score++;
+            wrapText(121);
+            LayoutNode.addLabel(root, 121);
+        }
+        if (emptyDelta > 0) {
+            score += 2;
+            wrapText(123);
+            LayoutNode.addLabel(root, 123);
+        } else if (emptyDelta < 0) {
+            wrapText(125);
+            LayoutNode.addLabel(root, 125);
+        } else {
+            score++;
+            wrapText(124);
+            LayoutNode.addLabel(root, 124);
+        }
+        if (score >= 3) {
+            wrapText(126);
+            LayoutNode.addLabel(root, 126);
+            SaveManager.company.rating++;
+            playSound(6);
+        } else if (score < 2) {
+            wrapText(127);
+            LayoutNode.addLabel(root, 127);
+            SaveManager.company.rating--;
+            playSound(7);
+        } else {
+            wrapText(128);
+            LayoutNode.addLabel(root, 128);
+        }
+    }
+
+    /**
+     * The panel tree is built once and reused; later calls only restyle the four buttons. Index
+     * order is left, right, top, bottom, matching the key codes 4, 8, 1, 2 used with selectOption.
+     */
+    private void buildPanels(int labelId) {
+        if (menuRoot == null) {
+            menuRoot = LayoutNode.create();
+            LayoutNode column = LayoutNode.addColumn(menuRoot);
+            LayoutNode header = LayoutNode.addCenter(column);
+            LayoutNode.addImage(header, 12);
+            LayoutNode row = LayoutNode.addRow(header);
+            panels = new ViewComponent[4];
+            panels[0] = ViewComponent.addButton(row);
+            panels[0].setHighlighted(false);
+            panels[0].setMargins(1, 8, 0, 0);
+            LayoutNode box2 = LayoutNode.addColumn(row);
+            panels[2] = ViewComponent.addButton(box2);
+            panels[2].setHighlighted(false);
+            panels[2].setMargins(0, 0, 0, 4);
+            panels[3] = ViewComponent.addButton(box2);
+            panels[3].setHighlighted(false);
+            panels[3].setMargins(0, 0, 4, 0);
+            panels[1] = ViewComponent.addButton(row);
+            panels[1].setHighlighted(false);
+            panels[1].setMargins(8, 1, 0, 0);
+            labelNode = LayoutNode.addLabel(column, 31);
+        }
+        for (int i = 0; i < 4; i++) {
+            panels[i].setStyle(labelId);
+        }
+    }
+
+    public boolean isActive() {
+        if (SaveManager.company.getState() == 10 && SaveManager.company.getEvent() != 0) {
+            int msgId = 0;
+            switch (SaveManager.company.getEvent()) {
+                case 1:
+                    msgId = 70;
+                    break;
+                case 2:
+                    msgId = 71;
+                    break;
+                case 3:
+                    msgId = 72;
+                    break;
+                case 4:
+                    msgId = 73;
+                    break;
+                case 5:
+                    msgId = 74;
+                    break;
+                case 6:
+                    msgId = 75;
+                    break;
+                case 7:
+                    msgId = 76;
+                    break;
+                case 8:
+                    msgId = 77;
+                    break;
+                case 9:
+                    msgId = 78;
+                    break;
+                default:
+                    break;
+            }
+            textPtr = Assets.textOffset(Bootstrap.getTexts(), 0, msgId);
+            textWidth = Assets.textWidth(Bootstrap.getTexts(), textPtr);
+            int width = Bootstrap.getWidth();
+            // Scrolls the event text right to left one pixel every 90 ms: rotation runs from width
+            // down to -textWidth, then wraps. Example: width 176, text 100 wide gives a 276-step
+            // cycle.
+            rotation = width - (int) Math.abs(System.currentTimeMillis() / 90L % (width + textWidth));
+        }
+        if (SaveManager.board != null) {
+            SaveManager.board.update();
+        }
+        return stateId != 75;
+    }
+
+    public void paint(Graphics g) {
+        GameBoard board = SaveManager.board;
+        if (SaveManager.company.getState() == 11) {
+            // Nothing is drawn here until hide has been called.
+            if (!hidden) {
+                return;
+            }
+            // While the company is in state 11 during play, only a dark screen and dialog 81 are
+            // drawn; the back key (2097152) resumes. Loading states and the online states 90 to 98
+            // skip the dialog and resume at once.
+            if (stateId >= 6 && (stateId < 90 || stateId > 98)) {
+                switch (pressedKeys) {
+                    case 2097152:
+                        SaveManager.company.setActive(false);
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                paintDialog(g, 81);
+                pressedKeys = 0;
+                return;
+            }
+            SaveManager.company.setActive(false);
+            return;
+        }
+        updateState();
+        // Reset after updateState so any queueState call during this frame, at any priority under
+        // 100, is accepted.
+        queuedPriority = 100;
+        if (entering) {
+            setSelection(0, -1);
+        }
+        paintHud(g);
+        if (activeMode == 2) {
+            // The pressed look ends only after its deadline and once the key is released, so a
+            // held key does not skip the animation.
+            if (selectDeadline < Bootstrap.currentTime && lastKey == 0) {
+                setSelection(3, -1);
+            }
+        } else if (activeMode == 3) {
+            // Mode 3 carries out the remembered target with priority 30 and clears it so it fires
+            // once.
+            setSelection(0, -1);
+            queueState(queuedSelection, (byte) 30);
+            queuedSelection = -1;
+        } else if (activeMode == 1 && pressedKeys == 65536) {
+            setSelection(2, selectedIndex);
+        }
+        switch (stateId) {
+            case 0:
+                if (entering) {
+                    Assets.beginLoading(42);
+                    Assets.queueLoad(580, 0);
+                    Assets.queueLoad(580, 4);
+                    Assets.queueLoad(580, 7);
+                    Assets.queueLoad(580, 10);
+                    Assets.queueLoad(580, 13);
+                    Assets.allocateImages(15);
+                    Assets.registerImage(1, 0, 5, 2);
+                    Assets.registerImage(2, 0, 6, 4);
+                    Assets.registerImage(3, 0, 7, 2);
+                    Assets.registerImage(4, 0, 8, 2);
+                    Assets.registerImage(6, 0, 10, 4);
+                    Assets.registerImage(11, 0, 15, 2);
+                    Assets.registerImage(13, 0, 17, 2);
+                    Assets.registerImage(5, 0, 9, 2);
+                    Assets.registerImage(0, 0, 4, 4);
+                    Assets.registerImage(7, 0, 11, 4);
+                    Assets.registerImage(8, 0, 12, 4);
+                    Assets.registerImage(9, 0, 13, 4);
+                    Assets.registerImage(10, 0, 14, 4);
+                    Assets.registerImage(12, 0, 16, 4);
+                    Assets.registerImage(14, 0, 19, 4);
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (Assets.isLoaded(580, 0)) {
+                    Assets.initFont(Assets.getImage(0), Bootstrap.getTexts(), 4616, 0);
+                    Assets.releaseImage(0);
+                    queueState(1, (byte) 25);
+                }
+                break;
+            case 1:
+                if (entering) {
+                    deadline = Bootstrap.currentTime + 1000L;
+                    contentRoot = LayoutNode.create();
+                    LayoutNode.addImage(contentRoot, 1);
+                }
+                if (Assets.isLoaded(580, 4) && deadline < Bootstrap.currentTime) {
+                    queueState(2, (byte) 25);
+                }
+                g.setColor(16777215);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                contentRoot.paint(g);
+                break;
+            case 2:
+                if (entering) {
+                    Assets.setCached(1, true);
+                    deadline = Bootstrap.currentTime + 1000L;
+                    contentRoot.clear();
+                    LayoutNode.addImage(contentRoot, 2);
+                }
+                if (Assets.isLoaded(580, 7) && deadline < Bootstrap.currentTime) {
+                    queueState(3, (byte) 25);
+                }
+                g.setColor(16777215);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                contentRoot.paint(g);
+                break;
+            case 3:
+                if (entering) {
+                    Assets.setCached(2, true);
+                    deadline = Bootstrap.currentTime + 1000L;
+                    contentRoot.clear();
+                    LayoutNode.addImage(contentRoot, 3);
+                }
+                if (Assets.isLoaded(580, 10) && deadline < Bootstrap.currentTime) {
+                    queueState(4, (byte) 25);
+                }
+                g.setColor(16777215);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                contentRoot.paint(g);
+                break;
+            case 4: {
+                if (entering) {
+                    Assets.setCached(3, true);
+                    deadline = Bootstrap.currentTime + 1000L;
+                    contentRoot.clear();
+                    LayoutNode col = LayoutNode.addCenter(contentRoot);
+                    LayoutNode.addImage(col, 4);
+                    LayoutNode row = LayoutNode.addColumn(col);
+                    LayoutNode.addSpacer(row);
+                    progressBar = ViewComponent.addProgressBar(row);
+                    LayoutNode.addSpacer(row);
+                    initialValue = Assets.pendingCount(580, 13);
+                }
+                int remaining = Assets.pendingCount(580, 13);
+                // Percentage of resources loaded since the state was entered. initialValue is
+                // taken on entry; if it is zero the division fails, so this relies on at least one
+                // pending load.
+                int pct = (initialValue - remaining) * 100 / initialValue;
+                progressBar.setProgress(pct);
+                // On the entry frame settings may not be open yet, so sound loading starts from
+                // the second frame.
+                if (!entering) {
+                    if (SaveManager.settings == null) {
+                        SaveManager.openSettings(true);
+                    }
+                    // Loads one sound each time the progress crosses a 12% step, spreading the
+                    // work over the load bar.
+                    loadSounds(pct);
+                }
+                // Leaves the loading screen only when the last batch is done and at least one
+                // second has passed since entry, so each splash screen stays up for a second.
+                if (Assets.isLoaded(580, 13) && deadline < Bootstrap.currentTime) {
+                    Assets.finishLoading();
+                    loadSounds(-1);
+                    SaveManager.board = new GameBoard();
+                    SaveManager.soundEnabled = SaveManager.settings.getFlag(3);
+                    SaveManager.hasSave = SaveManager.settings.getFlag(4);
+                    if (SaveManager.hasSave) {
+                        SaveManager.level = SaveManager.settings.getValue(2);
+                    } else {
+                        SaveManager.level = 1;
+                    }
+                    bestScore = SaveManager.settings.readLong(73, 149);
+                    secondScore = SaveManager.settings.readInt(75, 151);
+                    thirdScore = SaveManager.settings.readInt(76, 152);
+                    initStore();
+                    loadImages();
+                    Assets.setCached(4, true);
+                    queueState(6, (byte) 25);
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                contentRoot.paint(g);
+                short infoPtr = Assets.textOffset(menuData, 0, 62);
+                int infoWidth = Assets.textWidth(menuData, infoPtr);
+                // Copies the version bytes into the text slot just after its first byte; the text
+                // must be long enough to hold them.
+                for (int i = 0; i < TrumpTycoon.versionText.length; i++) {
+                    menuData[infoPtr + 1 + i] = TrumpTycoon.versionText[i];
+                }
+                int infoX = screenWidth - infoWidth - 5;
+                int infoY = screenHeight / 2 - 30;
+                g.setColor(986895);
+                g.fillRect(infoX - 2, infoY, infoWidth + 4, 10);
+                g.setColor(16777215);
+                Assets.drawText(g, menuData, infoPtr, infoX, infoY, 0);
+                break;
+            }
+            case 6:
+                if (entering) {
+                    buildPanels(1);
+                    setOptionVisibility(0, 10, SaveManager.soundEnabled ? 1 : 2, 3, true);
+                    setMenuItemPositions(33, 41, 42, 39);
+                    Assets.setSoftkeys(2, -1);
+                }
+                switch (pressedKeys) {
+                    case 1:
+                        selectOption(2, 11);
+                        break;
+                    case 2:
+                        selectOption(3, 7);
+                        break;
+                    case 4:
+                        if (SaveManager.canContinue()) {
+                            selectOption(0, 20);
+                            break;
+                        }
+                        selectOption(0, 22);
+                        break;
+                    case 8:
+                        selectOption(1, 61);
+                        break;
+                    case 2097152:
+                        queueState(10, (byte) 30);
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                paintMenuBar(g, true);
+                break;
+            case 7:
+                if (entering) {
+                    setOptionVisibility(8, 9, -1, -1, true);
+                    setMenuItemPositions(38, 40, 31, 31);
+                    Assets.setSoftkeys(3, -1);
+                }
+                switch (pressedKeys) {
+                    case 4:
+                        selectOption(0, 8);
+                        break;
+                    case 8:
+                        selectOption(1, 9);
+                        break;
+                    case 2097152:
+                        Bootstrap.unloadTexts(2);
+                        queueState(6, (byte) 30);
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                paintMenuBar(g, true);
+                break;
+            case 8:
+            case 9: {
+                boolean canScrollUp = false;
+                boolean canScrollDown = false;
+                if (entering) {
+                    Bootstrap.loadTexts(2, "/info.bin");
+                    contentRoot.clear();
+                    contentRoot.setMargins(1, 1, 0, footerHeight + 10);
+                    if (stateId == 8) {
+                        infoView = ViewComponent.addScrollText(contentRoot, 131218);
+                    } else {
+                        infoView = ViewComponent.addScrollText(contentRoot, 131072);
+                    }
+                    Assets.setSoftkeys(3, -1);
+                }
+                int scrollStep = Bootstrap.getHeight() / 3;
+                switch (heldKeys) {
+                    case 1:
+                        infoView.scrollBy(-scrollStep);
+                        break;
+                    case 2:
+                        infoView.scrollBy(scrollStep);
+                        break;
+                    case 2097152:
+                        queueState(7, (byte) 30);
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                contentRoot.paint(g);
+                if (infoView.getScroll() > 0) {
+                    canScrollUp = true;
+                }
+                if (infoView.getScroll() < infoView.getMaxScroll()) {
+                    canScrollDown = true;
+                }
+                paintArrows(g, canScrollUp, canScrollDown);
+                break;
+            }
+            case 10:
+                if (entering) {
+                    setOptionVisibility(4, 5, -1, -1, true);
+                    setMenuItemPositions(43, 44, 31, 31);
+                    Assets.setSoftkeys(-1, -1);
+                    if (contentRoot == null) {
+                        contentRoot = LayoutNode.create();
+                    } else {
+                        contentRoot.clear();
+                    }
+                    contentRoot.setMargins(0, 0, 50, 50);
+                    LayoutNode col = LayoutNode.addColumn(contentRoot);
+                    LayoutNode.addLabel(col, 87);
+                    LayoutNode.addSpacer(col);
+                    wrapText(87);
+                }
+                if (pressedKeys == 4) {
+                    selectOption(0, 75);
+                } else if (pressedKeys == 8) {
+                    selectOption(1, 6);
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                paintMenuBar(g, true);
+                contentRoot.paint(g);
+                break;
+            case 11:
+                // Toggles sound, stores the choice in settings and goes straight back to the main
+                // menu in the same frame.
+                if (SaveManager.soundEnabled) {
+                    SaveManager.soundEnabled = false;
+                    SoundPlayer.disable();
+                    SoundPlayer.restartLast();
+                } else {
+                    SaveManager.soundEnabled = true;
+                    SoundPlayer.enable();
+                }
+                SaveManager.settings.setFlag(3, SaveManager.soundEnabled);
+                SaveManager.saveSettings();
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                paintMenuBar(g, true);
+                pressedKeys = 0;
+                queueState(6, (byte) 30);
+                break;
+            case 20:
+                if (entering) {
+                    int activeId = -1;
+                    int pausedId = 31;
+                    if (SaveManager.canContinue()) {
+                        activeId = 6;
+                        pausedId = 34;
+                        wrapText(34);
+                    }
+                    setOptionVisibility(activeId, 7, -1, -1, true);
+                    setMenuItemPositions(pausedId, 35, 31, 31);
+                    Assets.setSoftkeys(1, -1);
+                }
+                switch (pressedKeys) {
+                    case 4:
+                        if (SaveManager.canContinue()) {
+                            selectOption(0, 23);
+                        }
+                        break;
+                    case 8:
+                        if (SaveManager.canContinue()) {
+                            selectOption(1, 21);
+                            break;
+                        }
+                        selectOption(1, 22);
+                        break;
+                    case 2097152:
+                        queueState(6, (byte) 30);
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                paintMenuBar(g, true);
+                break;
+            case 21:
+                if (entering) {
+                    setOptionVisibility(4, 5, -1, -1, true);
+                    setMenuItemPositions(36, 37, 31, 31);
+                    Assets.setSoftkeys(-1, -1);
+                    if (contentRoot == null) {
+                        contentRoot = LayoutNode.create();
+                    } else {
+                        contentRoot.clear();
+                    }
+                    contentRoot.setMargins(0, 0, 55, 65);
+                    LayoutNode col = LayoutNode.addColumn(contentRoot);
+                    LayoutNode.addLabel(col, 83);
+                    LayoutNode.addSpacer(col);
+                    LayoutNode.addLabel(col, 86);
+                }
+                if (pressedKeys == 4) {
+                    selectOption(0, 22);
+                } else if (pressedKeys == 8) {
+                    selectOption(1, 20);
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                paintMenuBar(g, true);
+                contentRoot.paint(g);
+                break;
+            case 22:
+                Assets.setSoftkeys(-1, -1);
+                SaveManager.company.start(false);
+                SaveManager.board.newGame();
+                setCursorVisible(true);
+                loadHintFlags(false);
+                queueState(27, (byte) 25);
+                break;
+            case 23:
+                Assets.setSoftkeys(-1, -1);
+                SaveManager.company.start(true);
+                SaveManager.board.loadGame();
+                setCursorVisible(true);
+                loadHintFlags(true);
+                queueState(27, (byte) 25);
+                paintBackdrop(g);
+                break;
+            case 27:
+                if (entering) {
+                    buildPanels(0);
+                    contentRoot.clear();
+                    SaveManager.board.resume();
+                    setOptionVisibility(-1, -1, -1, -1, false);
+                    setMenuItemPositions(31, 31, 31, 31);
+                    Assets.setSoftkeys(4, 0);
+                    // Writes the week of the year into header text 67, ending it with a zero byte.
+                    int week = SaveManager.board.getWeek() % 52;
+                    short weekPtr = Assets.textOffset(menuData, 0, 67);
+                    int weekLen = Assets.writeNumber(week, menuData, weekPtr);
+                    menuData[weekPtr + weekLen] = 0;
+                    // A hint shown on entry replaces this frame's input handling; the state
+                    // resumes when the hint closes.
+                    if (tryHint(g, (byte) 1, false)) {
+                        playSound(4);
+                        paintBackdrop(g);
+                        break;
+                    }
+                }
+                // Event 1 has its own hint; every other non-zero event shares hint 8.
+                if (SaveManager.company.getEvent() != 0) {
+                    if (SaveManager.company.getEvent() == 1) {
+                        if (tryHint(g, (byte) 7, false)) {
+                            paintBackdrop(g);
+                            break;
+                        }
+                    } else if (tryHint(g, (byte) 8, false)) {
+                        paintBackdrop(g);
+                        break;
+                    }
+                }
+                switch (pressedKeys) {
+                    case 1:
+                        moveUp();
+                        break;
+                    case 2:
+                        moveDown();
+                        break;
+                    case 4:
+                        moveLeft();
+                        break;
+                    case 8:
+                        moveRight();
+                        break;
+                    case 32:
+                        queueState(58, (byte) 30);
+                        break;
+                    case 512:
+                    case 65536:
+                    case 4194304:
+                        queueState(30, (byte) 30);
+                        break;
+                    case 16384:
+                        if (SaveManager.company.getEvent() != 0) {
+                            if (SaveManager.company.getEvent() == 1) {
+                                tryHint(g, (byte) 7, true);
+                                break;
+                            }
+                            tryHint(g, (byte) 8, true);
+                            break;
+                        }
+                        tryHint(g, (byte) 1, true);
+                        break;
+                    case 2097152:
+                        queueState(28, (byte) 30);
+                        break;
+                    default:
+                        break;
+                }
+                paintBackdrop(g);
+                break;
+            case 28:
+                if (entering) {
+                    SaveManager.board.pause();
+                    setOptionVisibility(-1, -1, -1, -1, false);
+                    setMenuItemPositions(31, 31, 31, 31);
+                    Assets.setSoftkeys(Constants.MIN_LEVEL, Constants.MAX_LEVEL);
+                }
+                switch (pressedKeys) {
+                    case 65536:
+                    case 4194304:
+                        queueState(STATE_MAIN, PRIORITY_HIGH);
+                        break;
+                    case 2097152:
+                        queueState(STATE_RETURN, PRIORITY_HIGH);
+                        break;
+                    default:
+                        break;
+                }
+                paintBackdrop(g);
+                paintDialog(g, 81);
+                break;
+            case 29: {
+                if (entering) {
+                    setOptionVisibility(-1, -1, -1, -1, false);
+                    setMenuItemPositions(31, 31, 31, 31);
+                    Assets.setSoftkeys(11, 10);
+                }
+                switch (pressedKeys) {
+                    case 65536:
+                    case 4194304:
+                        queueState(70, (byte) 30);
+                        break;
+                    case 2097152:
+                        queueState(27, (byte) 30);
+                        break;
+                    default:
+                        break;
+                }
+                paintBackdrop(g);
+                int dialogW = 100;
+                int dialogH = 30;
+                int dialogX = Bootstrap.getWidth() / 2 - dialogW / 2;
+                int dialogY = Bootstrap.getHeight() / 2 - dialogH / 2;
+                g.setColor(4342338);
+                g.fillRect(dialogX, dialogY, dialogW, dialogH);
+                g.setColor(200, 200, 200);
+                g.drawRect(dialogX, dialogY, dialogW, dialogH);
+                short quitPtr = Assets.textOffset(menuData, 0, 82);
+                int quitW = Assets.textWidth(Bootstrap.getTexts(), quitPtr);
+                Assets.drawText(g, menuData, quitPtr, Bootstrap.getWidth() / 2 - quitW / 2, Bootstrap.getHeight() / 2 - Assets.fontHeight(Assets.currentFont()) / 2, 0);
+                break;
+            }
+            case 30: {
+                Plot e = getCurrentEntry();
+                if (entering) {
+                    buildPanels(2);
+                    // The hint chosen on entry depends on the plot: buildable, let to a tenant
+                    // other than kind 5, or vacant.
+                    if (board.canBuild(e)) {
+                        if (tryHint(g, (byte) 2, false)) {
+                            paintBackdrop(g);
+                            break;
+                        }
+                    } else if (e.getTenant() != null && e.getKind() != 5) {
+                        if (tryHint(g, (byte) 4, false)) {
+                            paintBackdrop(g);
+                            break;
+                        }
+                    } else if (e.getTenant() == null && tryHint(g, (byte) 5, false)) {
+                        paintBackdrop(g);
+                        break;
+                    }
+                }
+                int id1 = -1;
+                int id2 = -1;
+                int id3 = -1;
+                int label1 = 31;
+                int label2 = 31;
+                int label3 = 31;
+                // Vacant plots may offer upgrade, harvest and auction; let plots can only be sold.
+                // Build overrides slot 1 unless upgrade already took it.
+                if (e.getTenant() == null) {
+                    if (board.canUpgrade(e)) {
+                        id1 = 1;
+                        label1 = 47;
+                    }
+                    if (board.canHarvest(e)) {
+                        id2 = 4;
+                        label2 = 51;
+                    }
+                    if (board.canAuction(e)) {
+                        id3 = 2;
+                        label3 = 49;
+                    }
+                } else if (board.canSell(e) && e.getTenant() != null) {
+                    id3 = 3;
+                    label3 = 50;
+                }
+                if (board.canBuild(e) && id1 != 1) {
+                    id1 = 0;
+                    label1 = 46;
+                }
+                if (entering) {
+                    SaveManager.board.pause();
+                    setOptionVisibility(5, id1, id2, id3, false);
+                    setMenuItemPositions(48, label1, label2, label3);
+                    Assets.setSoftkeys(1, -1);
+                }
+                if (pressedKeys == 4) {
+                    nextScreen = 6;
+                    selectOption(0, 52);
+                } else if (pressedKeys == 8 && board.canBuild(e)) {
+                    nextScreen = 0;
+                    selectOption(1, 31);
+                } else if (pressedKeys == 8 && board.canUpgrade(e)) {
+                    nextScreen = 1;
+                    selectOption(1, 54);
+                } else if (pressedKeys == 1 && id2 != -1) {
+                    nextScreen = 2;
+                    selectOption(2, 55);
+                } else if (pressedKeys == 2 && id3 != -1) {
+                    if (id3 == 2) {
+                        nextScreen = 4;
+                        selectOption(3, 40);
+                    } else {
+                        nextScreen = 3;
+                        selectOption(3, 38);
+                    }
+                } else if (pressedKeys == 2097152) {
+                    queueState(27, (byte) 30);
+                }
+                // The help key opens the hint and skips the normal redraw this frame; the hint
+                // state paints next frame.
+                if (pressedKeys == 16384) {
+                    if (board.canBuild(e)) {
+                        tryHint(g, (byte) 2, true);
+                    } else if (e.getTenant() != null && e.getKind() != 5) {
+                        tryHint(g, (byte) 4, true);
+                    } else if (e.getTenant() == null) {
+                        tryHint(g, (byte) 5, true);
+                    }
+                    break;
+                }
+                paintBackdrop(g);
+                paintMenuBar(g, false);
+                break;
+            }
+            case 31:
+                // A fresh roll every frame; the value in effect when the player confirms is what
+                // the build uses.
+                pickRoll = Math.abs(Assets.random.nextInt()) % 3;
+                if (entering) {
+                    buildPanels(3);
+                    setOptionVisibility(1, 3, 2, 0, false);
+                    setMenuItemPositions(53, 55, 54, 52);
+                    Assets.setSoftkeys(3, -1);
+                }
+                switch (pressedKeys) {
+                    case 1:
+                        pickedKind = 4;
+                        selectOption(2, 33);
+                        break;
+                    case 2:
+                        pickedKind = 1;
+                        selectOption(3, 33);
+                        break;
+                    case 4:
+                        pickedKind = 2;
+                        selectOption(0, 33);
+                        break;
+                    case 8:
+                        pickedKind = 3;
+                        selectOption(1, 33);
+                        break;
+                    case 2097152:
+                        queueState(30, (byte) 30);
+                        break;
+                    default:
+                        break;
+                }
+                paintBackdrop(g);
+                paintMenuBar(g, false);
+                break;
+            case 33:
+                if (entering) {
+                    setOptionVisibility(4, 6, 5, -1, false);
+                    setMenuItemPositions(56, 58, 57, 31);
+                    Assets.setSoftkeys(3, -1);
+                }
+                switch (pressedKeys) {
+                    case 1:
+                        direction = 1;
+                        selectOption(2, 53);
+                        break;
+                    case 4:
+                        direction = 0;
+                        selectOption(0, 53);
+                        break;
+                    case 8:
+                        direction = 2;
+                        selectOption(1, 53);
+                        break;
+                    case 2097152:
+                        queueState(31, (byte) 30);
+                        break;
+                    default:
+                        break;
+                }
+                paintBackdrop(g);
+                paintMenuBar(g, false);
+                break;
+            case 35:
+                if (entering) {
+                    updateBid();
+                    if (noFunds) {
+                        Assets.setSoftkeys(-1, 7);
+                    } else {
+                        Assets.setSoftkeys(11, 10);
+                    }
+                }
+                if (pressedKeys == 4194304 || pressedKeys == 65536) {
+                    if (noFunds) {
+                        applyBid(true, false);
+                    } else {
+                        nextScreen = 4;
+                        queueState(37, (byte) 30);
+                    }
+                } else if (pressedKeys == 2097152 && !noFunds) {
+                    applyBid(true, false);
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                contentRoot.paint(g);
+                break;
+            case 36:
+                if (entering) {
+                    Assets.setSoftkeys(-1, 7);
+                    buildBidList();
+                }
+                if (pressedKeys == 4194304) {
+                    queueState(27, (byte) 30);
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                contentRoot.paint(g);
+                break;
+            case 37: {
+                if (entering) {
+                    if (tryHint(g, (byte) 6, false)) {
+                        paintBackdrop(g);
+                        break;
+                    }
+                    SaveManager.board.pause();
+                    deadlineTime = Bootstrap.currentTime;
+                    // The first rival bid comes between 1 and 2 seconds after entry.
+                    timerDelay = Math.abs(Assets.random.nextLong()) % 1000L + 1000L;
+                    waiting = false;
+                    prepareBidding();
+                    if (plot.getTenant() == null) {
+                        Assets.setSoftkeys(-1, 7);
+                    } else {
+                        Assets.setSoftkeys(1, 8);
+                    }
+                }
+                // Cleared after prepareBidding has seen it, so only a return from the help hint
+                // keeps the bid values shown.
+                skipBidInit = false;
+                Tenant currentTenant = plot.getTenant();
+                // Once no rival will raise, the player has 5 seconds; then the auction closes on
+                // the current bid.
+                if (waiting) {
+                    if (System.currentTimeMillis() > deadlineTime + 5000L) {
+                        if (currentTenant == null) {
+                            applyBid(false, false);
+                        } else {
+                            applyBid(false, true);
+                        }
+                        waiting = false;
+                    }
+                } else if (System.currentTimeMillis() > deadlineTime + timerDelay) {
+                    deadlineTime = System.currentTimeMillis();
+                    timerDelay = Math.abs(Assets.random.nextLong()) % 1000L + 1000L;
+                    waiting = chooseTargetFlag();
+                }
+                if (currentTenant != null) {
+                    // The player's raise is stepped in 1000s between 1000 and 50000.
+                    if ((pressedKeys == 1 || pressedKeys == 64) && bidAmount < 50000) {
+                        bidAmount += 1000;
+                        SaveManager.formatNumber(bidAmount, 158, 1);
+                        contentRoot.invalidate();
+                    } else if ((pressedKeys == 2 || pressedKeys == 4096) && bidAmount > 1000) {
+                        bidAmount -= 1000;
+                        SaveManager.formatNumber(bidAmount, 158, 1);
+                        contentRoot.invalidate();
+                    } else if (pressedKeys == 4194304 || pressedKeys == 512 || pressedKeys == 65536) {
+                        // A raise the company cannot pay ends the auction automatically instead.
+                        if (SaveManager.company.canAfford(currentBid + bidAmount)) {
+                            applyTenant((Tenant) null, bidAmount);
+                            // A player raise restarts the rival timer and cancels the closing
+                            // wait.
+                            deadlineTime = System.currentTimeMillis();
+                            waiting = false;
+                        } else {
+                            applyBid(true, false);
+                        }
+                    } else if (pressedKeys == 2097152 && currentTenant != null && budget > 1000) {
+                        applyBid(true, true);
+                    }
+                } else if (pressedKeys == 4194304) {
+                    applyBid(true, false);
+                }
+                int previous = statusTextId;
+                statusTextId = 165;
+                boolean showWait = waiting;
+                if (waiting) {
+                    // Remaining wait in ms; the status text counts down in three steps of about
+                    // 1666 ms, from 163 down to 161.
+                    int waitRatio = (int) deadlineTime + 5000 - (int) Bootstrap.currentTime;
+                    if (waitRatio < 5000) {
+                        statusTextId = 163 - Math.max(waitRatio / 1666, 0);
+                    }
+                } else if (currentTenant != null && budget < 1000) {
+                    statusTextId = 164;
+                    Assets.setSoftkeys(-1, 7);
+                    showWait = true;
+                }
+                // On a change the generic text 165 is copied first and the specific one on the
+                // next frame.
+                if (statusTextId != previous) {
+                    SaveManager.copyText(165, 160);
+                    contentRoot.invalidate();
+                } else {
+                    SaveManager.copyText(statusTextId, 160);
+                    contentRoot.invalidate();
+                }
+                statusNode.setVisible(showWait);
+                if (pressedKeys == 16384) {
+                    tryHint(g, (byte) 6, true);
+                    skipBidInit = true;
+                    break;
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                contentRoot.paint(g);
+                break;
+            }
+            case 38:
+                if (entering) {
+                    refreshPlot();
+                    if (noFunds) {
+                        Assets.setSoftkeys(1, -1);
+                    } else {
+                        Assets.setSoftkeys(11, 10);
+                    }
+                }
+                // Without funds or without a confirm key only back is handled; a confirmed sale
+                // goes to the result screen, a refused one back to the plot menu.
+                if (pressedKeys != 4194304 && pressedKeys != 65536 || noFunds) {
+                    if (pressedKeys == 2097152) {
+                        queueState(30, (byte) 30);
+                    }
+                } else if (tenant.sellPlot(plot, currentBid)) {
+                    queueState(39, (byte) 30);
+                } else {
+                    queueState(30, (byte) 30);
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                contentRoot.paint(g);
+                break;
+            case 39:
+                if (entering) {
+                    refreshPlot();
+                    Assets.setSoftkeys(5, -1);
+                }
+                if (pressedKeys == 2097152 || pressedKeys == 65536) {
+                    queueState(27, (byte) 30);
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                contentRoot.paint(g);
+                break;
+            case 40:
+                if (entering) {
+                    buildAuctionSetup();
+                    Assets.setSoftkeys(1, 7);
+                }
+                // Opens bidding at the reserve; with fewer than two interested bidders the auction
+                // is settled at once.
+                if (pressedKeys == 4194304 || pressedKeys == 65536) {
+                    currentBid = reserve;
+                    generateBidders(plot);
+                    if (candidateCount > 1) {
+                        queueState(37, (byte) 30);
+                    } else {
+                        applyBid(false, true);
+                    }
+                } else if (pressedKeys == 2097152) {
+                    queueState(27, (byte) 30);
+                } else if (pressedKeys == 1) {
+                    // The reserve moves in 10000 steps between 10000 and 200,000,000.
+                    if (reserve < 200000000) {
+                        reserve += 10000;
+                    }
+                    SaveManager.formatNumber(reserve, 151, 1);
+                } else if (pressedKeys == 2) {
+                    if (reserve > 10000) {
+                        reserve -= 10000;
+                    }
+                    SaveManager.formatNumber(reserve, 151, 1);
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                contentRoot.paint(g);
+                break;
+            case 50:
+                if (entering) {
+                    if (tryHint(g, (byte) 11, false)) {
+                        paintBackdrop(g);
+                        break;
+                    }
+                    SaveManager.board.pause();
+                    setOptionVisibility(-1, -1, -1, -1, false);
+                    setMenuItemPositions(31, 31, 31, 31);
+                    Assets.setSoftkeys(-1, 7);
+                    updateStats();
+                    startEmpty = emptyCells;
+                    startTime = elapsedSec;
+                    buildStatsPanel(109);
+                }
+                if (pressedKeys == 4194304 || pressedKeys == 65536) {
+                    queueState(51, (byte) 30);
+                } else if (pressedKeys == 16384) {
+                    tryHint(g, (byte) 11, true);
+                    break;
+                }
+                paintBackdrop(g);
+                paintBottomBar(g, false);
+                contentRoot.paint(g);
+                break;
+            case 51:
+                if (entering) {
+                    setOptionVisibility(-1, -1, -1, -1, false);
+                    setMenuItemPositions(31, 31, 31, 31);
+                    Assets.setSoftkeys(-1, 7);
+                    paintTrend();
+                }
+                if (pressedKeys == 4194304 || pressedKeys == 65536) {
+                    // A rating of 100 ends the game in a win (outcome 3), a rating of 0 in a loss
+                    // (outcome 2); otherwise the next year begins.
+                    if (SaveManager.company.rating >= 100) {
+                        SaveManager.company.setOutcome((byte) 3);
+                        queueState(73, (byte) 30);
+                    } else if (SaveManager.company.rating == 0) {
+                        SaveManager.company.setOutcome((byte) 2);
+                        queueState(73, (byte) 30);
+                    } else {
+                        queueState(77, (byte) 30);
+                        SaveManager.company.setYear(SaveManager.company.year + 1);
+                    }
+                    Assets.setCached(15, false);
+                }
+                paintBackdrop(g);
+                paintBottomBar(g, false);
+                contentRoot.paint(g);
+                break;
+            case 52:
+                if (entering) {
+                    if (tryHint(g, (byte) 3, false)) {
+                        paintBackdrop(g);
+                        break;
+                    }
+                    SaveManager.board.pause();
+                    Assets.setSoftkeys(3, -1);
+                    setPlotDetails(getCurrentEntry());
+                }
+                switch (pressedKeys) {
+                    case 16384:
+                        tryHint(g, (byte) 3, true);
+                        break;
+                    case 2097152:
+                        queueState(30, (byte) 30);
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                contentRoot.paint(g);
+                break;
+            case 53:
+                if (entering) {
+                    buildTileChoice();
+                    if (noFunds) {
+                        Assets.setSoftkeys(3, -1);
+                    } else {
+                        Assets.setSoftkeys(11, 10);
+                    }
+                }
+                switch (pressedKeys) {
+                    case 65536:
+                    case 4194304:
+                        if (!noFunds) {
+                            board.build(getCurrentEntry(), pickedKind, pickRoll, direction);
+                            queueState(27, (byte) 30);
+                        }
+                        break;
+                    case 2097152:
+                        queueState(33, (byte) 30);
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                contentRoot.paint(g);
+                break;
+            case 54:
+                if (entering) {
+                    buildUpgradeChoice();
+                    if (noFunds) {
+                        Assets.setSoftkeys(3, -1);
+                    } else {
+                        Assets.setSoftkeys(11, 10);
+                    }
+                }
+                switch (pressedKeys) {
+                    case 65536:
+                    case 4194304:
+                        if (!noFunds) {
+                            board.upgrade(getCurrentEntry());
+                            queueState(27, (byte) 30);
+                        }
+                        break;
+                    case 2097152:
+                        queueState(27, (byte) 30);
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                contentRoot.paint(g);
+                break;
+            case 55:
+                if (entering) {
+                    buildHarvestChoice();
+                    if (noFunds) {
+                        Assets.setSoftkeys(3, -1);
+                    } else {
+                        Assets.setSoftkeys(11, 10);
+                    }
+                }
+                switch (pressedKeys) {
+                    case 65536:
+                    case 4194304:
+                        if (!noFunds) {
+                            getCurrentEntry().harvest();
+                            queueState(27, (byte) 30);
+                        }
+                        break;
+                    case 2097152:
+                        queueState(27, (byte) 30);
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                contentRoot.paint(g);
+                break;
+            case 57:
+                if (entering) {
+                    if (tryHint(g, (byte) 9, false)) {
+                        paintBackdrop(g);
+                        break;
+                    }
+                    SaveManager.board.pause();
+                    Assets.setSoftkeys(5, 6);
+                    openSummary();
+                }
+                switch (pressedKeys) {
+                    case 16384:
+                        tryHint(g, (byte) 9, true);
+                        break;
+                    case 65536:
+                    case 4194304:
+                        queueState(58, (byte) 30);
+                        break;
+                    case 2097152:
+                        queueState(27, (byte) 30);
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                contentRoot.paint(g);
+                break;
+            case 58:
+                if (entering) {
+                    if (tryHint(g, (byte) 10, false)) {
+                        paintBackdrop(g);
+                        break;
+                    }
+                    SaveManager.board.pause();
+                    Assets.setSoftkeys(5, 6);
+                    buildScorePanel();
+                }
+                switch (pressedKeys) {
+                    case 16384:
+                        tryHint(g, (byte) 10, true);
+                        break;
+                    case 65536:
+                    case 4194304:
+                        queueState(57, (byte) 30);
+                        break;
+                    case 2097152:
+                        queueState(27, (byte) 30);
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                paintChart(g);
+                contentRoot.paint(g);
+                break;
+            case 60:
+                if (entering) {
+                    loadHintText();
+                    buildHintPanel();
+                    paintHintOverlay(g, true);
+                } else {
+                    paintHintOverlay(g, false);
+                }
+                switch (pressedKeys) {
+                    case 1:
+                        // Scrolls by one hint page less 10 pixels of overlap, clamped to
+                        // 0..maxScroll.
+                        scrollPos -= plotHeight - 10;
+                        if (scrollPos < 0) {
+                            scrollPos = 0;
+                        }
+                        paintHintOverlay(g, true);
+                        break;
+                    case 2:
+                        scrollPos += plotHeight - 10;
+                        if (scrollPos > maxScroll) {
+                            scrollPos = maxScroll;
+                        }
+                        paintHintOverlay(g, true);
+                        break;
+                    case 65536:
+                    case 4194304:
+                        // The first hint asks whether hints should be shown: confirm keeps them
+                        // on, back turns them off; other hints close on back only.
+                        if (hintId == 1) {
+                            hintsEnabled = true;
+                            closeHint();
+                        }
+                        break;
+                    case 2097152:
+                        if (hintId == 1) {
+                            hintsEnabled = false;
+                        }
+                        closeHint();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 61: {
+                if (entering) {
+                    if (TrumpTycoon.onlineEnabled) {
+                        Assets.setSoftkeys(3, 14);
+                    } else {
+                        Assets.setSoftkeys(3, -1);
+                    }
+                    if (menuIndex == 0) {
+                        buildMainMenu();
+                    } else {
+                        buildSubMenu(menuIndex - 1);
+                    }
+                }
+                switch (pressedKeys) {
+                    case 1: {
+                        int prev = menuSelection;
+                        // Moves the page selection within 0..menuCount-1; a change re-enters state
+                        // 61 so the table is rebuilt.
+                        menuSelection = Math.max(0, menuSelection - 1);
+                        if (menuSelection != prev) {
+                            queueState(61, (byte) 30);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        int prev = menuSelection;
+                        menuSelection = Math.min(menuCount - 1, menuSelection + 1);
+                        if (menuSelection != prev) {
+                            queueState(61, (byte) 30);
+                        }
+                        break;
+                    }
+                    case 4:
+                    case 8:
+                        if (TrumpTycoon.onlineEnabled) {
+                            if (pressedKeys == 8) {
+                                // Cycles through the four score tabs, wrapping at both ends.
+                                menuIndex = (menuIndex + 1) % 4;
+                            } else {
+                                menuIndex = Assets.wrap(menuIndex - 1, 4);
+                            }
+                            queueState(61, (byte) 30);
+                        }
+                        break;
+                    case 65536:
+                    case 4194304:
+                        if (TrumpTycoon.onlineEnabled) {
+                            queueState(63, (byte) 30);
+                        }
+                        break;
+                    case 2097152:
+                        queueState(6, (byte) 30);
+                        exitRequested = false;
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                contentRoot.paint(g);
+                if (menuIndex != 0 && menuCount > 1) {
+                    boolean canScrollUp = false;
+                    boolean canScrollDown = false;
+                    if (menuSelection > 0) {
+                        canScrollUp = true;
+                    }
+                    if (menuSelection < menuCount - 1) {
+                        canScrollDown = true;
+                    }
+                    paintArrows(g, canScrollUp, canScrollDown);
+                }
+                int midY = screenHeight >> 1;
+                int topY = midY;
+                int rightX = screenWidth - 3;
+                int bottomY = midY;
+                g.setColor(16563712);
+                if (TrumpTycoon.onlineEnabled) {
+                    g.drawLine(3, topY, 8, topY - 4);
+                    g.drawLine(3, topY, 8, topY + 4);
+                    g.drawLine(8, topY - 4, 8, topY + 4);
+                    g.drawLine(rightX, bottomY, rightX - 5, bottomY - 4);
+                    g.drawLine(rightX, bottomY, rightX - 5, bottomY + 4);
+                    g.drawLine(rightX - 5, bottomY - 4, rightX - 5, bottomY + 4);
+                }
+                break;
+            }
+            case 62:
+            case 63:
+                if (TrumpTycoon.onlineEnabled) {
+                    if (entering) {
+                        Assets.setSoftkeys(11, 10);
+                        contentRoot.clear();
+                        LayoutNode parent = LayoutNode.addColumn(contentRoot);
+                        if (stateId == 62) {
+                            LayoutNode.addLabel(parent, 217);
+                            LayoutNode.addLabel(parent, 218);
+                            wrapText(217);
+                        } else {
+                            LayoutNode.addLabel(parent, 219);
+                            LayoutNode.addLabel(parent, 220);
+                        }
+                    }
+                    if (pressedKeys == 2097152) {
+                        queueState(61, (byte) 30);
+                    } else if (pressedKeys == 4194304 || pressedKeys == 65536) {
+                        short namePtr = Assets.textOffset(menuData, 0, 233);
+                        // A stored name skips entry of a new one and goes straight to submission.
+                        if (SaveManager.settings.readName(72, 148, menuData, namePtr) == 0) {
+                            queueState(64, (byte) 30);
+                        } else {
+                            queueState(90, (byte) 30);
+                        }
+                    }
+                    g.setColor(4342338);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    contentRoot.paint(g);
+                    break;
+                }
+                // With online play off, states 62 and 63 fall back to the score menu; entering is
+                // forced so the menu is rebuilt.
+                entering = true;
+                queueState(61, (byte) 30);
+                break;
+            case 64: {
+                if (entering) {
+                    contentRoot.clear();
+                    LayoutNode parent = LayoutNode.addColumn(contentRoot);
+                    LayoutNode.addLabel(parent, 221);
+                    dialogNode = ViewComponent.addInputField(parent);
+                    statusLabel = LayoutNode.addLabel(parent, 20);
+                }
+                int nameLength = 0;
+                if (dialogNode != null) {
+                    nameLength = dialogNode.getLength();
+                }
+                if (nameLength == 0 && (entering || Assets.getRightSoftkey() != -1)) {
+                    Assets.setSoftkeys(-1, -1);
+                    statusLabel.setLabel(20);
+                    contentRoot.invalidate();
+                }
+                if (nameLength != 0 && (entering || Assets.getRightSoftkey() == -1)) {
+                    Assets.setSoftkeys(-1, 7);
+                    statusLabel.setLabel(222);
+                    contentRoot.invalidate();
+                }
+                // Until a name is typed, confirm keys go to the input field like any other key.
+                if (pressedKeys != 4194304 && pressedKeys != 65536 || nameLength <= 0) {
+                    dialogNode.handleKey(pressedKeys);
+                } else {
+                    short namePtr = Assets.textOffset(menuData, 0, 233);
+                    SaveManager.settings.writeName(72, 148, menuData, namePtr, 10);
+                    queueState(90, (byte) 30);
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                contentRoot.paint(g);
+                break;
+            }
+            case 67:
+                if (entering) {
+                    Assets.setSoftkeys(3, -1);
+                    contentRoot.clear();
+                    LayoutNode.addLabel(LayoutNode.addColumn(contentRoot), 226);
+                }
+                if (pressedKeys == 2097152) {
+                    queueState(61, (byte) 30);
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                contentRoot.paint(g);
+                break;
+            case 70:
+            case 77:
+                // Both year-end paths reset board progress and start the stepping state on the
+                // next frame at top priority.
+                SaveManager.board.progress = 0;
+                Assets.setSoftkeys(-1, -1);
+                if (stateId == 70) {
+                    queueState(71, (byte) 1);
+                } else {
+                    queueState(78, (byte) 1);
+                }
+                buildWaitPanel(g);
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                contentRoot.paint(g);
+                break;
+            case 71:
+            case 78: {
+                boolean done = false;
+                if (entering) {
+                    Assets.setSoftkeys(-1, -1);
+                    buildWaitPanel(g);
+                } else {
+                    done = SaveManager.board.step();
+                    if (done) {
+                        if (stateId == 71) {
+                            queueState(72, (byte) 1);
+                        } else {
+                            queueState(27, (byte) 1);
+                        }
+                    }
+                }
+                // Progress is clamped to 0..100 and shown as complete on the frame the step
+                // finishes.
+                int pct = SaveManager.board.progress * 100 / SaveManager.board.progressTotal;
+                if (done || pct < 0 || pct > 100) {
+                    pct = 100;
+                }
+                progressBar.setProgress(pct);
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                contentRoot.paint(g);
+                break;
+            }
+            case 72:
+                Assets.setSoftkeys(-1, -1);
+                SaveManager.company.endYear();
+                if (exitRequested) {
+                    SaveManager.saveSettings();
+                    queueState(62, (byte) 1);
+                } else {
+                    SaveManager.saveSettings();
+                    queueState(6, (byte) 1);
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                break;
+            case 73:
+                if (entering) {
+                    Assets.setSoftkeys(-1, -1);
+                    buildSettleNodes();
+                } else if (SaveManager.board.step()) {
+                    SaveManager.hasSave = false;
+                    queueState(74, (byte) 1);
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                contentRoot.paint(g);
+                break;
+            case 74:
+                if (entering) {
+                    Assets.setSoftkeys(-1, 7);
+                }
+                if (pressedKeys == 4194304 || pressedKeys == 65536) {
+                    SaveManager.company.rating = 0;
+                    Assets.setCached(15, false);
+                    queueState(72, (byte) 1);
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                contentRoot.paint(g);
+                break;
+            case 76:
+                break;
+            case 79:
+            case 80:
+                if (entering) {
+                    Assets.setSoftkeys(3, 7);
+                }
+                switch (pressedKeys) {
+                    case 65536:
+                    case 4194304:
+                        if (stateId == 79) {
+                            queueState(72, (byte) 1);
+                            break;
+                        }
+                        queueState(27, (byte) 1);
+                        break;
+                    case 2097152:
+                        if (stateId == 79) {
+                            queueState(71, (byte) 30);
+                            break;
+                        }
+                        queueState(78, (byte) 30);
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                paintDialog(g, 85);
+                break;
+            case 90:
+            case 91:
+            case 92: {
+                // States 90, 91 and 92 submit the three score tables in turn, then 93 to 95 read
+                // the reply and 96 to 98 parse it; the last table saves and returns to the score
+                // menu.
+                int table = stateId - 90;
+                if (entering) {
+                    Assets.setSoftkeys(-1, -1);
+                    contentRoot.clear();
+                    LayoutNode root = LayoutNode.addColumn(contentRoot);
+                    LayoutNode.addLabel(root, 223);
+                    LayoutNode.addLabel(root, 224);
+                    LayoutNode.addTextBlock(root, Assets.textId(0, 225) + 2 - table);
+                }
+                boolean opened = openScoreConnection(table + 1);
+                // Clearing queuedState here lets the result request below win even though
+                // priorities 25 and 10 are compared against whatever was queued earlier this
+                // frame.
+                queuedState = -1;
+                if (opened) {
+                    queueState(93 + table, (byte) 25);
+                } else {
+                    queueState(67, (byte) 10);
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                contentRoot.paint(g);
+                break;
+            }
+            case 93:
+            case 94:
+            case 95: {
+                int table = stateId - 93;
+                switch (readScoreResponse(table + 1)) {
+                    case -1:
+                        // Clearing first so this request is not blocked by a lower-valued one
+                        // queued earlier in the frame.
+                        queuedState = -1;
+                        queueState(96 + table, (byte) 25);
+                        break;
+                    case 0:
+                        queuedState = -1;
+                        queueState(67, (byte) 25);
+                        break;
+                    default:
+                        break;
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                contentRoot.paint(g);
+                break;
+            }
+            case 96:
+            case 97:
+            case 98: {
+                int table = stateId - 96;
+                // Any parse failure aborts the chain and shows error text 226.
+                if (parseHighScore(table + 1)) {
+                    if (table < 2) {
+                        queueState(90 + table + 1, (byte) 25);
+                    } else {
+                        saveHighScores();
+                        queueState(61, (byte) 25);
+                    }
+                } else {
+                    queueState(67, (byte) 25);
+                }
+                g.setColor(4342338);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                contentRoot.paint(g);
+                break;
+            }
+            default:
+                break;
+        }
+        pressedKeys = 0;
+    }
+
+    public void paintAt(Graphics g, int anchor, int slot) {
+        // Without the left-first setting, anchors 1 and 2 swap sides.
+        if (!TrumpTycoon.leftSoftkeyFirst) {
+            anchor = 3 - anchor;
+        }
+        int iconWidth = footerImage.getWidth();
+        int barHeight = footerHeight;
+        int rowY = Bootstrap.getHeight() - barHeight;
+        Assets.currentFont();
+        switch (anchor) {
+            case 1: {
+                int x = 5;
+                g.drawImage(footerImage, x, rowY, 4 | 0x10);
+                int textX1 = x + (iconWidth - Assets.textWidth(menuData, slot)) / 2;
+                int textY1 = rowY + (1 + (barHeight - Assets.fontHeight(0)) / 2);
+                Assets.drawText(g, menuData, slot, textX1, textY1, 0);
+                break;
+            }
+            case 2: {
+                int x2 = Bootstrap.getWidth() - 5 - iconWidth;
+                g.drawImage(footerImage, x2, rowY, 4 | 0x10);
+                int textX2 = x2 + (iconWidth - Assets.textWidth(menuData, slot)) / 2;
+                int textY2 = rowY + (1 + (barHeight - Assets.fontHeight(0)) / 2);
+                Assets.drawText(g, menuData, slot, textX2, textY2, 0);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Stores the label text ids for the four panels where paintHud reads them; ids must fit in a
+     * byte.
+     */
+    private void setMenuItemPositions(int idA, int idB, int idC, int idD) {
+        menuData[30] = (byte) idA;
+        menuData[31] = (byte) idB;
+        menuData[32] = (byte) idC;
+        menuData[33] = (byte) idD;
+    }
+
+    private void setOptionVisibility(int idA, int idB, int idC, int idD, boolean clear) {
+        menuRoot.setMargins(0, 0, 0, 0);
+        menuRoot.invalidate();
+        panels[0].setVisible(idA != -1);
+        if (idA != -1) {
+            panels[0].setIcon(idA);
+        }
+        panels[1].setVisible(idB != -1);
+        if (idB != -1) {
+            panels[1].setIcon(idB);
+        }
+        panels[2].setVisible(idC != -1);
+        if (idC != -1) {
+            panels[2].setIcon(idC);
+        }
+        panels[3].setVisible(idD != -1);
+        if (idD != -1) {
+            panels[3].setIcon(idD);
+        }
+    }
+
+    /**
+     * First press on a panel highlights it and remembers the target state; a second press on the
+     * same panel shows it pressed, and the queued target is entered once the press animation ends
+     * (mode 3 in paint). Pressing a different panel only moves the highlight.
+     */
+    private void selectOption(int index, int targetState) {
+        if (activeMode == 0) {
+            setSelection(1, index);
+            queuedSelection = targetState;
+        } else if (activeMode == 1) {
+            if (selectedIndex == index) {
+                setSelection(2, index);
+            } else {
+                setSelection(1, index);
+                queuedSelection = targetState;
+            }
+        }
+    }
+
+    /**
+     * Commits a selection change requested through setSelection: undoes the look of the previous
+     * mode (pressed or highlighted panel, label reset to text 31) and applies the new one. Runs
+     * once per frame before the state switch, so a request made during a frame shows on the next.
+     */
+    private void paintHud(Graphics g) {
+        if (pendingMode == -1) {
+            return;
+        }
+        boolean isPending = pendingMode == 2;
+        boolean isConfirm = pendingMode == 1;
+        boolean wasPending = activeMode == 2;
+        boolean wasConfirm = activeMode == 1;
+        if (wasPending) {
+            labelNode.setLabel(31);
+            panels[selectedIndex].setPressed(false);
+            menuRoot.invalidate();
+        } else if (wasConfirm) {
+            labelNode.setLabel(31);
+            menuRoot.invalidate();
+            panels[selectedIndex].setHighlighted(false);
+        }
+        activeMode = pendingMode;
+        selectedIndex = pendingIndex;
+        pendingMode = -1;
+        pendingIndex = -1;
+        // Mode 2 is the brief pressed look; paint moves to mode 3 once 200 ms pass with no key
+        // held.
+        if (activeMode == 2) {
+            selectDeadline = Bootstrap.currentTime + 200L;
+        }
+        if (isPending) {
+            // The label comes from the per-state text ids written into menuData[30..33] by
+            // setMenuItemPositions, indexed by panel.
+            labelNode.setLabel(menuData[30 + selectedIndex]);
+            panels[selectedIndex].setPressed(true);
+            menuRoot.invalidate();
+        } else if (isConfirm) {
+            labelNode.setLabel(menuData[30 + selectedIndex]);
+            menuRoot.invalidate();
+            panels[selectedIndex].setHighlighted(true);
+        }
+    }
+
+    /**
+     * Only the first request per frame is kept; later calls are ignored until paintHud consumes
+     * it.
+     */
+    private void setSelection(int mode, int index) {
+        if (pendingMode == -1) {
+            pendingMode = mode;
+            pendingIndex = index;
+        }
+    }
+
+    public void paintTicker(Graphics g) {
+        if (SaveManager.company.getEvent() == 0) {
+            return;
+        }
+        int stripHeight = Assets.fontHeight(Assets.currentFont()) + 4;
+        int stripY = headerHeight;
+        g.drawImage(stripImage, 0, stripY, 4 | 0x10);
+        Assets.setClip(g, 5, stripY + 1, Bootstrap.getWidth() - 10, stripHeight - 2);
+        Assets.drawText(g, Bootstrap.getTexts(), textPtr, rotation, stripY + 4, 4 | 0x10);
+        Assets.setClip(g, 0, 0, screenWidth, screenHeight);
+    }
+
+    private void paintHeader(Graphics g) {
+        g.drawImage(headerImage, 0, 0, 4 | 0x10);
+        short balancePtr = Assets.textOffset(menuData, 0, 66);
+        long balance = SaveManager.company.getMoney();
+        // A negative balance is reset to zero in the company as well as on screen.
+        if (balance < 0L) {
+            SaveManager.company.setMoney(0L);
+            balance = 0L;
+        }
+        boolean isLarge = false;
+        int displayBalance;
+        // Balances over 999,999,999 are shown in thousands with a suffix so they fit an int and
+        // the header. Example: 1,234,567,890 is shown as 1234567 plus the suffix.
+        if (balance > 999999999L) {
+            displayBalance = (int) (balance / 1000L);
+            isLarge = true;
+        } else {
+            displayBalance = (int) balance;
+        }
+        SaveManager.formatNumber(displayBalance, 66, 0);
+        int balWidth = Assets.textWidth(menuData, balancePtr);
+        short stagePtr = Assets.textOffset(menuData, 0, 67);
+        if (SaveManager.board.hasDate()) {
+            int stageLen = Assets.writeNumber(SaveManager.board.getDate(), menuData, stagePtr);
+            menuData[stagePtr + stageLen] = 0;
+        }
+        int stageWidth = Assets.textWidth(menuData, stagePtr);
+        short clockPtr = Assets.textOffset(menuData, 0, 68);
+        int clockHour;
+        // Reduces the day count to a weekday 0..6, shown as 1..7.
+        for (clockHour = SaveManager.board.getDay(); clockHour >= 7; clockHour -= 7) {}
+        int clockLen = Assets.writeNumber(clockHour + 1, menuData, clockPtr);
+        menuData[clockPtr + clockLen] = 0;
+        int clockWidth = Assets.textWidth(menuData, clockPtr);
+        // Right-aligns the balance to x = 72; the large form is left-aligned at 12 to make room
+        // for the suffix.
+        int stageX = 72 - balWidth;
+        if (isLarge) {
+            stageX = 12;
+            short suffixPtr = Assets.textOffset(menuData, 0, 69);
+            Assets.drawText(g, menuData, suffixPtr, stageX + balWidth + 2, 3, 0);
+        }
+        Assets.drawText(g, menuData, balancePtr, stageX, 3, 0);
+        int stageLabelX = 106 + (17 - stageWidth) / 2;
+        Assets.drawText(g, menuData, stagePtr, stageLabelX, 3, 0);
+        int clockX = 150 + (17 - clockWidth) / 2;
+        Assets.drawText(g, menuData, clockPtr, clockX, 3, 0);
+        Assets.drawText(g, menuData, clockPtr, clockX, 3, 0);
+    }
+
+    private void paintBackdrop(Graphics g) {
+        Assets.setClip(g, 0, headerHeight, screenWidth, contentHeight);
+        g.setColor(3041794);
+        g.fillRect(0, headerHeight, screenWidth, contentHeight);
+        SaveManager.background.paint(g);
+        Assets.setClip(g, 0, 0, screenWidth, screenHeight);
+        SaveManager.board.paint(g);
+        paintHeader(g);
+        if (stateId == 27) {
+            paintTicker(g);
+        }
+        // The hint notice is drawn only on the frame the hint is requested.
+        if (pendingHint) {
+            paintDialog(g, 84);
+            pendingHint = false;
+        }
+    }
+
+    private void paintBottomBar(Graphics g, boolean withFrame) {
+        int squish = 3;
+        if (screenHeight < 120) {
+            squish = 2;
+        }
+        // The panel leaves three header heights of margin, two on screens under 120 pixels tall.
+        int panelHeight = screenHeight - squish * headerHeight;
+        int panelY = (screenHeight - panelHeight) / 2;
+        g.setColor(4342338);
+        g.fillRect(0, panelY, screenWidth, panelHeight);
+        g.setColor(16563712);
+        g.drawLine(0, panelY, screenWidth, panelY);
+        g.setColor(14474460);
+        g.drawLine(0, panelY + 1, screenWidth, panelY + 1);
+        g.setColor(2171169);
+        g.drawLine(0, panelY + panelHeight - 1, screenWidth, panelY + panelHeight - 1);
+        g.setColor(16563712);
+        g.drawLine(0, panelY + panelHeight, screenWidth, panelY + panelHeight);
+    }
+
+    private void paintMenuBar(Graphics g, boolean withFrame) {
+        paintBottomBar(g, withFrame);
+        menuRoot.paint(g);
+    }
+
+    private void paintDialog(Graphics g, int messageId) {
+        int textW = 100;
+        int textH = 30;
+        int textX = Bootstrap.getWidth() / 2 - textW / 2;
+        int textY = Bootstrap.getHeight() / 2 - textH / 2;
+        g.setColor(4342338);
+        g.fillRect(textX, textY, textW, textH);
+        g.setColor(200, 200, 200);
+        g.drawRect(textX, textY, textW, textH);
+        short msgPtr = Assets.textOffset(menuData, 0, messageId);
+        int msgW = Assets.textWidth(Bootstrap.getTexts(), msgPtr);
+        Assets.drawText(g, menuData, msgPtr, Bootstrap.getWidth() / 2 - msgW / 2, Bootstrap.getHeight() / 2 - Assets.fontHeight(Assets.currentFont()) / 2, 0);
+    }
+
+    private void buildWaitPanel(Graphics g) {
+        contentRoot.clear();
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        LayoutNode.addSpacer(root);
+        LayoutNode.addLabel(root, 27);
+        LayoutNode.addSpacer(root);
+        progressBar = ViewComponent.addProgressBar(root);
+        progressBar.setMargins(0, 0, 3, 0);
+        LayoutNode.addSpacer(root);
+    }
+
+    public void buildScorePanel() {
+        contentRoot.clear();
+        contentRoot.setMargins(0, 0, headerHeight, footerHeight);
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        ViewComponent.addTitle(root, 187, (byte) 4);
+        LayoutNode row1 = LayoutNode.addRow(root);
+        LayoutNode swatch1 = LayoutNode.addColumn(row1);
+        ViewComponent.addColorBox(swatch1, 25855);
+        swatch1.setMargins(14, 0, 0, 0);
+        LayoutNode.addLabel(row1, 190);
+        LayoutNode.addSpacer(row1);
+        LayoutNode.addLabel(row1, 191);
+        SaveManager.formatRating(191, SaveManager.company.getIndex(1), true);
+        LayoutNode row2 = LayoutNode.addRow(root);
+        LayoutNode swatch2 = LayoutNode.addColumn(row2);
+        ViewComponent.addColorBox(swatch2, 16724530);
+        swatch2.setMargins(14, 0, 0, 0);
+        LayoutNode.addLabel(row2, 193);
+        LayoutNode.addSpacer(row2);
+        LayoutNode.addLabel(row2, 194);
+        SaveManager.formatRating(194, SaveManager.company.getIndex(2), true);
+        LayoutNode row3 = LayoutNode.addRow(root);
+        LayoutNode swatch3 = LayoutNode.addColumn(row3);
+        ViewComponent.addColorBox(swatch3, 13158400);
+        swatch3.setMargins(14, 0, 0, 0);
+        LayoutNode.addLabel(row3, 196);
+        LayoutNode.addSpacer(row3);
+        LayoutNode.addLabel(row3, 197);
+        SaveManager.formatRating(197, SaveManager.company.getIndex(3), true);
+        LayoutNode row4 = LayoutNode.addRow(root);
+        LayoutNode swatch4 = LayoutNode.addColumn(row4);
+        ViewComponent.addColorBox(swatch4, 51200);
+        swatch4.setMargins(14, 0, 0, 0);
+        LayoutNode.addLabel(row4, 199);
+        LayoutNode.addSpacer(row4);
+        LayoutNode.addLabel(row4, 200);
+        SaveManager.formatRating(200, SaveManager.company.getIndex(0), true);
+        LayoutNode.addSpacer(root);
+        LayoutNode.addRow(root).setMargins(0, screenWidth, 0, 6);
+    }
+
+    private void paintChart(Graphics g) {
+        int left = 30;
+        int top = screenHeight / 3 + 10;
+        int width = screenWidth - left - 15;
+        int height = 80;
+        int sampleCount = 6 + 0 * 6;
+        // Seven columns: six history samples plus the current value, drawn at the column centres.
+        int stepX = width / (sampleCount + 1);
+        int center = height / 2 + top;
+        int scale = -25;
+        int maxValue = 33;
+        g.setColor(50, 50, 50);
+        Assets.setClip(g, 0, 0, screenWidth, screenHeight);
+        g.fillRect(left, top, width, height);
+        g.setColor(150, 150, 150);
+        for (int i = 0; i < sampleCount + 1; i++) {
+            int x = left + stepX * i + stepX / 2;
+            g.drawLine(x, top + height, x, top + height + 7);
+        }
+        g.setColor(0, 0, 0);
+        int currentX = left + stepX * 6 + stepX / 2;
+        g.drawLine(currentX, top, currentX, top + height);
+        int lineY = top + height / 2;
+        g.drawLine(left, lineY, left + width, lineY);
+        g.setColor(150, 150, 150);
+        g.drawLine(left - 7, lineY, left, lineY);
+        // Tick marks at the centre and at the plus and minus 33 lines, 25 pixels away.
+        g.drawLine(left - 7, lineY - scale, left, lineY - scale);
+        g.drawLine(left - 7, lineY + scale, left, lineY + scale);
+        short labelPtr = Assets.textOffset(menuData, 0, 202);
+        int labelW = Assets.textWidth(Bootstrap.getTexts(), labelPtr);
+        int labelX = screenWidth / 2 - labelW / 2;
+        int labelY = top + height + 8;
+        short topPtr = Assets.textOffset(menuData, 0, 203);
+        SaveManager.formatRating(203, 33, false);
+        short bottomPtr = Assets.textOffset(menuData, 0, 204);
+        SaveManager.formatRating(204, -33, false);
+        g.setColor(25, 25, 25);
+        g.fillRect(labelX - 2, labelY - 1, labelW + 4, 11);
+        g.fillRect(2, lineY + scale - 5, 20, 13);
+        g.fillRect(2, lineY - scale - 5, 25, 13);
+        g.setColor(150, 150, 150);
+        Assets.drawText(g, menuData, labelPtr, labelX, labelY, 0);
+        Assets.drawText(g, menuData, topPtr, 2, lineY + scale - 4, 0);
+        Assets.drawText(g, menuData, bottomPtr, 2, lineY - scale - 4, 0);
+        for (int series = 0; series < 4; series++) {
+            int x = left + stepX / 2;
+            switch (series) {
+                case 0:
+                    g.setColor(51200);
+                    break;
+                case 1:
+                    g.setColor(25855);
+                    break;
+                case 2:
+                    g.setColor(16724530);
+                    break;
+                case 3:
+                    g.setColor(13158400);
+                    break;
+                default:
+                    break;
+            }
+            int sample = 0;
+            // History values map linearly: 33 is 25 pixels above centre, -33 is 25 below, so
+            // values beyond that range are drawn outside the ± marks.
+            int prevY = SaveManager.company.getHistory(series, sample) * scale / maxValue + center;
+            for (; sample < 6 - 1; sample++) {
+                int nextY = SaveManager.company.getHistory(series, sample + 1) * scale / maxValue + center;
+                g.drawLine(x, prevY, x + stepX, nextY);
+                prevY = nextY;
+                x += stepX;
+            }
+            // The last segment joins the newest history sample to the current index.
+            int finalY = SaveManager.company.getIndex(series) * scale / maxValue + center;
+            g.drawLine(x, prevY, x + stepX, finalY);
+        }
+    }
+
+    public void showResultScreen() {
+        queueState(27, (byte) 25);
+    }
+
+    public void buildSettleNodes() {
+        contentRoot.clear();
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        LayoutNode.addSpacer(root);
+        addPlotNodesFlag(root);
+        LayoutNode.addSpacer(root);
+        LayoutNode.addLabel(root, 80);
+        LayoutNode.addSpacer(root);
+        switch (SaveManager.company.getOutcome()) {
+            case 1:
+            case 2:
+                LayoutNode.addLabel(root, 129);
+                wrapText(129);
+                break;
+            case 3:
+                LayoutNode.addLabel(root, 130);
+                wrapText(130);
+                LayoutNode.addSpacer(root);
+                LayoutNode.addLabel(root, 131);
+                playSound(5);
+                break;
+            default:
+                break;
+        }
+        LayoutNode.addSpacer(root);
+    }
+
+    public void setPlotDetails(Plot entry) {
+        tenant = entry.getTenant();
+        contentRoot.clear();
+        contentRoot.setMargins(0, 0, 0, footerHeight);
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        LayoutNode.addColumn(root).setMargins(Bootstrap.getWidth(), 0, 0, 0);
+        LayoutNode.addSpacer(root);
+        addTenantNodes(root, entry, tenant);
+        LayoutNode.addSpacer(root);
+        LayoutNode body = LayoutNode.addColumn(root);
+        if (entry.getKind() == 5) {
+            if (entry.getVariant() == 2) {
+                LayoutNode.addLabel(body, 100);
+            } else {
+                LayoutNode.addLabel(body, 98);
+            }
+            LayoutNode.addLabel(body, 169);
+            wrapText(169);
+        } else {
+            LayoutNode header = LayoutNode.addRow(body);
+            LayoutNode.addLabel(header, 166);
+            addKindNodes(header, entry.getKind(), entry.getVariant());
+            LayoutNode.addLabel(body, 168);
+            SaveManager.formatNumber(entry.getPrice(), 149, 1);
+            LayoutNode.addLabel(body, 149);
+            if (entry.getKind() != 6 || tenant == null) {
+                LayoutNode.addLabel(body, 167);
+                LayoutNode sub = LayoutNode.addRow(LayoutNode.addRow(body));
+                if (tenant == null) {
+                    SaveManager.copyText(107, 153);
+                } else {
+                    SaveManager.copyText(tenant.getNameId(), 153);
+                }
+                LayoutNode.addLabel(sub, 153);
+            }
+            if (entry.getKind() != 6) {
+                addIncomeNodes(body, entry.getIncome());
+                addBonusNodes(body, entry.getBonus());
+            }
+        }
+        LayoutNode.addSpacer(root);
+    }
+
+    private void addCaptionNode(LayoutNode parent) {
+        LayoutNode.addLabel(parent, 185);
+        wrapText(185);
+    }
+
+    private void buildTileChoice() {
+        contentRoot.clear();
+        contentRoot.setMargins(0, 0, 1, 1);
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        ImageSprite tileImg = getCurrentEntry().tile.createSprite();
+        LayoutNode img = LayoutNode.addColumn(root);
+        tileImg.setFrame(Plot.spriteFrame((int) pickedKind, pickRoll, direction));
+        LayoutNode.addSprite(img, tileImg);
+        LayoutNode kindRow = LayoutNode.addRow(root);
+        LayoutNode.addLabel(kindRow, 166);
+        addKindNodes(kindRow, pickedKind, direction);
+        wrapText(170);
+        LayoutNode.addLabel(root, 170);
+        int tileCost = Plot.buildCost((int) pickedKind, direction);
+        if (getCurrentEntry().getTenant() != null) {
+            // Building on a let plot also costs its price.
+            tileCost += getCurrentEntry().getPrice();
+        }
+        SaveManager.formatNumber(tileCost, 184, 1);
+        LayoutNode.addLabel(root, 184);
+        addCaptionNodeFull(root);
+        LayoutNode.addSpacer(root);
+        if (SaveManager.company.canAfford(tileCost)) {
+            LayoutNode.addLabel(root, 171);
+            noFunds = false;
+        } else {
+            addCaptionNode(root);
+            noFunds = true;
+        }
+        LayoutNode.addSpacer(root);
+    }
+
+    private void buildUpgradeChoice() {
+        contentRoot.clear();
+        Plot entry = getCurrentEntry();
+        tenant = entry.getTenant();
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        ImageSprite tileImg = entry.tile.createSprite();
+        LayoutNode.addSprite(LayoutNode.addColumn(root), tileImg);
+        LayoutNode kindRow = LayoutNode.addRow(root);
+        LayoutNode.addLabel(kindRow, 166);
+        addKindNodes(kindRow, entry.getKind(), entry.getVariant());
+        wrapText(172);
+        LayoutNode.addLabel(root, 172);
+        // An upgrade costs one tenth of the build cost of the plot's kind and variant; it is never
+        // blocked for lack of funds here.
+        SaveManager.formatNumber(Plot.buildCost(entry.getKind(), entry.getVariant()) / 10, 184, 1);
+        LayoutNode.addLabel(root, 184);
+        wrapText(173);
+        LayoutNode.addLabel(root, 173);
+        noFunds = false;
+        LayoutNode.addSpacer(root);
+    }
+
+    private void buildHarvestChoice() {
+        contentRoot.clear();
+        Plot entry = getCurrentEntry();
+        tenant = entry.getTenant();
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        ImageSprite tileImg = entry.tile.createSprite();
+        LayoutNode.addSprite(LayoutNode.addColumn(root), tileImg);
+        LayoutNode kindRow = LayoutNode.addRow(root);
+        LayoutNode.addLabel(kindRow, 166);
+        addKindNodes(kindRow, entry.getKind(), entry.getVariant());
+        wrapText(174);
+        LayoutNode.addLabel(root, 174);
+        int harvestCost = entry.harvestCost();
+        SaveManager.formatNumber(harvestCost, 184, 1);
+        LayoutNode.addLabel(root, 184);
+        addCaptionNodeFull(root);
+        LayoutNode.addSpacer(root);
+        if (SaveManager.company.canAfford(harvestCost)) {
+            LayoutNode.addLabel(root, 175);
+            noFunds = false;
+        } else {
+            addCaptionNode(root);
+            noFunds = true;
+        }
+        LayoutNode.addSpacer(root);
+    }
+
+    public void openPlot(int selection, int field, Plot target) {
+        SaveManager.board.pause();
+        this.plot = target;
+        tenant = this.plot.getTenant();
+        currentBid = 0;
+        bidAmount = 0;
+        nextScreen = 5;
+        queueState(35, (byte) 25);
+    }
+
+    /**
+     * Settles the auction. With auto set, the highest rival bid wins unless the current bid
+     * already covers it; the winner pays the second-highest bid plus a random step, as in a
+     * second-price auction. Example: bids 120000 and 90000 with the current bid 80000 give 90000
+     * plus a step.
+     */
+    public void applyBid(boolean auto, boolean accepted) {
+        Tenant winner = leadingTenant;
+        if (auto) {
+            int topBid = 0;
+            int secondBid = 0;
+            int topIndex = 0;
+            for (int i = 0; i < candidateCount; i++) {
+                if (candidateBids[i] > topBid) {
+                    secondBid = topBid;
+                    topBid = candidateBids[i];
+                    topIndex = i;
+                } else if (candidateBids[i] > secondBid) {
+                    secondBid = candidateBids[i];
+                }
+            }
+            if (leadingTenant == null) {
+                // No rival beats a bid the player already leads, so the price stays as it is.
+                if (currentBid >= topBid) {
+                    currentBid = currentBid;
+                } else {
+                    if (currentBid < secondBid) {
+                        currentBid = secondBid;
+                    }
+                    currentBid += bidStep(topIndex);
+                    winner = candidates[topIndex];
+                    leadingTenant = winner;
+                }
+            } else {
+                if (leadingTenant != candidates[topIndex]) {
+                    currentBid = secondBid + bidStep(topIndex);
+                } else if (currentBid < secondBid) {
+                    currentBid = secondBid + bidStep(topIndex);
+                }
+                winner = candidates[topIndex];
+                leadingTenant = winner;
+            }
+        }
+        // With no winner the plot is sold back to the owner's side at the current bid, and the
+        // cursor moves to it.
+        if (winner == null) {
+            if (tenant != null) {
+                tenant.sellPlot(plot, currentBid);
+                tryMoveCursor(plot.getColumn(), plot.getRow());
+            }
+        } else if (tenant == null) {
+            winner.buyPlot(plot, currentBid);
+        } else {
+            tenant.transferPlot(winner, plot, currentBid);
+        }
+        queueState(36, (byte) 25);
+    }
+
+    private void updateBid() {
+        int rate = plot.getPrice();
+        leadingTenant = null;
+        // The buyer's reserve is 90% of the price, rounded down to whole hundreds first. Example:
+        // 123456 gives 1234 × 90 = 111060.
+        reserve = rate / 100 * 90;
+        generateBidders(plot);
+        contentRoot.clear();
+        contentRoot.setMargins(0, 0, 0, footerHeight);
+        tenant = plot.getTenant();
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        LayoutNode.addColumn(root).setMargins(Bootstrap.getWidth(), 0, 0, 0);
+        LayoutNode.addSpacer(root);
+        addTenantNodes(root, plot, tenant);
+        LayoutNode.addSpacer(root);
+        LayoutNode body = LayoutNode.addColumn(root);
+        LayoutNode title = LayoutNode.addRow(body);
+        addKindNodes(title, plot.getKind(), plot.getVariant());
+        if (screenWidth == 112) {
+            LayoutNode.addLabel(title, 137);
+        }
+        LayoutNode ownerRow = LayoutNode.addRow(body);
+        LayoutNode.addLabel(ownerRow, 138);
+        SaveManager.copyText(tenant.getNameId(), 153);
+        LayoutNode.addLabel(ownerRow, 153);
+        LayoutNode.addSpacer(body);
+        LayoutNode rateRow = LayoutNode.addRow(body);
+        LayoutNode.addLabel(rateRow, 139);
+        SaveManager.formatNumber(rate, 149, 1);
+        LayoutNode.addLabel(rateRow, 149);
+        addIncomeNodes(body, plot.getIncome());
+        addPlotNodes(body, plot);
+        addCaptionNodeFull(body);
+        LayoutNode.addSpacer(body);
+        // The player must be able to cover the current bid plus 1000 to take part.
+        if (SaveManager.company.canAfford(currentBid + 1000)) {
+            noFunds = false;
+            wrapText(140);
+            LayoutNode.addTextBlock(body, Assets.textOffset(menuData, 0, 140));
+        } else {
+            addCaptionNode(body);
+            noFunds = true;
+        }
+        LayoutNode.addSpacer(root);
+    }
+
+    private void buildAuctionSetup() {
+        plot = getCurrentEntry();
+        int price = plot.getPrice();
+        tenant = null;
+        currentBid = 0;
+        bidAmount = 0;
+        // The auction reserve is 90% of the price, counted in whole 100000s. Example: 250000 gives
+        // 180000; prices under 100000 give 0.
+        reserve = price / 100000 * 90000;
+        leadingTenant = null;
+        contentRoot.clear();
+        contentRoot.setMargins(0, 0, 0, footerHeight);
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        LayoutNode.addColumn(root).setMargins(Bootstrap.getWidth(), 0, 0, 0);
+        LayoutNode.addSpacer(root);
+        addTenantNodes(root, plot, tenant);
+        LayoutNode.addSpacer(root);
+        LayoutNode body = LayoutNode.addColumn(root);
+        LayoutNode title = LayoutNode.addRow(body);
+        addKindNodes(title, plot.getKind(), plot.getVariant());
+        if (screenWidth == 112) {
+            LayoutNode.addLabel(title, 137);
+        }
+        LayoutNode priceRow = LayoutNode.addRow(body);
+        LayoutNode.addLabel(priceRow, 139);
+        SaveManager.formatNumber(price, 149, 1);
+        LayoutNode.addLabel(priceRow, 149);
+        addIncomeNodes(body, plot.getIncome());
+        short hintPtr = Assets.textOffset(menuData, 0, 141);
+        Assets.wrapLines(menuData, hintPtr, Bootstrap.getWidth() - 40);
+        LayoutNode.addTextBlock(body, hintPtr);
+        addBidNodes(root, 151);
+        SaveManager.formatNumber(reserve, 151, 1);
+        LayoutNode.addSpacer(root);
+    }
+
+    private void buildBidList() {
+        contentRoot.clear();
+        contentRoot.setMargins(0, 0, 0, footerHeight);
+        Tenant owner = plot.getTenant();
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        LayoutNode.addColumn(root).setMargins(Bootstrap.getWidth(), 0, 0, 0);
+        LayoutNode.addSpacer(root);
+        addTenantNodes(root, plot, owner);
+        LayoutNode.addSpacer(root);
+        LayoutNode body = LayoutNode.addColumn(root);
+        // With neither a previous owner nor a buyer the list says whether anyone bid at all.
+        if (owner == null && tenant == null) {
+            if (candidateCount == 0) {
+                LayoutNode.addLabel(body, 146);
+                wrapText(146);
+            } else {
+                LayoutNode.addLabel(body, 147);
+            }
+        } else {
+            LayoutNode title = LayoutNode.addRow(body);
+            addKindNodes(title, plot.getKind(), plot.getVariant());
+            LayoutNode.addLabel(title, 142);
+            LayoutNode.addSpacer(body);
+            LayoutNode.addLabel(body, 143);
+            if (owner == null) {
+                LayoutNode.addLabel(body, 144);
+            } else {
+                SaveManager.copyText(plot.getTenant().getNameId(), 153);
+                LayoutNode.addLabel(body, 153);
+            }
+            LayoutNode.addSpacer(body);
+            SaveManager.formatNumber(currentBid, 151, 1);
+            LayoutNode summary = LayoutNode.addRow(body);
+            LayoutNode.addLabel(summary, 145);
+            LayoutNode.addLabel(summary, 151);
+        }
+        LayoutNode.addSpacer(root);
+    }
+
+    private void addBidNodes(LayoutNode parent, int slotId) {
+        Image bubbleImg = Assets.getImage(14);
+        // The bubble image holds two frames side by side; the first sprite shows frame 1, the
+        // other frame 0.
+        int bubbleW = bubbleImg.getWidth() / 2;
+        int bubbleH = bubbleImg.getHeight();
+        if (bubbles[0] == null) {
+            bubbles[0] = new ImageSprite(bubbleImg, bubbleW, bubbleH);
+            bubbles[0].setFrame(1);
+            bubbles[1] = new ImageSprite(bubbleImg, bubbleW, bubbleH);
+        }
+        rowNode = LayoutNode.addColumn(parent);
+        if (slotId == 158) {
+            LayoutNode group = LayoutNode.addRow(rowNode);
+            LayoutNode knob = LayoutNode.addColumn(group);
+            LayoutNode.addLabel(knob, 155);
+            LayoutNode.addLabel(knob, 156);
+            knob.setMargins(0, 4, 0, 0);
+            LayoutNode controls = LayoutNode.addColumn(group);
+            LayoutNode gap = LayoutNode.addRow(controls);
+            gap.setMargins(45, 0, 0, 0);
+            LayoutNode left = LayoutNode.addSprite(controls, bubbles[0]);
+            left.setMargins(0, 0, 0, 2);
+            LayoutNode.addLabel(controls, 158);
+            LayoutNode right = LayoutNode.addSprite(controls, bubbles[1]);
+            right.setMargins(0, 0, 2, 0);
+        } else {
+            LayoutNode col = LayoutNode.addColumn(LayoutNode.addRow(rowNode));
+            LayoutNode gap = LayoutNode.addRow(col);
+            gap.setMargins(50, 0, 0, 0);
+            LayoutNode left = LayoutNode.addSprite(col, bubbles[0]);
+            left.setMargins(0, 0, 0, 2);
+            LayoutNode.addLabel(col, slotId);
+            LayoutNode right = LayoutNode.addSprite(col, bubbles[1]);
+            right.setMargins(0, 0, 2, 0);
+        }
+    }
+
+    private void prepareBidding() {
+        // After returning from the help hint the earlier bid and budget values are kept rather
+        // than reset.
+        if (!skipBidInit) {
+            bidAmount = 5000;
+            budget = 50000;
+            SaveManager.formatNumber(bidAmount, 158, 1);
+            SaveManager.formatNumber(currentBid, 151, 1);
+            SaveManager.formatNumber(SaveManager.company.getCash(), 177, 1);
+            SaveManager.formatNumber(0, 154, 1);
+            SaveManager.formatNumber(plot.getPrice(), 149, 1);
+            SaveManager.copyText(108, 153);
+        }
+        contentRoot.clear();
+        contentRoot.setMargins(0, 0, 0, footerHeight);
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        LayoutNode.addSpacer(root);
+        LayoutNode leftRow = LayoutNode.addRow(root);
+        ViewComponent.addImageFrame(leftRow, plot.tile.createSprite()).setMargins(5, 5, 5, 5);
+        LayoutNode infoCol = LayoutNode.addColumn(leftRow);
+        ViewComponent.addTitle(infoCol, 148, (byte) 2).setAnchor(20);
+        LayoutNode.addLabel(infoCol, 149).setAnchor(24);
+        ViewComponent.addTitle(infoCol, 150, (byte) 2).setAnchor(20);
+        LayoutNode.addLabel(infoCol, 151).setAnchor(24);
+        ViewComponent.addTitle(infoCol, 152, (byte) 2).setAnchor(20);
+        LayoutNode.addLabel(infoCol, 153);
+        LayoutNode.addLabel(infoCol, 154);
+        LayoutNode.addSpacer(root);
+        LayoutNode rightRow = LayoutNode.addRow(root);
+        if (tenant != null) {
+            addBidNodes(rightRow, 158);
+            LayoutNode.addSpacer(rightRow);
+        }
+        if (tenant != null) {
+            LayoutNode.addLabel(rowNode, 176);
+            LayoutNode.addLabel(rowNode, 177);
+        }
+        LayoutNode avatarCol = LayoutNode.addColumn(rightRow);
+        Image tenantImg = Assets.getImage(13);
+        int frameW = tenantImg.getWidth() / 3;
+        int frameH = tenantImg.getHeight() / 2;
+        // The box holds a 2 × 2 grid of avatar frames, so at most four bidders are shown, matching
+        // the cap in generateBidders.
+        LayoutNode avatarBox = LayoutNode.addColumn(LayoutNode.addBox(avatarCol, 2 * frameW + 4, 2 * frameH + 4));
+        avatarBox.setAnchor(17);
+        if (candidateCount > 0) {
+            LayoutNode row1 = LayoutNode.addRow(avatarBox);
+            ImageSprite candA = new ImageSprite(tenantImg, frameW, frameH);
+            LayoutNode.addSprite(row1, candA).setMargins(1, 1, 1, 1);
+            candA.setFrame(candidates[0].getFrame());
+            if (candidateCount > 1) {
+                ImageSprite candB = new ImageSprite(tenantImg, frameW, frameH);
+                LayoutNode.addSprite(row1, candB).setMargins(1, 1, 1, 1);
+                candB.setFrame(candidates[1].getFrame());
+                if (candidateCount > 2) {
+                    LayoutNode row2 = LayoutNode.addRow(avatarBox);
+                    ImageSprite candC = new ImageSprite(tenantImg, frameW, frameH);
+                    LayoutNode.addSprite(row2, candC).setMargins(1, 1, 1, 1);
+                    candC.setFrame(candidates[2].getFrame());
+                    if (candidateCount > 3) {
+                        ImageSprite candD = new ImageSprite(tenantImg, frameW, frameH);
+                        LayoutNode.addSprite(row2, candD).setMargins(1, 1, 1, 1);
+                        candD.setFrame(candidates[3].getFrame());
+                    }
+                }
+            }
+        }
+        statusNode = ViewComponent.addTitle(root, 160, (byte) 4);
+        statusNode.setVisible(false);
+        LayoutNode.addSpacer(root);
+    }
+
+    private void generateBidders(Plot target) {
+        if (target == null) {
+            return;
+        }
+        int value = target.getPrice();
+        int extra = 0;
+        int bestScore = -1;
+        int secondScore = -1;
+        Tenant best = null;
+        Tenant second = null;
+        candidateCount = 0;
+        if (target.getTenant() != null) {
+            extra = 2;
+        }
+        // Price compared to the reserve in percent; below 105 nobody bids. Example: price 100000
+        // with reserve 90000 gives 111.
+        int unit = reserve / 100;
+        if (unit == 0) {
+            unit = 1;
+        }
+        int threshold = value / unit;
+        if (threshold < 105) {
+            return;
+        }
+        for (int i = 0; i < 6; i++) {
+            // Each tenant joins with probability interest × threshold / 100 percent, so a higher
+            // price relative to the reserve raises interest.
+            int chance = SaveManager.tenants[i].interestIn(target) * threshold / 100;
+            if (Math.abs(Assets.random.nextInt()) % 100 < chance) {
+                candidates[candidateCount++] = SaveManager.tenants[i];
+            } else if (chance > secondScore) {
+                if (chance > bestScore) {
+                    secondScore = bestScore;
+                    bestScore = chance;
+                    second = best;
+                    best = SaveManager.tenants[i];
+                } else {
+                    secondScore = chance;
+                    second = SaveManager.tenants[i];
+                }
+            }
+        }
+        // A let plot always gets at least two bidders; the most interested non-joiners are added,
+        // best first. If second is null only one is added.
+        for (; candidateCount < extra && best != null; best = second) {
+            candidates[candidateCount++] = best;
+        }
+        // keep at most four bidders, dropping the least interested one each time
+        while (candidateCount > 4) {
+            int removeIndex = candidateCount;
+            int lowest = 101;
+            for (int i = 0; i < candidateCount; i++) {
+                int score = candidates[i].interestIn(target);
+                if (score < lowest) {
+                    removeIndex = i;
+                    lowest = score;
+                }
+            }
+            candidateCount--;
+            for (int i = removeIndex; i < candidateCount; i++) {
+                candidates[i] = candidates[i + 1];
+            }
+        }
+        // No rival bid is below 110% of the reserve.
+        int baseline = reserve / 100 * 110;
+        for (int i = 0; i < candidateCount; i++) {
+            int spread = candidates[i].getVariance();
+            // Each valuation is 100 ± variance percent of the price. Example: variance 20 gives 80
+            // to 119 percent.
+            int style = Math.abs(Assets.random.nextInt()) % (spread + spread) + (100 - spread);
+            candidateBids[i] = style * (value / 100);
+            if (candidateBids[i] < baseline) {
+                candidateBids[i] = baseline;
+            }
+        }
+        currentBid = candidateBids[0];
+        for (int i = 0; i < candidateCount; i++) {
+            if (candidateBids[i] < currentBid) {
+                currentBid = candidateBids[i];
+            }
+        }
+        // Opening bid is 90% of the lowest valuation, at least the reserve, rounded down to
+        // thousands.
+        currentBid = currentBid * 90 / 100;
+        if (currentBid < reserve) {
+            currentBid = reserve;
+        }
+        currentBid = currentBid / 1000 * 1000;
+    }
+
+    private void applyTenant(Tenant bidder, int amount) {
+        leadingTenant = bidder;
+        currentBid += amount;
+        SaveManager.formatNumber(currentBid, 151, 1);
+        SaveManager.formatNumber(amount, 154, 1);
+        if (bidder == null) {
+            SaveManager.copyText(107, 153);
+        } else {
+            SaveManager.copyText(bidder.getNameId(), 153);
+        }
+        contentRoot.invalidate();
+        // The player's raise limit is cash left after the current bid, capped at 50000 and rounded
+        // down to thousands; below 1000 it is left as it is and the player cannot raise.
+        budget = SaveManager.company.getCash() - currentBid;
+        if (budget >= 50000) {
+            budget = 50000;
+        } else if (budget >= 1000) {
+            budget = budget / 1000 * 1000;
+            if (bidAmount > budget) {
+                bidAmount = budget;
+                SaveManager.formatNumber(bidAmount, 158, 1);
+            }
+        }
+    }
+
+    private boolean chooseTargetFlag() {
+        boolean eligible = false;
+        for (int i = 0; i < candidateCount; i++) {
+            pendingFlags[i] = false;
+            // A rival raises only when its valuation exceeds the bid by more than 1 and it is not
+            // already leading.
+            if (currentBid < candidateBids[i] - 1 && candidates[i] != leadingTenant) {
+                eligible = true;
+                pendingFlags[i] = true;
+            }
+        }
+        if (eligible) {
+            int chosen;
+            // Retries until an eligible index is drawn; eligible is true, so this ends.
+            do {
+                chosen = Math.abs(Assets.random.nextInt()) % candidateCount;
+            } while (!pendingFlags[chosen]);
+            if (candidates[chosen] == leadingTenant) {
+                chosen = 0;
+            }
+            applyTenant(candidates[chosen], bidStep(chosen));
+        }
+        return !eligible;
+    }
+
+    private int bidStep(int candidateIndex) {
+        int step = 1000;
+        int gap = (candidateBids[candidateIndex] - currentBid) / 1000;
+        // Step is a random whole thousand from 1000 up to one less than the gap, with the gap
+        // capped at 50; a gap of 0 or 1 gives 1000.
+        if (gap > 1) {
+            if (gap > 50) {
+                gap = 50;
+            }
+            step = (Math.abs(Assets.random.nextInt()) % (gap - 1) + 1) * 1000;
+        }
+        return step;
+    }
+
+    public void refreshPlot() {
+        if (stateId == 38) {
+            plot = getCurrentEntry();
+            tenant = plot.getTenant();
+            SaveManager.board.pause();
+        }
+        contentRoot.clear();
+        contentRoot.setMargins(0, 0, 0, footerHeight);
+        ImageSprite tileImg = plot.tile.createSprite();
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        LayoutNode row = LayoutNode.addRow(root);
+        LayoutNode.addSprite(LayoutNode.addColumn(row), tileImg);
+        addTenantIcon(LayoutNode.addColumn(row), tenant);
+        LayoutNode.addSpacer(root);
+        if (stateId == 38) {
+            int price = plot.getPrice() / 100;
+            // The offer is 140% to 159% of the price, counted in hundreds. Example: price 100000
+            // with roll 45 gives 145000.
+            currentBid = price * 100 + price * (40 + Math.abs(Assets.random.nextInt()) % 20);
+            wrapText(132);
+            SaveManager.copyText(tenant.getNameId(), 153);
+            LayoutNode.addLabel(root, 153);
+            LayoutNode.addLabel(root, 132);
+            addKindNodes(LayoutNode.addRow(root), plot.getKind(), plot.getVariant());
+            LayoutNode.addLabel(root, 133);
+            SaveManager.formatNumber(currentBid, 151, 1);
+            LayoutNode.addLabel(root, 151);
+            addPlotNodes(root, plot);
+            addCaptionNodeFull(root);
+            LayoutNode.addSpacer(root);
+            if (SaveManager.company.canAfford(currentBid)) {
+                wrapText(134);
+                LayoutNode.addLabel(root, 134);
+                LayoutNode.addSpacer(root);
+                noFunds = false;
+            } else {
+                wrapText(136);
+                LayoutNode.addLabel(root, 136);
+                LayoutNode.addSpacer(root);
+                noFunds = true;
+            }
+        } else {
+            wrapText(135);
+            LayoutNode.addLabel(LayoutNode.addRow(root), 135);
+            addKindNodes(LayoutNode.addRow(root), plot.getKind(), plot.getVariant());
+            LayoutNode.addLabel(root, 133);
+            SaveManager.formatNumber(currentBid, 151, 1);
+            LayoutNode.addLabel(root, 151);
+        }
+        LayoutNode.addSpacer(root);
+    }
+
+    private void addTenantIcon(LayoutNode parent, Tenant owner) {
+        if (owner == null) {
+            return;
+        }
+        Image tenantImg = Assets.getImage(13);
+        int frameW = tenantImg.getWidth() / 3;
+        int frameH = tenantImg.getHeight() / 2;
+        ImageSprite tenantIcon = new ImageSprite(tenantImg, frameW, frameH);
+        LayoutNode.addSprite(parent, tenantIcon);
+        tenantIcon.setFrame(owner.getFrame());
+    }
+
+    private void addPlotNodesFlag(LayoutNode parent) {
+        Assets.loadImage(15, "/M11.png");
+        LayoutNode.addImage(parent, 15);
+    }
+
+    private void addTenantNodes(LayoutNode parent, Plot entry, Tenant owner) {
+        ImageSprite tileImg = entry.tile.createSprite();
+        LayoutNode row = LayoutNode.addRow(parent);
+        LayoutNode.addSpacer(row);
+        ViewComponent.addImageFrame(row, tileImg);
+        if (owner != null && entry.getKind() != 5 && entry.getKind() != 6) {
+            LayoutNode.addSpacer(row);
+            addTenantIcon(row, owner);
+        }
+        LayoutNode.addSpacer(row);
+    }
+
+    private void addKindNodes(LayoutNode container, int kind, int variant) {
+        if (kind != 5 && kind != 6) {
+            LayoutNode.addLabel(container, 91 + variant);
+        }
+        LayoutNode.addLabel(container, 93 + kind);
+    }
+
+    private void addCaptionNodeFull(LayoutNode parent) {
+        LayoutNode row = LayoutNode.addRow(parent);
+        LayoutNode.addLabel(row, 176);
+        LayoutNode.addLabel(row, 177);
+        SaveManager.formatLong(SaveManager.company.getMoney(), 177, 1);
+    }
+
+    private void addIncomeNodes(LayoutNode parent, int rate) {
+        LayoutNode row = LayoutNode.addRow(parent);
+        LayoutNode.addLabel(row, 178);
+        LayoutNode.addLabel(row, 179);
+        SaveManager.formatRating(179, rate, false);
+    }
+
+    private void addPlotNodes(LayoutNode parent, Plot entry) {
+        LayoutNode row = LayoutNode.addRow(parent);
+        LayoutNode.addLabel(row, 180);
+        LayoutNode.addLabel(row, 181);
+        // Kinds start at 1 while index slots start at 0, hence the minus one.
+        SaveManager.formatRating(181, SaveManager.company.getIndex(entry.getKind() - 1), false);
+    }
+
+    private void addBonusNodes(LayoutNode parent, int value) {
+        LayoutNode row = LayoutNode.addRow(parent);
+        LayoutNode.addLabel(row, 182);
+        LayoutNode.addLabel(row, 183);
+        SaveManager.formatNumber(value, 183, 0);
+    }
+
+    private void loadHintText() {
+        Bootstrap.loadTexts(1, "/tuto.bin");
+    }
+
+    private void unloadHintText() {
+        Bootstrap.unloadTexts(1);
+    }
+
+    private void loadHintFlags(boolean loadAll) {
+        if (hintSeen == null) {
+            hintSeen = new boolean[12];
+        }
+        if (loadAll) {
+            // Bit 4096 stores whether hints are on; the next twelve bits down, 2048 to 1, store
+            // which hints were seen.
+            int mask = SaveManager.settings.readInt(67, 144);
+            int bit = 4096;
+            hintsEnabled = (mask & bit) != 0;
+            for (int i = 0; i < 12; i++) {
+                bit >>= 1;
+                hintSeen[i] = (mask & bit) != 0;
+            }
+        } else {
+            hintsEnabled = true;
+            for (int i = 0; i < 12; i++) {
+                hintSeen[i] = false;
+            }
+        }
+        topMargin = 40;
+        chartBottom = Bootstrap.getHeight() - 35;
+        chartLeft = 3;
+        chartRight = Bootstrap.getWidth() - 3;
+        chartWidth = chartRight - chartLeft;
+        chartHeight = chartBottom - topMargin;
+        plotTop = topMargin + 1;
+        plotBottom = chartBottom - 1;
+        plotLeft = chartLeft + 1;
+        // The hint body leaves a 10-pixel column on the right for the scrollbar.
+        plotRight = chartRight - 10 - 1;
+        plotWidth = plotRight - plotLeft;
+        plotHeight = plotBottom - plotTop;
+        gridTop = topMargin + 1;
+        gridBottom = chartBottom - 1;
+        gridLeft = chartRight - 10;
+        gridRight = chartRight - 1;
+        markerY = plotTop + 10;
+    }
+
+    private void buildHintPanel() {
+        contentRoot.clear();
+        hintSeen[hintId] = true;
+        scrollPos = 0;
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        int fileId = 0;
+        switch (hintId) {
+            case 1:
+                fileId = 1;
+                break;
+            case 2:
+                fileId = 2;
+                break;
+            case 3:
+                fileId = 3;
+                break;
+            case 4:
+                fileId = 4;
+                break;
+            case 5:
+                fileId = 5;
+                break;
+            case 6:
+                fileId = 6;
+                break;
+            case 7:
+                fileId = 7;
+                break;
+            case 8:
+                fileId = 8;
+                break;
+            case 9:
+                fileId = 9;
+                break;
+            case 10:
+                fileId = 10;
+                break;
+            case 11:
+                fileId = 11;
+                break;
+            default:
+                break;
+        }
+        if (hintId == 1) {
+            Assets.setSoftkeys(13, 12);
+        } else {
+            Assets.setSoftkeys(5, -1);
+        }
+        int textId = Assets.textId(65536, fileId);
+        int lines = Assets.lineCount(textId, plotWidth - 14);
+        int lineH = Assets.fontHeight(Assets.currentFont());
+        // Scroll range is the text height plus one line less the view; at least 1 so the thumb
+        // position math never divides by zero.
+        maxScroll = (lines + 1) * lineH - plotHeight;
+        if (maxScroll <= 0) {
+            maxScroll = 1;
+        }
+        hintBody = LayoutNode.addTextBlock(root, textId);
+    }
+
+    private void paintHintOverlay(Graphics g, boolean fullRedraw) {
+        paintBackdrop(g);
+        g.setColor(4342338);
+        g.fillRect(chartLeft, topMargin, chartWidth, chartHeight);
+        hintBody.setVisible(false);
+        g.setColor(0);
+        g.fillRect(chartLeft, topMargin - 15, chartWidth, 12);
+        g.setColor(15790320);
+        g.drawRect(chartLeft, topMargin - 15, chartWidth, 12);
+        int titleId = Assets.textId(65536, 0);
+        int titleW = Assets.textIdWidth(titleId);
+        Assets.drawTextId(g, titleId, screenWidth / 2 - titleW / 2, topMargin - 14, 0);
+        // Translates the text block so its top-left sits 7 and 4 pixels inside the body, shifted
+        // up by the scroll position; the clip keeps it inside the frame.
+        int bodyX = -hintBody.getX() + plotLeft + 7;
+        int bodyY = -scrollPos + -hintBody.getY() + plotTop + 4;
+        g.setColor(15790320);
+        g.drawRect(chartLeft, topMargin, chartRight - chartLeft, chartBottom - topMargin);
+        g.drawRect(plotLeft, plotTop, plotRight - plotLeft, plotBottom - plotTop);
+        g.setColor(12632064);
+        g.drawRect(gridLeft, gridTop, 10, plotHeight);
+        g.drawLine(gridLeft + 1, gridTop + 10, gridRight, gridTop + 10);
+        g.drawLine(gridLeft + 1, gridBottom - 10, gridRight, gridBottom - 10);
+        g.drawRect(gridLeft + 3, gridTop + 10, 3, plotHeight - 20);
+        g.setColor(15790320);
+        g.drawLine(gridLeft + 2, gridTop + 10 - 2, gridLeft + 5, gridTop + 2);
+        g.drawLine(gridLeft + 5, gridTop + 2, gridLeft + 10 - 2, gridTop + 10 - 2);
+        g.drawLine(gridLeft + 2, gridBottom - 10 + 2, gridLeft + 5, gridBottom - 2);
+        g.drawLine(gridLeft + 5, gridBottom - 2, gridLeft + 10 - 2, gridBottom - 10 + 2);
+        g.translate(bodyX, bodyY);
+        Assets.setClip(g, -bodyX, -bodyY + 2 + plotTop, plotWidth, plotHeight - 4);
+        hintBody.setVisible(true);
+        hintBody.paint(g);
+        g.translate(-bodyX, -bodyY);
+        Assets.setClip(g, 0, 0, screenWidth, screenHeight);
+        g.translate(0, 0);
+        // Thumb position as a percentage of the scroll range, mapped into the track between the
+        // arrows.
+        int dragWidth = scrollPos * 100 / maxScroll;
+        int thumbSpan = plotHeight - 20 - markerHeight;
+        markerY = gridTop + 10 + thumbSpan * dragWidth / 100;
+        g.setColor(12632064);
+        g.fillRect(gridLeft, markerY + 1, 10, markerHeight - 1);
+    }
+
+    /**
+     * Shows hint id unless hints are off, one is already open or it was seen; force bypasses those
+     * checks for the help key. Saves the current state to return to and queues the hint state at
+     * priority 20, ahead of normal input.
+     */
+    private boolean tryHint(Graphics g, byte id, boolean force) {
+        if (!force) {
+            if (!hintsEnabled || hintOpen) {
+                return false;
+            }
+            if (hintSeen[id]) {
+                return false;
+            }
+        }
+        SaveManager.board.pause();
+        hintOpen = true;
+        pendingHint = true;
+        this.hintId = id;
+        hintReturn = stateId;
+        queueState(60, (byte) 20);
+        return true;
+    }
+
+    private void closeHint() {
+        hintOpen = false;
+        queueState(hintReturn, (byte) 30);
+        hintId = 0;
+        unloadHintText();
+    }
+
+    private void buildMainMenu() {
+        if (contentRoot == null) {
+            contentRoot = LayoutNode.create();
+        } else {
+            contentRoot.clear();
+        }
+        contentRoot.setMargins(0, 0, 0, footerHeight);
+        menuSelection = 0;
+        menuCount = 1;
+        SaveManager.formatLong(bestScore, 212, 1);
+        SaveManager.settings.writeLong(73, 149, bestScore);
+        SaveManager.formatNumber(secondScore, 214, 0);
+        SaveManager.settings.writeInt(75, 151, secondScore);
+        SaveManager.formatNumber(thirdScore, 216, 0);
+        SaveManager.settings.writeInt(76, 152, thirdScore);
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        ViewComponent.addTitle(root, 209, (byte) 4).setMargins(0, 0, 5, 0);
+        LayoutNode.addSpacer(root);
+        LayoutNode.addLabel(root, 211);
+        LayoutNode.addLabel(root, 212);
+        LayoutNode.addSpacer(root);
+        LayoutNode.addLabel(root, 213);
+        LayoutNode.addLabel(root, 214);
+        LayoutNode.addSpacer(root);
+        LayoutNode.addLabel(root, 215);
+        LayoutNode.addLabel(root, 216);
+        LayoutNode.addSpacer(root);
+        wrapText(213);
+    }
+
+    private void buildSubMenu(int tab) {
+        byte[] textData = Bootstrap.getTexts();
+        contentRoot.clear();
+        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        ViewComponent.addTitle(root, 210, (byte) 4);
+        LayoutNode.addLabel(root, 234 + tab);
+        wrapText(234 + tab);
+        int lineH = Assets.fontHeight(0);
+        int boxH = Bootstrap.getHeight() - 3 * lineH - footerHeight;
+        // The page count computed here is replaced by a fixed 2 pages of 5 rows, giving the 10
+        // entries per table.
+        menuCount = (10 * lineH + (boxH - 1)) / boxH;
+        int pageRows = (10 + menuCount - 1) / menuCount;
+        menuCount = 2;
+        int rows = 5;
+        int menuPage = Math.min(menuCount - 1, menuSelection);
+        for (int row = 0; row < rows; row++) {
+            LayoutNode line = LayoutNode.addRow(root);
+            LayoutNode.addSpacer(line);
+            LayoutNode rankArea = LayoutNode.addColumn(line);
+            rankArea.setAnchor(6);
+            LayoutNode.addSpacer(line);
+            LayoutNode nameArea = LayoutNode.addColumn(line);
+            LayoutNode scoreRow = LayoutNode.addColumn(LayoutNode.addRow(root));
+            LayoutNode statusArea = LayoutNode.addColumn(line);
+            LayoutNode.addSpacer(line);
+            int slot = rows * menuPage + row;
+            int scoreIndex = tab * 10 + slot;
+            // Never more than 10 entries per tab.
+            if (slot >= 10) {
+                break;
+            }
+            short textBase = Assets.textOffset(textData, 0, 247 + scoreIndex);
+            int loaded = 0;
+            if (tab == 0) {
+                loaded = 1;
+                textData[Assets.textOffset(textData, 0, 277 + slot)] = 36;
+            }
+            SaveManager.formatScore(highScores[scoreIndex], 277 + slot, loaded);
+            LayoutNode.addLabel(rankArea, 237 + slot).setMargins(0, 3, 0, 0);
+            LayoutNode.addLabel(nameArea, 247 + scoreIndex).setMargins(0, 3, 0, 0);
+            // An entry whose name starts with a space is shown without a score.
+            if (menuData[textBase] == 32) {
+                LayoutNode.addLabel(scoreRow, 20);
+            } else {
+                LayoutNode.addLabel(scoreRow, 277 + slot);
+            }
+            if (rankings[tab] == slot) {
+                LayoutNode.addLabel(statusArea, 232).setMargins(3, 0, 0, 0);
+            } else {
+                LayoutNode.addLabel(statusArea, 20);
+            }
+        }
+        LayoutNode.addLabel(root, 229);
+        LayoutNode.addSpacer(root);
+        root.setMargins(0, 0, 0, 4);
+    }
+
+    private boolean openScoreConnection(int table) {
+        int userId = SaveManager.settings.getValue(71);
+        // A user id of 0 means no account yet; the reply must then also carry a new id.
+        netOk = userId == 0;
+        short namePtr = Assets.textOffset(menuData, 0, 233);
+        int nameLen = Assets.textLength(menuData, namePtr);
+        String playerName = new String(menuData, namePtr, nameLen);
+        String token = SaveManager.userToken(userId);
+        long score = 0L;
+        int playerType = table;
+        switch (playerType) {
+            case 1:
+                score = bestScore;
+                break;
+            case 2:
+                score = secondScore;
+                break;
+            case 3:
+                score = thirdScore;
+                break;
+            default:
+                break;
+        }
+        String payload = new StringBuffer().append("15.13.").append(playerType).append(".").append(5).append(".").append(token)
+                .append(".").append(score).append(".").append(playerName).toString();
+        System.out.println(new StringBuffer().append("url params = ").append(payload).toString());
+        String encoded = SaveManager.encodeParams(payload);
+        String url = new StringBuffer().append("http://www.highscores.example/j_index.cfm?gv=").append(encoded).toString();
+        boolean result = true;
+        try {
+            try {
+                connection = (StreamConnection) Connector.open(url);
+                if (responseBuffer == null) {
+                    responseBuffer = new StringBuffer();
+                } else {
+                    responseBuffer.setLength(0);
+                }
+            } finally {
+                // Either a missing connection or buffer reports failure and the connection is
+                // closed.
+                if (connection == null || responseBuffer == null) {
+                    result = false;
+                    if (connection != null) {
+                        connection.close();
+                        connection = null;
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            result = false;
+        }
+        return result;
+    }
+
+    // -1 when the response was read completely, 0 on failure
+    private int readScoreResponse(int table) {
+        boolean ok = true;
+        try {
+            try {
+                input = connection.openInputStream();
+                int b;
+                while ((b = input.read()) != -1) {
+                    responseBuffer.append((char) b);
+                }
+            } finally {
+                if (connection != null) {
+                    connection.close();
+                    connection = null;
+                }
+                if (input != null) {
+                    input.close();
+                    input = null;
+                }
+            }
+        } catch (Throwable e) {
+            ok = false;
+        }
+        return ok ? -1 : 0;
+    }
+
+    private boolean parseHighScore(int table) {
+        System.gc();
+        int parsedCount = 0;
+        XmlNode root = XmlNode.parse(responseBuffer.toString());
+        if (!root.hasError && root.getName().equals("hsresult")) {
+            XmlNode listNode = XmlNode.find(root, "highscores");
+            if (listNode != null) {
+                System.out.println("update highscore=========");
+                // Takes at most 10 entries; names are cut to 10 bytes.
+                for (int i = 0; i < listNode.getChildCount() && i < 10; i++) {
+                    XmlNode entryNode = listNode.getChild(i);
+                    XmlNode nameNode = entryNode.getChildNamed("name");
+                    XmlNode scoreNode = entryNode.getChildNamed("score");
+                    if (nameNode != null && scoreNode != null) {
+                        String player = nameNode.getText();
+                        short nameBase = Assets.textOffset(menuData, 0, 247 + 10 * (table - 1) + i);
+                        int playerLen = Math.min(player.length(), 10);
+                        Assets.copyString(player, 0, playerLen, menuData, nameBase);
+                        highScores[10 * (table - 1) + i] = Long.parseLong(scoreNode.getText());
+                    }
+                }
+            }
+            XmlNode userNode = XmlNode.find(root, "user");
+            if (userNode != null) {
+                if (netOk) {
+                    XmlNode idNode = userNode.getChildNamed("id");
+                    if (idNode != null) {
+                        int value = Integer.parseInt(idNode.getText());
+                        SaveManager.settings.setValue(71, value);
+                        SaveManager.saveSettings();
+                        parsedCount++;
+                    }
+                }
+                XmlNode rankNode = userNode.getChildNamed("rank");
+                if (rankNode != null) {
+                    int rank = Integer.parseInt(rankNode.getText());
+                    if (rank <= 10) {
+                        rankings[table - 1] = rank - 1;
+                    } else {
+                        rankings[table - 1] = -1;
+                    }
+                    parsedCount++;
+                }
+            }
+        }
+        // Success needs the rank, and also the new id when none was stored.
+        return netOk ? parsedCount == 2 : parsedCount == 1;
+    }
+
+    private void initStore() {
+        if (highScores == null) {
+            highScores = new long[30];
+            rankings = new int[3];
+            short scoresPtr = Assets.textOffset(menuData, 0, 247);
+            SaveManager.settings.readBytes(77, menuData, scoresPtr);
+            SaveManager.settings.readLongs(78, highScores);
+            SaveManager.settings.readInts(79, rankings);
+        }
+    }
+
+    private void saveHighScores() {
+        short scoresPtr = Assets.textOffset(menuData, 0, 247);
+        // 330 bytes are 30 names of 11 bytes each, starting at text 247.
+        SaveManager.settings.writeBytes(77, menuData, scoresPtr, 330);
+        SaveManager.settings.writeLongs(78, highScores, 30);
+        SaveManager.settings.writeInts(79, rankings, 3);
+        SaveManager.saveSettings();
+    }
+
+    public boolean tryMoveCursor(int col, int row) {
+        // Moves only while the cursor is shown and the target lies within 0..maxCol and 0..maxRow.
+        if (cursor.isVisible() && col >= 0 && col <= maxCol && row >= 0 && row <= maxRow) {
+            cursorCol = col;
+            cursorRow = row;
+            updateCamera();
+            return true;
+        }
+        return false;
+    }
+
+    public void updateCamera() {
+        lastCol = cursorCol;
+        lastRow = cursorRow;
+        int centerY = SaveManager.tileY(lastCol, lastRow);
+        int camX = SaveManager.tileX(lastCol, lastRow) - Bootstrap.getWidth() / 2;
+        int camY = centerY - Bootstrap.getHeight() / 2;
+        int scrollX;
+        // odd rows of the map are shifted by half a tile
+        if (lastRow % 2 == 0) {
+            scrollX = camX + (SaveManager.board.tileWidth / 2 + 5);
+        } else {
+            scrollX = camX - (SaveManager.board.tileWidth / 2 - 5);
+        }
+        SaveManager.background.scrollTo(scrollX, camY);
+        if (cursor != null) {
+            int frameY = SaveManager.tileY(cursorCol, cursorRow);
+            int frameX = SaveManager.tileX(cursorCol, cursorRow);
+            int spriteX = frameX - cursor.getWidth() / 2;
+            int spriteY = frameY - cursor.getHeight() / 2;
+            cursor.setPosition(spriteX, spriteY);
+            cursor.depth = SaveManager.depthAt(frameX, frameY) + 8;
+        }
+    }
+
+    public void moveLeft() {
+        tryMoveCursor(cursorCol - 1, cursorRow);
+    }
+
+    public void moveRight() {
+        tryMoveCursor(cursorCol + 1, cursorRow);
+    }
+
+    public void moveUp() {
+        tryMoveCursor(cursorCol, cursorRow - 1);
+    }
+
+    public void moveDown() {
+        tryMoveCursor(cursorCol, cursorRow + 1);
+    }
+
+    public void setCursorVisible(boolean value) {
+        cursor.setVisible(value);
+    }
+
+    public Plot getCurrentEntry() {
+        return SaveManager.board.getPlot(cursorCol, cursorRow);
+    }
+
+    /**
+     * Applies the request queued by queueState at the start of paint, so a state change made
+     * during a frame takes effect on the next frame and entering is true for exactly that one
+     * frame.
+     */
+    private void updateState() {
+        if (queuedState != -1) {
+            stateId = queuedState;
+            entering = true;
+            queuedState = -1;
+        } else {
+            entering = false;
+        }
+    }
+
+    // a lower priority value wins over requests made earlier in the same frame
+    public void queueState(int nextState, byte priority) {
+        if (priority < queuedPriority) {
+            queuedState = nextState;
+            queuedPriority = priority;
+        }
+    }
+
+    private void loadSounds(int pct) {
+        boolean started = false;
+        if (pendingTopics == null) {
+            pendingTopics = new int[8];
+            for (int i = 0; i < 8; i++) {
+                pendingTopics[i] = -1;
+            }
+            SoundPlayer.allocate(8);
+            SoundPlayer.enable();
+        }
+        if (pct == -1) {
+            for (int i = 0; i < 8; i++) {
+                loadSound(i);
+            }
+            return;
+        }
+        if (pendingTopics != null) {
+            // One sound per 12% of load progress, so slots 0 to 7 are covered by 96%.
+            int slot = pct / 12;
+            if (slot < 8) {
+                started = loadSound(slot);
+            }
+            // The theme starts as soon as it is loaded if sound is enabled.
+            if (started && slot == 0) {
+                SaveManager.soundEnabled = SaveManager.settings.getFlag(3);
+                if (SaveManager.soundEnabled) {
+                    playSound(0);
+                }
+            }
+        }
+    }
+
+    private boolean loadSound(int index) {
+        String[] paths = {"/Theme", "/sell", "/buy", "/Event", "/Welcome", "/Grats", "/Future", "/Mistakes"};
+        if (pendingTopics[index] == -1) {
+            int repeat = 0;
+            // Sounds 4 to 7 are loaded with repeat value 7, the first four with 0.
+            if (index >= 4) {
+                repeat = 7;
+            }
+            pendingTopics[index] = SoundPlayer.load(paths[index], repeat, 1, true);
+            return true;
+        }
+        return false;
+    }
+
+    public boolean playSound(int index) {
+        // Plays only sounds that were loaded, and only with sound on.
+        if (pendingTopics != null && SaveManager.soundEnabled && pendingTopics[index] != -1) {
+            SoundPlayer.play(pendingTopics[index], 0);
+            return true;
+        }
+        return false;
+    }
+
+    private void wrapText(int labelId) {
+        short ptr = Assets.textOffset(menuData, 0, labelId);
+        Assets.wrapLines(menuData, ptr, Bootstrap.getWidth());
+    }
+
+    private void paintArrows(Graphics g, boolean up, boolean down) {
+        int center = screenWidth >> 1;
+        g.setColor(16563712);
+        int x1 = center - 5;
+        int y1 = screenHeight - 7;
+        int x2 = center + 5;
+        int y2 = screenHeight - 2;
+        if (up) {
+            g.drawLine(x1, y1, x1 - 4, y1 + 5);
+            g.drawLine(x1, y1, x1 + 4, y1 + 5);
+            g.drawLine(x1 - 4, y1 + 5, x1 + 4, y1 + 5);
+        }
+        if (down) {
+            g.drawLine(x2, y2, x2 - 4, y2 - 5);
+            g.drawLine(x2, y2, x2 + 4, y2 - 5);
+            g.drawLine(x2 - 4, y2 - 5, x2 + 4, y2 - 5);
+        }
+    }
+}
