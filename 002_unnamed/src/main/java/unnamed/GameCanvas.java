@@ -1189,7 +1189,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 switch (this.key) {
                     case -21:
                     case 53:
-                        if (this.menuCursor == 5) {
+                        if (this.menuCursor == 3) {
                             this.toggleMusic();
                         }
 
@@ -4885,7 +4885,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         }
     }
 
-    public void keyPressee(int keyCode) {
+    public void keyPressed(int keyCode) {
         if (guardValue7 != Guard.values[7]) {
             return;
         }
@@ -4897,7 +4897,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 case -21:
                 case -5:
                     try {
-                        this.player.stop();
+                        this.stopMusic();
                         this.musicOn = false;
                         this.app.destroyApp(true);
                         ((MIDlet) this.app).notifyDestroyed();
@@ -4947,7 +4947,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         }
     }
 
-    public void keyReleasee(int keyCode) {
+    public void keyReleased(int keyCode) {
         if (guardValue0 != Guard.values[0]) {
             return;
         }
