@@ -68,7 +68,7 @@ public class Bootstrap extends FullCanvas implements Runnable {
         codeDown = 2;
         codeSoft = 19;
         codeBack = 4;
-        Application.canvas = this;
+        Assets.canvas = this;
         initCanvas();
     }
 
@@ -77,8 +77,8 @@ public class Bootstrap extends FullCanvas implements Runnable {
         allocateKeyQueue();
         screenWidth = getWidth();
         screenHeight = getHeight();
-        Application.initialize();
-        Application.configure(-1, -1);
+        Assets.initialize();
+        Assets.setSoftkeys(-1, -1);
         lastFrameTime = System.currentTimeMillis();
         // Without platform double buffering, paint draws into this image and copies it to the
         // screen in one step.
@@ -141,24 +141,24 @@ public class Bootstrap extends FullCanvas implements Runnable {
         // The three sequences share the # # prefix, so one cheatIndex tracks all of them, and the
         // third key picks the cheat. A non-matching key, or any key outside dialog state 27,
         // restarts the sequence.
-        if (TrumpTycoon.cheatEnabled && GameContext.dialog.state == 27
+        if (TrumpTycoon.cheatEnabled && GameContext.screen.stateId == 27
                 && (keyCode == cheatKeysA[cheatIndex] || keyCode == cheatKeysB[cheatIndex] || keyCode == cheatKeysC[cheatIndex])) {
             cheatIndex++;
             if (cheatIndex == cheatKeysA.length || cheatIndex == cheatKeysB.length || cheatIndex == cheatKeysC.length) {
                 switch (keyCode) {
                     case KEY_NUM1:
-                        GameContext.dialog.cheatUsed = true;
-                        GameContext.dialog.changeState(50, (byte) 30);
+                        GameContext.screen.cheatUsed = true;
+                        GameContext.screen.queueState(50, (byte) 30);
                         break;
                     case KEY_NUM2:
-                        GameContext.dialog.cheatUsed = true;
-                        GameContext.scene.setMode((byte) 3);
-                        GameContext.dialog.changeState(73, (byte) 30);
+                        GameContext.screen.cheatUsed = true;
+                        GameContext.creature.setQueuedMode((byte) 3);
+                        GameContext.screen.queueState(73, (byte) 30);
                         break;
                     case KEY_NUM3:
-                        GameContext.dialog.cheatUsed = true;
-                        GameContext.scene.setMode((byte) 2);
-                        GameContext.dialog.changeState(73, (byte) 30);
+                        GameContext.screen.cheatUsed = true;
+                        GameContext.creature.setQueuedMode((byte) 2);
+                        GameContext.screen.queueState(73, (byte) 30);
                         break;
                     default:
                         break;
@@ -316,7 +316,7 @@ public class Bootstrap extends FullCanvas implements Runnable {
                     }
                     if (!isRunning) {
                         state = 4;
-                        Application.getMidlet().notifyDestroyed();
+                        Assets.getMidlet().notifyDestroyed();
                         break;
                     }
 
@@ -358,7 +358,7 @@ public class Bootstrap extends FullCanvas implements Runnable {
                 return;
             }
             currentScreen.paint(graphics);
-            Application.paintOverlay(graphics);
+            Assets.paintOverlay(graphics);
         } finally {
             if (offscreenGraphics != null) {
                 backupGfx.drawImage(offscreenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -381,6 +381,13 @@ public class Bootstrap extends FullCanvas implements Runnable {
         return screenHeight;
     }
 
+    /**
+     * Cell size of the sprite world's 16x16 grid: one map tile, so the 13-tile-wide map fits.
+     */
+    public static int gridOffset() {
+        return GameContext.board.tileWidth;
+    }
+
     public static void allocateResources(int capacity) {
         resources = new byte[capacity][];
     }
@@ -397,7 +404,7 @@ public class Bootstrap extends FullCanvas implements Runnable {
         }
 
         if (resources[index] == null) {
-            resources[index] = Application.loadData(key, -1);
+            resources[index] = Assets.loadData(key, -1);
         }
     }
 

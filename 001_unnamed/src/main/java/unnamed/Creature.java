@@ -1,6 +1,9 @@
 package unnamed;
 
 public class Creature {
+	// modes set by start and setActive, the empty queued mode, and samples kept per source
+	public static final byte NONE = 0, PLAY = 10, PAUSE = 11;
+	public static final int MAX_STEPS = 6;
 	// offsets of the four-entry blocks inside values
 	private static int anglesStart = 0, speedsStart = 4, valuesStart = 8, spareStart = 12;
 	public int values[];
@@ -42,8 +45,8 @@ public class Creature {
 		if (wake) {
 			// Restoring reloads the counters after resetCounters cleared them, so the order
 			// matters.
-			gained = GameContext.store.readInt(17, 94);
-			spent = GameContext.store.readInt(18, 95);
+			gained = GameContext.store.getIntSlot(17, 94);
+			spent = GameContext.store.getIntSlot(18, 95);
 		}
 		GameContext.board.startGame(wake);
 	}
@@ -74,12 +77,12 @@ public class Creature {
 	public void loadStats(boolean wake) {
 		GameContext.board.focusCell = null;
 		if (wake) {
-			RecordStore store = GameContext.store;
-			tick = store.readInt(62, 139);
-			phase = store.readByte(63, 140);
-			baseValue = store.readInt(64, 141);
-			delta = store.readInt(65, 142);
-			strength = store.readInt(66, 143);
+			RecordStorage store = GameContext.store;
+			tick = store.getIntSlot(62, 139);
+			phase = store.getByteSlot(63, 140);
+			baseValue = store.getIntSlot(64, 141);
+			delta = store.getIntSlot(65, 142);
+			strength = store.getIntSlot(66, 143);
 		} else {
 			delta = 0;
 			strength = 0;
@@ -90,19 +93,19 @@ public class Creature {
 	}
 
 	public void saveStats() {
-		RecordStore store = GameContext.store;
-		store.writeInt(62, 139, tick);
-		store.writeByte(63, 140, phase);
-		store.writeInt(64, 141, baseValue);
-		store.writeInt(65, 142, delta);
-		store.writeInt(66, 143, strength);
+		RecordStorage store = GameContext.store;
+		store.setIntSlot(62, 139, tick);
+		store.setByteSlot(63, 140, phase);
+		store.setIntSlot(64, 141, baseValue);
+		store.setIntSlot(65, 142, delta);
+		store.setIntSlot(66, 143, strength);
 	}
 
 	public void setPhase(byte action) {
 		tick = 0;
 		switch (action) {
 		case 0:
-			GameContext.dialog.score = 0;
+			GameContext.screen.score = 0;
 			delta = 0;
 			break;
 		case 1:
@@ -111,7 +114,7 @@ public class Creature {
 			// The base is recorded from the board step so the event is tied to when it began.
 			baseValue = GameContext.board.getStepIndex() + 122;
 			strength = 10 + Math.abs(Assets.random.nextInt()) % 15;
-			GameContext.dialog.setMode(3);
+			GameContext.screen.playSound(3);
 			break;
 		}
 		phase = action;
@@ -138,7 +141,7 @@ public class Creature {
 				Plot p;
 				if ((p = GameContext.board.cellAt(col, row)).canSell()) {
 					GameContext.board.setFocus(p);
-					GameContext.dialog.addEvent(p.getCol(), p.getRow());
+					GameContext.screen.tryMoveCursor(p.getCol(), p.getRow());
 					GameContext.creature.setPhase((byte) 1);
 				}
 			}
@@ -199,7 +202,7 @@ public class Creature {
 			// result screen.
 			if (tick >= 122) {
 				GameContext.creature.setPhase((byte) 0);
-				GameContext.dialog.showResultScreen();
+				GameContext.screen.showResultScreen();
 				break;
 			}
 			// Ramp up over ticks 0..60, hold at strength until 90, then (tick-91)*100/31 rises
@@ -258,7 +261,7 @@ public class Creature {
 		if (boardPhase != 0 && boardPhase != 26) {
 			chooseTarget();
 		} else {
-			GameContext.dialog.refresh();
+			GameContext.screen.updateCamera();
 			// Speeds are re-rolled to 5..14 whenever the board is in phase 0 or 26.
 			for (int s = 0; s < 4; s++)
 				values[speedsStart + s] = Math.abs(Assets.random.nextInt()) % 10
@@ -285,7 +288,7 @@ public class Creature {
 				}
 			}
 		if (focus != null)
-			GameContext.dialog.highlight(col, row, focus);
+			GameContext.screen.openPlot(col, row, focus);
 	}
 
 	public void randomizeAngles() {
@@ -298,10 +301,10 @@ public class Creature {
 	}
 
 	private void saveArrays() {
-		RecordStore s = GameContext.store;
-		s.writeArray(68, 145, history);
-		s.writeArray(69, 146, trail);
-		s.writeArray(70, 147, values);
+		RecordStorage s = GameContext.store;
+		s.writeIntsSlot(68, 145, history, history.length);
+		s.writeIntsSlot(69, 146, trail, trail.length);
+		s.writeIntsSlot(70, 147, values, values.length);
 	}
 
 	private void stepAngles() {
@@ -340,7 +343,7 @@ public class Creature {
 	public int lookup(int deg) {
 		// one table entry per 18 degrees
 		int index = (deg % 360) / (360 / 20);
-		return ByteTable.table()[5025 + index];
+		return Bootstrap.getMainResource()[5025 + index];
 	}
 
 	public void settle() {
@@ -354,16 +357,16 @@ public class Creature {
 			active = true;
 			savedMode = getMode();
 			setMode((byte) 11);
-			GameContext.dialog.audio.restartLast();
-			GameContext.dialog.audio.disable();
+			SoundPlayer.restartLast();
+			SoundPlayer.disable();
 		} else {
 			active = false;
 			setMode(savedMode);
 			// Audio resumes only if sound is enabled; it was turned off unconditionally on
 			// activation.
 			if (GameContext.soundEnabled)
-				GameContext.dialog.audio.enable();
+				SoundPlayer.enable();
 		}
-		GameContext.dialog.setActive(v);
+		GameContext.screen.setSuspended(v);
 	}
 }

@@ -60,7 +60,7 @@ public class GameBoard {
     }
 
     private void init() {
-        SaveManager.profile = this;
+        GameContext.board = this;
         elapsedMs = STEP_MS * PHASES;
         startTime = 0;
         elapsed = 0;
@@ -76,55 +76,55 @@ public class GameBoard {
             spriteFrames = new ImageSprite[NUM_TYPES];
             for (int i = 0; i < spriteFrames.length; ++i) {
                 spriteFrames[i] = new ImageSprite(img, img.getWidth() / 5, img.getHeight());
-                spriteFrames[i].setFrames(spinnerFrames, 130);
+                spriteFrames[i].setAnimation(spinnerFrames, 130);
                 spriteFrames[i].setVisible(false);
             }
         }
     }
     
     public void createEffects() {
-        if (SaveManager.dialog.selector == null) {
+        if (GameContext.screen.cursor == null) {
             Image selectorImage = Assets.loadImage(35);
-            SaveManager.dialog.selector = new ImageSprite(selectorImage, selectorImage.getWidth() / 3, selectorImage.getHeight());
-            SaveManager.dialog.selector.setFrames(SaveManager.dialog.selectorFrames, 130);
+            GameContext.screen.cursor = new ImageSprite(selectorImage, selectorImage.getWidth() / 3, selectorImage.getHeight());
+            GameContext.screen.cursor.setAnimation(GameContext.screen.rateTable, 130);
         }
-        SaveManager.dialog.selector.show();
-        SaveManager.engine.add(SaveManager.dialog.selector);
-        SaveManager.dialog.refresh();
+        GameContext.screen.cursor.show();
+        GameContext.world.add(GameContext.screen.cursor);
+        GameContext.screen.updateCamera();
         for (int i = 0; i < spriteFrames.length; ++i) {
-            SaveManager.engine.add(spriteFrames[i]);
+            GameContext.world.add(spriteFrames[i]);
         }
         Image img = Assets.loadImage(36);
         flashLeft = new ImageSprite(img, img.getWidth() / 4, img.getHeight() / 2);
         int[] collectFramesLeft = { 100, 0, 200, 1, 300, 2, 400, 3 };
-        flashLeft.setFrames(collectFramesLeft, 130);
+        flashLeft.setAnimation(collectFramesLeft, 130);
         flashLeft.setVisible(false);
-        SaveManager.engine.add(flashLeft);
+        GameContext.world.add(flashLeft);
         flashRight = new ImageSprite(img, img.getWidth() / 4, img.getHeight() / 2);
         int[] collectFramesRight = { 100, 4, 200, 5, 300, 6, 400, 7 };
-        flashRight.setFrames(collectFramesRight, 130);
+        flashRight.setAnimation(collectFramesRight, 130);
         flashRight.setVisible(false);
-        SaveManager.engine.add(flashRight);
+        GameContext.world.add(flashRight);
         Image imgChest = Assets.loadImage(37);
         flashCenter = new ImageSprite(imgChest, imgChest.getWidth() / 5, imgChest.getHeight());
         int[] rewardFrames = { 100, 0, 200, 1, 300, 2, 400, 3, 500, 4 };
-        flashCenter.setFrames(rewardFrames, 129);
+        flashCenter.setAnimation(rewardFrames, 129);
         flashCenter.setVisible(false);
-        SaveManager.engine.add(flashCenter);
+        GameContext.world.add(flashCenter);
     }
     
     public void startGame(boolean loadFile) {
-        Creature cr = SaveManager.scene;
+        Creature cr = GameContext.creature;
         if (loadFile) {
-            cr.stage = SaveManager.store.readInt(14, 91);
-            cr.setScore(SaveManager.store.readLong(15, 92));
+            cr.stage = GameContext.store.getIntSlot(14, 91);
+            cr.setScore(GameContext.store.getLong(15, 92));
             cr.tick = 0;
         }
         if (loadFile) {
-            stepIndex = SaveManager.store.readInt(9, 86);
-            cycles = SaveManager.store.readInt(10, 87);
-            matchCount = SaveManager.store.readInt(11, 88);
-            bonusCount = SaveManager.store.readInt(12, 89);
+            stepIndex = GameContext.store.getIntSlot(9, 86);
+            cycles = GameContext.store.getIntSlot(10, 87);
+            matchCount = GameContext.store.getIntSlot(11, 88);
+            bonusCount = GameContext.store.getIntSlot(12, 89);
         } else {
             stepIndex = 0;
             // cycles starts at -1 so that the first step() wraps elapsedMs, which starts at
@@ -136,16 +136,16 @@ public class GameBoard {
         }
         
         if (loadFile) {
-            SaveManager.dialog.cursorCol = SaveManager.store.readInt(7, 84);
-            SaveManager.dialog.cursorRow = SaveManager.store.readInt(8, 85);
+            GameContext.screen.cursorCol = GameContext.store.getIntSlot(7, 84);
+            GameContext.screen.cursorRow = GameContext.store.getIntSlot(8, 85);
         } else {
-            SaveManager.dialog.cursorCol = 2;
-            SaveManager.dialog.cursorRow = 2;
+            GameContext.screen.cursorCol = 2;
+            GameContext.screen.cursorRow = 2;
         }
         
         if (loadFile) {
-            cols = SaveManager.store.readByte(5, 82);
-            rows = SaveManager.store.readByte(6, 83);
+            cols = GameContext.store.getByteSlot(5, 82);
+            rows = GameContext.store.getByteSlot(6, 83);
         } else {
             cols = 5;
             rows = 8;
@@ -154,11 +154,11 @@ public class GameBoard {
         // Sprite budget: up to nine sprites per cell, plus one each for the selector and the tile
         // map and two spares. A larger board must be sized here before any add() call.
         int maxSprites = cols * rows * 9 + 1 + 1 + 2;
-        SaveManager.engine = new SpriteWorld(maxSprites);
-        SaveManager.items = new Tenant[NUM_TYPES + 2];
-        for (int i = 0; i < SaveManager.items.length; ++i) {
-            SaveManager.items[i] = new Tenant();
-            SaveManager.items[i].set(i, 101 + i);
+        GameContext.world = new SpriteWorld(maxSprites);
+        GameContext.tenants = new Tenant[NUM_TYPES + 2];
+        for (int i = 0; i < GameContext.tenants.length; ++i) {
+            GameContext.tenants[i] = new Tenant();
+            GameContext.tenants[i].set(i, 101 + i);
         }
         Image tileset = Assets.loadImage(5);
         // The map is two tile columns per plot plus one, with a one-tile border on each side. With
@@ -178,8 +178,8 @@ public class GameBoard {
         loadSpinners();
         initCells(loadFile);
         
-        SaveManager.dialog.refresh();
-        SaveManager.engine.buildGrid(Bootstrap.gridOffset(), Bootstrap.gridOffset());
+        GameContext.screen.updateCamera();
+        GameContext.world.buildGrid(Bootstrap.gridOffset(), Bootstrap.gridOffset());
         
         // Recalc
         animating = false;
@@ -190,15 +190,15 @@ public class GameBoard {
             updateShares(true);
         refreshCells();
         recountScore();
-        SaveManager.dialog.maxCol = SaveManager.profile.cols - 1;
-        SaveManager.dialog.maxRow = SaveManager.profile.rows - 1;
+        GameContext.screen.maxCol = GameContext.board.cols - 1;
+        GameContext.screen.maxRow = GameContext.board.rows - 1;
 
-        SaveManager.engine.add(tileMap);
+        GameContext.world.add(tileMap);
         createEffects();
     }
 
     public void release() {
-        SaveManager.engine.remove(tileMap);
+        GameContext.world.remove(tileMap);
         tileMap = null;
         cells = null;
         System.gc();
@@ -222,7 +222,7 @@ public class GameBoard {
                 for (int x = 0; x < cols; ++x) {
                     // One store record per cell, numbered row by row from 22 and 99. This must
                     // match the step order in saveChunk, where step = y * cols + x.
-                    SaveManager.store.readBytes(22 + idx, 99 + idx, saveBuffer);
+                    GameContext.store.readBytesSlot(22 + idx, 99 + idx, saveBuffer);
                     int bidx = 0;
                     ++idx;
                     Plot cell = cells[x][y];
@@ -245,7 +245,7 @@ public class GameBoard {
                     if (tenant == 0) {
                         cell.setTenant(null);
                     } else {
-                        cell.setTenant(SaveManager.items[tenant - 1]);
+                        cell.setTenant(GameContext.tenants[tenant - 1]);
                     }
                     // Only a sprout record carries an extra byte (its start time, read back as
                     // unsigned 0..255), so the health byte's position shifts by one for that
@@ -273,7 +273,7 @@ public class GameBoard {
                     cell.start(Plot.TYPE_NONE, 0, 0);
                     cell.setState(Plot.ST_STABLE);
                     byte skill = (byte) (Math.abs(Assets.random.nextInt()) % 6);
-                    cell.setTenant(SaveManager.items[skill]);
+                    cell.setTenant(GameContext.tenants[skill]);
                     cell.setMarkerVisible(false);
                 }
             }
@@ -289,18 +289,18 @@ public class GameBoard {
                 int x = Math.abs(Assets.random.nextInt()) % cols;
                 int y = Math.abs(Assets.random.nextInt()) % rows;
                 Plot cell = cells[x][y];
-                if (cell.getType() == Plot.TYPE_NONE) {
+                if (cell.getKind() == Plot.TYPE_NONE) {
                     boolean good = true;
                     for (int dy = -1; dy < 2 && good; ++dy)
                         for (int dx = -1; dx < 2 && good; ++dx) {
                             Plot itemCell = cellAt(x + dx, y + dy);
-                            if (itemCell != null && itemCell.getType() == Plot.TYPE_CLIENT)
+                            if (itemCell != null && itemCell.getKind() == Plot.TYPE_CLIENT)
                                 good = false;
                         }
                     if (good) {
                         cell.start(Plot.TYPE_CLIENT, 0, Math.abs(Assets.random.nextInt()) % 3);
                         cell.setState(Plot.ST_STABLE);
-                        cell.setTenant(SaveManager.items[0]);
+                        cell.setTenant(GameContext.tenants[0]);
                         ++spawned;
                     }
                 }
@@ -313,7 +313,7 @@ public class GameBoard {
             while (planted < numSeeds) {
                 int x = Math.abs(Assets.random.nextInt()) % cols, y = Math.abs(Assets.random.nextInt()) % rows;
                 Plot cell = cells[x][y];
-                if (cell.getType() == Plot.TYPE_NONE) {
+                if (cell.getKind() == Plot.TYPE_NONE) {
                     // Types 1..4 map onto indices 0..3 of the per-type arrays through typeIndex.
                     int rType = Math.abs(Assets.random.nextInt()) % 4 + 1;
                     int rLevel = Math.abs(Assets.random.nextInt()) % 3;
@@ -326,13 +326,13 @@ public class GameBoard {
         }
 
         if (fromSave) {
-            int stats_1 = SaveManager.store.readInt(19, 96);
-            long stats_2 = SaveManager.store.readLong(20, 97);
-            SaveManager.dialog.restoreStats(stats_1, stats_2);
+            int stats_1 = GameContext.store.getIntSlot(19, 96);
+            long stats_2 = GameContext.store.getLong(20, 97);
+            GameContext.screen.setStartState(stats_1, stats_2);
         } else {
             // On a new game, the stats start from the owned non-empty plots and the score in
             // thousands.
-            SaveManager.dialog.restoreStats(countEmpty(), (long) (int) (SaveManager.scene.getScore() / 1000L));
+            GameContext.screen.setStartState(countEmpty(), (long) (int) (GameContext.creature.getScore() / 1000L));
         }
     }
     
@@ -419,7 +419,7 @@ public class GameBoard {
 
     public boolean isSelectable(Plot cell) {
         // A plot can be built on only when it is empty or sold.
-        if (cell.getState() == Plot.ST_SOLD || cell.getType() == Plot.TYPE_NONE)
+        if (cell.getState() == Plot.ST_SOLD || cell.getKind() == Plot.TYPE_NONE)
             return true;
         return false;
     }
@@ -435,7 +435,7 @@ public class GameBoard {
                 priceTile += placeCell.averagePrice();
             placeCell.start(data, variant, level);
             placeCell.reset();
-            SaveManager.scene.subtractScore(priceTile);
+            GameContext.creature.subtractScore(priceTile);
         }
     }
 
@@ -461,27 +461,27 @@ public class GameBoard {
         startTime = System.currentTimeMillis();
         elapsed = 0;
         cell.collect();
-        // The effect sprites take their frame value from the anchor, offset by ±4, so they sort
+        // The effect sprites take their state value from the anchor, offset by ±4, so they sort
         // above or below the cell.
         anchorY = cell.baseY;
         // Reset the slot
         cell.release();
         // Show collect animation
-        flashLeft.setPosition(cell.centerX - flashLeft.getWidth() / 2, cell.baseY + 5);
-        flashLeft.frame = 100 + anchorY + 4;
+        flashLeft.setPosition(cell.centerX - flashLeft.getWidth2() / 2, cell.baseY + 5);
+        flashLeft.state = 100 + anchorY + 4;
         flashLeft.setVisible(true);
         flashLeft.show();
-        flashRight.setPosition(cell.centerX - flashRight.getWidth() / 2, cell.baseY - 5);
-        flashRight.frame = 100 + anchorY - 4;
+        flashRight.setPosition(cell.centerX - flashRight.getWidth2() / 2, cell.baseY - 5);
+        flashRight.state = 100 + anchorY - 4;
         flashRight.setVisible(true);
         flashRight.show();
-        flashCenter.setPosition(cell.centerX - flashRight.getWidth() / 2, cell.baseY - 5);
-        flashCenter.frame = 100 + anchorY + 4;
+        flashCenter.setPosition(cell.centerX - flashRight.getWidth2() / 2, cell.baseY - 5);
+        flashCenter.state = 100 + anchorY + 4;
         flashCenter.setVisible(true);
         flashCenter.setAnimating(true);
-        SaveManager.dialog.setActive(false);
+        GameContext.screen.setCursorVisible(false);
         // Increase score
-        SaveManager.scene.addScore(income);
+        GameContext.creature.addScore(income);
     }
     
     public void updateEffects() {
@@ -491,11 +491,11 @@ public class GameBoard {
         int progress = (int) ((elapsed * 100) / TIME_MAX);
         // The effect acts on the cell under the cursor. The cursor must not move while animating
         // is true.
-        Plot cell = cells[SaveManager.dialog.cursorCol][SaveManager.dialog.cursorRow];
+        Plot cell = cells[GameContext.screen.cursorCol][GameContext.screen.cursorRow];
         if (progress >= 100) {
             animating = false;
             startTime = 0;
-            SaveManager.dialog.refresh();
+            GameContext.screen.updateCamera();
             flashLeft.setVisible(false);
             flashLeft.hide();
             flashRight.setVisible(false);
@@ -506,27 +506,27 @@ public class GameBoard {
             cell.start(Plot.TYPE_NONE, 0, 0);
             cell.moveTo(0, 0);
             cell.setState(Plot.ST_STABLE);
-            cell.sprite.resetRegion();
-            SaveManager.dialog.setActive(true);
+            cell.baseSprite.resetRegion();
+            GameContext.screen.setCursorVisible(true);
         } else {
             // Screen shake
             int screenMoveX = (int) (1 - ((elapsed % 2) << 1));
-            SaveManager.engine.translate(screenMoveX, 0);
+            GameContext.world.translate(screenMoveX, 0);
             if (flashCenter.isVisible()) {
-                flashCenter.setPosition(cell.centerX + Assets.random.nextInt() % (cell.sprite.getWidth() / 3), anchorY + Assets.random.nextInt() % (cell.sprite.getHeight() / 4));
+                flashCenter.setPosition(cell.centerX + Assets.random.nextInt() % (cell.baseSprite.getWidth2() / 3), anchorY + Assets.random.nextInt() % (cell.baseSprite.getHeight2() / 4));
                 flashCenter.setAnimating(false);
             }
             if (progress > 30) {
                 // Sink and shrink the cell sprite
-                int heightShift = cell.sprite.getHeight() * (progress - 30) / 100;
+                int heightShift = cell.baseSprite.getHeight2() * (progress - 30) / 100;
                 cell.moveTo(0, heightShift);
-                cell.sprite.setRegion(heightShift / 4, 0, cell.sprite.getWidth() - heightShift / 2, cell.sprite.getHeight() - heightShift * 3 / 2);
+                cell.baseSprite.setRegion(heightShift / 4, 0, cell.baseSprite.getWidth2() - heightShift / 2, cell.baseSprite.getHeight2() - heightShift * 3 / 2);
             }
             // elapsed is measured after this frame's drawing, so the first frame always uses 0.
             elapsed = System.currentTimeMillis() - startTime;
         }
-        flashLeft.frame = cell.sprite.frame + 4;
-        flashRight.frame = cell.sprite.frame - 4;
+        flashLeft.state = cell.baseSprite.state + 4;
+        flashRight.state = cell.baseSprite.state - 4;
     }
     
     public void setFocus(Plot cell) {
@@ -557,7 +557,7 @@ public class GameBoard {
     private int[] count_tmp = new int[NUM_TYPES];
 
     private int typeIndex(Plot c) {
-        return c.getType() - 1;
+        return c.getKind() - 1;
     }
     private long coins_inside = 0;
 
@@ -604,7 +604,7 @@ public class GameBoard {
     }
     
     private void loadShares() {
-        SaveManager.store.readBytes(13, 90, percentages);
+        GameContext.store.readBytesSlot(13, 90, percentages);
     }
     
     public void updateShares(boolean loading) {
@@ -686,7 +686,7 @@ public class GameBoard {
                     newIncome += cells[x][y].getIncome();
             }
         }
-        SaveManager.scene.addScore(newIncome);
+        GameContext.creature.addScore(newIncome);
     }
     public void refreshEmpty() {
         for (int y = 0; y < rows; ++y) {
@@ -701,7 +701,7 @@ public class GameBoard {
         for (int y = 0; y < rows; ++y) {
             for (int x = 0; x < cols; ++x) {
                 if (cells[x][y].getTenant() == null) {
-                    if (cells[x][y].getType() == Plot.TYPE_NONE)
+                    if (cells[x][y].getKind() == Plot.TYPE_NONE)
                         continue;
                     ++emptyCount;
                 }
@@ -712,7 +712,7 @@ public class GameBoard {
 
     public void tick() {
         if (!running || paused) return;
-        if (SaveManager.scene.getMode() == Creature.PLAY) {
+        if (GameContext.creature.getMode() == Creature.PLAY) {
             if (animating) {
                 updateEffects();
             } else
@@ -720,14 +720,14 @@ public class GameBoard {
             for (int y = 0; y < rows; ++y)
                 for (int x = 0; x < cols; ++x)
                     if (cells[x][y].getState() != Plot.ST_NONE)
-                        cells[x][y].refreshSprite();
-            SaveManager.engine.sortByDepth();
+                        cells[x][y].update();
+            GameContext.world.sortByDepth();
         }
-        SaveManager.scene.settle();
+        GameContext.creature.settle();
     }
 
     public void paint(Graphics g) {
-        if (SaveManager.scene.getMode() == Creature.PLAY || SaveManager.scene.getMode() == Creature.PAUSE) {
+        if (GameContext.creature.getMode() == Creature.PLAY || GameContext.creature.getMode() == Creature.PAUSE) {
             if (startTime > 0) {
             }
         }
@@ -840,12 +840,12 @@ public class GameBoard {
     }
 
     public void onChange() {
-        SaveManager.scene.update();
+        GameContext.creature.update();
     }
 
     public void onLevelUp() {
         refreshEmpty();
-        SaveManager.scene.checkTriggers();
+        GameContext.creature.checkTriggers();
     }
 
     public void onMatch() {
@@ -856,11 +856,11 @@ public class GameBoard {
             refreshCells();
         }
         updateFunds();
-        SaveManager.scene.processTurn();
+        GameContext.creature.processTurn();
     }
     
     public void onBonus() {
-        SaveManager.scene.idle();
+        GameContext.creature.idle();
         updateShares(false);
     }
 
@@ -894,15 +894,15 @@ public class GameBoard {
         // Each save goes into the other slot, so the last complete save stays intact until this
         // one finishes.
         if (saveStep == 0) {
-            if (SaveManager.currentSlot == 1)
-                SaveManager.currentSlot = 2;
+            if (GameContext.selectedChip == 1)
+                GameContext.selectedChip = 2;
             else
-                SaveManager.currentSlot = 1;
-            SaveManager.openSave(true);
+                GameContext.selectedChip = 1;
+            GameContext.openSave(true);
         }
-        Creature creature = SaveManager.scene;
-        GameScreen2 dialog = SaveManager.dialog;
-        int queuedMode = SaveManager.scene.getQueuedMode();
+        Creature creature = GameContext.creature;
+        GameScreen2 dialog = GameContext.screen;
+        int queuedMode = GameContext.creature.getQueuedMode();
         // If a mode change is queued, the rest of the save is skipped and the final step runs.
         // That save is then marked as not loaded.
         if (queuedMode != Creature.NONE)
@@ -911,8 +911,8 @@ public class GameBoard {
             switch (saveStep) {
                 case 0:
                     // Player
-                    SaveManager.store.writeInt(14, 91, creature.stage);
-                    SaveManager.store.writeLong(15, 92, creature.getScore());
+                    GameContext.store.setIntSlot(14, 91, creature.stage);
+                    GameContext.store.setLong(15, 92, creature.getScore());
                     break;
                 case 1:
                     // Flags
@@ -920,55 +920,55 @@ public class GameBoard {
                     // Packs 13 flags: topFlag sits in bit 12 and flagBits[0..11] in bits 11 down
                     // to 0.
                     int bit_mask = 0x1000;
-                    flagsBuffer |= SaveManager.dialog.topFlag ? bit_mask : 0;
+                    flagsBuffer |= GameContext.screen.hintsEnabled ? bit_mask : 0;
                     for (int i = 0; i < 12; ++i) {
                         bit_mask >>= 1;
-                        flagsBuffer |= SaveManager.dialog.flagBits[i] ? bit_mask : 0;
+                        flagsBuffer |= GameContext.screen.hintSeen[i] ? bit_mask : 0;
                     }
-                    SaveManager.store.writeInt(67, 144, flagsBuffer);
+                    GameContext.store.setIntSlot(67, 144, flagsBuffer);
                     break;
                 case 2:
                     // Board size
-                    SaveManager.store.writeInt(5, 82, cols);
-                    SaveManager.store.writeInt(6, 83, rows);
+                    GameContext.store.setIntSlot(5, 82, cols);
+                    GameContext.store.setIntSlot(6, 83, rows);
                     break;
                 case 3:
                     // Cursor
-                    SaveManager.store.writeInt(7, 84, dialog.cursorCol);
-                    SaveManager.store.writeInt(8, 85, dialog.cursorRow);
+                    GameContext.store.setIntSlot(7, 84, dialog.cursorCol);
+                    GameContext.store.setIntSlot(8, 85, dialog.cursorRow);
                     break;
                 case 4:
                     // Run stats
-                    SaveManager.store.writeInt(9, 86, stepIndex);
-                    SaveManager.store.writeInt(10, 87, cycles);
-                    SaveManager.store.writeInt(11, 88, matchCount);
+                    GameContext.store.setIntSlot(9, 86, stepIndex);
+                    GameContext.store.setIntSlot(10, 87, cycles);
+                    GameContext.store.setIntSlot(11, 88, matchCount);
                     break;
                 case 5:
                     // Run stats 2
-                    SaveManager.store.writeInt(12, 89, bonusCount);
-                    SaveManager.store.writeBytes(13, 90, percentages, NUM_TYPES);
+                    GameContext.store.setIntSlot(12, 89, bonusCount);
+                    GameContext.store.writeBytesSlot(13, 90, percentages, NUM_TYPES);
                     break;
                 case 6:
                     // Values
-                    SaveManager.store.writeInt(17, 94, creature.gained);
-                    SaveManager.store.writeInt(18, 95, creature.spent);
-                    SaveManager.store.writeInt(19, 96, dialog.tickCount);
-                    SaveManager.store.writeLong(20, 97, dialog.tickTotal);
+                    GameContext.store.setIntSlot(17, 94, creature.gained);
+                    GameContext.store.setIntSlot(18, 95, creature.spent);
+                    GameContext.store.setIntSlot(19, 96, dialog.startEmpty);
+                    GameContext.store.setLong(20, 97, dialog.startTime);
                     break;
                 case 7:
                     // Lists
                     final int maxData = Creature.MAX_STEPS;
-                    SaveManager.store.writeArray(68, 145, creature.history, NUM_TYPES * maxData);
-                    SaveManager.store.writeArray(69, 146, creature.trail, NUM_TYPES * maxData);         
+                    GameContext.store.writeIntsSlot(68, 145, creature.history, NUM_TYPES * maxData);
+                    GameContext.store.writeIntsSlot(69, 146, creature.trail, NUM_TYPES * maxData);         
                     break;
                 case 8:
                     // Shifts
                     final int maxShifts = Creature.MAX_STEPS;
-                    SaveManager.store.writeArray(69, 146, creature.trail, NUM_TYPES * maxShifts);    
+                    GameContext.store.writeIntsSlot(69, 146, creature.trail, NUM_TYPES * maxShifts);    
                     break;
                 case 9:
                     // Values 2
-                    SaveManager.store.writeArray(70, 147, creature.values, 4 << 2);
+                    GameContext.store.writeIntsSlot(70, 147, creature.values, 4 << 2);
                     break;
             }
         } else if (saveStep < s2) {
@@ -988,7 +988,7 @@ public class GameBoard {
             
             if (cell != null) {
                 // Consts
-                int cellType = cell.getType();
+                int cellType = cell.getKind();
                 // Level goes into bits 2-3 and slot into bits 0-1, as initCells expects.
                 int cellVariant = cell.getLevel();
                 int cellLevel = cell.getSlot();
@@ -1013,39 +1013,39 @@ public class GameBoard {
                 }
                 saveBuffer[cell_offset++] = cell.getHealth();
             }
-            SaveManager.store.writeBytes(22 + step, 99 + step, saveBuffer, cell_offset);
+            GameContext.store.writeBytesSlot(22 + step, 99 + step, saveBuffer, cell_offset);
         } else {
-            creature.reset2();
-            dialog.dirty = false;
-            if (dialog.computeNetWorth() > dialog.bestNetWorth) {
-                dialog.dirty = true;
-                dialog.bestNetWorth = dialog.computeNetWorth();
-                SaveManager.store.writeInt(73, 149, dialog.bestNetWorth);
+            creature.saveStats();
+            dialog.exitRequested = false;
+            if (dialog.computeNetWorth() > dialog.bestScore) {
+                dialog.exitRequested = true;
+                dialog.bestScore = dialog.computeNetWorth();
+                GameContext.store.setLong(73, 149, dialog.bestScore);
             }
             int emptys = countEmpty();
-            if (emptys > dialog.bestEmpty) {
-                dialog.dirty = true;
-                dialog.bestEmpty = emptys;
-                SaveManager.store.writeInt(75, 151, dialog.bestEmpty);
+            if (emptys > dialog.secondScore) {
+                dialog.exitRequested = true;
+                dialog.secondScore = emptys;
+                GameContext.store.setIntSlot(75, 151, dialog.secondScore);
             }
-            if (creature.stage > dialog.bestStage) {
-                dialog.dirty = true;
-                dialog.bestStage = creature.stage;
-                SaveManager.store.writeInt(76, 152, dialog.bestStage);
+            if (creature.stage > dialog.thirdScore) {
+                dialog.exitRequested = true;
+                dialog.thirdScore = creature.stage;
+                GameContext.store.setIntSlot(76, 152, dialog.thirdScore);
             }
         }
         ++saveStep;
         
         if (saveStep >= saveStepCount) {
             boolean loaded = true;
-            if (SaveManager.scene.getQueuedMode() != Creature.NONE)
+            if (GameContext.creature.getQueuedMode() != Creature.NONE)
                 loaded = false;
             // The slot pointer and the loaded flag are written last, so the new slot takes effect
             // only once every chunk is in.
-            SaveManager.store.writeSlot(2, SaveManager.currentSlot);
-            SaveManager.store.writeBoolean(4, loaded);
-            SaveManager.loaded = loaded;
-            SaveManager.resetSave();
+            GameContext.store.setInt(2, GameContext.selectedChip);
+            GameContext.store.setBoolean(4, loaded);
+            GameContext.loaded = loaded;
+            GameContext.resetSave();
             done = true;
             saveStep = 0;
         }

@@ -9,8 +9,9 @@ public class GameContext {
     public static boolean ready;
     public static int selectedChip;
     public static int cachedSelector;
-    public static RecordStore store;
+    public static RecordStorage store;
     public static boolean loaded;
+    public static boolean soundEnabled;
     private static StringBuffer buffer;
 
     static {
@@ -34,7 +35,7 @@ public class GameContext {
     public static void closeStore() {
         if (GameContext.store != null) {
             if (GameContext.store.isOpen()) {
-                GameContext.store.close();
+                GameContext.store.closeStore();
             }
             GameContext.store = null;
         }
@@ -52,7 +53,7 @@ public class GameContext {
     public static void openStore(final String name, final boolean create, final int selector) {
         // The first open never creates, so an existing save can be checked before any fresh one is
         // written.
-        GameContext.store = RecordStore.open(name, false);
+        GameContext.store = RecordStorage.open(name, false);
         if (!GameContext.store.isOpen()) {
             GameContext.store = null;
             GameContext.cachedSelector = 0;
@@ -64,12 +65,12 @@ public class GameContext {
                 closeStore();
                 // After deletion the store is null, so the create branch below can rebuild the
                 // save in the same call.
-                RecordStore.delete(name);
+                RecordStorage.deleteStore(name);
             }
         }
         if (GameContext.store == null && create) {
             GameContext.cachedSelector = selector;
-            GameContext.store = RecordStore.open(name, true);
+            GameContext.store = RecordStorage.open(name, true);
             GameContext.store.setInt(0, 0);
             GameContext.store.setInt(1, 0);
             GameContext.store.setInt(2, 0);
@@ -153,29 +154,29 @@ public class GameContext {
             GameContext.store.setInt(152, 0);
             // Slot 1 gets the value 100 that the version check above expects, so a save written
             // here passes that check on the next open.
-            GameContext.store.setByte(1, 100);
+            GameContext.store.setInt(1, 100);
             GameContext.store.setBoolean(3, false);
             GameContext.store.setBoolean(4, false);
-            GameContext.store.setByte(71, 0);
-            GameContext.store.setByte(73, 0);
-            GameContext.store.setByte(74, 0);
-            GameContext.store.setByte(75, 0);
-            GameContext.store.setByte(76, 0);
+            GameContext.store.setByte(71, (byte) 0);
+            GameContext.store.setByte(73, (byte) 0);
+            GameContext.store.setByte(74, (byte) 0);
+            GameContext.store.setByte(75, (byte) 0);
+            GameContext.store.setByte(76, (byte) 0);
             final byte[] b = new byte[330];
             // Slot 77 starts as 330 zero bytes and slot 78 as 30 zero longs.
-            GameContext.store.transferBytes(77, b, 330);
+            GameContext.store.writeBytes(77, b, 330);
             final long[] l = new long[30];
-            GameContext.store.transferLongs(78, l, 30);
+            GameContext.store.writeLongs(78, l, 30);
             final int[] a = { -1, -1, -1 };
             // Slot 79 starts as three entries of -1 rather than zero.
-            GameContext.store.transferInts(79, a, 3);
+            GameContext.store.writeInts(79, a, 3);
             GameContext.store.setBoolean(80, true);
             // Slot 81 starts as a single "-" byte.
-            GameContext.store.transferBytes(81, "-".getBytes(), 1);
-            GameContext.store.setByte(149, 0);
-            GameContext.store.setByte(150, 0);
-            GameContext.store.setByte(151, 0);
-            GameContext.store.setByte(152, 0);
+            GameContext.store.writeBytes(81, "-".getBytes(), 1);
+            GameContext.store.setByte(149, (byte) 0);
+            GameContext.store.setByte(150, (byte) 0);
+            GameContext.store.setByte(151, (byte) 0);
+            GameContext.store.setByte(152, (byte) 0);
         }
     }
 
@@ -195,8 +196,8 @@ public class GameContext {
             // Billions are written first, the remainder is then padded to nine digits
             final int fns = (int)(ns - sec * 1000000000L);
             res += formatInt(sec, pos, offset);
-            final byte[] b = ByteTable.getBuffer();
-            final int commaPos = Assets.readPointer(b, 0, pos) + offset + res;
+            final byte[] b = Bootstrap.getMainResource();
+            final int commaPos = Assets.textOffset(b, 0, pos) + offset + res;
             // 44 is the ASCII comma that joins the billions part to the padded remainder.
             b[commaPos] = 44;
             ++res;
@@ -216,8 +217,8 @@ public class GameContext {
 
     // Writes the number with comma thousands separators as a zero-terminated string
     public static final int formatIntPadded(final int num1, final int pos, final int offset, final int len) {
-        final byte[] b = ByteTable.getBuffer();
-        final int offm = Assets.readPointer(b, 0, pos) + offset;
+        final byte[] b = Bootstrap.getMainResource();
+        final int offm = Assets.textOffset(b, 0, pos) + offset;
         int len2 = 0;
         int divider = 1;
         boolean isNegative = false;
@@ -279,9 +280,9 @@ public class GameContext {
     }
 
     public static final void copyString(final int from, final int to) {
-        final byte[] b = ByteTable.getBuffer();
-        final short offf = Assets.readPointer(b, 0, from);
-        final short offt = Assets.readPointer(b, 0, to);
+        final byte[] b = Bootstrap.getMainResource();
+        final short offf = Assets.textOffset(b, 0, from);
+        final short offt = Assets.textOffset(b, 0, to);
         int c;
         // Copies up to the source's zero terminator and then adds a terminator; the target must
         // have room for it.
@@ -296,8 +297,8 @@ public class GameContext {
      * into it. When trim is set, the result is right-aligned within the old length.
      */
     public static final void formatPercent(final int pos, int per, final boolean trim) {
-        final byte[] b = ByteTable.getBuffer();
-        final short off = Assets.readPointer(b, 0, pos);
+        final byte[] b = Bootstrap.getMainResource();
+        final short off = Assets.textOffset(b, 0, pos);
         int len;
         for (len = 0; b[off + len] != 0; ++len) {
             b[off + len] = 32;
@@ -345,6 +346,12 @@ public class GameContext {
     public static int cellY(final int ref, final int x) {
         final int calc = GameContext.board.viewHeight + x * GameContext.board.tileHeight;
         return calc;
+    }
+
+    // Sprites sort by row: 100 plus the y of the cell, so GameBoard's effects at 100 + y +/- 4 fall
+    // among the cell's own sprites.
+    public static int depthAt(final int x, final int y) {
+        return 100 + y;
     }
 
     public static int packKey(final int y, final int x) {

@@ -132,6 +132,8 @@ public class GameScreen2 implements GameScreen {
     private int lastCol;
     private int lastRow;
     public int stateId;
+    public boolean cheatUsed;
+    public int score;
     private byte queuedPriority;
     public static final byte PRIORITY_HIGH = 30;
     private int queuedState;
@@ -149,15 +151,15 @@ public class GameScreen2 implements GameScreen {
     }
 
     private void init() {
-        SaveManager.engine = this;
-        Bootstrap.allocateTexts(3);
-        Bootstrap.loadTexts(0, "/menu.bin");
-        menuData = Bootstrap.getTexts();
-        screenWidth = Bootstrap.getWidth();
-        screenHeight = Bootstrap.getHeight();
+        GameContext.screen = this;
+        Bootstrap.allocateResources(3);
+        Bootstrap.loadResource(0, "/menu.bin");
+        menuData = Bootstrap.getMainResource();
+        screenWidth = Bootstrap.getScreenWidth();
+        screenHeight = Bootstrap.getScreenHeight();
         candidates = new Tenant[6];
         candidateBids = new int[6];
-        SaveManager.company = new Creature();
+        GameContext.creature = new Creature();
         textPtr = Assets.textOffset(menuData, 0, 20);
         skipBidInit = false;
     }
@@ -182,7 +184,7 @@ public class GameScreen2 implements GameScreen {
 
     public void show() {
         hidden = false;
-        SaveManager.company.setActive(true);
+        GameContext.creature.setActive(true);
     }
 
     public void setPaused(boolean paused) {}
@@ -249,19 +251,19 @@ public class GameScreen2 implements GameScreen {
             savedStateA = Assets.getLeftSoftkey();
             savedStateB = Assets.getRightSoftkey();
             Assets.setSoftkeys(5, -1);
-            if (SaveManager.board != null) {
+            if (GameContext.board != null) {
                 // Remembers whether the board ran before the pause so resume restores that state
                 // rather than always restarting it.
-                wasReady = SaveManager.board.isRunning();
-                SaveManager.board.pause();
+                wasReady = GameContext.board.isRunning();
+                GameContext.board.disable();
             }
         } else {
             Assets.setSoftkeys(savedStateA, savedStateB);
-            if (SaveManager.board != null) {
+            if (GameContext.board != null) {
                 if (wasReady) {
-                    SaveManager.board.resume();
+                    GameContext.board.enable();
                 } else {
-                    SaveManager.board.pause();
+                    GameContext.board.disable();
                 }
             }
         }
@@ -277,29 +279,29 @@ public class GameScreen2 implements GameScreen {
      */
     public long computeNetWorth() {
         int entries = 0;
-        for (int row = 0; row < SaveManager.board.rowCount; row++) {
-            for (int col = 0; col < SaveManager.board.columnCount; col++) {
-                Plot entry = SaveManager.board.getPlot(col, row);
-                if (entry.getTenant() == null && entry.isOwned()) {
-                    entries += entry.getValue();
+        for (int row = 0; row < GameContext.board.rows; row++) {
+            for (int col = 0; col < GameContext.board.cols; col++) {
+                Plot entry = GameContext.board.cellAt(col, row);
+                if (entry.getTenant() == null && entry.isBusy()) {
+                    entries += entry.getPrice();
                 }
             }
         }
-        return SaveManager.company.getMoney() + entries;
+        return GameContext.creature.getScore() + entries;
     }
 
     public void updateStats() {
         // The stored figure is net worth in thousands; the name does not describe it. Example:
         // 2,500,000 becomes 2500.
         elapsedSec = (int) (computeNetWorth() / 1000L);
-        emptyCells = SaveManager.board.countProperties();
-        gainedValue = SaveManager.company.revenue;
-        spentValue = SaveManager.company.expenses;
+        emptyCells = GameContext.board.countEmpty();
+        gainedValue = GameContext.creature.gained;
+        spentValue = GameContext.creature.spent;
         // Change in thousands since the round start, scaled back up by 1000; startTime holds the
         // thousands value saved in state 50.
         timeDelta = (int) ((elapsedSec - startTime) * 1000L);
         emptyDelta = emptyCells - startEmpty;
-        stageNum = SaveManager.company.rating;
+        stageNum = GameContext.creature.stage;
     }
 
     public void startRound() {
@@ -312,33 +314,33 @@ public class GameScreen2 implements GameScreen {
     }
 
     public void buildStatsPanel(int headerId) {
-        contentRoot.clear();
+        contentRoot.release();
         contentRoot.setMargins(0, 0, headerHeight, footerHeight);
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
-        ViewComponent.addTitle(root, headerId, (byte) 4);
-        LayoutNode.addSpacer(root);
-        LayoutNode.addLabel(root, 111);
-        LayoutNode.addLabel(root, 112);
-        LayoutNode.addLabel(root, 113);
-        LayoutNode.addLabel(root, 114);
-        LayoutNode.addLabel(root, 115);
-        LayoutNode.addLabel(root, 116);
-        LayoutNode.addLabel(root, 117);
-        LayoutNode.addSpacer(root);
-        SaveManager.formatNumber(emptyCells, 111, 17);
-        SaveManager.formatNumber(gainedValue, 112, 10);
-        SaveManager.formatNumber(spentValue, 113, 11);
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
+        ViewComponent.obtainBordered(root, headerId, (byte) 4);
+        LayoutNode.createFill(root);
+        LayoutNode.createTextNode(root, 111);
+        LayoutNode.createTextNode(root, 112);
+        LayoutNode.createTextNode(root, 113);
+        LayoutNode.createTextNode(root, 114);
+        LayoutNode.createTextNode(root, 115);
+        LayoutNode.createTextNode(root, 116);
+        LayoutNode.createTextNode(root, 117);
+        LayoutNode.createFill(root);
+        GameContext.formatInt(emptyCells, 111, 17);
+        GameContext.formatInt(gainedValue, 112, 10);
+        GameContext.formatInt(spentValue, 113, 11);
         // A loss is shown as zero profit.
         int profit = gainedValue - spentValue;
         if (profit < 0) {
             profit = 0;
         }
-        SaveManager.formatNumber(profit, 114, 13);
-        SaveManager.formatLong(elapsedSec * 1000L, 115, 12);
+        GameContext.formatInt(profit, 114, 13);
+        GameContext.formatLong(elapsedSec * 1000L, 115, 12);
         wrapText(115);
-        SaveManager.formatNumber(timeDelta, 116, 19);
+        GameContext.formatInt(timeDelta, 116, 19);
         wrapText(116);
-        SaveManager.formatNumber(stageNum, 117, 16);
+        GameContext.formatInt(stageNum, 117, 16);
     }
 
     /**
@@ -347,48 +349,48 @@ public class GameScreen2 implements GameScreen {
      * keeps it. Example: worth up, count unchanged gives 3, so the rating rises.
      */
     private void paintTrend() {
-        contentRoot.clear();
+        contentRoot.release();
         contentRoot.setMargins(0, 0, headerHeight, footerHeight);
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
         addPlotNodesFlag(root);
         int score = 0;
         if (timeDelta > 0) {
             score += 2;
             wrapText(120);
-            LayoutNode.addLabel(root, 120);
+            LayoutNode.createTextNode(root, 120);
         } else if (timeDelta < 0) {
             wrapText(122);
-            LayoutNode.addLabel(root, 122);
+            LayoutNode.createTextNode(root, 122);
         } else {
             score++;
             wrapText(121);
-            LayoutNode.addLabel(root, 121);
+            LayoutNode.createTextNode(root, 121);
         }
         if (emptyDelta > 0) {
             score += 2;
             wrapText(123);
-            LayoutNode.addLabel(root, 123);
+            LayoutNode.createTextNode(root, 123);
         } else if (emptyDelta < 0) {
             wrapText(125);
-            LayoutNode.addLabel(root, 125);
+            LayoutNode.createTextNode(root, 125);
         } else {
             score++;
             wrapText(124);
-            LayoutNode.addLabel(root, 124);
+            LayoutNode.createTextNode(root, 124);
         }
         if (score >= 3) {
             wrapText(126);
-            LayoutNode.addLabel(root, 126);
-            SaveManager.company.rating++;
+            LayoutNode.createTextNode(root, 126);
+            GameContext.creature.stage++;
             playSound(6);
         } else if (score < 2) {
             wrapText(127);
-            LayoutNode.addLabel(root, 127);
-            SaveManager.company.rating--;
+            LayoutNode.createTextNode(root, 127);
+            GameContext.creature.stage--;
             playSound(7);
         } else {
             wrapText(128);
-            LayoutNode.addLabel(root, 128);
+            LayoutNode.createTextNode(root, 128);
         }
     }
 
@@ -398,36 +400,36 @@ public class GameScreen2 implements GameScreen {
      */
     private void buildPanels(int labelId) {
         if (menuRoot == null) {
-            menuRoot = LayoutNode.create();
-            LayoutNode column = LayoutNode.addColumn(menuRoot);
-            LayoutNode header = LayoutNode.addCenter(column);
-            LayoutNode.addImage(header, 12);
-            LayoutNode row = LayoutNode.addRow(header);
+            menuRoot = LayoutNode.createScreen();
+            LayoutNode column = LayoutNode.createColumn(menuRoot);
+            LayoutNode header = LayoutNode.createOverlay(column);
+            LayoutNode.createImage(header, 12);
+            LayoutNode row = LayoutNode.createRow(header);
             panels = new ViewComponent[4];
-            panels[0] = ViewComponent.addButton(row);
+            panels[0] = ViewComponent.obtainButtons(row);
             panels[0].setHighlighted(false);
             panels[0].setMargins(1, 8, 0, 0);
-            LayoutNode box2 = LayoutNode.addColumn(row);
-            panels[2] = ViewComponent.addButton(box2);
+            LayoutNode box2 = LayoutNode.createColumn(row);
+            panels[2] = ViewComponent.obtainButtons(box2);
             panels[2].setHighlighted(false);
             panels[2].setMargins(0, 0, 0, 4);
-            panels[3] = ViewComponent.addButton(box2);
+            panels[3] = ViewComponent.obtainButtons(box2);
             panels[3].setHighlighted(false);
             panels[3].setMargins(0, 0, 4, 0);
-            panels[1] = ViewComponent.addButton(row);
+            panels[1] = ViewComponent.obtainButtons(row);
             panels[1].setHighlighted(false);
             panels[1].setMargins(8, 1, 0, 0);
-            labelNode = LayoutNode.addLabel(column, 31);
+            labelNode = LayoutNode.createTextNode(column, 31);
         }
         for (int i = 0; i < 4; i++) {
-            panels[i].setStyle(labelId);
+            panels[i].setIconSet(labelId);
         }
     }
 
     public boolean isActive() {
-        if (SaveManager.company.getState() == 10 && SaveManager.company.getEvent() != 0) {
+        if (GameContext.creature.getMode() == 10 && GameContext.creature.getPhase() != 0) {
             int msgId = 0;
-            switch (SaveManager.company.getEvent()) {
+            switch (GameContext.creature.getPhase()) {
                 case 1:
                     msgId = 70;
                     break;
@@ -458,23 +460,23 @@ public class GameScreen2 implements GameScreen {
                 default:
                     break;
             }
-            textPtr = Assets.textOffset(Bootstrap.getTexts(), 0, msgId);
-            textWidth = Assets.textWidth(Bootstrap.getTexts(), textPtr);
-            int width = Bootstrap.getWidth();
+            textPtr = Assets.textOffset(Bootstrap.getMainResource(), 0, msgId);
+            textWidth = Assets.textWidth(Bootstrap.getMainResource(), textPtr);
+            int width = Bootstrap.getScreenWidth();
             // Scrolls the event text right to left one pixel every 90 ms: rotation runs from width
             // down to -textWidth, then wraps. Example: width 176, text 100 wide gives a 276-step
             // cycle.
             rotation = width - (int) Math.abs(System.currentTimeMillis() / 90L % (width + textWidth));
         }
-        if (SaveManager.board != null) {
-            SaveManager.board.update();
+        if (GameContext.board != null) {
+            GameContext.board.tick();
         }
         return stateId != 75;
     }
 
     public void paint(Graphics g) {
-        GameBoard board = SaveManager.board;
-        if (SaveManager.company.getState() == 11) {
+        GameBoard board = GameContext.board;
+        if (GameContext.creature.getMode() == 11) {
             // Nothing is drawn here until hide has been called.
             if (!hidden) {
                 return;
@@ -485,7 +487,7 @@ public class GameScreen2 implements GameScreen {
             if (stateId >= 6 && (stateId < 90 || stateId > 98)) {
                 switch (pressedKeys) {
                     case 2097152:
-                        SaveManager.company.setActive(false);
+                        GameContext.creature.setActive(false);
                         break;
                     default:
                         break;
@@ -496,7 +498,7 @@ public class GameScreen2 implements GameScreen {
                 pressedKeys = 0;
                 return;
             }
-            SaveManager.company.setActive(false);
+            GameContext.creature.setActive(false);
             return;
         }
         updateState();
@@ -510,7 +512,7 @@ public class GameScreen2 implements GameScreen {
         if (activeMode == 2) {
             // The pressed look ends only after its deadline and once the key is released, so a
             // held key does not skip the animation.
-            if (selectDeadline < Bootstrap.currentTime && lastKey == 0) {
+            if (selectDeadline < Bootstrap.lastFrameTime && lastKey == 0) {
                 setSelection(3, -1);
             }
         } else if (activeMode == 3) {
@@ -551,18 +553,18 @@ public class GameScreen2 implements GameScreen {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (Assets.isLoaded(580, 0)) {
-                    Assets.initFont(Assets.getImage(0), Bootstrap.getTexts(), 4616, 0);
+                    Assets.initFont(Assets.getImage(0), Bootstrap.getMainResource(), 4616, 0);
                     Assets.releaseImage(0);
                     queueState(1, (byte) 25);
                 }
                 break;
             case 1:
                 if (entering) {
-                    deadline = Bootstrap.currentTime + 1000L;
-                    contentRoot = LayoutNode.create();
-                    LayoutNode.addImage(contentRoot, 1);
+                    deadline = Bootstrap.lastFrameTime + 1000L;
+                    contentRoot = LayoutNode.createScreen();
+                    LayoutNode.createImage(contentRoot, 1);
                 }
-                if (Assets.isLoaded(580, 4) && deadline < Bootstrap.currentTime) {
+                if (Assets.isLoaded(580, 4) && deadline < Bootstrap.lastFrameTime) {
                     queueState(2, (byte) 25);
                 }
                 g.setColor(16777215);
@@ -572,11 +574,11 @@ public class GameScreen2 implements GameScreen {
             case 2:
                 if (entering) {
                     Assets.setCached(1, true);
-                    deadline = Bootstrap.currentTime + 1000L;
-                    contentRoot.clear();
-                    LayoutNode.addImage(contentRoot, 2);
+                    deadline = Bootstrap.lastFrameTime + 1000L;
+                    contentRoot.release();
+                    LayoutNode.createImage(contentRoot, 2);
                 }
-                if (Assets.isLoaded(580, 7) && deadline < Bootstrap.currentTime) {
+                if (Assets.isLoaded(580, 7) && deadline < Bootstrap.lastFrameTime) {
                     queueState(3, (byte) 25);
                 }
                 g.setColor(16777215);
@@ -586,11 +588,11 @@ public class GameScreen2 implements GameScreen {
             case 3:
                 if (entering) {
                     Assets.setCached(2, true);
-                    deadline = Bootstrap.currentTime + 1000L;
-                    contentRoot.clear();
-                    LayoutNode.addImage(contentRoot, 3);
+                    deadline = Bootstrap.lastFrameTime + 1000L;
+                    contentRoot.release();
+                    LayoutNode.createImage(contentRoot, 3);
                 }
-                if (Assets.isLoaded(580, 10) && deadline < Bootstrap.currentTime) {
+                if (Assets.isLoaded(580, 10) && deadline < Bootstrap.lastFrameTime) {
                     queueState(4, (byte) 25);
                 }
                 g.setColor(16777215);
@@ -600,14 +602,14 @@ public class GameScreen2 implements GameScreen {
             case 4: {
                 if (entering) {
                     Assets.setCached(3, true);
-                    deadline = Bootstrap.currentTime + 1000L;
-                    contentRoot.clear();
-                    LayoutNode col = LayoutNode.addCenter(contentRoot);
-                    LayoutNode.addImage(col, 4);
-                    LayoutNode row = LayoutNode.addColumn(col);
-                    LayoutNode.addSpacer(row);
-                    progressBar = ViewComponent.addProgressBar(row);
-                    LayoutNode.addSpacer(row);
+                    deadline = Bootstrap.lastFrameTime + 1000L;
+                    contentRoot.release();
+                    LayoutNode col = LayoutNode.createOverlay(contentRoot);
+                    LayoutNode.createImage(col, 4);
+                    LayoutNode row = LayoutNode.createColumn(col);
+                    LayoutNode.createFill(row);
+                    progressBar = ViewComponent.obtainSeparator(row);
+                    LayoutNode.createFill(row);
                     initialValue = Assets.pendingCount(580, 13);
                 }
                 int remaining = Assets.pendingCount(580, 13);
@@ -615,12 +617,12 @@ public class GameScreen2 implements GameScreen {
                 // taken on entry; if it is zero the division fails, so this relies on at least one
                 // pending load.
                 int pct = (initialValue - remaining) * 100 / initialValue;
-                progressBar.setProgress(pct);
+                progressBar.setValueAndRefresh(pct);
                 // On the entry frame settings may not be open yet, so sound loading starts from
                 // the second frame.
                 if (!entering) {
-                    if (SaveManager.settings == null) {
-                        SaveManager.openSettings(true);
+                    if (GameContext.store == null) {
+                        GameContext.openSave(true);
                     }
                     // Loads one sound each time the progress crosses a 12% step, spreading the
                     // work over the load bar.
@@ -628,20 +630,20 @@ public class GameScreen2 implements GameScreen {
                 }
                 // Leaves the loading screen only when the last batch is done and at least one
                 // second has passed since entry, so each splash screen stays up for a second.
-                if (Assets.isLoaded(580, 13) && deadline < Bootstrap.currentTime) {
+                if (Assets.isLoaded(580, 13) && deadline < Bootstrap.lastFrameTime) {
                     Assets.finishLoading();
                     loadSounds(-1);
-                    SaveManager.board = new GameBoard();
-                    SaveManager.soundEnabled = SaveManager.settings.getFlag(3);
-                    SaveManager.hasSave = SaveManager.settings.getFlag(4);
-                    if (SaveManager.hasSave) {
-                        SaveManager.level = SaveManager.settings.getValue(2);
+                    GameContext.board = new GameBoard();
+                    GameContext.soundEnabled = GameContext.store.getBoolean(3);
+                    GameContext.loaded = GameContext.store.getBoolean(4);
+                    if (GameContext.loaded) {
+                        GameContext.selectedChip = GameContext.store.getInt(2);
                     } else {
-                        SaveManager.level = 1;
+                        GameContext.selectedChip = 1;
                     }
-                    bestScore = SaveManager.settings.readLong(73, 149);
-                    secondScore = SaveManager.settings.readInt(75, 151);
-                    thirdScore = SaveManager.settings.readInt(76, 152);
+                    bestScore = GameContext.store.getLong(73, 149);
+                    secondScore = GameContext.store.getIntSlot(75, 151);
+                    thirdScore = GameContext.store.getIntSlot(76, 152);
                     initStore();
                     loadImages();
                     Assets.setCached(4, true);
@@ -654,8 +656,8 @@ public class GameScreen2 implements GameScreen {
                 int infoWidth = Assets.textWidth(menuData, infoPtr);
                 // Copies the version bytes into the text slot just after its first byte; the text
                 // must be long enough to hold them.
-                for (int i = 0; i < TrumpTycoon.versionText.length; i++) {
-                    menuData[infoPtr + 1 + i] = TrumpTycoon.versionText[i];
+                for (int i = 0; i < TrumpTycoon.appVersion.length; i++) {
+                    menuData[infoPtr + 1 + i] = TrumpTycoon.appVersion[i];
                 }
                 int infoX = screenWidth - infoWidth - 5;
                 int infoY = screenHeight / 2 - 30;
@@ -668,7 +670,7 @@ public class GameScreen2 implements GameScreen {
             case 6:
                 if (entering) {
                     buildPanels(1);
-                    setOptionVisibility(0, 10, SaveManager.soundEnabled ? 1 : 2, 3, true);
+                    setOptionVisibility(0, 10, GameContext.soundEnabled ? 1 : 2, 3, true);
                     setMenuItemPositions(33, 41, 42, 39);
                     Assets.setSoftkeys(2, -1);
                 }
@@ -680,7 +682,7 @@ public class GameScreen2 implements GameScreen {
                         selectOption(3, 7);
                         break;
                     case 4:
-                        if (SaveManager.canContinue()) {
+                        if (GameContext.isLoaded()) {
                             selectOption(0, 20);
                             break;
                         }
@@ -713,7 +715,7 @@ public class GameScreen2 implements GameScreen {
                         selectOption(1, 9);
                         break;
                     case 2097152:
-                        Bootstrap.unloadTexts(2);
+                        Bootstrap.reserveResource(2);
                         queueState(6, (byte) 30);
                         break;
                     default:
@@ -728,17 +730,17 @@ public class GameScreen2 implements GameScreen {
                 boolean canScrollUp = false;
                 boolean canScrollDown = false;
                 if (entering) {
-                    Bootstrap.loadTexts(2, "/info.bin");
-                    contentRoot.clear();
+                    Bootstrap.loadResource(2, "/info.bin");
+                    contentRoot.release();
                     contentRoot.setMargins(1, 1, 0, footerHeight + 10);
                     if (stateId == 8) {
-                        infoView = ViewComponent.addScrollText(contentRoot, 131218);
+                        infoView = ViewComponent.obtainScrollable(contentRoot, 131218);
                     } else {
-                        infoView = ViewComponent.addScrollText(contentRoot, 131072);
+                        infoView = ViewComponent.obtainScrollable(contentRoot, 131072);
                     }
                     Assets.setSoftkeys(3, -1);
                 }
-                int scrollStep = Bootstrap.getHeight() / 3;
+                int scrollStep = Bootstrap.getScreenHeight() / 3;
                 switch (heldKeys) {
                     case 1:
                         infoView.scrollBy(-scrollStep);
@@ -770,14 +772,14 @@ public class GameScreen2 implements GameScreen {
                     setMenuItemPositions(43, 44, 31, 31);
                     Assets.setSoftkeys(-1, -1);
                     if (contentRoot == null) {
-                        contentRoot = LayoutNode.create();
+                        contentRoot = LayoutNode.createScreen();
                     } else {
-                        contentRoot.clear();
+                        contentRoot.release();
                     }
                     contentRoot.setMargins(0, 0, 50, 50);
-                    LayoutNode col = LayoutNode.addColumn(contentRoot);
-                    LayoutNode.addLabel(col, 87);
-                    LayoutNode.addSpacer(col);
+                    LayoutNode col = LayoutNode.createColumn(contentRoot);
+                    LayoutNode.createTextNode(col, 87);
+                    LayoutNode.createFill(col);
                     wrapText(87);
                 }
                 if (pressedKeys == 4) {
@@ -793,16 +795,16 @@ public class GameScreen2 implements GameScreen {
             case 11:
                 // Toggles sound, stores the choice in settings and goes straight back to the main
                 // menu in the same frame.
-                if (SaveManager.soundEnabled) {
-                    SaveManager.soundEnabled = false;
+                if (GameContext.soundEnabled) {
+                    GameContext.soundEnabled = false;
                     SoundPlayer.disable();
                     SoundPlayer.restartLast();
                 } else {
-                    SaveManager.soundEnabled = true;
+                    GameContext.soundEnabled = true;
                     SoundPlayer.enable();
                 }
-                SaveManager.settings.setFlag(3, SaveManager.soundEnabled);
-                SaveManager.saveSettings();
+                GameContext.store.setBoolean(3, GameContext.soundEnabled);
+                GameContext.resetSave();
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 paintMenuBar(g, true);
@@ -813,7 +815,7 @@ public class GameScreen2 implements GameScreen {
                 if (entering) {
                     int activeId = -1;
                     int pausedId = 31;
-                    if (SaveManager.canContinue()) {
+                    if (GameContext.isLoaded()) {
                         activeId = 6;
                         pausedId = 34;
                         wrapText(34);
@@ -824,12 +826,12 @@ public class GameScreen2 implements GameScreen {
                 }
                 switch (pressedKeys) {
                     case 4:
-                        if (SaveManager.canContinue()) {
+                        if (GameContext.isLoaded()) {
                             selectOption(0, 23);
                         }
                         break;
                     case 8:
-                        if (SaveManager.canContinue()) {
+                        if (GameContext.isLoaded()) {
                             selectOption(1, 21);
                             break;
                         }
@@ -851,15 +853,15 @@ public class GameScreen2 implements GameScreen {
                     setMenuItemPositions(36, 37, 31, 31);
                     Assets.setSoftkeys(-1, -1);
                     if (contentRoot == null) {
-                        contentRoot = LayoutNode.create();
+                        contentRoot = LayoutNode.createScreen();
                     } else {
-                        contentRoot.clear();
+                        contentRoot.release();
                     }
                     contentRoot.setMargins(0, 0, 55, 65);
-                    LayoutNode col = LayoutNode.addColumn(contentRoot);
-                    LayoutNode.addLabel(col, 83);
-                    LayoutNode.addSpacer(col);
-                    LayoutNode.addLabel(col, 86);
+                    LayoutNode col = LayoutNode.createColumn(contentRoot);
+                    LayoutNode.createTextNode(col, 83);
+                    LayoutNode.createFill(col);
+                    LayoutNode.createTextNode(col, 86);
                 }
                 if (pressedKeys == 4) {
                     selectOption(0, 22);
@@ -873,16 +875,16 @@ public class GameScreen2 implements GameScreen {
                 break;
             case 22:
                 Assets.setSoftkeys(-1, -1);
-                SaveManager.company.start(false);
-                SaveManager.board.newGame();
+                GameContext.creature.start(false);
+                GameContext.board.start();
                 setCursorVisible(true);
                 loadHintFlags(false);
                 queueState(27, (byte) 25);
                 break;
             case 23:
                 Assets.setSoftkeys(-1, -1);
-                SaveManager.company.start(true);
-                SaveManager.board.loadGame();
+                GameContext.creature.start(true);
+                GameContext.board.advanceStage();
                 setCursorVisible(true);
                 loadHintFlags(true);
                 queueState(27, (byte) 25);
@@ -891,13 +893,13 @@ public class GameScreen2 implements GameScreen {
             case 27:
                 if (entering) {
                     buildPanels(0);
-                    contentRoot.clear();
-                    SaveManager.board.resume();
+                    contentRoot.release();
+                    GameContext.board.enable();
                     setOptionVisibility(-1, -1, -1, -1, false);
                     setMenuItemPositions(31, 31, 31, 31);
                     Assets.setSoftkeys(4, 0);
                     // Writes the week of the year into header text 67, ending it with a zero byte.
-                    int week = SaveManager.board.getWeek() % 52;
+                    int week = GameContext.board.getCycle() % 52;
                     short weekPtr = Assets.textOffset(menuData, 0, 67);
                     int weekLen = Assets.writeNumber(week, menuData, weekPtr);
                     menuData[weekPtr + weekLen] = 0;
@@ -910,8 +912,8 @@ public class GameScreen2 implements GameScreen {
                     }
                 }
                 // Event 1 has its own hint; every other non-zero event shares hint 8.
-                if (SaveManager.company.getEvent() != 0) {
-                    if (SaveManager.company.getEvent() == 1) {
+                if (GameContext.creature.getPhase() != 0) {
+                    if (GameContext.creature.getPhase() == 1) {
                         if (tryHint(g, (byte) 7, false)) {
                             paintBackdrop(g);
                             break;
@@ -943,8 +945,8 @@ public class GameScreen2 implements GameScreen {
                         queueState(30, (byte) 30);
                         break;
                     case 16384:
-                        if (SaveManager.company.getEvent() != 0) {
-                            if (SaveManager.company.getEvent() == 1) {
+                        if (GameContext.creature.getPhase() != 0) {
+                            if (GameContext.creature.getPhase() == 1) {
                                 tryHint(g, (byte) 7, true);
                                 break;
                             }
@@ -963,7 +965,7 @@ public class GameScreen2 implements GameScreen {
                 break;
             case 28:
                 if (entering) {
-                    SaveManager.board.pause();
+                    GameContext.board.disable();
                     setOptionVisibility(-1, -1, -1, -1, false);
                     setMenuItemPositions(31, 31, 31, 31);
                     Assets.setSoftkeys(Constants.MIN_LEVEL, Constants.MAX_LEVEL);
@@ -1002,15 +1004,15 @@ public class GameScreen2 implements GameScreen {
                 paintBackdrop(g);
                 int dialogW = 100;
                 int dialogH = 30;
-                int dialogX = Bootstrap.getWidth() / 2 - dialogW / 2;
-                int dialogY = Bootstrap.getHeight() / 2 - dialogH / 2;
+                int dialogX = Bootstrap.getScreenWidth() / 2 - dialogW / 2;
+                int dialogY = Bootstrap.getScreenHeight() / 2 - dialogH / 2;
                 g.setColor(4342338);
                 g.fillRect(dialogX, dialogY, dialogW, dialogH);
                 g.setColor(200, 200, 200);
                 g.drawRect(dialogX, dialogY, dialogW, dialogH);
                 short quitPtr = Assets.textOffset(menuData, 0, 82);
-                int quitW = Assets.textWidth(Bootstrap.getTexts(), quitPtr);
-                Assets.drawText(g, menuData, quitPtr, Bootstrap.getWidth() / 2 - quitW / 2, Bootstrap.getHeight() / 2 - Assets.fontHeight(Assets.currentFont()) / 2, 0);
+                int quitW = Assets.textWidth(Bootstrap.getMainResource(), quitPtr);
+                Assets.drawText(g, menuData, quitPtr, Bootstrap.getScreenWidth() / 2 - quitW / 2, Bootstrap.getScreenHeight() / 2 - Assets.fontHeight(Assets.currentFont()) / 2, 0);
                 break;
             }
             case 30: {
@@ -1019,7 +1021,7 @@ public class GameScreen2 implements GameScreen {
                     buildPanels(2);
                     // The hint chosen on entry depends on the plot: buildable, let to a tenant
                     // other than kind 5, or vacant.
-                    if (board.canBuild(e)) {
+                    if (board.isSelectable(e)) {
                         if (tryHint(g, (byte) 2, false)) {
                             paintBackdrop(g);
                             break;
@@ -1047,24 +1049,24 @@ public class GameScreen2 implements GameScreen {
                         id1 = 1;
                         label1 = 47;
                     }
-                    if (board.canHarvest(e)) {
+                    if (board.isReady(e)) {
                         id2 = 4;
                         label2 = 51;
                     }
-                    if (board.canAuction(e)) {
+                    if (board.isFreeSlot(e)) {
                         id3 = 2;
                         label3 = 49;
                     }
-                } else if (board.canSell(e) && e.getTenant() != null) {
+                } else if (board.isOccupiedSlot(e) && e.getTenant() != null) {
                     id3 = 3;
                     label3 = 50;
                 }
-                if (board.canBuild(e) && id1 != 1) {
+                if (board.isSelectable(e) && id1 != 1) {
                     id1 = 0;
                     label1 = 46;
                 }
                 if (entering) {
-                    SaveManager.board.pause();
+                    GameContext.board.disable();
                     setOptionVisibility(5, id1, id2, id3, false);
                     setMenuItemPositions(48, label1, label2, label3);
                     Assets.setSoftkeys(1, -1);
@@ -1072,7 +1074,7 @@ public class GameScreen2 implements GameScreen {
                 if (pressedKeys == 4) {
                     nextScreen = 6;
                     selectOption(0, 52);
-                } else if (pressedKeys == 8 && board.canBuild(e)) {
+                } else if (pressedKeys == 8 && board.isSelectable(e)) {
                     nextScreen = 0;
                     selectOption(1, 31);
                 } else if (pressedKeys == 8 && board.canUpgrade(e)) {
@@ -1095,7 +1097,7 @@ public class GameScreen2 implements GameScreen {
                 // The help key opens the hint and skips the normal redraw this frame; the hint
                 // state paints next frame.
                 if (pressedKeys == 16384) {
-                    if (board.canBuild(e)) {
+                    if (board.isSelectable(e)) {
                         tryHint(g, (byte) 2, true);
                     } else if (e.getTenant() != null && e.getKind() != 5) {
                         tryHint(g, (byte) 4, true);
@@ -1192,7 +1194,7 @@ public class GameScreen2 implements GameScreen {
                     applyBid(true, false);
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 contentRoot.paint(g);
                 break;
             case 36:
@@ -1204,7 +1206,7 @@ public class GameScreen2 implements GameScreen {
                     queueState(27, (byte) 30);
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 contentRoot.paint(g);
                 break;
             case 37: {
@@ -1213,8 +1215,8 @@ public class GameScreen2 implements GameScreen {
                         paintBackdrop(g);
                         break;
                     }
-                    SaveManager.board.pause();
-                    deadlineTime = Bootstrap.currentTime;
+                    GameContext.board.disable();
+                    deadlineTime = Bootstrap.lastFrameTime;
                     // The first rival bid comes between 1 and 2 seconds after entry.
                     timerDelay = Math.abs(Assets.random.nextLong()) % 1000L + 1000L;
                     waiting = false;
@@ -1249,15 +1251,15 @@ public class GameScreen2 implements GameScreen {
                     // The player's raise is stepped in 1000s between 1000 and 50000.
                     if ((pressedKeys == 1 || pressedKeys == 64) && bidAmount < 50000) {
                         bidAmount += 1000;
-                        SaveManager.formatNumber(bidAmount, 158, 1);
+                        GameContext.formatInt(bidAmount, 158, 1);
                         contentRoot.invalidate();
                     } else if ((pressedKeys == 2 || pressedKeys == 4096) && bidAmount > 1000) {
                         bidAmount -= 1000;
-                        SaveManager.formatNumber(bidAmount, 158, 1);
+                        GameContext.formatInt(bidAmount, 158, 1);
                         contentRoot.invalidate();
                     } else if (pressedKeys == 4194304 || pressedKeys == 512 || pressedKeys == 65536) {
                         // A raise the company cannot pay ends the auction automatically instead.
-                        if (SaveManager.company.canAfford(currentBid + bidAmount)) {
+                        if (GameContext.creature.canAfford(currentBid + bidAmount)) {
                             applyTenant((Tenant) null, bidAmount);
                             // A player raise restarts the rival timer and cancels the closing
                             // wait.
@@ -1278,7 +1280,7 @@ public class GameScreen2 implements GameScreen {
                 if (waiting) {
                     // Remaining wait in ms; the status text counts down in three steps of about
                     // 1666 ms, from 163 down to 161.
-                    int waitRatio = (int) deadlineTime + 5000 - (int) Bootstrap.currentTime;
+                    int waitRatio = (int) deadlineTime + 5000 - (int) Bootstrap.lastFrameTime;
                     if (waitRatio < 5000) {
                         statusTextId = 163 - Math.max(waitRatio / 1666, 0);
                     }
@@ -1290,10 +1292,10 @@ public class GameScreen2 implements GameScreen {
                 // On a change the generic text 165 is copied first and the specific one on the
                 // next frame.
                 if (statusTextId != previous) {
-                    SaveManager.copyText(165, 160);
+                    GameContext.copyString(165, 160);
                     contentRoot.invalidate();
                 } else {
-                    SaveManager.copyText(statusTextId, 160);
+                    GameContext.copyString(statusTextId, 160);
                     contentRoot.invalidate();
                 }
                 statusNode.setVisible(showWait);
@@ -1303,7 +1305,7 @@ public class GameScreen2 implements GameScreen {
                     break;
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 contentRoot.paint(g);
                 break;
             }
@@ -1322,13 +1324,13 @@ public class GameScreen2 implements GameScreen {
                     if (pressedKeys == 2097152) {
                         queueState(30, (byte) 30);
                     }
-                } else if (tenant.sellPlot(plot, currentBid)) {
+                } else if (tenant.evict(plot, currentBid)) {
                     queueState(39, (byte) 30);
                 } else {
                     queueState(30, (byte) 30);
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 contentRoot.paint(g);
                 break;
             case 39:
@@ -1340,7 +1342,7 @@ public class GameScreen2 implements GameScreen {
                     queueState(27, (byte) 30);
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 contentRoot.paint(g);
                 break;
             case 40:
@@ -1365,15 +1367,15 @@ public class GameScreen2 implements GameScreen {
                     if (reserve < 200000000) {
                         reserve += 10000;
                     }
-                    SaveManager.formatNumber(reserve, 151, 1);
+                    GameContext.formatInt(reserve, 151, 1);
                 } else if (pressedKeys == 2) {
                     if (reserve > 10000) {
                         reserve -= 10000;
                     }
-                    SaveManager.formatNumber(reserve, 151, 1);
+                    GameContext.formatInt(reserve, 151, 1);
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 contentRoot.paint(g);
                 break;
             case 50:
@@ -1382,7 +1384,7 @@ public class GameScreen2 implements GameScreen {
                         paintBackdrop(g);
                         break;
                     }
-                    SaveManager.board.pause();
+                    GameContext.board.disable();
                     setOptionVisibility(-1, -1, -1, -1, false);
                     setMenuItemPositions(31, 31, 31, 31);
                     Assets.setSoftkeys(-1, 7);
@@ -1411,15 +1413,14 @@ public class GameScreen2 implements GameScreen {
                 if (pressedKeys == 4194304 || pressedKeys == 65536) {
                     // A rating of 100 ends the game in a win (outcome 3), a rating of 0 in a loss
                     // (outcome 2); otherwise the next year begins.
-                    if (SaveManager.company.rating >= 100) {
-                        SaveManager.company.setOutcome((byte) 3);
+                    if (GameContext.creature.stage >= 100) {
+                        GameContext.creature.setQueuedMode((byte) 3);
                         queueState(73, (byte) 30);
-                    } else if (SaveManager.company.rating == 0) {
-                        SaveManager.company.setOutcome((byte) 2);
+                    } else if (GameContext.creature.stage == 0) {
+                        GameContext.creature.setQueuedMode((byte) 2);
                         queueState(73, (byte) 30);
                     } else {
                         queueState(77, (byte) 30);
-                        SaveManager.company.setYear(SaveManager.company.year + 1);
                     }
                     Assets.setCached(15, false);
                 }
@@ -1433,7 +1434,7 @@ public class GameScreen2 implements GameScreen {
                         paintBackdrop(g);
                         break;
                     }
-                    SaveManager.board.pause();
+                    GameContext.board.disable();
                     Assets.setSoftkeys(3, -1);
                     setPlotDetails(getCurrentEntry());
                 }
@@ -1448,7 +1449,7 @@ public class GameScreen2 implements GameScreen {
                         break;
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 contentRoot.paint(g);
                 break;
             case 53:
@@ -1464,7 +1465,7 @@ public class GameScreen2 implements GameScreen {
                     case 65536:
                     case 4194304:
                         if (!noFunds) {
-                            board.build(getCurrentEntry(), pickedKind, pickRoll, direction);
+                            board.placeTile(getCurrentEntry(), pickedKind, pickRoll, direction);
                             queueState(27, (byte) 30);
                         }
                         break;
@@ -1475,7 +1476,7 @@ public class GameScreen2 implements GameScreen {
                         break;
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 contentRoot.paint(g);
                 break;
             case 54:
@@ -1491,7 +1492,7 @@ public class GameScreen2 implements GameScreen {
                     case 65536:
                     case 4194304:
                         if (!noFunds) {
-                            board.upgrade(getCurrentEntry());
+                            board.onCellClicked(getCurrentEntry());
                             queueState(27, (byte) 30);
                         }
                         break;
@@ -1502,7 +1503,7 @@ public class GameScreen2 implements GameScreen {
                         break;
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 contentRoot.paint(g);
                 break;
             case 55:
@@ -1529,7 +1530,7 @@ public class GameScreen2 implements GameScreen {
                         break;
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 contentRoot.paint(g);
                 break;
             case 57:
@@ -1538,7 +1539,7 @@ public class GameScreen2 implements GameScreen {
                         paintBackdrop(g);
                         break;
                     }
-                    SaveManager.board.pause();
+                    GameContext.board.disable();
                     Assets.setSoftkeys(5, 6);
                     openSummary();
                 }
@@ -1557,7 +1558,7 @@ public class GameScreen2 implements GameScreen {
                         break;
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 contentRoot.paint(g);
                 break;
             case 58:
@@ -1566,7 +1567,7 @@ public class GameScreen2 implements GameScreen {
                         paintBackdrop(g);
                         break;
                     }
-                    SaveManager.board.pause();
+                    GameContext.board.disable();
                     Assets.setSoftkeys(5, 6);
                     buildScorePanel();
                 }
@@ -1585,7 +1586,7 @@ public class GameScreen2 implements GameScreen {
                         break;
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 paintChart(g);
                 contentRoot.paint(g);
                 break;
@@ -1635,7 +1636,7 @@ public class GameScreen2 implements GameScreen {
                 break;
             case 61: {
                 if (entering) {
-                    if (TrumpTycoon.onlineEnabled) {
+                    if (TrumpTycoon.networkEnabled) {
                         Assets.setSoftkeys(3, 14);
                     } else {
                         Assets.setSoftkeys(3, -1);
@@ -1667,7 +1668,7 @@ public class GameScreen2 implements GameScreen {
                     }
                     case 4:
                     case 8:
-                        if (TrumpTycoon.onlineEnabled) {
+                        if (TrumpTycoon.networkEnabled) {
                             if (pressedKeys == 8) {
                                 // Cycles through the four score tabs, wrapping at both ends.
                                 menuIndex = (menuIndex + 1) % 4;
@@ -1679,7 +1680,7 @@ public class GameScreen2 implements GameScreen {
                         break;
                     case 65536:
                     case 4194304:
-                        if (TrumpTycoon.onlineEnabled) {
+                        if (TrumpTycoon.networkEnabled) {
                             queueState(63, (byte) 30);
                         }
                         break;
@@ -1709,7 +1710,7 @@ public class GameScreen2 implements GameScreen {
                 int rightX = screenWidth - 3;
                 int bottomY = midY;
                 g.setColor(16563712);
-                if (TrumpTycoon.onlineEnabled) {
+                if (TrumpTycoon.networkEnabled) {
                     g.drawLine(3, topY, 8, topY - 4);
                     g.drawLine(3, topY, 8, topY + 4);
                     g.drawLine(8, topY - 4, 8, topY + 4);
@@ -1721,18 +1722,18 @@ public class GameScreen2 implements GameScreen {
             }
             case 62:
             case 63:
-                if (TrumpTycoon.onlineEnabled) {
+                if (TrumpTycoon.networkEnabled) {
                     if (entering) {
                         Assets.setSoftkeys(11, 10);
-                        contentRoot.clear();
-                        LayoutNode parent = LayoutNode.addColumn(contentRoot);
+                        contentRoot.release();
+                        LayoutNode parent = LayoutNode.createColumn(contentRoot);
                         if (stateId == 62) {
-                            LayoutNode.addLabel(parent, 217);
-                            LayoutNode.addLabel(parent, 218);
+                            LayoutNode.createTextNode(parent, 217);
+                            LayoutNode.createTextNode(parent, 218);
                             wrapText(217);
                         } else {
-                            LayoutNode.addLabel(parent, 219);
-                            LayoutNode.addLabel(parent, 220);
+                            LayoutNode.createTextNode(parent, 219);
+                            LayoutNode.createTextNode(parent, 220);
                         }
                     }
                     if (pressedKeys == 2097152) {
@@ -1740,7 +1741,7 @@ public class GameScreen2 implements GameScreen {
                     } else if (pressedKeys == 4194304 || pressedKeys == 65536) {
                         short namePtr = Assets.textOffset(menuData, 0, 233);
                         // A stored name skips entry of a new one and goes straight to submission.
-                        if (SaveManager.settings.readName(72, 148, menuData, namePtr) == 0) {
+                        if (GameContext.store.readBytesSlotAt(72, 148, menuData, namePtr) == 0) {
                             queueState(64, (byte) 30);
                         } else {
                             queueState(90, (byte) 30);
@@ -1758,24 +1759,24 @@ public class GameScreen2 implements GameScreen {
                 break;
             case 64: {
                 if (entering) {
-                    contentRoot.clear();
-                    LayoutNode parent = LayoutNode.addColumn(contentRoot);
-                    LayoutNode.addLabel(parent, 221);
-                    dialogNode = ViewComponent.addInputField(parent);
-                    statusLabel = LayoutNode.addLabel(parent, 20);
+                    contentRoot.release();
+                    LayoutNode parent = LayoutNode.createColumn(contentRoot);
+                    LayoutNode.createTextNode(parent, 221);
+                    dialogNode = ViewComponent.obtainProgressBar(parent);
+                    statusLabel = LayoutNode.createTextNode(parent, 20);
                 }
                 int nameLength = 0;
                 if (dialogNode != null) {
-                    nameLength = dialogNode.getLength();
+                    nameLength = dialogNode.readBuffer();
                 }
                 if (nameLength == 0 && (entering || Assets.getRightSoftkey() != -1)) {
                     Assets.setSoftkeys(-1, -1);
-                    statusLabel.setLabel(20);
+                    statusLabel.setTextResource(20);
                     contentRoot.invalidate();
                 }
                 if (nameLength != 0 && (entering || Assets.getRightSoftkey() == -1)) {
                     Assets.setSoftkeys(-1, 7);
-                    statusLabel.setLabel(222);
+                    statusLabel.setTextResource(222);
                     contentRoot.invalidate();
                 }
                 // Until a name is typed, confirm keys go to the input field like any other key.
@@ -1783,7 +1784,7 @@ public class GameScreen2 implements GameScreen {
                     dialogNode.handleKey(pressedKeys);
                 } else {
                     short namePtr = Assets.textOffset(menuData, 0, 233);
-                    SaveManager.settings.writeName(72, 148, menuData, namePtr, 10);
+                    GameContext.store.writeBytesRangeSlot(72, 148, menuData, namePtr, 10);
                     queueState(90, (byte) 30);
                 }
                 g.setColor(4342338);
@@ -1794,8 +1795,8 @@ public class GameScreen2 implements GameScreen {
             case 67:
                 if (entering) {
                     Assets.setSoftkeys(3, -1);
-                    contentRoot.clear();
-                    LayoutNode.addLabel(LayoutNode.addColumn(contentRoot), 226);
+                    contentRoot.release();
+                    LayoutNode.createTextNode(LayoutNode.createColumn(contentRoot), 226);
                 }
                 if (pressedKeys == 2097152) {
                     queueState(61, (byte) 30);
@@ -1808,7 +1809,7 @@ public class GameScreen2 implements GameScreen {
             case 77:
                 // Both year-end paths reset board progress and start the stepping state on the
                 // next frame at top priority.
-                SaveManager.board.progress = 0;
+                GameContext.board.saveStep = 0;
                 Assets.setSoftkeys(-1, -1);
                 if (stateId == 70) {
                     queueState(71, (byte) 1);
@@ -1817,7 +1818,7 @@ public class GameScreen2 implements GameScreen {
                 }
                 buildWaitPanel(g);
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 contentRoot.paint(g);
                 break;
             case 71:
@@ -1827,7 +1828,7 @@ public class GameScreen2 implements GameScreen {
                     Assets.setSoftkeys(-1, -1);
                     buildWaitPanel(g);
                 } else {
-                    done = SaveManager.board.step();
+                    done = GameContext.board.saveChunk();
                     if (done) {
                         if (stateId == 71) {
                             queueState(72, (byte) 1);
@@ -1838,39 +1839,39 @@ public class GameScreen2 implements GameScreen {
                 }
                 // Progress is clamped to 0..100 and shown as complete on the frame the step
                 // finishes.
-                int pct = SaveManager.board.progress * 100 / SaveManager.board.progressTotal;
+                int pct = GameContext.board.saveStep * 100 / GameContext.board.saveStepCount;
                 if (done || pct < 0 || pct > 100) {
                     pct = 100;
                 }
-                progressBar.setProgress(pct);
+                progressBar.setValueAndRefresh(pct);
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 contentRoot.paint(g);
                 break;
             }
             case 72:
                 Assets.setSoftkeys(-1, -1);
-                SaveManager.company.endYear();
+                GameContext.creature.reset();
                 if (exitRequested) {
-                    SaveManager.saveSettings();
+                    GameContext.resetSave();
                     queueState(62, (byte) 1);
                 } else {
-                    SaveManager.saveSettings();
+                    GameContext.resetSave();
                     queueState(6, (byte) 1);
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 break;
             case 73:
                 if (entering) {
                     Assets.setSoftkeys(-1, -1);
                     buildSettleNodes();
-                } else if (SaveManager.board.step()) {
-                    SaveManager.hasSave = false;
+                } else if (GameContext.board.saveChunk()) {
+                    GameContext.loaded = false;
                     queueState(74, (byte) 1);
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 contentRoot.paint(g);
                 break;
             case 74:
@@ -1878,12 +1879,12 @@ public class GameScreen2 implements GameScreen {
                     Assets.setSoftkeys(-1, 7);
                 }
                 if (pressedKeys == 4194304 || pressedKeys == 65536) {
-                    SaveManager.company.rating = 0;
+                    GameContext.creature.stage = 0;
                     Assets.setCached(15, false);
                     queueState(72, (byte) 1);
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 contentRoot.paint(g);
                 break;
             case 76:
@@ -1913,7 +1914,7 @@ public class GameScreen2 implements GameScreen {
                         break;
                 }
                 g.setColor(4342338);
-                g.fillRect(0, 0, Bootstrap.getWidth(), Bootstrap.getHeight());
+                g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
                 paintDialog(g, 85);
                 break;
             case 90:
@@ -1925,11 +1926,11 @@ public class GameScreen2 implements GameScreen {
                 int table = stateId - 90;
                 if (entering) {
                     Assets.setSoftkeys(-1, -1);
-                    contentRoot.clear();
-                    LayoutNode root = LayoutNode.addColumn(contentRoot);
-                    LayoutNode.addLabel(root, 223);
-                    LayoutNode.addLabel(root, 224);
-                    LayoutNode.addTextBlock(root, Assets.textId(0, 225) + 2 - table);
+                    contentRoot.release();
+                    LayoutNode root = LayoutNode.createColumn(contentRoot);
+                    LayoutNode.createTextNode(root, 223);
+                    LayoutNode.createTextNode(root, 224);
+                    LayoutNode.createIconNode(root, Assets.textId(0, 225) + 2 - table);
                 }
                 boolean opened = openScoreConnection(table + 1);
                 // Clearing queuedState here lets the result request below win even though
@@ -1997,12 +1998,12 @@ public class GameScreen2 implements GameScreen {
 
     public void paintAt(Graphics g, int anchor, int slot) {
         // Without the left-first setting, anchors 1 and 2 swap sides.
-        if (!TrumpTycoon.leftSoftkeyFirst) {
+        if (!TrumpTycoon.ready) {
             anchor = 3 - anchor;
         }
         int iconWidth = footerImage.getWidth();
         int barHeight = footerHeight;
-        int rowY = Bootstrap.getHeight() - barHeight;
+        int rowY = Bootstrap.getScreenHeight() - barHeight;
         Assets.currentFont();
         switch (anchor) {
             case 1: {
@@ -2014,7 +2015,7 @@ public class GameScreen2 implements GameScreen {
                 break;
             }
             case 2: {
-                int x2 = Bootstrap.getWidth() - 5 - iconWidth;
+                int x2 = Bootstrap.getScreenWidth() - 5 - iconWidth;
                 g.drawImage(footerImage, x2, rowY, 4 | 0x10);
                 int textX2 = x2 + (iconWidth - Assets.textWidth(menuData, slot)) / 2;
                 int textY2 = rowY + (1 + (barHeight - Assets.fontHeight(0)) / 2);
@@ -2042,19 +2043,19 @@ public class GameScreen2 implements GameScreen {
         menuRoot.invalidate();
         panels[0].setVisible(idA != -1);
         if (idA != -1) {
-            panels[0].setIcon(idA);
+            panels[0].setAnimation(idA);
         }
         panels[1].setVisible(idB != -1);
         if (idB != -1) {
-            panels[1].setIcon(idB);
+            panels[1].setAnimation(idB);
         }
         panels[2].setVisible(idC != -1);
         if (idC != -1) {
-            panels[2].setIcon(idC);
+            panels[2].setAnimation(idC);
         }
         panels[3].setVisible(idD != -1);
         if (idD != -1) {
-            panels[3].setIcon(idD);
+            panels[3].setAnimation(idD);
         }
     }
 
@@ -2091,11 +2092,11 @@ public class GameScreen2 implements GameScreen {
         boolean wasPending = activeMode == 2;
         boolean wasConfirm = activeMode == 1;
         if (wasPending) {
-            labelNode.setLabel(31);
-            panels[selectedIndex].setPressed(false);
+            labelNode.setTextResource(31);
+            panels[selectedIndex].setChecked(false);
             menuRoot.invalidate();
         } else if (wasConfirm) {
-            labelNode.setLabel(31);
+            labelNode.setTextResource(31);
             menuRoot.invalidate();
             panels[selectedIndex].setHighlighted(false);
         }
@@ -2106,16 +2107,16 @@ public class GameScreen2 implements GameScreen {
         // Mode 2 is the brief pressed look; paint moves to mode 3 once 200 ms pass with no key
         // held.
         if (activeMode == 2) {
-            selectDeadline = Bootstrap.currentTime + 200L;
+            selectDeadline = Bootstrap.lastFrameTime + 200L;
         }
         if (isPending) {
             // The label comes from the per-state text ids written into menuData[30..33] by
             // setMenuItemPositions, indexed by panel.
-            labelNode.setLabel(menuData[30 + selectedIndex]);
-            panels[selectedIndex].setPressed(true);
+            labelNode.setTextResource(menuData[30 + selectedIndex]);
+            panels[selectedIndex].setChecked(true);
             menuRoot.invalidate();
         } else if (isConfirm) {
-            labelNode.setLabel(menuData[30 + selectedIndex]);
+            labelNode.setTextResource(menuData[30 + selectedIndex]);
             menuRoot.invalidate();
             panels[selectedIndex].setHighlighted(true);
         }
@@ -2133,24 +2134,24 @@ public class GameScreen2 implements GameScreen {
     }
 
     public void paintTicker(Graphics g) {
-        if (SaveManager.company.getEvent() == 0) {
+        if (GameContext.creature.getPhase() == 0) {
             return;
         }
         int stripHeight = Assets.fontHeight(Assets.currentFont()) + 4;
         int stripY = headerHeight;
         g.drawImage(stripImage, 0, stripY, 4 | 0x10);
-        Assets.setClip(g, 5, stripY + 1, Bootstrap.getWidth() - 10, stripHeight - 2);
-        Assets.drawText(g, Bootstrap.getTexts(), textPtr, rotation, stripY + 4, 4 | 0x10);
+        Assets.setClip(g, 5, stripY + 1, Bootstrap.getScreenWidth() - 10, stripHeight - 2);
+        Assets.drawText(g, Bootstrap.getMainResource(), textPtr, rotation, stripY + 4, 4 | 0x10);
         Assets.setClip(g, 0, 0, screenWidth, screenHeight);
     }
 
     private void paintHeader(Graphics g) {
         g.drawImage(headerImage, 0, 0, 4 | 0x10);
         short balancePtr = Assets.textOffset(menuData, 0, 66);
-        long balance = SaveManager.company.getMoney();
+        long balance = GameContext.creature.getScore();
         // A negative balance is reset to zero in the company as well as on screen.
         if (balance < 0L) {
-            SaveManager.company.setMoney(0L);
+            GameContext.creature.setScore(0L);
             balance = 0L;
         }
         boolean isLarge = false;
@@ -2163,18 +2164,18 @@ public class GameScreen2 implements GameScreen {
         } else {
             displayBalance = (int) balance;
         }
-        SaveManager.formatNumber(displayBalance, 66, 0);
+        GameContext.formatInt(displayBalance, 66, 0);
         int balWidth = Assets.textWidth(menuData, balancePtr);
         short stagePtr = Assets.textOffset(menuData, 0, 67);
-        if (SaveManager.board.hasDate()) {
-            int stageLen = Assets.writeNumber(SaveManager.board.getDate(), menuData, stagePtr);
+        if (GameContext.board.hasLevelAdvanced()) {
+            int stageLen = Assets.writeNumber(GameContext.board.getPhase(), menuData, stagePtr);
             menuData[stagePtr + stageLen] = 0;
         }
         int stageWidth = Assets.textWidth(menuData, stagePtr);
         short clockPtr = Assets.textOffset(menuData, 0, 68);
         int clockHour;
         // Reduces the day count to a weekday 0..6, shown as 1..7.
-        for (clockHour = SaveManager.board.getDay(); clockHour >= 7; clockHour -= 7) {}
+        for (clockHour = GameContext.board.getStepIndex(); clockHour >= 7; clockHour -= 7) {}
         int clockLen = Assets.writeNumber(clockHour + 1, menuData, clockPtr);
         menuData[clockPtr + clockLen] = 0;
         int clockWidth = Assets.textWidth(menuData, clockPtr);
@@ -2198,9 +2199,9 @@ public class GameScreen2 implements GameScreen {
         Assets.setClip(g, 0, headerHeight, screenWidth, contentHeight);
         g.setColor(3041794);
         g.fillRect(0, headerHeight, screenWidth, contentHeight);
-        SaveManager.background.paint(g);
+        GameContext.world.paint(g);
         Assets.setClip(g, 0, 0, screenWidth, screenHeight);
-        SaveManager.board.paint(g);
+        GameContext.board.paint(g);
         paintHeader(g);
         if (stateId == 27) {
             paintTicker(g);
@@ -2240,67 +2241,67 @@ public class GameScreen2 implements GameScreen {
     private void paintDialog(Graphics g, int messageId) {
         int textW = 100;
         int textH = 30;
-        int textX = Bootstrap.getWidth() / 2 - textW / 2;
-        int textY = Bootstrap.getHeight() / 2 - textH / 2;
+        int textX = Bootstrap.getScreenWidth() / 2 - textW / 2;
+        int textY = Bootstrap.getScreenHeight() / 2 - textH / 2;
         g.setColor(4342338);
         g.fillRect(textX, textY, textW, textH);
         g.setColor(200, 200, 200);
         g.drawRect(textX, textY, textW, textH);
         short msgPtr = Assets.textOffset(menuData, 0, messageId);
-        int msgW = Assets.textWidth(Bootstrap.getTexts(), msgPtr);
-        Assets.drawText(g, menuData, msgPtr, Bootstrap.getWidth() / 2 - msgW / 2, Bootstrap.getHeight() / 2 - Assets.fontHeight(Assets.currentFont()) / 2, 0);
+        int msgW = Assets.textWidth(Bootstrap.getMainResource(), msgPtr);
+        Assets.drawText(g, menuData, msgPtr, Bootstrap.getScreenWidth() / 2 - msgW / 2, Bootstrap.getScreenHeight() / 2 - Assets.fontHeight(Assets.currentFont()) / 2, 0);
     }
 
     private void buildWaitPanel(Graphics g) {
-        contentRoot.clear();
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
-        LayoutNode.addSpacer(root);
-        LayoutNode.addLabel(root, 27);
-        LayoutNode.addSpacer(root);
-        progressBar = ViewComponent.addProgressBar(root);
+        contentRoot.release();
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
+        LayoutNode.createFill(root);
+        LayoutNode.createTextNode(root, 27);
+        LayoutNode.createFill(root);
+        progressBar = ViewComponent.obtainSeparator(root);
         progressBar.setMargins(0, 0, 3, 0);
-        LayoutNode.addSpacer(root);
+        LayoutNode.createFill(root);
     }
 
     public void buildScorePanel() {
-        contentRoot.clear();
+        contentRoot.release();
         contentRoot.setMargins(0, 0, headerHeight, footerHeight);
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
-        ViewComponent.addTitle(root, 187, (byte) 4);
-        LayoutNode row1 = LayoutNode.addRow(root);
-        LayoutNode swatch1 = LayoutNode.addColumn(row1);
-        ViewComponent.addColorBox(swatch1, 25855);
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
+        ViewComponent.obtainBordered(root, 187, (byte) 4);
+        LayoutNode row1 = LayoutNode.createRow(root);
+        LayoutNode swatch1 = LayoutNode.createColumn(row1);
+        ViewComponent.obtainSized(swatch1, 25855);
         swatch1.setMargins(14, 0, 0, 0);
-        LayoutNode.addLabel(row1, 190);
-        LayoutNode.addSpacer(row1);
-        LayoutNode.addLabel(row1, 191);
-        SaveManager.formatRating(191, SaveManager.company.getIndex(1), true);
-        LayoutNode row2 = LayoutNode.addRow(root);
-        LayoutNode swatch2 = LayoutNode.addColumn(row2);
-        ViewComponent.addColorBox(swatch2, 16724530);
+        LayoutNode.createTextNode(row1, 190);
+        LayoutNode.createFill(row1);
+        LayoutNode.createTextNode(row1, 191);
+        GameContext.formatPercent(191, GameContext.creature.getValue(1), true);
+        LayoutNode row2 = LayoutNode.createRow(root);
+        LayoutNode swatch2 = LayoutNode.createColumn(row2);
+        ViewComponent.obtainSized(swatch2, 16724530);
         swatch2.setMargins(14, 0, 0, 0);
-        LayoutNode.addLabel(row2, 193);
-        LayoutNode.addSpacer(row2);
-        LayoutNode.addLabel(row2, 194);
-        SaveManager.formatRating(194, SaveManager.company.getIndex(2), true);
-        LayoutNode row3 = LayoutNode.addRow(root);
-        LayoutNode swatch3 = LayoutNode.addColumn(row3);
-        ViewComponent.addColorBox(swatch3, 13158400);
+        LayoutNode.createTextNode(row2, 193);
+        LayoutNode.createFill(row2);
+        LayoutNode.createTextNode(row2, 194);
+        GameContext.formatPercent(194, GameContext.creature.getValue(2), true);
+        LayoutNode row3 = LayoutNode.createRow(root);
+        LayoutNode swatch3 = LayoutNode.createColumn(row3);
+        ViewComponent.obtainSized(swatch3, 13158400);
         swatch3.setMargins(14, 0, 0, 0);
-        LayoutNode.addLabel(row3, 196);
-        LayoutNode.addSpacer(row3);
-        LayoutNode.addLabel(row3, 197);
-        SaveManager.formatRating(197, SaveManager.company.getIndex(3), true);
-        LayoutNode row4 = LayoutNode.addRow(root);
-        LayoutNode swatch4 = LayoutNode.addColumn(row4);
-        ViewComponent.addColorBox(swatch4, 51200);
+        LayoutNode.createTextNode(row3, 196);
+        LayoutNode.createFill(row3);
+        LayoutNode.createTextNode(row3, 197);
+        GameContext.formatPercent(197, GameContext.creature.getValue(3), true);
+        LayoutNode row4 = LayoutNode.createRow(root);
+        LayoutNode swatch4 = LayoutNode.createColumn(row4);
+        ViewComponent.obtainSized(swatch4, 51200);
         swatch4.setMargins(14, 0, 0, 0);
-        LayoutNode.addLabel(row4, 199);
-        LayoutNode.addSpacer(row4);
-        LayoutNode.addLabel(row4, 200);
-        SaveManager.formatRating(200, SaveManager.company.getIndex(0), true);
-        LayoutNode.addSpacer(root);
-        LayoutNode.addRow(root).setMargins(0, screenWidth, 0, 6);
+        LayoutNode.createTextNode(row4, 199);
+        LayoutNode.createFill(row4);
+        LayoutNode.createTextNode(row4, 200);
+        GameContext.formatPercent(200, GameContext.creature.getValue(0), true);
+        LayoutNode.createFill(root);
+        LayoutNode.createRow(root).setMargins(0, screenWidth, 0, 6);
     }
 
     private void paintChart(Graphics g) {
@@ -2333,13 +2334,13 @@ public class GameScreen2 implements GameScreen {
         g.drawLine(left - 7, lineY - scale, left, lineY - scale);
         g.drawLine(left - 7, lineY + scale, left, lineY + scale);
         short labelPtr = Assets.textOffset(menuData, 0, 202);
-        int labelW = Assets.textWidth(Bootstrap.getTexts(), labelPtr);
+        int labelW = Assets.textWidth(Bootstrap.getMainResource(), labelPtr);
         int labelX = screenWidth / 2 - labelW / 2;
         int labelY = top + height + 8;
         short topPtr = Assets.textOffset(menuData, 0, 203);
-        SaveManager.formatRating(203, 33, false);
+        GameContext.formatPercent(203, 33, false);
         short bottomPtr = Assets.textOffset(menuData, 0, 204);
-        SaveManager.formatRating(204, -33, false);
+        GameContext.formatPercent(204, -33, false);
         g.setColor(25, 25, 25);
         g.fillRect(labelX - 2, labelY - 1, labelW + 4, 11);
         g.fillRect(2, lineY + scale - 5, 20, 13);
@@ -2369,15 +2370,15 @@ public class GameScreen2 implements GameScreen {
             int sample = 0;
             // History values map linearly: 33 is 25 pixels above centre, -33 is 25 below, so
             // values beyond that range are drawn outside the ± marks.
-            int prevY = SaveManager.company.getHistory(series, sample) * scale / maxValue + center;
+            int prevY = GameContext.creature.getHistory(series, sample) * scale / maxValue + center;
             for (; sample < 6 - 1; sample++) {
-                int nextY = SaveManager.company.getHistory(series, sample + 1) * scale / maxValue + center;
+                int nextY = GameContext.creature.getHistory(series, sample + 1) * scale / maxValue + center;
                 g.drawLine(x, prevY, x + stepX, nextY);
                 prevY = nextY;
                 x += stepX;
             }
             // The last segment joins the newest history sample to the current index.
-            int finalY = SaveManager.company.getIndex(series) * scale / maxValue + center;
+            int finalY = GameContext.creature.getValue(series) * scale / maxValue + center;
             g.drawLine(x, prevY, x + stepX, finalY);
         }
     }
@@ -2387,163 +2388,163 @@ public class GameScreen2 implements GameScreen {
     }
 
     public void buildSettleNodes() {
-        contentRoot.clear();
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
-        LayoutNode.addSpacer(root);
+        contentRoot.release();
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
+        LayoutNode.createFill(root);
         addPlotNodesFlag(root);
-        LayoutNode.addSpacer(root);
-        LayoutNode.addLabel(root, 80);
-        LayoutNode.addSpacer(root);
-        switch (SaveManager.company.getOutcome()) {
+        LayoutNode.createFill(root);
+        LayoutNode.createTextNode(root, 80);
+        LayoutNode.createFill(root);
+        switch (GameContext.creature.getQueuedMode()) {
             case 1:
             case 2:
-                LayoutNode.addLabel(root, 129);
+                LayoutNode.createTextNode(root, 129);
                 wrapText(129);
                 break;
             case 3:
-                LayoutNode.addLabel(root, 130);
+                LayoutNode.createTextNode(root, 130);
                 wrapText(130);
-                LayoutNode.addSpacer(root);
-                LayoutNode.addLabel(root, 131);
+                LayoutNode.createFill(root);
+                LayoutNode.createTextNode(root, 131);
                 playSound(5);
                 break;
             default:
                 break;
         }
-        LayoutNode.addSpacer(root);
+        LayoutNode.createFill(root);
     }
 
     public void setPlotDetails(Plot entry) {
         tenant = entry.getTenant();
-        contentRoot.clear();
+        contentRoot.release();
         contentRoot.setMargins(0, 0, 0, footerHeight);
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
-        LayoutNode.addColumn(root).setMargins(Bootstrap.getWidth(), 0, 0, 0);
-        LayoutNode.addSpacer(root);
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
+        LayoutNode.createColumn(root).setMargins(Bootstrap.getScreenWidth(), 0, 0, 0);
+        LayoutNode.createFill(root);
         addTenantNodes(root, entry, tenant);
-        LayoutNode.addSpacer(root);
-        LayoutNode body = LayoutNode.addColumn(root);
+        LayoutNode.createFill(root);
+        LayoutNode body = LayoutNode.createColumn(root);
         if (entry.getKind() == 5) {
-            if (entry.getVariant() == 2) {
-                LayoutNode.addLabel(body, 100);
+            if (entry.getLevel() == 2) {
+                LayoutNode.createTextNode(body, 100);
             } else {
-                LayoutNode.addLabel(body, 98);
+                LayoutNode.createTextNode(body, 98);
             }
-            LayoutNode.addLabel(body, 169);
+            LayoutNode.createTextNode(body, 169);
             wrapText(169);
         } else {
-            LayoutNode header = LayoutNode.addRow(body);
-            LayoutNode.addLabel(header, 166);
-            addKindNodes(header, entry.getKind(), entry.getVariant());
-            LayoutNode.addLabel(body, 168);
-            SaveManager.formatNumber(entry.getPrice(), 149, 1);
-            LayoutNode.addLabel(body, 149);
+            LayoutNode header = LayoutNode.createRow(body);
+            LayoutNode.createTextNode(header, 166);
+            addKindNodes(header, entry.getKind(), entry.getLevel());
+            LayoutNode.createTextNode(body, 168);
+            GameContext.formatInt(entry.getPrice(), 149, 1);
+            LayoutNode.createTextNode(body, 149);
             if (entry.getKind() != 6 || tenant == null) {
-                LayoutNode.addLabel(body, 167);
-                LayoutNode sub = LayoutNode.addRow(LayoutNode.addRow(body));
+                LayoutNode.createTextNode(body, 167);
+                LayoutNode sub = LayoutNode.createRow(LayoutNode.createRow(body));
                 if (tenant == null) {
-                    SaveManager.copyText(107, 153);
+                    GameContext.copyString(107, 153);
                 } else {
-                    SaveManager.copyText(tenant.getNameId(), 153);
+                    GameContext.copyString(tenant.getLevel(), 153);
                 }
-                LayoutNode.addLabel(sub, 153);
+                LayoutNode.createTextNode(sub, 153);
             }
             if (entry.getKind() != 6) {
                 addIncomeNodes(body, entry.getIncome());
                 addBonusNodes(body, entry.getBonus());
             }
         }
-        LayoutNode.addSpacer(root);
+        LayoutNode.createFill(root);
     }
 
     private void addCaptionNode(LayoutNode parent) {
-        LayoutNode.addLabel(parent, 185);
+        LayoutNode.createTextNode(parent, 185);
         wrapText(185);
     }
 
     private void buildTileChoice() {
-        contentRoot.clear();
+        contentRoot.release();
         contentRoot.setMargins(0, 0, 1, 1);
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
-        ImageSprite tileImg = getCurrentEntry().tile.createSprite();
-        LayoutNode img = LayoutNode.addColumn(root);
-        tileImg.setFrame(Plot.spriteFrame((int) pickedKind, pickRoll, direction));
-        LayoutNode.addSprite(img, tileImg);
-        LayoutNode kindRow = LayoutNode.addRow(root);
-        LayoutNode.addLabel(kindRow, 166);
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
+        ImageSprite tileImg = getCurrentEntry().baseSprite.createSprite();
+        LayoutNode img = LayoutNode.createColumn(root);
+        tileImg.setFrame(Plot.computeFrame((int) pickedKind, pickRoll, direction));
+        LayoutNode.createDrawable(img, tileImg);
+        LayoutNode kindRow = LayoutNode.createRow(root);
+        LayoutNode.createTextNode(kindRow, 166);
         addKindNodes(kindRow, pickedKind, direction);
         wrapText(170);
-        LayoutNode.addLabel(root, 170);
-        int tileCost = Plot.buildCost((int) pickedKind, direction);
+        LayoutNode.createTextNode(root, 170);
+        int tileCost = Plot.lookupPrice((int) pickedKind, direction);
         if (getCurrentEntry().getTenant() != null) {
             // Building on a let plot also costs its price.
             tileCost += getCurrentEntry().getPrice();
         }
-        SaveManager.formatNumber(tileCost, 184, 1);
-        LayoutNode.addLabel(root, 184);
+        GameContext.formatInt(tileCost, 184, 1);
+        LayoutNode.createTextNode(root, 184);
         addCaptionNodeFull(root);
-        LayoutNode.addSpacer(root);
-        if (SaveManager.company.canAfford(tileCost)) {
-            LayoutNode.addLabel(root, 171);
+        LayoutNode.createFill(root);
+        if (GameContext.creature.canAfford(tileCost)) {
+            LayoutNode.createTextNode(root, 171);
             noFunds = false;
         } else {
             addCaptionNode(root);
             noFunds = true;
         }
-        LayoutNode.addSpacer(root);
+        LayoutNode.createFill(root);
     }
 
     private void buildUpgradeChoice() {
-        contentRoot.clear();
+        contentRoot.release();
         Plot entry = getCurrentEntry();
         tenant = entry.getTenant();
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
-        ImageSprite tileImg = entry.tile.createSprite();
-        LayoutNode.addSprite(LayoutNode.addColumn(root), tileImg);
-        LayoutNode kindRow = LayoutNode.addRow(root);
-        LayoutNode.addLabel(kindRow, 166);
-        addKindNodes(kindRow, entry.getKind(), entry.getVariant());
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
+        ImageSprite tileImg = entry.baseSprite.createSprite();
+        LayoutNode.createDrawable(LayoutNode.createColumn(root), tileImg);
+        LayoutNode kindRow = LayoutNode.createRow(root);
+        LayoutNode.createTextNode(kindRow, 166);
+        addKindNodes(kindRow, entry.getKind(), entry.getLevel());
         wrapText(172);
-        LayoutNode.addLabel(root, 172);
+        LayoutNode.createTextNode(root, 172);
         // An upgrade costs one tenth of the build cost of the plot's kind and variant; it is never
         // blocked for lack of funds here.
-        SaveManager.formatNumber(Plot.buildCost(entry.getKind(), entry.getVariant()) / 10, 184, 1);
-        LayoutNode.addLabel(root, 184);
+        GameContext.formatInt(Plot.lookupPrice(entry.getKind(), entry.getLevel()) / 10, 184, 1);
+        LayoutNode.createTextNode(root, 184);
         wrapText(173);
-        LayoutNode.addLabel(root, 173);
+        LayoutNode.createTextNode(root, 173);
         noFunds = false;
-        LayoutNode.addSpacer(root);
+        LayoutNode.createFill(root);
     }
 
     private void buildHarvestChoice() {
-        contentRoot.clear();
+        contentRoot.release();
         Plot entry = getCurrentEntry();
         tenant = entry.getTenant();
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
-        ImageSprite tileImg = entry.tile.createSprite();
-        LayoutNode.addSprite(LayoutNode.addColumn(root), tileImg);
-        LayoutNode kindRow = LayoutNode.addRow(root);
-        LayoutNode.addLabel(kindRow, 166);
-        addKindNodes(kindRow, entry.getKind(), entry.getVariant());
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
+        ImageSprite tileImg = entry.baseSprite.createSprite();
+        LayoutNode.createDrawable(LayoutNode.createColumn(root), tileImg);
+        LayoutNode kindRow = LayoutNode.createRow(root);
+        LayoutNode.createTextNode(kindRow, 166);
+        addKindNodes(kindRow, entry.getKind(), entry.getLevel());
         wrapText(174);
-        LayoutNode.addLabel(root, 174);
-        int harvestCost = entry.harvestCost();
-        SaveManager.formatNumber(harvestCost, 184, 1);
-        LayoutNode.addLabel(root, 184);
+        LayoutNode.createTextNode(root, 174);
+        int harvestCost = entry.calcYield();
+        GameContext.formatInt(harvestCost, 184, 1);
+        LayoutNode.createTextNode(root, 184);
         addCaptionNodeFull(root);
-        LayoutNode.addSpacer(root);
-        if (SaveManager.company.canAfford(harvestCost)) {
-            LayoutNode.addLabel(root, 175);
+        LayoutNode.createFill(root);
+        if (GameContext.creature.canAfford(harvestCost)) {
+            LayoutNode.createTextNode(root, 175);
             noFunds = false;
         } else {
             addCaptionNode(root);
             noFunds = true;
         }
-        LayoutNode.addSpacer(root);
+        LayoutNode.createFill(root);
     }
 
     public void openPlot(int selection, int field, Plot target) {
-        SaveManager.board.pause();
+        GameContext.board.disable();
         this.plot = target;
         tenant = this.plot.getTenant();
         currentBid = 0;
@@ -2599,13 +2600,13 @@ public class GameScreen2 implements GameScreen {
         // cursor moves to it.
         if (winner == null) {
             if (tenant != null) {
-                tenant.sellPlot(plot, currentBid);
-                tryMoveCursor(plot.getColumn(), plot.getRow());
+                tenant.evict(plot, currentBid);
+                tryMoveCursor(plot.getCol(), plot.getRow());
             }
         } else if (tenant == null) {
-            winner.buyPlot(plot, currentBid);
+            winner.occupy(plot, currentBid);
         } else {
-            tenant.transferPlot(winner, plot, currentBid);
+            tenant.transfer(winner, plot, currentBid);
         }
         queueState(36, (byte) 25);
     }
@@ -2617,43 +2618,43 @@ public class GameScreen2 implements GameScreen {
         // 123456 gives 1234 × 90 = 111060.
         reserve = rate / 100 * 90;
         generateBidders(plot);
-        contentRoot.clear();
+        contentRoot.release();
         contentRoot.setMargins(0, 0, 0, footerHeight);
         tenant = plot.getTenant();
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
-        LayoutNode.addColumn(root).setMargins(Bootstrap.getWidth(), 0, 0, 0);
-        LayoutNode.addSpacer(root);
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
+        LayoutNode.createColumn(root).setMargins(Bootstrap.getScreenWidth(), 0, 0, 0);
+        LayoutNode.createFill(root);
         addTenantNodes(root, plot, tenant);
-        LayoutNode.addSpacer(root);
-        LayoutNode body = LayoutNode.addColumn(root);
-        LayoutNode title = LayoutNode.addRow(body);
-        addKindNodes(title, plot.getKind(), plot.getVariant());
+        LayoutNode.createFill(root);
+        LayoutNode body = LayoutNode.createColumn(root);
+        LayoutNode title = LayoutNode.createRow(body);
+        addKindNodes(title, plot.getKind(), plot.getLevel());
         if (screenWidth == 112) {
-            LayoutNode.addLabel(title, 137);
+            LayoutNode.createTextNode(title, 137);
         }
-        LayoutNode ownerRow = LayoutNode.addRow(body);
-        LayoutNode.addLabel(ownerRow, 138);
-        SaveManager.copyText(tenant.getNameId(), 153);
-        LayoutNode.addLabel(ownerRow, 153);
-        LayoutNode.addSpacer(body);
-        LayoutNode rateRow = LayoutNode.addRow(body);
-        LayoutNode.addLabel(rateRow, 139);
-        SaveManager.formatNumber(rate, 149, 1);
-        LayoutNode.addLabel(rateRow, 149);
+        LayoutNode ownerRow = LayoutNode.createRow(body);
+        LayoutNode.createTextNode(ownerRow, 138);
+        GameContext.copyString(tenant.getLevel(), 153);
+        LayoutNode.createTextNode(ownerRow, 153);
+        LayoutNode.createFill(body);
+        LayoutNode rateRow = LayoutNode.createRow(body);
+        LayoutNode.createTextNode(rateRow, 139);
+        GameContext.formatInt(rate, 149, 1);
+        LayoutNode.createTextNode(rateRow, 149);
         addIncomeNodes(body, plot.getIncome());
         addPlotNodes(body, plot);
         addCaptionNodeFull(body);
-        LayoutNode.addSpacer(body);
+        LayoutNode.createFill(body);
         // The player must be able to cover the current bid plus 1000 to take part.
-        if (SaveManager.company.canAfford(currentBid + 1000)) {
+        if (GameContext.creature.canAfford(currentBid + 1000)) {
             noFunds = false;
             wrapText(140);
-            LayoutNode.addTextBlock(body, Assets.textOffset(menuData, 0, 140));
+            LayoutNode.createIconNode(body, Assets.textOffset(menuData, 0, 140));
         } else {
             addCaptionNode(body);
             noFunds = true;
         }
-        LayoutNode.addSpacer(root);
+        LayoutNode.createFill(root);
     }
 
     private void buildAuctionSetup() {
@@ -2666,69 +2667,69 @@ public class GameScreen2 implements GameScreen {
         // 180000; prices under 100000 give 0.
         reserve = price / 100000 * 90000;
         leadingTenant = null;
-        contentRoot.clear();
+        contentRoot.release();
         contentRoot.setMargins(0, 0, 0, footerHeight);
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
-        LayoutNode.addColumn(root).setMargins(Bootstrap.getWidth(), 0, 0, 0);
-        LayoutNode.addSpacer(root);
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
+        LayoutNode.createColumn(root).setMargins(Bootstrap.getScreenWidth(), 0, 0, 0);
+        LayoutNode.createFill(root);
         addTenantNodes(root, plot, tenant);
-        LayoutNode.addSpacer(root);
-        LayoutNode body = LayoutNode.addColumn(root);
-        LayoutNode title = LayoutNode.addRow(body);
-        addKindNodes(title, plot.getKind(), plot.getVariant());
+        LayoutNode.createFill(root);
+        LayoutNode body = LayoutNode.createColumn(root);
+        LayoutNode title = LayoutNode.createRow(body);
+        addKindNodes(title, plot.getKind(), plot.getLevel());
         if (screenWidth == 112) {
-            LayoutNode.addLabel(title, 137);
+            LayoutNode.createTextNode(title, 137);
         }
-        LayoutNode priceRow = LayoutNode.addRow(body);
-        LayoutNode.addLabel(priceRow, 139);
-        SaveManager.formatNumber(price, 149, 1);
-        LayoutNode.addLabel(priceRow, 149);
+        LayoutNode priceRow = LayoutNode.createRow(body);
+        LayoutNode.createTextNode(priceRow, 139);
+        GameContext.formatInt(price, 149, 1);
+        LayoutNode.createTextNode(priceRow, 149);
         addIncomeNodes(body, plot.getIncome());
         short hintPtr = Assets.textOffset(menuData, 0, 141);
-        Assets.wrapLines(menuData, hintPtr, Bootstrap.getWidth() - 40);
-        LayoutNode.addTextBlock(body, hintPtr);
+        Assets.wrapLines(menuData, hintPtr, Bootstrap.getScreenWidth() - 40);
+        LayoutNode.createIconNode(body, hintPtr);
         addBidNodes(root, 151);
-        SaveManager.formatNumber(reserve, 151, 1);
-        LayoutNode.addSpacer(root);
+        GameContext.formatInt(reserve, 151, 1);
+        LayoutNode.createFill(root);
     }
 
     private void buildBidList() {
-        contentRoot.clear();
+        contentRoot.release();
         contentRoot.setMargins(0, 0, 0, footerHeight);
         Tenant owner = plot.getTenant();
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
-        LayoutNode.addColumn(root).setMargins(Bootstrap.getWidth(), 0, 0, 0);
-        LayoutNode.addSpacer(root);
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
+        LayoutNode.createColumn(root).setMargins(Bootstrap.getScreenWidth(), 0, 0, 0);
+        LayoutNode.createFill(root);
         addTenantNodes(root, plot, owner);
-        LayoutNode.addSpacer(root);
-        LayoutNode body = LayoutNode.addColumn(root);
+        LayoutNode.createFill(root);
+        LayoutNode body = LayoutNode.createColumn(root);
         // With neither a previous owner nor a buyer the list says whether anyone bid at all.
         if (owner == null && tenant == null) {
             if (candidateCount == 0) {
-                LayoutNode.addLabel(body, 146);
+                LayoutNode.createTextNode(body, 146);
                 wrapText(146);
             } else {
-                LayoutNode.addLabel(body, 147);
+                LayoutNode.createTextNode(body, 147);
             }
         } else {
-            LayoutNode title = LayoutNode.addRow(body);
-            addKindNodes(title, plot.getKind(), plot.getVariant());
-            LayoutNode.addLabel(title, 142);
-            LayoutNode.addSpacer(body);
-            LayoutNode.addLabel(body, 143);
+            LayoutNode title = LayoutNode.createRow(body);
+            addKindNodes(title, plot.getKind(), plot.getLevel());
+            LayoutNode.createTextNode(title, 142);
+            LayoutNode.createFill(body);
+            LayoutNode.createTextNode(body, 143);
             if (owner == null) {
-                LayoutNode.addLabel(body, 144);
+                LayoutNode.createTextNode(body, 144);
             } else {
-                SaveManager.copyText(plot.getTenant().getNameId(), 153);
-                LayoutNode.addLabel(body, 153);
+                GameContext.copyString(plot.getTenant().getLevel(), 153);
+                LayoutNode.createTextNode(body, 153);
             }
-            LayoutNode.addSpacer(body);
-            SaveManager.formatNumber(currentBid, 151, 1);
-            LayoutNode summary = LayoutNode.addRow(body);
-            LayoutNode.addLabel(summary, 145);
-            LayoutNode.addLabel(summary, 151);
+            LayoutNode.createFill(body);
+            GameContext.formatInt(currentBid, 151, 1);
+            LayoutNode summary = LayoutNode.createRow(body);
+            LayoutNode.createTextNode(summary, 145);
+            LayoutNode.createTextNode(summary, 151);
         }
-        LayoutNode.addSpacer(root);
+        LayoutNode.createFill(root);
     }
 
     private void addBidNodes(LayoutNode parent, int slotId) {
@@ -2742,29 +2743,29 @@ public class GameScreen2 implements GameScreen {
             bubbles[0].setFrame(1);
             bubbles[1] = new ImageSprite(bubbleImg, bubbleW, bubbleH);
         }
-        rowNode = LayoutNode.addColumn(parent);
+        rowNode = LayoutNode.createColumn(parent);
         if (slotId == 158) {
-            LayoutNode group = LayoutNode.addRow(rowNode);
-            LayoutNode knob = LayoutNode.addColumn(group);
-            LayoutNode.addLabel(knob, 155);
-            LayoutNode.addLabel(knob, 156);
+            LayoutNode group = LayoutNode.createRow(rowNode);
+            LayoutNode knob = LayoutNode.createColumn(group);
+            LayoutNode.createTextNode(knob, 155);
+            LayoutNode.createTextNode(knob, 156);
             knob.setMargins(0, 4, 0, 0);
-            LayoutNode controls = LayoutNode.addColumn(group);
-            LayoutNode gap = LayoutNode.addRow(controls);
+            LayoutNode controls = LayoutNode.createColumn(group);
+            LayoutNode gap = LayoutNode.createRow(controls);
             gap.setMargins(45, 0, 0, 0);
-            LayoutNode left = LayoutNode.addSprite(controls, bubbles[0]);
+            LayoutNode left = LayoutNode.createDrawable(controls, bubbles[0]);
             left.setMargins(0, 0, 0, 2);
-            LayoutNode.addLabel(controls, 158);
-            LayoutNode right = LayoutNode.addSprite(controls, bubbles[1]);
+            LayoutNode.createTextNode(controls, 158);
+            LayoutNode right = LayoutNode.createDrawable(controls, bubbles[1]);
             right.setMargins(0, 0, 2, 0);
         } else {
-            LayoutNode col = LayoutNode.addColumn(LayoutNode.addRow(rowNode));
-            LayoutNode gap = LayoutNode.addRow(col);
+            LayoutNode col = LayoutNode.createColumn(LayoutNode.createRow(rowNode));
+            LayoutNode gap = LayoutNode.createRow(col);
             gap.setMargins(50, 0, 0, 0);
-            LayoutNode left = LayoutNode.addSprite(col, bubbles[0]);
+            LayoutNode left = LayoutNode.createDrawable(col, bubbles[0]);
             left.setMargins(0, 0, 0, 2);
-            LayoutNode.addLabel(col, slotId);
-            LayoutNode right = LayoutNode.addSprite(col, bubbles[1]);
+            LayoutNode.createTextNode(col, slotId);
+            LayoutNode right = LayoutNode.createDrawable(col, bubbles[1]);
             right.setMargins(0, 0, 2, 0);
         }
     }
@@ -2775,70 +2776,70 @@ public class GameScreen2 implements GameScreen {
         if (!skipBidInit) {
             bidAmount = 5000;
             budget = 50000;
-            SaveManager.formatNumber(bidAmount, 158, 1);
-            SaveManager.formatNumber(currentBid, 151, 1);
-            SaveManager.formatNumber(SaveManager.company.getCash(), 177, 1);
-            SaveManager.formatNumber(0, 154, 1);
-            SaveManager.formatNumber(plot.getPrice(), 149, 1);
-            SaveManager.copyText(108, 153);
+            GameContext.formatInt(bidAmount, 158, 1);
+            GameContext.formatInt(currentBid, 151, 1);
+            GameContext.formatInt(GameContext.creature.getClampedScore(), 177, 1);
+            GameContext.formatInt(0, 154, 1);
+            GameContext.formatInt(plot.getPrice(), 149, 1);
+            GameContext.copyString(108, 153);
         }
-        contentRoot.clear();
+        contentRoot.release();
         contentRoot.setMargins(0, 0, 0, footerHeight);
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
-        LayoutNode.addSpacer(root);
-        LayoutNode leftRow = LayoutNode.addRow(root);
-        ViewComponent.addImageFrame(leftRow, plot.tile.createSprite()).setMargins(5, 5, 5, 5);
-        LayoutNode infoCol = LayoutNode.addColumn(leftRow);
-        ViewComponent.addTitle(infoCol, 148, (byte) 2).setAnchor(20);
-        LayoutNode.addLabel(infoCol, 149).setAnchor(24);
-        ViewComponent.addTitle(infoCol, 150, (byte) 2).setAnchor(20);
-        LayoutNode.addLabel(infoCol, 151).setAnchor(24);
-        ViewComponent.addTitle(infoCol, 152, (byte) 2).setAnchor(20);
-        LayoutNode.addLabel(infoCol, 153);
-        LayoutNode.addLabel(infoCol, 154);
-        LayoutNode.addSpacer(root);
-        LayoutNode rightRow = LayoutNode.addRow(root);
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
+        LayoutNode.createFill(root);
+        LayoutNode leftRow = LayoutNode.createRow(root);
+        ViewComponent.obtainImaged(leftRow, plot.baseSprite.createSprite()).setMargins(5, 5, 5, 5);
+        LayoutNode infoCol = LayoutNode.createColumn(leftRow);
+        ViewComponent.obtainBordered(infoCol, 148, (byte) 2).setAlignment(20);
+        LayoutNode.createTextNode(infoCol, 149).setAlignment(24);
+        ViewComponent.obtainBordered(infoCol, 150, (byte) 2).setAlignment(20);
+        LayoutNode.createTextNode(infoCol, 151).setAlignment(24);
+        ViewComponent.obtainBordered(infoCol, 152, (byte) 2).setAlignment(20);
+        LayoutNode.createTextNode(infoCol, 153);
+        LayoutNode.createTextNode(infoCol, 154);
+        LayoutNode.createFill(root);
+        LayoutNode rightRow = LayoutNode.createRow(root);
         if (tenant != null) {
             addBidNodes(rightRow, 158);
-            LayoutNode.addSpacer(rightRow);
+            LayoutNode.createFill(rightRow);
         }
         if (tenant != null) {
-            LayoutNode.addLabel(rowNode, 176);
-            LayoutNode.addLabel(rowNode, 177);
+            LayoutNode.createTextNode(rowNode, 176);
+            LayoutNode.createTextNode(rowNode, 177);
         }
-        LayoutNode avatarCol = LayoutNode.addColumn(rightRow);
+        LayoutNode avatarCol = LayoutNode.createColumn(rightRow);
         Image tenantImg = Assets.getImage(13);
         int frameW = tenantImg.getWidth() / 3;
         int frameH = tenantImg.getHeight() / 2;
         // The box holds a 2 × 2 grid of avatar frames, so at most four bidders are shown, matching
         // the cap in generateBidders.
-        LayoutNode avatarBox = LayoutNode.addColumn(LayoutNode.addBox(avatarCol, 2 * frameW + 4, 2 * frameH + 4));
-        avatarBox.setAnchor(17);
+        LayoutNode avatarBox = LayoutNode.createColumn(LayoutNode.createBox(avatarCol, 2 * frameW + 4, 2 * frameH + 4));
+        avatarBox.setAlignment(17);
         if (candidateCount > 0) {
-            LayoutNode row1 = LayoutNode.addRow(avatarBox);
+            LayoutNode row1 = LayoutNode.createRow(avatarBox);
             ImageSprite candA = new ImageSprite(tenantImg, frameW, frameH);
-            LayoutNode.addSprite(row1, candA).setMargins(1, 1, 1, 1);
-            candA.setFrame(candidates[0].getFrame());
+            LayoutNode.createDrawable(row1, candA).setMargins(1, 1, 1, 1);
+            candA.setFrame(candidates[0].getSkill());
             if (candidateCount > 1) {
                 ImageSprite candB = new ImageSprite(tenantImg, frameW, frameH);
-                LayoutNode.addSprite(row1, candB).setMargins(1, 1, 1, 1);
-                candB.setFrame(candidates[1].getFrame());
+                LayoutNode.createDrawable(row1, candB).setMargins(1, 1, 1, 1);
+                candB.setFrame(candidates[1].getSkill());
                 if (candidateCount > 2) {
-                    LayoutNode row2 = LayoutNode.addRow(avatarBox);
+                    LayoutNode row2 = LayoutNode.createRow(avatarBox);
                     ImageSprite candC = new ImageSprite(tenantImg, frameW, frameH);
-                    LayoutNode.addSprite(row2, candC).setMargins(1, 1, 1, 1);
-                    candC.setFrame(candidates[2].getFrame());
+                    LayoutNode.createDrawable(row2, candC).setMargins(1, 1, 1, 1);
+                    candC.setFrame(candidates[2].getSkill());
                     if (candidateCount > 3) {
                         ImageSprite candD = new ImageSprite(tenantImg, frameW, frameH);
-                        LayoutNode.addSprite(row2, candD).setMargins(1, 1, 1, 1);
-                        candD.setFrame(candidates[3].getFrame());
+                        LayoutNode.createDrawable(row2, candD).setMargins(1, 1, 1, 1);
+                        candD.setFrame(candidates[3].getSkill());
                     }
                 }
             }
         }
-        statusNode = ViewComponent.addTitle(root, 160, (byte) 4);
+        statusNode = ViewComponent.obtainBordered(root, 160, (byte) 4);
         statusNode.setVisible(false);
-        LayoutNode.addSpacer(root);
+        LayoutNode.createFill(root);
     }
 
     private void generateBidders(Plot target) {
@@ -2868,18 +2869,18 @@ public class GameScreen2 implements GameScreen {
         for (int i = 0; i < 6; i++) {
             // Each tenant joins with probability interest × threshold / 100 percent, so a higher
             // price relative to the reserve raises interest.
-            int chance = SaveManager.tenants[i].interestIn(target) * threshold / 100;
+            int chance = GameContext.tenants[i].computeRent(target) * threshold / 100;
             if (Math.abs(Assets.random.nextInt()) % 100 < chance) {
-                candidates[candidateCount++] = SaveManager.tenants[i];
+                candidates[candidateCount++] = GameContext.tenants[i];
             } else if (chance > secondScore) {
                 if (chance > bestScore) {
                     secondScore = bestScore;
                     bestScore = chance;
                     second = best;
-                    best = SaveManager.tenants[i];
+                    best = GameContext.tenants[i];
                 } else {
                     secondScore = chance;
-                    second = SaveManager.tenants[i];
+                    second = GameContext.tenants[i];
                 }
             }
         }
@@ -2893,7 +2894,7 @@ public class GameScreen2 implements GameScreen {
             int removeIndex = candidateCount;
             int lowest = 101;
             for (int i = 0; i < candidateCount; i++) {
-                int score = candidates[i].interestIn(target);
+                int score = candidates[i].computeRent(target);
                 if (score < lowest) {
                     removeIndex = i;
                     lowest = score;
@@ -2907,7 +2908,7 @@ public class GameScreen2 implements GameScreen {
         // No rival bid is below 110% of the reserve.
         int baseline = reserve / 100 * 110;
         for (int i = 0; i < candidateCount; i++) {
-            int spread = candidates[i].getVariance();
+            int spread = candidates[i].getBase();
             // Each valuation is 100 ± variance percent of the price. Example: variance 20 gives 80
             // to 119 percent.
             int style = Math.abs(Assets.random.nextInt()) % (spread + spread) + (100 - spread);
@@ -2934,24 +2935,24 @@ public class GameScreen2 implements GameScreen {
     private void applyTenant(Tenant bidder, int amount) {
         leadingTenant = bidder;
         currentBid += amount;
-        SaveManager.formatNumber(currentBid, 151, 1);
-        SaveManager.formatNumber(amount, 154, 1);
+        GameContext.formatInt(currentBid, 151, 1);
+        GameContext.formatInt(amount, 154, 1);
         if (bidder == null) {
-            SaveManager.copyText(107, 153);
+            GameContext.copyString(107, 153);
         } else {
-            SaveManager.copyText(bidder.getNameId(), 153);
+            GameContext.copyString(bidder.getLevel(), 153);
         }
         contentRoot.invalidate();
         // The player's raise limit is cash left after the current bid, capped at 50000 and rounded
         // down to thousands; below 1000 it is left as it is and the player cannot raise.
-        budget = SaveManager.company.getCash() - currentBid;
+        budget = GameContext.creature.getClampedScore() - currentBid;
         if (budget >= 50000) {
             budget = 50000;
         } else if (budget >= 1000) {
             budget = budget / 1000 * 1000;
             if (bidAmount > budget) {
                 bidAmount = budget;
-                SaveManager.formatNumber(bidAmount, 158, 1);
+                GameContext.formatInt(bidAmount, 158, 1);
             }
         }
     }
@@ -2999,52 +3000,52 @@ public class GameScreen2 implements GameScreen {
         if (stateId == 38) {
             plot = getCurrentEntry();
             tenant = plot.getTenant();
-            SaveManager.board.pause();
+            GameContext.board.disable();
         }
-        contentRoot.clear();
+        contentRoot.release();
         contentRoot.setMargins(0, 0, 0, footerHeight);
-        ImageSprite tileImg = plot.tile.createSprite();
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
-        LayoutNode row = LayoutNode.addRow(root);
-        LayoutNode.addSprite(LayoutNode.addColumn(row), tileImg);
-        addTenantIcon(LayoutNode.addColumn(row), tenant);
-        LayoutNode.addSpacer(root);
+        ImageSprite tileImg = plot.baseSprite.createSprite();
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
+        LayoutNode row = LayoutNode.createRow(root);
+        LayoutNode.createDrawable(LayoutNode.createColumn(row), tileImg);
+        addTenantIcon(LayoutNode.createColumn(row), tenant);
+        LayoutNode.createFill(root);
         if (stateId == 38) {
             int price = plot.getPrice() / 100;
             // The offer is 140% to 159% of the price, counted in hundreds. Example: price 100000
             // with roll 45 gives 145000.
             currentBid = price * 100 + price * (40 + Math.abs(Assets.random.nextInt()) % 20);
             wrapText(132);
-            SaveManager.copyText(tenant.getNameId(), 153);
-            LayoutNode.addLabel(root, 153);
-            LayoutNode.addLabel(root, 132);
-            addKindNodes(LayoutNode.addRow(root), plot.getKind(), plot.getVariant());
-            LayoutNode.addLabel(root, 133);
-            SaveManager.formatNumber(currentBid, 151, 1);
-            LayoutNode.addLabel(root, 151);
+            GameContext.copyString(tenant.getLevel(), 153);
+            LayoutNode.createTextNode(root, 153);
+            LayoutNode.createTextNode(root, 132);
+            addKindNodes(LayoutNode.createRow(root), plot.getKind(), plot.getLevel());
+            LayoutNode.createTextNode(root, 133);
+            GameContext.formatInt(currentBid, 151, 1);
+            LayoutNode.createTextNode(root, 151);
             addPlotNodes(root, plot);
             addCaptionNodeFull(root);
-            LayoutNode.addSpacer(root);
-            if (SaveManager.company.canAfford(currentBid)) {
+            LayoutNode.createFill(root);
+            if (GameContext.creature.canAfford(currentBid)) {
                 wrapText(134);
-                LayoutNode.addLabel(root, 134);
-                LayoutNode.addSpacer(root);
+                LayoutNode.createTextNode(root, 134);
+                LayoutNode.createFill(root);
                 noFunds = false;
             } else {
                 wrapText(136);
-                LayoutNode.addLabel(root, 136);
-                LayoutNode.addSpacer(root);
+                LayoutNode.createTextNode(root, 136);
+                LayoutNode.createFill(root);
                 noFunds = true;
             }
         } else {
             wrapText(135);
-            LayoutNode.addLabel(LayoutNode.addRow(root), 135);
-            addKindNodes(LayoutNode.addRow(root), plot.getKind(), plot.getVariant());
-            LayoutNode.addLabel(root, 133);
-            SaveManager.formatNumber(currentBid, 151, 1);
-            LayoutNode.addLabel(root, 151);
+            LayoutNode.createTextNode(LayoutNode.createRow(root), 135);
+            addKindNodes(LayoutNode.createRow(root), plot.getKind(), plot.getLevel());
+            LayoutNode.createTextNode(root, 133);
+            GameContext.formatInt(currentBid, 151, 1);
+            LayoutNode.createTextNode(root, 151);
         }
-        LayoutNode.addSpacer(root);
+        LayoutNode.createFill(root);
     }
 
     private void addTenantIcon(LayoutNode parent, Tenant owner) {
@@ -3055,69 +3056,69 @@ public class GameScreen2 implements GameScreen {
         int frameW = tenantImg.getWidth() / 3;
         int frameH = tenantImg.getHeight() / 2;
         ImageSprite tenantIcon = new ImageSprite(tenantImg, frameW, frameH);
-        LayoutNode.addSprite(parent, tenantIcon);
-        tenantIcon.setFrame(owner.getFrame());
+        LayoutNode.createDrawable(parent, tenantIcon);
+        tenantIcon.setFrame(owner.getSkill());
     }
 
     private void addPlotNodesFlag(LayoutNode parent) {
         Assets.loadImage(15, "/M11.png");
-        LayoutNode.addImage(parent, 15);
+        LayoutNode.createImage(parent, 15);
     }
 
     private void addTenantNodes(LayoutNode parent, Plot entry, Tenant owner) {
-        ImageSprite tileImg = entry.tile.createSprite();
-        LayoutNode row = LayoutNode.addRow(parent);
-        LayoutNode.addSpacer(row);
-        ViewComponent.addImageFrame(row, tileImg);
+        ImageSprite tileImg = entry.baseSprite.createSprite();
+        LayoutNode row = LayoutNode.createRow(parent);
+        LayoutNode.createFill(row);
+        ViewComponent.obtainImaged(row, tileImg);
         if (owner != null && entry.getKind() != 5 && entry.getKind() != 6) {
-            LayoutNode.addSpacer(row);
+            LayoutNode.createFill(row);
             addTenantIcon(row, owner);
         }
-        LayoutNode.addSpacer(row);
+        LayoutNode.createFill(row);
     }
 
     private void addKindNodes(LayoutNode container, int kind, int variant) {
         if (kind != 5 && kind != 6) {
-            LayoutNode.addLabel(container, 91 + variant);
+            LayoutNode.createTextNode(container, 91 + variant);
         }
-        LayoutNode.addLabel(container, 93 + kind);
+        LayoutNode.createTextNode(container, 93 + kind);
     }
 
     private void addCaptionNodeFull(LayoutNode parent) {
-        LayoutNode row = LayoutNode.addRow(parent);
-        LayoutNode.addLabel(row, 176);
-        LayoutNode.addLabel(row, 177);
-        SaveManager.formatLong(SaveManager.company.getMoney(), 177, 1);
+        LayoutNode row = LayoutNode.createRow(parent);
+        LayoutNode.createTextNode(row, 176);
+        LayoutNode.createTextNode(row, 177);
+        GameContext.formatLong(GameContext.creature.getScore(), 177, 1);
     }
 
     private void addIncomeNodes(LayoutNode parent, int rate) {
-        LayoutNode row = LayoutNode.addRow(parent);
-        LayoutNode.addLabel(row, 178);
-        LayoutNode.addLabel(row, 179);
-        SaveManager.formatRating(179, rate, false);
+        LayoutNode row = LayoutNode.createRow(parent);
+        LayoutNode.createTextNode(row, 178);
+        LayoutNode.createTextNode(row, 179);
+        GameContext.formatPercent(179, rate, false);
     }
 
     private void addPlotNodes(LayoutNode parent, Plot entry) {
-        LayoutNode row = LayoutNode.addRow(parent);
-        LayoutNode.addLabel(row, 180);
-        LayoutNode.addLabel(row, 181);
+        LayoutNode row = LayoutNode.createRow(parent);
+        LayoutNode.createTextNode(row, 180);
+        LayoutNode.createTextNode(row, 181);
         // Kinds start at 1 while index slots start at 0, hence the minus one.
-        SaveManager.formatRating(181, SaveManager.company.getIndex(entry.getKind() - 1), false);
+        GameContext.formatPercent(181, GameContext.creature.getValue(entry.getKind() - 1), false);
     }
 
     private void addBonusNodes(LayoutNode parent, int value) {
-        LayoutNode row = LayoutNode.addRow(parent);
-        LayoutNode.addLabel(row, 182);
-        LayoutNode.addLabel(row, 183);
-        SaveManager.formatNumber(value, 183, 0);
+        LayoutNode row = LayoutNode.createRow(parent);
+        LayoutNode.createTextNode(row, 182);
+        LayoutNode.createTextNode(row, 183);
+        GameContext.formatInt(value, 183, 0);
     }
 
     private void loadHintText() {
-        Bootstrap.loadTexts(1, "/tuto.bin");
+        Bootstrap.loadResource(1, "/tuto.bin");
     }
 
     private void unloadHintText() {
-        Bootstrap.unloadTexts(1);
+        Bootstrap.reserveResource(1);
     }
 
     private void loadHintFlags(boolean loadAll) {
@@ -3127,7 +3128,7 @@ public class GameScreen2 implements GameScreen {
         if (loadAll) {
             // Bit 4096 stores whether hints are on; the next twelve bits down, 2048 to 1, store
             // which hints were seen.
-            int mask = SaveManager.settings.readInt(67, 144);
+            int mask = GameContext.store.getIntSlot(67, 144);
             int bit = 4096;
             hintsEnabled = (mask & bit) != 0;
             for (int i = 0; i < 12; i++) {
@@ -3141,9 +3142,9 @@ public class GameScreen2 implements GameScreen {
             }
         }
         topMargin = 40;
-        chartBottom = Bootstrap.getHeight() - 35;
+        chartBottom = Bootstrap.getScreenHeight() - 35;
         chartLeft = 3;
-        chartRight = Bootstrap.getWidth() - 3;
+        chartRight = Bootstrap.getScreenWidth() - 3;
         chartWidth = chartRight - chartLeft;
         chartHeight = chartBottom - topMargin;
         plotTop = topMargin + 1;
@@ -3161,10 +3162,10 @@ public class GameScreen2 implements GameScreen {
     }
 
     private void buildHintPanel() {
-        contentRoot.clear();
+        contentRoot.release();
         hintSeen[hintId] = true;
         scrollPos = 0;
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
         int fileId = 0;
         switch (hintId) {
             case 1:
@@ -3217,7 +3218,7 @@ public class GameScreen2 implements GameScreen {
         if (maxScroll <= 0) {
             maxScroll = 1;
         }
-        hintBody = LayoutNode.addTextBlock(root, textId);
+        hintBody = LayoutNode.createIconNode(root, textId);
     }
 
     private void paintHintOverlay(Graphics g, boolean fullRedraw) {
@@ -3231,7 +3232,7 @@ public class GameScreen2 implements GameScreen {
         g.drawRect(chartLeft, topMargin - 15, chartWidth, 12);
         int titleId = Assets.textId(65536, 0);
         int titleW = Assets.textIdWidth(titleId);
-        Assets.drawTextId(g, titleId, screenWidth / 2 - titleW / 2, topMargin - 14, 0);
+        Assets.draw(g, titleId, screenWidth / 2 - titleW / 2, topMargin - 14, 0);
         // Translates the text block so its top-left sits 7 and 4 pixels inside the body, shifted
         // up by the scroll position; the clip keeps it inside the frame.
         int bodyX = -hintBody.getX() + plotLeft + 7;
@@ -3279,7 +3280,7 @@ public class GameScreen2 implements GameScreen {
                 return false;
             }
         }
-        SaveManager.board.pause();
+        GameContext.board.disable();
         hintOpen = true;
         pendingHint = true;
         this.hintId = id;
@@ -3297,43 +3298,43 @@ public class GameScreen2 implements GameScreen {
 
     private void buildMainMenu() {
         if (contentRoot == null) {
-            contentRoot = LayoutNode.create();
+            contentRoot = LayoutNode.createScreen();
         } else {
-            contentRoot.clear();
+            contentRoot.release();
         }
         contentRoot.setMargins(0, 0, 0, footerHeight);
         menuSelection = 0;
         menuCount = 1;
-        SaveManager.formatLong(bestScore, 212, 1);
-        SaveManager.settings.writeLong(73, 149, bestScore);
-        SaveManager.formatNumber(secondScore, 214, 0);
-        SaveManager.settings.writeInt(75, 151, secondScore);
-        SaveManager.formatNumber(thirdScore, 216, 0);
-        SaveManager.settings.writeInt(76, 152, thirdScore);
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
-        ViewComponent.addTitle(root, 209, (byte) 4).setMargins(0, 0, 5, 0);
-        LayoutNode.addSpacer(root);
-        LayoutNode.addLabel(root, 211);
-        LayoutNode.addLabel(root, 212);
-        LayoutNode.addSpacer(root);
-        LayoutNode.addLabel(root, 213);
-        LayoutNode.addLabel(root, 214);
-        LayoutNode.addSpacer(root);
-        LayoutNode.addLabel(root, 215);
-        LayoutNode.addLabel(root, 216);
-        LayoutNode.addSpacer(root);
+        GameContext.formatLong(bestScore, 212, 1);
+        GameContext.store.setLong(73, 149, bestScore);
+        GameContext.formatInt(secondScore, 214, 0);
+        GameContext.store.setIntSlot(75, 151, secondScore);
+        GameContext.formatInt(thirdScore, 216, 0);
+        GameContext.store.setIntSlot(76, 152, thirdScore);
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
+        ViewComponent.obtainBordered(root, 209, (byte) 4).setMargins(0, 0, 5, 0);
+        LayoutNode.createFill(root);
+        LayoutNode.createTextNode(root, 211);
+        LayoutNode.createTextNode(root, 212);
+        LayoutNode.createFill(root);
+        LayoutNode.createTextNode(root, 213);
+        LayoutNode.createTextNode(root, 214);
+        LayoutNode.createFill(root);
+        LayoutNode.createTextNode(root, 215);
+        LayoutNode.createTextNode(root, 216);
+        LayoutNode.createFill(root);
         wrapText(213);
     }
 
     private void buildSubMenu(int tab) {
-        byte[] textData = Bootstrap.getTexts();
-        contentRoot.clear();
-        LayoutNode root = LayoutNode.addColumn(contentRoot);
-        ViewComponent.addTitle(root, 210, (byte) 4);
-        LayoutNode.addLabel(root, 234 + tab);
+        byte[] textData = Bootstrap.getMainResource();
+        contentRoot.release();
+        LayoutNode root = LayoutNode.createColumn(contentRoot);
+        ViewComponent.obtainBordered(root, 210, (byte) 4);
+        LayoutNode.createTextNode(root, 234 + tab);
         wrapText(234 + tab);
         int lineH = Assets.fontHeight(0);
-        int boxH = Bootstrap.getHeight() - 3 * lineH - footerHeight;
+        int boxH = Bootstrap.getScreenHeight() - 3 * lineH - footerHeight;
         // The page count computed here is replaced by a fixed 2 pages of 5 rows, giving the 10
         // entries per table.
         menuCount = (10 * lineH + (boxH - 1)) / boxH;
@@ -3342,15 +3343,15 @@ public class GameScreen2 implements GameScreen {
         int rows = 5;
         int menuPage = Math.min(menuCount - 1, menuSelection);
         for (int row = 0; row < rows; row++) {
-            LayoutNode line = LayoutNode.addRow(root);
-            LayoutNode.addSpacer(line);
-            LayoutNode rankArea = LayoutNode.addColumn(line);
-            rankArea.setAnchor(6);
-            LayoutNode.addSpacer(line);
-            LayoutNode nameArea = LayoutNode.addColumn(line);
-            LayoutNode scoreRow = LayoutNode.addColumn(LayoutNode.addRow(root));
-            LayoutNode statusArea = LayoutNode.addColumn(line);
-            LayoutNode.addSpacer(line);
+            LayoutNode line = LayoutNode.createRow(root);
+            LayoutNode.createFill(line);
+            LayoutNode rankArea = LayoutNode.createColumn(line);
+            rankArea.setAlignment(6);
+            LayoutNode.createFill(line);
+            LayoutNode nameArea = LayoutNode.createColumn(line);
+            LayoutNode scoreRow = LayoutNode.createColumn(LayoutNode.createRow(root));
+            LayoutNode statusArea = LayoutNode.createColumn(line);
+            LayoutNode.createFill(line);
             int slot = rows * menuPage + row;
             int scoreIndex = tab * 10 + slot;
             // Never more than 10 entries per tab.
@@ -3363,34 +3364,34 @@ public class GameScreen2 implements GameScreen {
                 loaded = 1;
                 textData[Assets.textOffset(textData, 0, 277 + slot)] = 36;
             }
-            SaveManager.formatScore(highScores[scoreIndex], 277 + slot, loaded);
-            LayoutNode.addLabel(rankArea, 237 + slot).setMargins(0, 3, 0, 0);
-            LayoutNode.addLabel(nameArea, 247 + scoreIndex).setMargins(0, 3, 0, 0);
+            GameContext.formatTime(highScores[scoreIndex], 277 + slot, loaded);
+            LayoutNode.createTextNode(rankArea, 237 + slot).setMargins(0, 3, 0, 0);
+            LayoutNode.createTextNode(nameArea, 247 + scoreIndex).setMargins(0, 3, 0, 0);
             // An entry whose name starts with a space is shown without a score.
             if (menuData[textBase] == 32) {
-                LayoutNode.addLabel(scoreRow, 20);
+                LayoutNode.createTextNode(scoreRow, 20);
             } else {
-                LayoutNode.addLabel(scoreRow, 277 + slot);
+                LayoutNode.createTextNode(scoreRow, 277 + slot);
             }
             if (rankings[tab] == slot) {
-                LayoutNode.addLabel(statusArea, 232).setMargins(3, 0, 0, 0);
+                LayoutNode.createTextNode(statusArea, 232).setMargins(3, 0, 0, 0);
             } else {
-                LayoutNode.addLabel(statusArea, 20);
+                LayoutNode.createTextNode(statusArea, 20);
             }
         }
-        LayoutNode.addLabel(root, 229);
-        LayoutNode.addSpacer(root);
+        LayoutNode.createTextNode(root, 229);
+        LayoutNode.createFill(root);
         root.setMargins(0, 0, 0, 4);
     }
 
     private boolean openScoreConnection(int table) {
-        int userId = SaveManager.settings.getValue(71);
+        int userId = GameContext.store.getInt(71);
         // A user id of 0 means no account yet; the reply must then also carry a new id.
         netOk = userId == 0;
         short namePtr = Assets.textOffset(menuData, 0, 233);
         int nameLen = Assets.textLength(menuData, namePtr);
         String playerName = new String(menuData, namePtr, nameLen);
-        String token = SaveManager.userToken(userId);
+        String token = GameContext.buildCode(userId);
         long score = 0L;
         int playerType = table;
         switch (playerType) {
@@ -3409,7 +3410,7 @@ public class GameScreen2 implements GameScreen {
         String payload = new StringBuffer().append("15.13.").append(playerType).append(".").append(5).append(".").append(token)
                 .append(".").append(score).append(".").append(playerName).toString();
         System.out.println(new StringBuffer().append("url params = ").append(payload).toString());
-        String encoded = SaveManager.encodeParams(payload);
+        String encoded = GameContext.encodeBase64(payload);
         String url = new StringBuffer().append("http://www.highscores.example/j_index.cfm?gv=").append(encoded).toString();
         boolean result = true;
         try {
@@ -3467,15 +3468,15 @@ public class GameScreen2 implements GameScreen {
         System.gc();
         int parsedCount = 0;
         XmlNode root = XmlNode.parse(responseBuffer.toString());
-        if (!root.hasError && root.getName().equals("hsresult")) {
-            XmlNode listNode = XmlNode.find(root, "highscores");
+        if (!root.malformed && root.getTagName().equals("hsresult")) {
+            XmlNode listNode = XmlNode.findChildOf(root, "highscores");
             if (listNode != null) {
                 System.out.println("update highscore=========");
                 // Takes at most 10 entries; names are cut to 10 bytes.
                 for (int i = 0; i < listNode.getChildCount() && i < 10; i++) {
                     XmlNode entryNode = listNode.getChild(i);
-                    XmlNode nameNode = entryNode.getChildNamed("name");
-                    XmlNode scoreNode = entryNode.getChildNamed("score");
+                    XmlNode nameNode = entryNode.findChild("name");
+                    XmlNode scoreNode = entryNode.findChild("score");
                     if (nameNode != null && scoreNode != null) {
                         String player = nameNode.getText();
                         short nameBase = Assets.textOffset(menuData, 0, 247 + 10 * (table - 1) + i);
@@ -3485,18 +3486,18 @@ public class GameScreen2 implements GameScreen {
                     }
                 }
             }
-            XmlNode userNode = XmlNode.find(root, "user");
+            XmlNode userNode = XmlNode.findChildOf(root, "user");
             if (userNode != null) {
                 if (netOk) {
-                    XmlNode idNode = userNode.getChildNamed("id");
+                    XmlNode idNode = userNode.findChild("id");
                     if (idNode != null) {
                         int value = Integer.parseInt(idNode.getText());
-                        SaveManager.settings.setValue(71, value);
-                        SaveManager.saveSettings();
+                        GameContext.store.setInt(71, value);
+                        GameContext.resetSave();
                         parsedCount++;
                     }
                 }
-                XmlNode rankNode = userNode.getChildNamed("rank");
+                XmlNode rankNode = userNode.findChild("rank");
                 if (rankNode != null) {
                     int rank = Integer.parseInt(rankNode.getText());
                     if (rank <= 10) {
@@ -3517,19 +3518,19 @@ public class GameScreen2 implements GameScreen {
             highScores = new long[30];
             rankings = new int[3];
             short scoresPtr = Assets.textOffset(menuData, 0, 247);
-            SaveManager.settings.readBytes(77, menuData, scoresPtr);
-            SaveManager.settings.readLongs(78, highScores);
-            SaveManager.settings.readInts(79, rankings);
+            GameContext.store.readBytesAt(77, menuData, scoresPtr);
+            GameContext.store.readLongs(78, highScores);
+            GameContext.store.readInts(79, rankings);
         }
     }
 
     private void saveHighScores() {
         short scoresPtr = Assets.textOffset(menuData, 0, 247);
         // 330 bytes are 30 names of 11 bytes each, starting at text 247.
-        SaveManager.settings.writeBytes(77, menuData, scoresPtr, 330);
-        SaveManager.settings.writeLongs(78, highScores, 30);
-        SaveManager.settings.writeInts(79, rankings, 3);
-        SaveManager.saveSettings();
+        GameContext.store.writeBytesRange(77, menuData, scoresPtr, 330);
+        GameContext.store.writeLongs(78, highScores, 30);
+        GameContext.store.writeInts(79, rankings, 3);
+        GameContext.resetSave();
     }
 
     public boolean tryMoveCursor(int col, int row) {
@@ -3546,24 +3547,24 @@ public class GameScreen2 implements GameScreen {
     public void updateCamera() {
         lastCol = cursorCol;
         lastRow = cursorRow;
-        int centerY = SaveManager.tileY(lastCol, lastRow);
-        int camX = SaveManager.tileX(lastCol, lastRow) - Bootstrap.getWidth() / 2;
-        int camY = centerY - Bootstrap.getHeight() / 2;
+        int centerY = GameContext.cellY(lastCol, lastRow);
+        int camX = GameContext.cellX(lastCol, lastRow) - Bootstrap.getScreenWidth() / 2;
+        int camY = centerY - Bootstrap.getScreenHeight() / 2;
         int scrollX;
         // odd rows of the map are shifted by half a tile
         if (lastRow % 2 == 0) {
-            scrollX = camX + (SaveManager.board.tileWidth / 2 + 5);
+            scrollX = camX + (GameContext.board.tileWidth / 2 + 5);
         } else {
-            scrollX = camX - (SaveManager.board.tileWidth / 2 - 5);
+            scrollX = camX - (GameContext.board.tileWidth / 2 - 5);
         }
-        SaveManager.background.scrollTo(scrollX, camY);
+        GameContext.world.setOrigin(scrollX, camY);
         if (cursor != null) {
-            int frameY = SaveManager.tileY(cursorCol, cursorRow);
-            int frameX = SaveManager.tileX(cursorCol, cursorRow);
-            int spriteX = frameX - cursor.getWidth() / 2;
-            int spriteY = frameY - cursor.getHeight() / 2;
+            int frameY = GameContext.cellY(cursorCol, cursorRow);
+            int frameX = GameContext.cellX(cursorCol, cursorRow);
+            int spriteX = frameX - cursor.getWidth2() / 2;
+            int spriteY = frameY - cursor.getHeight2() / 2;
             cursor.setPosition(spriteX, spriteY);
-            cursor.depth = SaveManager.depthAt(frameX, frameY) + 8;
+            cursor.state = GameContext.depthAt(frameX, frameY) + 8;
         }
     }
 
@@ -3588,7 +3589,7 @@ public class GameScreen2 implements GameScreen {
     }
 
     public Plot getCurrentEntry() {
-        return SaveManager.board.getPlot(cursorCol, cursorRow);
+        return GameContext.board.cellAt(cursorCol, cursorRow);
     }
 
     /**
@@ -3638,8 +3639,8 @@ public class GameScreen2 implements GameScreen {
             }
             // The theme starts as soon as it is loaded if sound is enabled.
             if (started && slot == 0) {
-                SaveManager.soundEnabled = SaveManager.settings.getFlag(3);
-                if (SaveManager.soundEnabled) {
+                GameContext.soundEnabled = GameContext.store.getBoolean(3);
+                if (GameContext.soundEnabled) {
                     playSound(0);
                 }
             }
@@ -3662,7 +3663,7 @@ public class GameScreen2 implements GameScreen {
 
     public boolean playSound(int index) {
         // Plays only sounds that were loaded, and only with sound on.
-        if (pendingTopics != null && SaveManager.soundEnabled && pendingTopics[index] != -1) {
+        if (pendingTopics != null && GameContext.soundEnabled && pendingTopics[index] != -1) {
             SoundPlayer.play(pendingTopics[index], 0);
             return true;
         }
@@ -3671,7 +3672,7 @@ public class GameScreen2 implements GameScreen {
 
     private void wrapText(int labelId) {
         short ptr = Assets.textOffset(menuData, 0, labelId);
-        Assets.wrapLines(menuData, ptr, Bootstrap.getWidth());
+        Assets.wrapLines(menuData, ptr, Bootstrap.getScreenWidth());
     }
 
     private void paintArrows(Graphics g, boolean up, boolean down) {

@@ -32,7 +32,7 @@ public class LayoutNode {
     private short boundsWidth, boundsHeight;
     private Image image;
     private static int[] sizeBuffer = new int[2];
-    private Drawable drawable;
+    private ImageSprite drawable;
     public final int MODE_NONE = 0;
     public final int MODE_FILL = 1;
     public final int MODE_WRAP = 2;
@@ -107,7 +107,7 @@ public class LayoutNode {
         return newNode;
     }
 
-    public static LayoutNode createDrawable(LayoutNode parent, Drawable drawable) {
+    public static LayoutNode createDrawable(LayoutNode parent, ImageSprite drawable) {
         LayoutNode newNode = newNode(7, parent);
         newNode.setDrawable(drawable);
         return newNode;
@@ -745,7 +745,7 @@ public class LayoutNode {
     }
 
     public void setTextResource(int i) {
-        this.weightSum = Assets.createText(Bootstrap.getTextSource(), 0, i);
+        this.weightSum = Assets.textOffset(Bootstrap.getMainResource(), 0, i);
     }
 
     private void layoutIcon(int i) {
@@ -765,11 +765,11 @@ public class LayoutNode {
         Assets.draw(graphics, this.weightSum, this.x + this.marginLeft, this.y + this.marginTop, 0);
     }
 
-    public Drawable getDrawable() {
+    public ImageSprite getDrawable() {
         return this.drawable;
     }
 
-    private void setDrawable(Drawable drawable) {
+    private void setDrawable(ImageSprite drawable) {
         this.drawable = drawable;
     }
 

@@ -16,15 +16,15 @@ public class Plot {
     private int stage;
     private int frame;
 
-    public Drawable baseSprite;
+    public ImageSprite baseSprite;
     public int centerX = 0, baseY = 0, offsetX = 0, offsetY = 0;
 
     private int col, row;
-    private Drawable[] frameSprites;
-    private Drawable[] tickSprites;
-    private Drawable labelSprite;
-    private Drawable markerSprite;
-    private Drawable coinSprite;
+    private ImageSprite[] frameSprites;
+    private ImageSprite[] tickSprites;
+    private ImageSprite labelSprite;
+    private ImageSprite markerSprite;
+    private ImageSprite coinSprite;
     private Tenant tenant;
     private int basePrice = 0;   // cached plot price
     private int income = 0;      // cached income estimate
@@ -40,6 +40,10 @@ public class Plot {
     private int sellPrice;       // cost charged per level
     public boolean canAfford = true;
     public boolean paused = false;
+
+    // states and kinds as the board reads them from save and sets them on a new map
+    public static final byte ST_NONE = 0, ST_SOLD = 1, ST_SPROUT = 2, ST_SELL = 4, ST_STABLE = 5;
+    public static final byte TYPE_CLIENT = 5, TYPE_NONE = 6;
 
     public static final int[] RATE_BY_LEVEL_A = {
         2000000, 4000000, 8000000
@@ -81,12 +85,12 @@ public class Plot {
 
         // The base sheet is three frames wide per row, so one frame is a third of the first
         // image's width.
-        baseSprite = new Drawable(baseImages, baseImages[0].getWidth() / 3, baseImages[0].getHeight());
+        baseSprite = new ImageSprite(baseImages, baseImages[0].getWidth() / 3, baseImages[0].getHeight());
         GameContext.world.add(baseSprite);
 
         Image tickImage = null;
-        frameSprites = new Drawable[3];
-        tickSprites = new Drawable[3];
+        frameSprites = new ImageSprite[3];
+        tickSprites = new ImageSprite[3];
         tickImage = Assets.loadImage(32);
         if (tickImage != null) {
             // The tick sheet holds two frames: frame 1 is drawn as the frame sprite and frame 0 as
@@ -94,11 +98,11 @@ public class Plot {
             int tickWidth = tickImage.getWidth() / 2;
             int iStep;
             for (iStep = 0; iStep < 3; iStep++) {
-                frameSprites[iStep] = new Drawable(tickImage, tickWidth, tickImage.getHeight());
+                frameSprites[iStep] = new ImageSprite(tickImage, tickWidth, tickImage.getHeight());
                 frameSprites[iStep].setFrame(1);
                 frameSprites[iStep].setVisible(false);
                 GameContext.world.add(frameSprites[iStep]);
-                tickSprites[iStep] = new Drawable(tickImage, tickWidth, tickImage.getHeight());
+                tickSprites[iStep] = new ImageSprite(tickImage, tickWidth, tickImage.getHeight());
                 tickSprites[iStep].setFrame(0);
                 tickSprites[iStep].setVisible(false);
                 GameContext.world.add(tickSprites[iStep]);
@@ -108,7 +112,7 @@ public class Plot {
         Image signImage = null;
         signImage = Assets.loadImage(38);
         if (signImage != null) {
-            labelSprite = new Drawable(signImage, signImage.getWidth() / 4, signImage.getHeight());
+            labelSprite = new ImageSprite(signImage, signImage.getWidth() / 4, signImage.getHeight());
             int i = 0;
             // Pairs of (time, frame). Each i++ yields the value before the increment, so the
             // frames are 0, 1, 2, 3.
@@ -120,7 +124,7 @@ public class Plot {
         Image overImage = null;
         overImage = Assets.loadImage(40);
         if (overImage != null) {
-            markerSprite = new Drawable(overImage, overImage.getWidth() / 3, overImage.getHeight());
+            markerSprite = new ImageSprite(overImage, overImage.getWidth() / 3, overImage.getHeight());
             int i = 0;
             // The last frame is a literal 1, so the marker ends on frame 1 rather than on a fourth
             // frame, because the sheet holds only three.
@@ -132,7 +136,7 @@ public class Plot {
         Image coinImage = null;
         coinImage = Assets.loadImage(41);
         if (coinImage != null) {
-            coinSprite = new Drawable(coinImage, coinImage.getWidth() / 2, coinImage.getHeight());
+            coinSprite = new ImageSprite(coinImage, coinImage.getWidth() / 2, coinImage.getHeight());
             int i = 0;
             int[] seq = {500, i++, 1000, i++};
             coinSprite.setAnimation(seq, 130);
@@ -143,22 +147,22 @@ public class Plot {
         baseY = GameContext.cellY(this.col, row);
         offsetX = 0;
         offsetY = 0;
-        baseSprite.depth = GameContext.depthAt(centerX, baseY);
+        baseSprite.state = GameContext.depthAt(centerX, baseY);
         // These depths assume the label, marker and coin images loaded. If any of them is null,
         // this line and the moveTo below throw.
-        labelSprite.depth = baseSprite.depth + 7;
-        markerSprite.depth = baseSprite.depth + 6;
-        coinSprite.depth = baseSprite.depth + 5;
+        labelSprite.state = baseSprite.state + 7;
+        markerSprite.state = baseSprite.state + 6;
+        coinSprite.state = baseSprite.state + 5;
 
         int i, iStep;
         for (iStep = 0; iStep < 3; iStep++) {
             // Each higher stage sits 10 pixels above the last. Frames go below the base in depth
             // and ticks go above it, so each tick covers its frame.
-            i = baseY - GameContext.board.cellHeight + 15 - iStep * 10;
-            frameSprites[iStep].setPosition(centerX - frameSprites[iStep].getWidth() / 2, i);
-            frameSprites[iStep].depth = baseSprite.depth + (-1 * (iStep + 1));
-            tickSprites[iStep].setPosition(centerX - tickSprites[iStep].getWidth() / 2, i + 8);
-            tickSprites[iStep].depth = baseSprite.depth + (iStep + 1);
+            i = baseY - GameContext.board.tileHeight + 15 - iStep * 10;
+            frameSprites[iStep].setPosition(centerX - frameSprites[iStep].getWidth2() / 2, i);
+            frameSprites[iStep].state = baseSprite.state + (-1 * (iStep + 1));
+            tickSprites[iStep].setPosition(centerX - tickSprites[iStep].getWidth2() / 2, i + 8);
+            tickSprites[iStep].state = baseSprite.state + (iStep + 1);
         }
         moveTo(0, 0);
     }
@@ -526,7 +530,7 @@ public class Plot {
     private void placeLabel() {
         // Lower levels have shorter buildings, so the label drops further. It is never placed
         // below baseY.
-        int yLoc = baseY + offsetY - baseSprite.getHeight() / 2;
+        int yLoc = baseY + offsetY - baseSprite.getHeight2() / 2;
         if (kind == 6) {
             yLoc += 25;
         } else {
@@ -545,15 +549,15 @@ public class Plot {
         if (yLoc > baseY) {
             yLoc = baseY;
         }
-        labelSprite.setPosition(centerX + offsetX - labelSprite.getWidth() / 2, yLoc);
+        labelSprite.setPosition(centerX + offsetX - labelSprite.getWidth2() / 2, yLoc);
     }
 
     public void moveTo(int deltaX, int deltaY) {
         offsetX = deltaX;
         offsetY = deltaY;
         if (this.baseSprite != null) {
-            int xLoc = centerX - baseSprite.getWidth() / 2;
-            int yLoc = baseY - baseSprite.getHeight() / 2;
+            int xLoc = centerX - baseSprite.getWidth2() / 2;
+            int yLoc = baseY - baseSprite.getHeight2() / 2;
             baseSprite.setPosition(xLoc + offsetX, yLoc + offsetY);
             this.placeLabel();
         } else {
@@ -561,10 +565,10 @@ public class Plot {
             // after construction.
             labelSprite.setPosition(centerX + offsetX, baseY + offsetY - 3);
         }
-        markerSprite.setPosition(centerX + offsetX - markerSprite.getWidth() / 2, baseY + offsetY);
+        markerSprite.setPosition(centerX + offsetX - markerSprite.getWidth2() / 2, baseY + offsetY);
         // Uses the marker's width, not the coin's, so the coin sits 5 pixels right of where the
         // marker is centred.
-        coinSprite.setPosition(centerX + offsetX + 5 - markerSprite.getWidth() / 2, baseY + offsetY);
+        coinSprite.setPosition(centerX + offsetX + 5 - markerSprite.getWidth2() / 2, baseY + offsetY);
     }
 
     public void reset() {
@@ -595,7 +599,7 @@ public class Plot {
                     } else {
                         // While a higher level is still building, the label rides just above the
                         // lowest tick.
-                        labelSprite.setPosition(centerX - labelSprite.getWidth() / 2, tickSprites[0].y - 2);
+                        labelSprite.setPosition(centerX - labelSprite.getWidth2() / 2, tickSprites[0].y - 2);
                     }
                     break;
                 case 2:
@@ -611,7 +615,7 @@ public class Plot {
                             this.setBaseVisible(true);
                             this.placeLabel();
                         } else {
-                            labelSprite.setPosition(centerX - labelSprite.getWidth() / 2, tickSprites[0].y - 5);
+                            labelSprite.setPosition(centerX - labelSprite.getWidth2() / 2, tickSprites[0].y - 5);
                         }
                     }
                     break;
@@ -717,10 +721,10 @@ public class Plot {
         int i;
         for (i = 0; i < GameContext.board.spriteFrames.length; i++) {
             if (flag) {
-                GameContext.board.spriteFrames[i].setPosition(centerX - baseSprite.getWidth() / 8
-                        + Assets.random.nextInt() % (baseSprite.getWidth() / 4),
-                        baseY - baseSprite.getHeight() / (-level + 8) + Assets.random.nextInt() % (baseSprite.getHeight() / (-level + 6)));
-                GameContext.board.spriteFrames[i].depth = baseSprite.depth + 4;
+                GameContext.board.spriteFrames[i].setPosition(centerX - baseSprite.getWidth2() / 8
+                        + Assets.random.nextInt() % (baseSprite.getWidth2() / 4),
+                        baseY - baseSprite.getHeight2() / (-level + 8) + Assets.random.nextInt() % (baseSprite.getHeight2() / (-level + 6)));
+                GameContext.board.spriteFrames[i].state = baseSprite.state + 4;
                 GameContext.board.spriteFrames[i].start();
                 GameContext.board.spriteFrames[i].setVisible(true);
                 lastSpawnTime = GameContext.board.getStepIndex();

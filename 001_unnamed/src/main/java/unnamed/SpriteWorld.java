@@ -30,8 +30,6 @@ public class SpriteWorld {
 		//initialize the sprite world
 		this.capacity = capacity;
 		sprites = new BaseWidget[this.capacity];
-		randomA = Bootstrap.randomSeedA();
-		randomB = Bootstrap.randomSeedB();
 	}
 
 	public void add(BaseWidget sprite) {
@@ -103,10 +101,10 @@ public class SpriteWorld {
 		//paint the sprites into a graphics context
 		Assets.saveClip(graphics, savedClip);
 		graphics.translate(-viewX, -viewY);
-		int clipX = Assets.clipX(graphics);
-		int clipY = Assets.clipY(graphics);
-		int clipWidth = Assets.clipWidth(graphics);
-		int clipHeight = Assets.clipHeight(graphics);
+		int clipX = Assets.getClipX(graphics);
+		int clipY = Assets.getClipY(graphics);
+		int clipWidth = Assets.getClipWidth(graphics);
+		int clipHeight = Assets.getClipHeight(graphics);
 		Assets.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
 		//paint all the visible sprites into the graphics context
 		//begin by determining the cell index ranges to check

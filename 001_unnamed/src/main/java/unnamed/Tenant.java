@@ -36,7 +36,7 @@ public final class Tenant {
         // Takes the debt from the player's score, then empties the plot.
         GameContext.creature.subtractScore(pDebt);
         pPlot.setTenant(null);
-        GameContext.dialog.notify(2);
+        GameContext.screen.playSound(2);
         return true;
     }
 
@@ -52,7 +52,7 @@ public final class Tenant {
     public boolean occupy(Plot pPlot, int pSum) {
         GameContext.creature.addScore(pSum);
         pPlot.setTenant(this);
-        GameContext.dialog.notify(1);
+        GameContext.screen.playSound(1);
         if (!pPlot.isPaused()) {
             pPlot.harvest();
         }
@@ -64,23 +64,23 @@ public final class Tenant {
         if (pPlot.getTenant() == this) {
             return 0;
         }
-        byte[] table = ByteTable.load();
+        byte[] table = Bootstrap.getMainResource();
         short index1 = 0;
         // Each job uses eight short offsets: four kind slots in the order 4, 1, 3, 2, then three
         // per-level slots, then the base slot.
         int base = 8 * job;
         switch (pPlot.getKind()) {
             case 1:
-                index1 = Assets.readShort(table, 674, 1 + base);
+                index1 = Assets.textOffset(table, 674, 1 + base);
                 break;
             case 2:
-                index1 = Assets.readShort(table, 674, 3 + base);
+                index1 = Assets.textOffset(table, 674, 3 + base);
                 break;
             case 3:
-                index1 = Assets.readShort(table, 674, 2 + base);
+                index1 = Assets.textOffset(table, 674, 2 + base);
                 break;
             case 4:
-                index1 = Assets.readShort(table, 674, 0 + base);
+                index1 = Assets.textOffset(table, 674, 0 + base);
                 break;
             // Kinds 5 and 6 keep offset 0, so their rent uses byte 0 of the table.
             case 5:
@@ -90,7 +90,7 @@ public final class Tenant {
             default:
                 break;
         }
-        short index2 = Assets.readShort(table, 674, 4 + pPlot.getLevel() + base);
+        short index2 = Assets.textOffset(table, 674, 4 + pPlot.getLevel() + base);
         // Table bytes are signed, so values at 128 and above count as negative. The flat 10 is
         // added after the percentage.
         int result = table[index1] * table[index2] / 100 + 10;
@@ -98,9 +98,9 @@ public final class Tenant {
     }
 
     public int getBase() {
-        byte[] table = ByteTable.load();
+        byte[] table = Bootstrap.getMainResource();
         int base = 8 * job;
-        short index = Assets.readShort(table, 674, 7 + base);
+        short index = Assets.textOffset(table, 674, 7 + base);
         return table[index];
     }
 }

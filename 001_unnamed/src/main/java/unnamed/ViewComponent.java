@@ -35,7 +35,7 @@ public class ViewComponent extends LayoutNode
         return node;
     }
     
-    public static ViewComponent obtainImaged(final LayoutNode parent, final Drawable imageSpec) {
+    public static ViewComponent obtainImaged(final LayoutNode parent, final ImageSprite imageSpec) {
         final ViewComponent node = poolCreate(4, parent);
         node.setContent(imageSpec);
         return node;
@@ -163,9 +163,9 @@ public class ViewComponent extends LayoutNode
     private void buildButtons() {
         final LayoutNode overlay = LayoutNode.createOverlay(this);
         final Image img0 = Assets.getImage(11);
-        this.content = LayoutNode.createDrawable(overlay, new Drawable(img0, 35, 36));
+        this.content = LayoutNode.createDrawable(overlay, new ImageSprite(img0, 35, 36));
         final Image img2 = Assets.getImage(8);
-        this.innerView = LayoutNode.createDrawable(overlay, new Drawable(img2, 30, 30));
+        this.innerView = LayoutNode.createDrawable(overlay, new ImageSprite(img2, 30, 30));
         this.innerView.setMargins(1, 2, 1, 3);
         // For button nodes, weightSum is reused as packed state: the low byte holds the icon set
         // and the high byte the frame.
@@ -177,7 +177,7 @@ public class ViewComponent extends LayoutNode
         if (set != 1) {
             // Only the chosen set's image stays loaded; the other two are marked unloaded before
             // gc.
-            Assets.setImageLoaded(8, false);
+            Assets.setCached(8, false);
         }
         else {
             loadedImg = 8;
@@ -186,7 +186,7 @@ public class ViewComponent extends LayoutNode
             }
         }
         if (set != 2) {
-            Assets.setImageLoaded(9, false);
+            Assets.setCached(9, false);
         }
         else {
             loadedImg = 9;
@@ -195,7 +195,7 @@ public class ViewComponent extends LayoutNode
             }
         }
         if (set != 3) {
-            Assets.setImageLoaded(10, false);
+            Assets.setCached(10, false);
         }
         else {
             loadedImg = 10;
@@ -206,7 +206,7 @@ public class ViewComponent extends LayoutNode
         System.gc();
         if (loadedImg != -1) {
             final Image img = Assets.getImage(loadedImg);
-            final Drawable drawable = this.innerView.getDrawable();
+            final ImageSprite drawable = this.innerView.getDrawable();
             drawable.setImages(new Image[] { img });
             this.invalidate();
         }
@@ -309,7 +309,7 @@ public class ViewComponent extends LayoutNode
                 if (this.content.getWidth() > viewWidth) {
                     for (; node != null; node = node.getNextSibling()) {
                         if (node.getBaseKind() == 6) {
-                            Assets.clampTo(node.getValue(), viewWidth);
+                            Assets.lineCount(node.getValue(), viewWidth);
                         }
                     }
                     this.invalidate();
@@ -329,7 +329,7 @@ public class ViewComponent extends LayoutNode
         this.innerView.paint(g);
     }
     
-    private void setContent(final Drawable imageSpec) {
+    private void setContent(final ImageSprite imageSpec) {
         this.content = LayoutNode.createDrawable(this, imageSpec);
     }
     
@@ -399,11 +399,11 @@ public class ViewComponent extends LayoutNode
             else if (this.alignMode == 2) {
                 // Mode 2 extends the fill to the screen's right edge, and mode 4 spans the full
                 // screen width; mode 3 fills only the node itself.
-                w = ByteTable.screenWidth() - x;
+                w = Bootstrap.getScreenWidth() - x;
             }
             else if (this.alignMode == 4) {
                 x = 0;
-                w = ByteTable.screenWidth();
+                w = Bootstrap.getScreenWidth();
             }
             g.fillRect(x, y, w, h);
         }
@@ -424,8 +424,8 @@ public class ViewComponent extends LayoutNode
     }
     
     private void initInput() {
-        final byte[] buf = ByteTable.getBuffer();
-        this.bufOffset = Assets.readPointer(buf, 0, 287);
+        final byte[] buf = Bootstrap.getMainResource();
+        this.bufOffset = Assets.textOffset(buf, 0, 287);
         this.content = LayoutNode.createOverlay(this);
         LayoutNode.createBox(this.content, 80, 20);
         LayoutNode.createIconNode(this.content, this.bufOffset);
@@ -439,8 +439,8 @@ public class ViewComponent extends LayoutNode
     
     private void writeBuffer(final int pass) {
         if (pass == 0) {
-            final byte[] buf = ByteTable.getBuffer();
-            final int len = Assets.formatValue(this.weightSum, buf, this.bufOffset);
+            final byte[] buf = Bootstrap.getMainResource();
+            final int len = Assets.writeNumber(this.weightSum, buf, this.bufOffset);
             // A percent sign and a terminator are appended after the formatted value.
             buf[this.bufOffset + len] = 37;
             buf[this.bufOffset + len + 1] = 0;
@@ -470,33 +470,33 @@ public class ViewComponent extends LayoutNode
     }
     
     public int readBuffer() {
-        final byte[] buf = ByteTable.getBuffer();
-        final short off = Assets.readPointer(buf, 0, 233);
-        return Assets.readValue(buf, off);
+        final byte[] buf = Bootstrap.getMainResource();
+        final short off = Assets.textOffset(buf, 0, 233);
+        return Assets.textLength(buf, off);
     }
     
     // Multi-tap text entry: repeated presses of a key within 1.5 s cycle through its characters
     public void handleKey(final int keyCode) {
-        final byte[] buf = ByteTable.getBuffer();
+        final byte[] buf = Bootstrap.getMainResource();
         // weightSum packs the state as index * 10 + key digit. A key digit of 0 means the next
         // character is appended.
         int funcion = this.weightSum % 10;
         int indice = this.weightSum / 10;
         boolean borrar = funcion == 0;
-        long delay = ByteTable.clock - this.lastKeyTime;
+        long delay = Bootstrap.lastFrameTime - this.lastKeyTime;
         // After 1.5 s the cycle ends, so the next press starts a new character.
         if (delay > 1500L && indice != 0) {
             borrar = true;
             funcion = (indice = 0);
         }
-        final short off = Assets.readPointer(buf, 0, 233);
-        final int len = Assets.readValue(buf, off);
+        final short off = Assets.textOffset(buf, 0, 233);
+        final int len = Assets.textLength(buf, off);
         // Key code 16384 deletes the last character and resets the cycle.
         if (keyCode == 16384) {
             if (len > 0) {
                 buf[off + len - 1] = 0;
                 funcion = (indice = 0);
-                this.lastKeyTime = ByteTable.clock;
+                this.lastKeyTime = Bootstrap.lastFrameTime;
                 this.invalidate();
             }
         }
@@ -548,7 +548,7 @@ public class ViewComponent extends LayoutNode
                         borrar = true;
                     }
                 }
-                final short otab = Assets.readPointer(buf, 0, 288);
+                final short otab = Assets.textOffset(buf, 0, 288);
                 byte texto = buf[otab + 5 * (func - 2) + indice - 1];
                 // 95 ("_") marks a slot to skip, so the next character in the row is taken.
                 if (texto == 95) {
@@ -563,7 +563,7 @@ public class ViewComponent extends LayoutNode
                     buf[o + 1] = 0;
                     this.invalidate();
                 }
-                this.lastKeyTime = ByteTable.clock;
+                this.lastKeyTime = Bootstrap.lastFrameTime;
             }
         }
         this.weightSum = indice * 10 + funcion;
