@@ -1,0 +1,115 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import highscore.HighScoreServer;
+
+/**
+ * The tycoon's online high scores (GameScreen2 states 90-98): requests built and replies parsed as
+ * GameScreen2 does, sent through the MIDP Connector to the stand-in, reached as the JVM's HTTP proxy.
+ */
+public class HighScoreOnlineTest {
+    private HttpServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HighScoreServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** openScoreConnection and readScoreResponse: the request for one table and the reply text. */
+    static String send(int table, int userId, long score, String playerName) throws IOException {
+        String payload = new StringBuffer().append("15.13.").append(table).append(".").append(5).append(".")
+                .append(GameContext.buildCode(userId)).append(".").append(score).append(".").append(playerName).toString();
+        String url = "http://www.highscores.example/j_index.cfm?gv=" + GameContext.encodeBase64(payload);
+        StreamConnection connection = (StreamConnection) Connector.open(url);
+        StringBuffer reply = new StringBuffer();
+        InputStream input = connection.openInputStream();
+        int b;
+        while ((b = input.read()) != -1) {
+            reply.append((char) b);
+        }
+        connection.close();
+        input.close();
+        return reply.toString();
+    }
+
+    /** parseHighScore's reading of the reply: "name score" lines, then "id rank". */
+    static String parse(String reply) {
+        XmlNode root = XmlNode.parse(reply);
+        assertFalse(root.malformed);
+        assertEquals("hsresult", root.getTagName());
+        StringBuffer s = new StringBuffer();
+        XmlNode listNode = XmlNode.findChildOf(root, "highscores");
+        for (int i = 0; i < listNode.getChildCount() && i < 10; i++) {
+            XmlNode entryNode = listNode.getChild(i);
+            s.append(entryNode.findChild("name").getText()).append(' ')
+                    .append(Long.parseLong(entryNode.findChild("score").getText())).append('\n');
+        }
+        XmlNode userNode = XmlNode.findChildOf(root, "user");
+        return s.append(Integer.parseInt(userNode.findChild("id").getText())).append(' ')
+                .append(Integer.parseInt(userNode.findChild("rank").getText())).toString();
+    }
+
+    @Test
+    public void newPlayerGetsAnIdAndTheTableHoldsTheScore() throws Exception {
+        assertEquals("ANNA 120000\n1 1", parse(send(1, 0, 120000L, "ANNA")));
+        assertEquals("ANNA 7\n1 1", parse(send(2, 1, 7, "ANNA")));
+        assertEquals("ANNA 3\n1 1", parse(send(3, 1, 3, "ANNA")));
+    }
+
+    @Test
+    public void higherScoreOfASecondPlayerMovesTheFirstDown() throws Exception {
+        parse(send(1, 0, 5000L, "ANNA"));
+        assertEquals("BOB 9000\nANNA 5000\n2 1", parse(send(1, 0, 9000L, "BOB")));
+        // A lower score does not replace the player's best; dots and '+' '/' in the base64 pass.
+        assertEquals("BOB 9000\nANNA 5000\nJ.R.?>~ 10\n3 3", parse(send(1, 0, 10L, "J.R.?>~")));
+        assertEquals("BOB 9000\nANNA 5000\nJ.R.?>~ 10\n1 2", parse(send(1, 1, 100L, "ANNA")));
+        assertEquals("ANNA 0\n1 1", parse(send(2, 1, 0L, "ANNA")));
+    }
+
+    @Test
+    public void wrongTokenOrBlankNameIsRefusedAndAStoppedServerFails() throws Exception {
+        assertRefused(1, 12, "ANNA", true);
+        assertRefused(1, 0, " ", false);
+        server.stop(0);
+        assertRefused(1, 0, "ANNA", false);
+    }
+
+    private static void assertRefused(int table, int userId, String playerName, boolean badToken) {
+        try {
+            if (badToken) {
+                // A token whose check digit does not match the id.
+                String payload = "15.13." + table + ".5.85" + ((GameContext.buildCode(userId).charAt(2) - '0' + 1) % 7)
+                        + userId + ".1." + playerName;
+                StreamConnection c = (StreamConnection) Connector.open("http://www.highscores.example/j_index.cfm?gv="
+                        + GameContext.encodeBase64(payload));
+                c.openInputStream();
+            } else {
+                send(table, userId, 1L, playerName);
+            }
+            fail("no IOException");
+        } catch (IOException expected) {
+        }
+    }
+}
