@@ -43,7 +43,7 @@ public final class TrumpTycoon extends MIDlet {
 		if(Assets.canvas == null) { new Bootstrap();
 			// The screen is set before the canvas thread starts, so the first frame already has a
 			// screen to run.
-			Assets.canvas.setScreen(new GameScreen2());
+			Assets.canvas.setNextScreen(new GameScreen2());
 			// attach the game stage to the display
 			Display.getDisplay(this).setCurrent(Assets.canvas);
 			// launch the canvas in a new thread

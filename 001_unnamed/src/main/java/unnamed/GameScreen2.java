@@ -477,8 +477,8 @@ public class GameScreen2 implements GameScreen {
     public void paint(Graphics g) {
         GameBoard board = GameContext.board;
         if (GameContext.creature.getMode() == 11) {
-            // Nothing is drawn here until hide has been called.
-            if (!hidden) {
+            // Nothing is drawn while the canvas is hidden.
+            if (hidden) {
                 return;
             }
             // While the company is in state 11 during play, only a dark screen and dialog 81 are
