@@ -21,14 +21,32 @@ public final class Phone {
 
     /** Starts the MIDlet by class name with the suite's .jad properties, on the given device descriptor (or the default). */
     public static void start(String midlet, String device, String jad) throws Exception {
+        String[] args = device == null
+                ? new String[] {"--usesystemclassloader", midlet, "--propertiesjad", jad}
+                : new String[] {"-d", device, "--usesystemclassloader", midlet, "--propertiesjad", jad};
+        run(args);
+    }
+
+    /**
+     * Starts the MIDlet on the default device in the emulator's own MIDlet class loader, as the window does (it
+     * gives every class's getResourceAsStream the suite's resources), with its record stores kept in files under
+     * user.home, so a later start finds them. The game's statics are then reached through {@link #loader()}.
+     */
+    public static void startInOwnLoader(String midlet, String jad) throws Exception {
+        run(new String[] {"--rms", "file", midlet, "--propertiesjad", jad});
+    }
+
+    /** The class loader of the running MIDlet. */
+    public static ClassLoader loader() {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    private static void run(String[] args) throws Exception {
         File home = new File(System.getProperty("user.home"));
         home.mkdirs();
         FileWriter w = new FileWriter(new File(home, ".asoundrc"));
         w.write("pcm.!default { type null }\n");
         w.close();
-        String[] args = device == null
-                ? new String[] {"--usesystemclassloader", midlet, "--propertiesjad", jad}
-                : new String[] {"-d", device, "--usesystemclassloader", midlet, "--propertiesjad", jad};
         Headless.main(args);
     }
 
