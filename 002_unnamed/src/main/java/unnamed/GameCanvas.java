@@ -2598,6 +2598,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
 
                 if (this.activeEvent != -1) {
                     this.events[this.activeEvent].execute(this, null);
+                    return;
                 } else if (rollChance(this.encounterRate)) {
                     // An encounter creates 1 to 3 enemies, or 1 to 2 on maps 2 and 3, each drawn
                     // from the map's encounter groups.
