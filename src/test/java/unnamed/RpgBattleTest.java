@@ -55,6 +55,7 @@ public class RpgBattleTest {
 
     @Test
     public void theGuardsBattleHitsTheChosenTargetThenGivesExperienceLevelAndTheEventsReward() throws Exception {
+        GameCanvas.random = new Random(3);
         meetTheGuard();
         game.battleEnemyStats[1][1] = 30;
         command(0);
@@ -64,7 +65,7 @@ public class RpgBattleTest {
         round();
         assertEquals("attack 10 - defence 1", 21, game.battleEnemyStats[1][1]);
         assertEquals(5, game.battleEnemyStats[0][1]);
-        assertTrue("enemies hit back, at least for their floor", hero[2] < 40);
+        assertTrue("three enemies hit back, each for its floor of 1", hero[2] >= 34 && hero[2] <= 37);
         game.battleEnemyStats[1][1] = 3;
         game.partyExp[0] = 12;
         int herbs = game.itemCounts[0][0];
@@ -79,7 +80,8 @@ public class RpgBattleTest {
         assertEquals(2, hero[1]);
         assertEquals("max HP, max MP, attack, defence, speed, art grow", "53 52 13 11 6 5",
                 hero[4] + " " + hero[5] + " " + hero[6] + " " + hero[7] + " " + hero[8] + " " + hero[9]);
-        assertEquals("drops", herbs + (text.split("获得香草").length - 1), game.itemCounts[0][0]);
+        assertTrue(text, text.contains("获得香草"));
+        assertEquals("drops", herbs + text.split("获得香草").length - 1, game.itemCounts[0][0]);
         rpg.close();
         rpg.until(() -> !game.eventActive);
         assertEquals(2, game.screenMode);
@@ -116,7 +118,7 @@ public class RpgBattleTest {
         assertEquals(30, hero[3]);
         assertEquals("power 40 x art 4 / 20 - defence / 2", 30 - Math.max(4, 8 - game.battleCharStats[type][2] / 2),
                 game.battleEnemyStats[0][1]);
-        hero[2] = 5;
+        hero[2] = 10;
         int herbs = game.itemCounts[0][0];
         command(2);
         assertEquals(2, game.subState);
@@ -124,11 +126,11 @@ public class RpgBattleTest {
         assertEquals(herbs, game.itemCounts[0][0]);
         round();
         assertEquals(herbs - 1, game.itemCounts[0][0]);
-        assertTrue("5 + 40, less the enemies' hits", hero[2] > 30);
+        assertTrue("10 + 40, less the enemies' hits", hero[2] > 30);
         game.battleEnemyStats[0][1] = 1;
         int exp = 0;
         for (int i = 0; i < 3; i++) {
-            exp += game.battleCharStats[Math.max(0, game.battleEnemyStats[i][0])][4];
+            exp += game.battleCharStats[game.battleEnemyStats[i][0]][4];
         }
         while (!game.messageActive) {
             command(0);

@@ -59,7 +59,7 @@ public class RpgMenuTest {
         assertEquals("switched member", 1, game.selectedChar);
         assertEquals("卡希斯装备上化骨剑", keys(-2, -21, -21));
         assertEquals(13, game.partyStats[1][21]);
-        assertEquals(0, hero[21] - 12);
+        assertEquals("the hero keeps his sword", 12, hero[21]);
         rpg.key(-22);
         rpg.key(-2);
         rpg.key(-21);

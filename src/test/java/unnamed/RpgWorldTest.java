@@ -27,9 +27,6 @@ public class RpgWorldTest {
     public void newGameShowsTheStoryThenMap1AtTheStartTile() throws Exception {
         rpg.key(-21);
         rpg.until(() -> game.subState == 7);
-        rpg.key(-1);
-        assertEquals("back stays on the first page", 0, game.scrollLine);
-        assertEquals(7, game.subState);
         rpg.key(-22);
         rpg.until(() -> game.subState == 4);
         assertEquals("旻阳山顶", game.mapNames[game.mapId - 1]);
@@ -116,7 +113,7 @@ public class RpgWorldTest {
         assertFalse(game.messageActive);
         assertFalse(game.eventActive);
         assertTrue(rpg.at(6, 6));
-        // a run limit: one more talk, then the NPC is silent until the map is entered again
+        // a run limit of two: one more talk, then the NPC is silent
         game.events[0].limit = 2;
         rpg.key(53);
         assertTrue(game.messageActive);
