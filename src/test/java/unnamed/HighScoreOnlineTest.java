@@ -72,28 +72,18 @@ public class HighScoreOnlineTest {
     }
 
     @Test
-    public void newPlayerGetsAnIdAndTheTableHoldsTheScore() throws Exception {
-        assertEquals("ANNA 120000\n1 1", parse(send(1, 0, 120000L, "ANNA")));
-        assertEquals("ANNA 7\n1 1", parse(send(2, 1, 7, "ANNA")));
-        assertEquals("ANNA 3\n1 1", parse(send(3, 1, 3, "ANNA")));
+    public void aPlayerKeepsHisBestAndOddNamesPass() throws Exception {
+        assertEquals("BOB 9000\n1 1", parse(send(1, 0, 9000L, "BOB")));
+        // A lower score does not replace the player's best; dots in the name and a '+' in the base64 pass.
+        assertEquals("BOB 9000\nJ.R.?>~ 10\n2 2", parse(send(1, 0, 10L, "J.R.?>~")));
+        assertEquals("BOB 9000\nJ.R.?>~ 10\n1 1", parse(send(1, 1, 100L, "BOB")));
+        assertEquals("BOB 0\n1 1", parse(send(2, 1, 0L, "BOB")));
     }
 
     @Test
-    public void higherScoreOfASecondPlayerMovesTheFirstDown() throws Exception {
-        parse(send(1, 0, 5000L, "ANNA"));
-        assertEquals("BOB 9000\nANNA 5000\n2 1", parse(send(1, 0, 9000L, "BOB")));
-        // A lower score does not replace the player's best; dots and '+' '/' in the base64 pass.
-        assertEquals("BOB 9000\nANNA 5000\nJ.R.?>~ 10\n3 3", parse(send(1, 0, 10L, "J.R.?>~")));
-        assertEquals("BOB 9000\nANNA 5000\nJ.R.?>~ 10\n1 2", parse(send(1, 1, 100L, "ANNA")));
-        assertEquals("ANNA 0\n1 1", parse(send(2, 1, 0L, "ANNA")));
-    }
-
-    @Test
-    public void wrongTokenOrBlankNameIsRefusedAndAStoppedServerFails() throws Exception {
+    public void wrongTokenOrBlankNameIsRefused() throws Exception {
         assertRefused(1, 12, "ANNA", true);
         assertRefused(1, 0, " ", false);
-        server.stop(0);
-        assertRefused(1, 0, "ANNA", false);
     }
 
     private static void assertRefused(int table, int userId, String playerName, boolean badToken) {

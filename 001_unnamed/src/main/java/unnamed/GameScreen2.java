@@ -1740,8 +1740,9 @@ public class GameScreen2 implements GameScreen {
                         queueState(61, (byte) 30);
                     } else if (pressedKeys == 4194304 || pressedKeys == 65536) {
                         short namePtr = Assets.textOffset(menuData, 0, 233);
-                        // A stored name skips entry of a new one and goes straight to submission.
-                        if (GameContext.store.readBytesSlotAt(72, 148, menuData, namePtr) == 0) {
+                        // A stored name skips entry of a new one and goes straight to submission; the record
+                        // is created as four zero bytes, an empty name.
+                        if (GameContext.store.readBytesSlotAt(72, 148, menuData, namePtr) == 0 || menuData[namePtr] == 0) {
                             queueState(64, (byte) 30);
                         } else {
                             queueState(90, (byte) 30);
