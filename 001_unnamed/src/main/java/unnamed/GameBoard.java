@@ -929,8 +929,8 @@ public class GameBoard {
                     break;
                 case 2:
                     // Board size
-                    GameContext.store.setIntSlot(5, 82, cols);
-                    GameContext.store.setIntSlot(6, 83, rows);
+                    GameContext.store.setByteSlot(5, 82, cols);
+                    GameContext.store.setByteSlot(6, 83, rows);
                     break;
                 case 3:
                     // Cursor
