@@ -168,7 +168,7 @@ public class GameScreen2 implements GameScreen {
         headerImage = Assets.getImage(6);
         headerHeight = headerImage.getHeight();
         contentHeight = screenHeight - headerHeight;
-        stripImage = Assets.getImage(42);
+        stripImage = Assets.loadImage(42);
         frameImage = Assets.getImage(42);
         footerImage = Assets.getImage(7);
         footerHeight = footerImage.getHeight();
