@@ -2478,7 +2478,7 @@ public class GameScreen2 implements GameScreen {
         int tileCost = Plot.lookupPrice((int) pickedKind, direction);
         if (getCurrentEntry().getTenant() != null) {
             // Building on a let plot also costs its price.
-            tileCost += getCurrentEntry().getPrice();
+            tileCost += getCurrentEntry().averagePrice();
         }
         GameContext.formatInt(tileCost, 184, 1);
         LayoutNode.createTextNode(root, 184);
