@@ -27,13 +27,14 @@ public class Creature {
 			values = new int[16];
 	}
 	public void start(boolean wake) {
+		queuedMode = NONE;
 		stage = 1;
 		setScore(7500000);
 		loadStats(wake);
 		randomizeAngles();
 		if (wake) {
-			// A restored game saves its arrays right away instead of stepping angles again.
-			saveArrays();
+			// A restored game reads its saved arrays instead of stepping angles again.
+			loadArrays();
 		} else {
 			int step;
 			// A new game runs six angle steps to fill the history with samples before play starts.
@@ -270,6 +271,7 @@ public class Creature {
 	}
 
 	public void idle() {
+		GameContext.screen.startRound();
 	}
 	public void chooseTarget() {
 		Plot focus = null;
@@ -300,11 +302,11 @@ public class Creature {
 		stepAngles();
 	}
 
-	private void saveArrays() {
+	private void loadArrays() {
 		RecordStorage s = GameContext.store;
-		s.writeIntsSlot(68, 145, history, history.length);
-		s.writeIntsSlot(69, 146, trail, trail.length);
-		s.writeIntsSlot(70, 147, values, values.length);
+		s.readIntsSlot(68, 145, history);
+		s.readIntsSlot(69, 146, trail);
+		s.readIntsSlot(70, 147, values);
 	}
 
 	private void stepAngles() {
