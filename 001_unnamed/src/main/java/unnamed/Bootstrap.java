@@ -137,7 +137,7 @@ public class Bootstrap extends FullCanvas implements Runnable {
         }
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         // The three sequences share the # # prefix, so one cheatIndex tracks all of them, and the
         // third key picks the cheat. A non-matching key, or any key outside dialog state 27,
         // restarts the sequence.
@@ -184,7 +184,7 @@ public class Bootstrap extends FullCanvas implements Runnable {
         }
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         int gameAction = 0;
         try {
             gameAction = getGameAction(keyCode);
