@@ -3,9 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Tycoon.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,12 +21,9 @@ import org.microemu.MIDletBridge;
 
 /**
  * The tycoon (fensaro.TrumpTycoon) from its start on the default 176x220 device: loading, main menu (state 6),
- * sound switch kept over a restart, info pages, exit, pause. It runs in the emulator's MIDlet class loader, so
- * the game's fields are read by reflection. Keys: arrows -1..-4, soft keys -6 (confirm) and -7 (back).
+ * sound switch kept over a restart, info pages, exit, pause (helpers and keys in {@link Tycoon}).
  */
 public class TycoonStartTest {
-    ClassLoader game;
-
     @Before
     public void freshStoreAndStart() throws Exception {
         new File(System.getProperty("user.home"), ".microemulator/suite-null/tycoon1.rs").delete();
@@ -34,8 +31,7 @@ public class TycoonStartTest {
     }
 
     void start() throws Exception {
-        Phone.startInOwnLoader("fensaro.TrumpTycoon", Phone.jad());
-        game = Phone.loader();
+        Tycoon.start(Phone.jad());
     }
 
     @Test
@@ -130,26 +126,6 @@ public class TycoonStartTest {
         reach(7);
     }
 
-    /** Presses a key twice, as the menus want (choose, then enter), and waits for the state it leads to. */
-    void choose(int code, int target) throws Exception {
-        Phone.press(code);
-        Phone.press(code);
-        reach(target);
-    }
-
-    void reach(int target) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (state() != target && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(target, state());
-        Thread.sleep(150); // a key pressed on the frame that enters a state is lost to the entry's reset
-    }
-
-    int state() throws Exception {
-        return (Integer) get(screen(), null, "stateId");
-    }
-
     boolean sound() throws Exception {
         return (Boolean) get(null, "unnamed.GameContext", "soundEnabled");
     }
@@ -160,51 +136,5 @@ public class TycoonStartTest {
                 return sound() == on && state() == 6;
             }
         };
-    }
-
-    Callable<Boolean> field(Object target, String name, Object value) {
-        return field(target, null, name, value);
-    }
-
-    Callable<Boolean> field(final Object target, final String cls, final String name, final Object value) {
-        return new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return value.equals(get(target, cls, name));
-            }
-        };
-    }
-
-    Object screen() throws Exception {
-        return get(null, "unnamed.GameContext", "screen");
-    }
-
-    Object canvas() throws Exception {
-        return get(null, "unnamed.Assets", "canvas");
-    }
-
-    /** Text id of /menu.bin as the game holds it now. */
-    String text(int id) throws Exception {
-        byte[] data = ((byte[][]) get(null, "unnamed.Bootstrap", "resources"))[0];
-        int at = (data[2 * id] & 0xFF) << 8 | data[2 * id + 1] & 0xFF;
-        int end = at;
-        while (data[end] != 0) {
-            end++;
-        }
-        return new String(data, at, end - at, "ISO-8859-1");
-    }
-
-    /** A field of target, or a static field of the game's class cls. */
-    Object get(Object target, String cls, String name) throws Exception {
-        for (Class<?> c = target != null ? target.getClass() : Class.forName(cls, true, game); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(target);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
     }
 }
