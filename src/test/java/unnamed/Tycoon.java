@@ -2,24 +2,21 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
-/**
- * The running tycoon (fensaro.TrumpTycoon) seen from a test: it runs in the emulator's MIDlet class loader, so its
- * fields and methods are reached by reflection. Keys: arrows -1..-4, select -5, soft keys -6 (confirm), -7 (back).
- */
+/** The tycoon (fensaro.TrumpTycoon) from a test: it runs in the emulator's MIDlet class loader, reached by reflection. */
 public final class Tycoon {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, BACK = -7;
 
-    private Tycoon() {
-    }
-
-    /** The running game's class loader (kept: once the MIDlet ends, the current MIDlet is the emulator's launcher). */
+    /** The game's class loader, kept: once the MIDlet ends, the current MIDlet is the emulator's launcher. */
     static ClassLoader game;
 
     static void start(String jad) throws Exception {
@@ -27,7 +24,13 @@ public final class Tycoon {
         game = Phone.loader();
     }
 
-    /** From the main menu to the board of a new game, with hints turned off at the first one. */
+    /** Starts with no saved game. */
+    static void freshStart(String jad) throws Exception {
+        new File(System.getProperty("user.home"), ".microemulator/suite-null/tycoon1.rs").delete();
+        start(jad);
+    }
+
+    /** Main menu to a new game's board, hints turned off. */
     static void newGame() throws Exception {
         reach(6);
         choose(LEFT, 20, 60);
@@ -40,7 +43,7 @@ public final class Tycoon {
         reach(27);
     }
 
-    /** Presses a key twice, as the menus want (choose, then enter), and waits for the state it leads to. */
+    /** Presses a key twice (choose, enter) as the menus want; waits for a target state. */
     static void choose(int code, int... targets) throws Exception {
         Phone.press(code);
         Phone.press(code);
@@ -53,7 +56,7 @@ public final class Tycoon {
         while (System.currentTimeMillis() < end) {
             for (int t : targets) {
                 if (state() == t) {
-                    Thread.sleep(150); // a key pressed on the frame that enters a state is lost to the entry's reset
+                    Thread.sleep(150); // a key on the frame that enters a state is lost to the entry's reset
                     return;
                 }
             }
@@ -62,7 +65,7 @@ public final class Tycoon {
         assertEquals(targets[0], state());
     }
 
-    /** Waits for the main menu, pressing back on the high scores that may come first after a game. */
+    /** Waits for the main menu, leaving the high scores that may come first. */
     static void toMainMenu() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (state() != 6 && System.currentTimeMillis() < end) {
@@ -78,16 +81,21 @@ public final class Tycoon {
         return (Integer) get(screen(), "stateId");
     }
 
+    /** A static field of GameContext. */
+    static Object ctx(String name) throws Exception {
+        return get(null, "unnamed.GameContext", name);
+    }
+
     static Object screen() throws Exception {
-        return get(null, "unnamed.GameContext", "screen");
+        return ctx("screen");
     }
 
     static Object board() throws Exception {
-        return get(null, "unnamed.GameContext", "board");
+        return ctx("board");
     }
 
     static Object creature() throws Exception {
-        return get(null, "unnamed.GameContext", "creature");
+        return ctx("creature");
     }
 
     static Object canvas() throws Exception {
@@ -100,6 +108,15 @@ public final class Tycoon {
 
     static Object cell(int col, int row) throws Exception {
         return call(board(), "cellAt", col, row);
+    }
+
+    /** The 5 x 8 plots, column by column. */
+    static List<Object> cells() throws Exception {
+        List<Object> all = new ArrayList<Object>();
+        for (int i = 0; i < 40; i++) {
+            all.add(cell(i / 8, i % 8));
+        }
+        return all;
     }
 
     static int plot(Object cell, String getter) throws Exception {
@@ -116,11 +133,20 @@ public final class Tycoon {
         }
     }
 
+    /** Where /menu.bin holds text id. */
+    static int pointer(int id) throws Exception {
+        byte[] data = menu();
+        return (data[2 * id] & 0xFF) << 8 | data[2 * id + 1] & 0xFF;
+    }
+
+    static byte[] menu() throws Exception {
+        return ((byte[][]) get(null, "unnamed.Bootstrap", "resources"))[0];
+    }
+
     /** Text id of /menu.bin as the game holds it now. */
     static String text(int id) throws Exception {
-        byte[] data = ((byte[][]) get(null, "unnamed.Bootstrap", "resources"))[0];
-        int at = (data[2 * id] & 0xFF) << 8 | data[2 * id + 1] & 0xFF;
-        int end = at;
+        byte[] data = menu();
+        int at = pointer(id), end = at;
         while (data[end] != 0) {
             end++;
         }
@@ -136,12 +162,8 @@ public final class Tycoon {
         return field(target, null, name, value);
     }
 
-    static Callable<Boolean> field(final Object target, final String cls, final String name, final Object value) {
-        return new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return value.equals(get(target, cls, name));
-            }
-        };
+    static Callable<Boolean> field(Object target, String cls, String name, Object value) {
+        return () -> value.equals(get(target, cls, name));
     }
 
     static Object get(Object target, String name) throws Exception {
@@ -175,12 +197,12 @@ public final class Tycoon {
         }
     }
 
-    /** Calls a method of target's class (any access, static or not) by name and argument count, while no frame is being run or painted. */
+    /** Calls a method of target's class by name and argument count, while no frame is run or painted. */
     static Object call(Object target, String name, Object... args) throws Exception {
         for (Method m : target.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                // a method handle: Method.invoke would soon make an accessor class in the MIDlet's loader, which fails
+                // Method.invoke would soon make an accessor class in the MIDlet's loader, which fails
                 MethodHandle h = MethodHandles.lookup().unreflect(m);
                 h = Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(target);
                 synchronized (canvas()) {

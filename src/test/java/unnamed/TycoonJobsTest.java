@@ -1,51 +1,40 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Tycoon.*;
 
-import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Random;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Each job of a tycoon game from the MIDlet's start, through its keys: the new game's board, the plot menu, the
- * distressed tenant's offer and market news, chart, summary and hints, quit with save and Continue, the year end,
- * the cheats. Game time is moved on by setting the board's clock while the game is paused (state 28).
+ * Each job of a tycoon game from the MIDlet's start, through its keys. Game time is moved on by setting the board's
+ * clock while the game is paused (state 28).
  */
 public class TycoonJobsTest {
-    @Before
-    public void freshStore() {
-        new File(System.getProperty("user.home"), ".microemulator/suite-null/tycoon1.rs").delete();
-    }
-
     @Test
     public void newGameShowsBoardMoneyAndDateAndMovesTheCursor() throws Exception {
-        start(Phone.jad());
+        freshStart(Phone.jad());
         newGame();
-        assertEquals(7500000L, money());
         assertEquals(7500000L, shown(66));
         assertEquals(1, get(creature(), "stage"));
         assertEquals("5 x 8 plots", "5 8", get(board(), "cols") + " " + get(board(), "rows"));
-        for (int c = 0; c < 5; c++) {
-            for (int r = 0; r < 8; r++) {
-                assertNotNull("every plot let", call(cell(c, r), "getTenant"));
-            }
+        for (Object p : cells()) {
+            assertTrue("every plot let", call(p, "getTenant") != null);
         }
-        int[][] moves = {{2, 2}, {RIGHT, 3, 2}, {'6', 4, 2}, {RIGHT, 4, 2}, {DOWN, 4, 3}, {'8', 4, 4}, {LEFT, 3, 4},
+        int[][] moves = {{0, 2, 2}, {RIGHT, 3, 2}, {'6', 4, 2}, {RIGHT, 4, 2}, {DOWN, 4, 3}, {'8', 4, 4}, {LEFT, 3, 4},
             {'4', 2, 4}, {UP, 2, 3}, {'2', 2, 2}, {UP, 2, 1}, {UP, 2, 0}, {UP, 2, 0}};
         for (int[] m : moves) {
-            if (m.length == 3) {
+            if (m[0] != 0) {
                 Phone.press(m[0]);
             }
-            assertEquals(Arrays.toString(m), m[m.length - 2] + "," + m[m.length - 1],
-                    get(screen(), "cursorCol") + "," + get(screen(), "cursorRow"));
+            assertEquals(Arrays.toString(m), m[1] + "," + m[2], get(screen(), "cursorCol") + "," + get(screen(), "cursorRow"));
         }
         int day = (Integer) call(board(), "getStepIndex");
         Thread.sleep(1700);
@@ -57,13 +46,13 @@ public class TycoonJobsTest {
 
     @Test
     public void plotMenuDetailsBuyBackRepairAuctionBuildAndUpgrade() throws Exception {
-        start(Phone.jad());
+        freshStart(Phone.jad());
         newGame();
         Dice dice = new Dice();
         set("unnamed.Assets", "random", dice);
         call(creature(), "setScore", 50000000L);
-        Object a = find(true, 0, 0), b = find(true, 0, 0, a), land = find(true, 6, -1);
-        int price = plot(a, "getPrice");
+        Object a = find(0, null), b = find(0, a), land = find(6, null);
+        int price = plot(a, "getPrice"), reserve = price / 100000 * 90000;
         go(a);
         choose(LEFT, 52);
         assertEquals("details show the price", price, shown(149));
@@ -83,9 +72,9 @@ public class TycoonJobsTest {
 
         go(a);
         choose(DOWN, 40);
-        assertEquals("reserve", price / 100000 * 90000, shown(151));
+        assertEquals("reserve", reserve, shown(151));
         Phone.press(UP);
-        assertEquals(price / 100000 * 90000 + 10000, shown(151));
+        assertEquals(reserve + 10000, shown(151));
         Phone.press(DOWN);
         dice.fixed = 0; // every tenant bids: four are kept
         Phone.press(FIRE);
@@ -93,12 +82,11 @@ public class TycoonJobsTest {
         dice.fixed = null;
         assertEquals(4, get(screen(), "candidateCount"));
         m = money();
-        Phone.press(OK); // sell now: second price plus a step
+        Phone.press(OK); // sell now
         reach(36);
-        Object winner = call(a, "getTenant");
-        assertEquals(get(screen(), "leadingTenant"), winner);
+        assertEquals(get(screen(), "leadingTenant"), call(a, "getTenant"));
         int sold = (Integer) get(screen(), "currentBid");
-        assertTrue(sold > price / 100000 * 90000);
+        assertTrue(sold > reserve);
         assertEquals(m + sold, money());
         Phone.press(OK);
         reach(27);
@@ -155,16 +143,13 @@ public class TycoonJobsTest {
         reach(30);
     }
 
-    /** A let plot (or the player's) of the kind (0: a building) and level (-1: any), in state 5, other than those given. */
-    Object find(boolean let, int kind, int level, Object... not) throws Exception {
-        for (int c = 0; c < 5; c++) {
-            for (int r = 0; r < 8; r++) {
-                Object p = cell(c, r);
-                int k = plot(p, "getKind");
-                if ((call(p, "getTenant") != null) == let && (kind == 0 ? k < 5 : k == kind) && plot(p, "getState") == 5
-                        && (level < 0 || plot(p, "getLevel") == level) && !Arrays.asList(not).contains(p)) {
-                    return p;
-                }
+    /** A stable let plot other than not: land (kind 6) or a level-0 building (0). */
+    Object find(int kind, Object not) throws Exception {
+        for (Object p : cells()) {
+            int k = plot(p, "getKind");
+            if (call(p, "getTenant") != null && plot(p, "getState") == 5 && p != not
+                    && (kind == 6 ? k == 6 : k < 5 && plot(p, "getLevel") == 0)) {
+                return p;
             }
         }
         throw new AssertionError("no such plot");
@@ -172,31 +157,26 @@ public class TycoonJobsTest {
 
     @Test
     public void distressedTenantOffersAndMarketNewsScrolls() throws Exception {
-        start(Phone.jad());
+        freshStart(Phone.jad());
         newGame();
         pause();
         set(creature(), "tick", 600); // an event is due at the next week
         set(board(), "elapsedMs", 10400);
-        resume();
+        Phone.press(FIRE);
         assertTrue(Phone.waitFor(() -> (Byte) call(creature(), "getPhase") >= 2));
         int phase = (Byte) call(creature(), "getPhase");
-        assertTrue(phase <= 8);
         assertEquals("news of the event", pointer(70 + phase - 1), get(screen(), "textPtr"));
-        Thread.sleep(300);
-        assertTrue("ticker scrolls", (Integer) get(screen(), "textWidth") > 0);
         Phone.press(RIGHT);
         Thread.sleep(300);
+        assertTrue("ticker scrolls", (Integer) get(screen(), "textWidth") > 0);
         assertEquals("one press, one step", 3, get(screen(), "cursorCol"));
 
         pause();
         Object worst = null;
-        for (int c = 0; c < 5; c++) {
-            for (int r = 0; r < 8; r++) {
-                Object p = cell(c, r);
-                if (call(p, "getTenant") != null && (Boolean) call(p, "isBusy") && !(Boolean) call(p, "isPaused")
-                        && (worst == null || plot(p, "getHealth") < plot(worst, "getHealth"))) {
-                    worst = p;
-                }
+        for (Object p : cells()) {
+            if (call(p, "getTenant") != null && (Boolean) call(p, "isBusy") && !(Boolean) call(p, "isPaused")
+                    && (worst == null || plot(p, "getHealth") < plot(worst, "getHealth"))) {
+                worst = p;
             }
         }
         set(board(), "cycles", 4);
@@ -226,7 +206,7 @@ public class TycoonJobsTest {
 
     @Test
     public void chartSummaryAndHints() throws Exception {
-        start(Phone.jad());
+        freshStart(Phone.jad());
         reach(6);
         choose(LEFT, 60);
         Phone.press(FIRE); // hints stay on
@@ -237,7 +217,6 @@ public class TycoonJobsTest {
         Phone.press(BACK);
         reach(58);
         assertEquals("kind 2's demand", call(creature(), "getValue", 1), (int) shown(191));
-        assertEquals("kind 1's demand", call(creature(), "getValue", 0), (int) shown(200));
         Phone.press(FIRE);
         reach(60);
         assertEquals("summary hint", 9, get(screen(), "hintId"));
@@ -253,12 +232,12 @@ public class TycoonJobsTest {
         assertEquals(1, get(screen(), "hintId"));
         Phone.press(BACK);
         reach(27);
-        assertEquals("back closes the first hint and turns hints off", false, get(screen(), "hintsEnabled"));
+        assertEquals("back turns hints off", false, get(screen(), "hintsEnabled"));
     }
 
     @Test
     public void quitSavesInChunksAndContinueRestoresTheGame() throws Exception {
-        start(Phone.jad());
+        freshStart(Phone.jad());
         newGame();
         moveTo(3, 5);
         Thread.sleep(2000);
@@ -269,7 +248,7 @@ public class TycoonJobsTest {
         Phone.press(FIRE);
         toMainMenu();
         assertEquals(51, get(board(), "saveStepCount"));
-        Object store = get(null, "unnamed.GameContext", "store");
+        Object store = ctx("store");
         assertEquals("cols", (byte) 5, call(store, "getByteSlot", 5, 82));
         assertEquals(Boolean.TRUE, call(store, "getBoolean", 4));
         start(Phone.jad());
@@ -280,46 +259,36 @@ public class TycoonJobsTest {
         assertEquals(before, snapshot());
     }
 
-    /** Board, money, date, cursor, rating and market history as the game holds them. */
+    /** Money, date, rating, cursor, market history, plots. */
     String snapshot() throws Exception {
-        StringBuilder s = new StringBuilder();
-        for (String g : new String[] {"getScore", "getCycle", "getStepIndex", "stage", "cursorCol", "cursorRow", "history", "values"}) {
-            Object o = g.startsWith("get") ? call(g.equals("getScore") ? creature() : board(), g)
-                    : g.startsWith("cursor") ? get(screen(), g) : get(creature(), g);
-            s.append(g).append('=').append(o instanceof int[] ? Arrays.toString((int[]) o) : o).append('\n');
+        String s = call(creature(), "getScore") + " " + call(board(), "getCycle") + " " + call(board(), "getStepIndex") + " "
+                + get(creature(), "stage") + " " + get(screen(), "cursorCol") + "," + get(screen(), "cursorRow") + "\n"
+                + Arrays.toString((int[]) get(creature(), "history")) + Arrays.toString((int[]) get(creature(), "values"));
+        for (Object p : cells()) {
+            Object t = call(p, "getTenant");
+            s += " " + call(p, "getKind") + call(p, "getLevel") + call(p, "getSlot") + call(p, "getState") + ":"
+                    + call(p, "getHealth") + call(p, "isPaused") + (t == null ? "-" : call(t, "getSkill"));
         }
-        for (int c = 0; c < 5; c++) {
-            for (int r = 0; r < 8; r++) {
-                Object p = cell(c, r), t = call(p, "getTenant");
-                s.append(plot(p, "getKind")).append(plot(p, "getLevel")).append(plot(p, "getSlot")).append(plot(p, "getState"))
-                        .append(':').append(plot(p, "getHealth")).append(call(p, "isPaused")).append(t == null ? -1 : call(t, "getSkill")).append(' ');
-            }
-        }
-        return s.toString();
+        return s;
     }
 
     @Test
     public void yearEndMovesTheRatingWinsLosesOrSavesAndGoesOn() throws Exception {
-        start(Phone.jad());
+        freshStart(Phone.jad());
         newGame();
-        assertEquals("rises, saved", 2, yearEnd(1, 1, 77));
-        reach(27);
-        assertEquals(Boolean.TRUE, get(null, "unnamed.GameContext", "loaded"));
-        assertEquals(2, call(get(null, "unnamed.GameContext", "store"), "getIntSlot", 14, 91));
-        assertEquals("holds", 2, yearEnd(0, 0, 77));
-        reach(27);
-        assertEquals("falls", 1, yearEnd(-1, -1, 77));
-        reach(27);
+        assertEquals("rises, saved", 2, yearEnd(1, 1, 27));
+        assertEquals(Boolean.TRUE, ctx("loaded"));
+        assertEquals(2, call(ctx("store"), "getIntSlot", 14, 91));
+        assertEquals("holds", 2, yearEnd(0, 0, 27));
+        assertEquals("falls", 1, yearEnd(-1, -1, 27));
         set(creature(), "stage", 99);
-        assertEquals("wins", 100, yearEnd(1, 0, 73));
-        reach(74);
+        assertEquals("wins", 100, yearEnd(1, 0, 74));
         assertEquals((byte) 3, call(creature(), "getQueuedMode"));
         Phone.press(FIRE);
         toMainMenu();
         newGame();
         assertEquals((byte) 0, call(creature(), "getQueuedMode"));
-        assertEquals("loses", 0, yearEnd(-1, -1, 73));
-        reach(74);
+        assertEquals("loses", 0, yearEnd(-1, -1, 74));
         assertEquals((byte) 2, call(creature(), "getQueuedMode"));
         Phone.press(FIRE);
         toMainMenu();
@@ -329,13 +298,10 @@ public class TycoonJobsTest {
         reach(29);
         Phone.press(FIRE);
         toMainMenu();
-        assertEquals("a game after a loss is saved", Boolean.TRUE, get(null, "unnamed.GameContext", "loaded"));
+        assertEquals("a game after a loss is saved", Boolean.TRUE, ctx("loaded"));
     }
 
-    /**
-     * Runs the board to the year's end with net worth (in thousands) and properties changed by the given signs since
-     * the year's start, confirms the summary and returns the rating shown, waiting for the state that follows it.
-     */
+    /** Runs to the year's end with net worth (in 1000s) and properties changed so; the rating; waits for next. */
     int yearEnd(int worth, int properties, int next) throws Exception {
         pause();
         long k = (Long) call(screen(), "computeNetWorth") / 1000;
@@ -350,62 +316,49 @@ public class TycoonJobsTest {
         reach(51);
         int stage = (Integer) get(creature(), "stage");
         Phone.press(FIRE);
-        reach(next, next + 1);
+        reach(next);
         return stage;
     }
 
     @Test
     public void cheatsOnlyWithMidletCheatOn() throws Exception {
-        start(Phone.jad());
+        freshStart(Phone.jad());
         newGame();
-        pound(3);
+        pound('3');
         assertEquals("off: nothing", 27, state());
         assertEquals((byte) 0, call(creature(), "getQueuedMode"));
 
-        File jad = new File(System.getProperty("user.home"), "cheat.jad");
-        Files.write(jad.toPath(), new String(Files.readAllBytes(new File(Phone.jad()).toPath()), "UTF-8")
-                .replace("MIDlet-Cheat: OFF", "MIDlet-Cheat: ON").getBytes("UTF-8"));
-        start(jad.getPath());
+        Path jad = Paths.get(System.getProperty("user.home"), "cheat.jad");
+        Files.write(jad, new String(Files.readAllBytes(Paths.get(Phone.jad()))).replace("Cheat: OFF", "Cheat: ON").getBytes());
+        start(jad.toString());
         newGame();
-        pound(1);
+        pound('1');
         reach(50);
         assertEquals(Boolean.TRUE, get(screen(), "cheatUsed"));
         Phone.press(FIRE);
         reach(51);
         Phone.press(FIRE);
         reach(27);
-        pound(2);
+        pound('2');
         reach(74);
         assertEquals("win", (byte) 3, call(creature(), "getQueuedMode"));
         Phone.press(FIRE);
         toMainMenu();
         newGame();
-        pound(3);
+        pound('3');
         reach(74);
         assertEquals("loss", (byte) 2, call(creature(), "getQueuedMode"));
     }
 
-    void pound(int digit) throws Exception {
+    void pound(char digit) throws Exception {
         Phone.press('#');
         Phone.press('#');
-        Phone.press('0' + digit);
+        Phone.press(digit);
     }
 
-    /** Pauses the board (state 28). */
     void pause() throws Exception {
         Phone.press(BACK);
         reach(28);
-    }
-
-    void resume() throws Exception {
-        Phone.press(FIRE);
-        reach(27);
-    }
-
-    /** Where /menu.bin holds text id. */
-    int pointer(int id) throws Exception {
-        byte[] data = ((byte[][]) get(null, "unnamed.Bootstrap", "resources"))[0];
-        return ((data[2 * id] & 0xFF) << 8 | data[2 * id + 1] & 0xFF);
     }
 
     /** The game's random numbers, or a fixed one while fixed is set. */

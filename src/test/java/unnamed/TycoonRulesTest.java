@@ -6,17 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Tycoon.*;
 
-import java.io.File;
 import java.util.Arrays;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the tycoon's jobs rest on, worked on the plots of one new game while it is paused (state 28): rent and
- * income, build cost, auction bids, save chunks. Rent figures come from the tenant table in /menu.bin (job j: 90 for
- * kind slot j % 4, else 40; 60, 80, 100 for levels 0-2; base 10 + 2j).
+ * The rules the tycoon's jobs rest on, on the plots of one paused new game. /menu.bin's tenant table gives job j: 90
+ * for kind slot j % 4 (kinds 4, 1, 3, 2), else 40; 60, 80, 100 for levels 0-2; base 10 + 2j.
  */
 public class TycoonRulesTest {
     static TycoonJobsTest.Dice dice = new TycoonJobsTest.Dice();
@@ -24,22 +22,21 @@ public class TycoonRulesTest {
 
     @BeforeClass
     public static void pausedNewGame() throws Exception {
-        new File(System.getProperty("user.home"), ".microemulator/suite-null/tycoon1.rs").delete();
-        start(Phone.jad());
+        freshStart(Phone.jad());
         newGame();
         Phone.press(BACK);
         reach(28);
         set("unnamed.Assets", "random", dice);
-        tenants = (Object[]) get(null, "unnamed.GameContext", "tenants");
+        tenants = (Object[]) ctx("tenants");
     }
 
-    @After
-    public void randomAgain() throws Exception {
+    @Before
+    public void randomAndMoney() throws Exception {
         dice.fixed = null;
         call(creature(), "setScore", 50000000L);
     }
 
-    /** Makes plot (c, r) a stable plot of the kind and level, let to the tenant (null: the player's). */
+    /** Plot (c, r), made stable, of kind and level, let to tenant (null: the player's). */
     static Object plot(int c, int r, int kind, int level, Object tenant) throws Exception {
         Object p = cell(c, r);
         call(p, "start", (byte) kind, 0, level);
@@ -61,7 +58,7 @@ public class TycoonRulesTest {
 
         ((byte[]) get(board(), "percentages"))[0] = 25;
         call(k1, "updateBonus");
-        assertEquals("price/100 x (50 + health/2) + price/100 x share x 10/25 + price/10", 2400000, get(k1, "income"));
+        assertEquals("p/100 (50 + health/2) + p/100 share 10/25 + p/10", 2400000, get(k1, "income"));
         call(k1, "setHealth", (byte) 50);
         call(k1, "updateBonus");
         assertEquals(1500000 + 200000 + 200000, get(k1, "income"));
@@ -69,13 +66,10 @@ public class TycoonRulesTest {
         call(k1, "setTenant", (Object) null);
         call(k1, "computeBonus");
         long income = 0, upkeep = 0;
-        for (int c = 0; c < 5; c++) {
-            for (int r = 0; r < 8; r++) {
-                Object p = cell(c, r);
-                if (call(p, "getTenant") == null) {
-                    upkeep += 1000 * (Integer) call(p, "getLevel");
-                    income += (Boolean) call(board(), "isReady", p) ? (Integer) call(p, "getIncome") : 0;
-                }
+        for (Object p : cells()) {
+            if (call(p, "getTenant") == null) {
+                upkeep += 1000 * (Integer) call(p, "getLevel");
+                income += (Boolean) call(board(), "isReady", p) ? (Integer) call(p, "getIncome") : 0;
             }
         }
         assertEquals("kind 1 earns 150 x rate", 150 * (Integer) call(k1, "getBonus"), call(k1, "getIncome"));
@@ -89,12 +83,9 @@ public class TycoonRulesTest {
 
     @Test
     public void buildCost() throws Exception {
-        int[][] prices = {{2000000, 4000000, 8000000}, {3000000, 6000000, 12000000}, {2500000, 5000000, 10000000},
-            {3500000, 7000000, 14000000}, {0, 0, 0}, {0, 0, 0}};
-        for (int k = 1; k <= 6; k++) {
-            for (int l = 0; l < 3; l++) {
-                assertEquals(prices[k - 1][l], call(cell(0, 0), "lookupPrice", k, l));
-            }
+        int[] prices = {2000000, 3000000, 2500000, 3500000, 0, 0};
+        for (int i = 0; i < 18; i++) {
+            assertEquals("doubled a level", prices[i / 3] << i % 3, call(cell(0, 0), "lookupPrice", 1 + i / 3, i % 3));
         }
         Object let = plot(0, 1, 6, 0, tenants[2]), own = plot(1, 1, 6, 0, null);
         int cost = 6000000 + (Integer) call(let, "averagePrice");
@@ -118,10 +109,10 @@ public class TycoonRulesTest {
         dice.fixed = 0; // every tenant joins, every valuation is 100 - base percent
         set(screen(), "reserve", 1800000);
         call(screen(), "generateBidders", own);
-        assertEquals("at most four: the least interested go", Arrays.asList(tenants[1], tenants[3], tenants[4], tenants[5]),
+        assertEquals("the least interested go", Arrays.asList(tenants[1], tenants[3], tenants[4], tenants[5]),
                 Arrays.asList(candidates).subList(0, (Integer) get(screen(), "candidateCount")));
         assertArrayEquals("none under 110% of the reserve", new int[] {1980000, 1980000, 1980000, 1980000}, Arrays.copyOf(bids, 4));
-        assertEquals("opening at 90% of the lowest, not under the reserve", 1800000, get(screen(), "currentBid"));
+        assertEquals("opening: 90% of the lowest, not under the reserve", 1800000, get(screen(), "currentBid"));
         set(screen(), "reserve", 1910000);
         call(screen(), "generateBidders", own);
         assertEquals("price under 105% of the reserve: nobody", 0, get(screen(), "candidateCount"));
@@ -132,9 +123,7 @@ public class TycoonRulesTest {
                 Arrays.asList(candidates).subList(0, (Integer) get(screen(), "candidateCount")));
 
         dice.fixed = 0; // raise steps of 1000
-        candidates[0] = tenants[1];
-        candidates[1] = tenants[3];
-        candidates[2] = tenants[4];
+        System.arraycopy(new Object[] {tenants[1], tenants[3], tenants[4]}, 0, candidates, 0, 3);
         System.arraycopy(new int[] {120000, 90000, 100000}, 0, bids, 0, 3);
         set(screen(), "candidateCount", 3);
         set(screen(), "plot", own);
@@ -151,7 +140,7 @@ public class TycoonRulesTest {
         set(screen(), "leadingTenant", null);
         set(screen(), "currentBid", 130000);
         call(screen(), "applyBid", true, true);
-        assertEquals("the player leads over the top bid: buys at the own bid", m + 101000 - 130000, money());
+        assertEquals("the player leads: buys at the own bid", m + 101000 - 130000, money());
         assertNull(call(let, "getTenant"));
         reach(36);
         Phone.press(OK);
@@ -162,13 +151,13 @@ public class TycoonRulesTest {
 
     @Test
     public void saveChunksAndRecords() throws Exception {
-        Object board = board(), store = null;
-        int chip = (Integer) get(null, "unnamed.GameContext", "selectedChip"), calls = 0;
+        Object board = board(), store;
+        int chip = (Integer) ctx("selectedChip"), calls = 0;
         while (!(Boolean) call(board, "saveChunk")) {
             calls++;
         }
         assertEquals("10 globals, 40 plots, 1 last step", 50, calls);
-        store = get(null, "unnamed.GameContext", "store");
+        store = ctx("store");
         assertEquals("into the other slot", 3 - chip, call(store, "getInt", 2));
         assertEquals(Boolean.TRUE, call(store, "getBoolean", 4));
         assertEquals(money(), call(store, "getLong", 15, 92));
@@ -179,13 +168,13 @@ public class TycoonRulesTest {
             continue;
         }
         byte[] record = new byte[4];
-        call(get(null, "unnamed.GameContext", "store"), "readBytesSlot", 22 + 6 * 5 + 3, 99 + 6 * 5 + 3, record);
+        call(ctx("store"), "readBytesSlot", 22 + 6 * 5 + 3, 99 + 6 * 5 + 3, record);
         assertArrayEquals("kind<<4 | level<<2 | slot, (job+1)<<4 | state<<1 | paused, health",
                 new byte[] {2 << 4 | 1 << 2, 5 << 4 | 5 << 1, 77, 0}, record);
 
         call(creature(), "setQueuedMode", (byte) 3);
         assertEquals("a game that ended saves its last step only", Boolean.TRUE, call(board, "saveChunk"));
-        assertEquals(Boolean.FALSE, call(get(null, "unnamed.GameContext", "store"), "getBoolean", 4));
+        assertEquals(Boolean.FALSE, call(ctx("store"), "getBoolean", 4));
         call(creature(), "setQueuedMode", (byte) 0);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Tycoon.*;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,8 +25,7 @@ import org.microemu.MIDletBridge;
 public class TycoonStartTest {
     @Before
     public void freshStoreAndStart() throws Exception {
-        new File(System.getProperty("user.home"), ".microemulator/suite-null/tycoon1.rs").delete();
-        start();
+        freshStart(Phone.jad());
     }
 
     void start() throws Exception {
