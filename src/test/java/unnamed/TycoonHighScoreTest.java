@@ -24,7 +24,6 @@ import highscore.HighScoreServer;
  * A game is finished by the year-end cheat (# # 1) with the rating one short of 100, so the year end wins.
  */
 public class TycoonHighScoreTest {
-    final TycoonStartTest t = new TycoonStartTest();
     HttpServer server;
 
     @Before
@@ -43,10 +42,10 @@ public class TycoonHighScoreTest {
     public void localTableAfterAFinishedGameShowsItsResult() throws Exception {
         start(false);
         finishGame(12345000L, 61);
-        assertEquals("local table", 0, t.get(t.screen(), null, "menuIndex"));
-        assertEquals("$12,345,000", t.text(212));
-        assertEquals("properties", "0", t.text(214));
-        assertEquals("rating", "100", t.text(216));
+        assertEquals("local table", 0, Tycoon.get(Tycoon.screen(), "menuIndex"));
+        assertEquals("$12,345,000", Tycoon.text(212));
+        assertEquals("properties", "0", Tycoon.text(214));
+        assertEquals("rating", "100", Tycoon.text(216));
         go(-7, 6);
     }
 
@@ -57,41 +56,40 @@ public class TycoonHighScoreTest {
         Phone.press(-6);
         Phone.press(-5);
         Thread.sleep(200);
-        assertEquals("empty name refused", 64, t.state());
-        assertEquals("no OK key", -1, t.get(null, "unnamed.Assets", "rightSoftkey"));
+        assertEquals("empty name refused", 64, Tycoon.state());
+        assertEquals("no OK key", -1, Tycoon.get(null, "unnamed.Assets", "rightSoftkey"));
         type("266"); // A, M then N
         Thread.sleep(1600); // the same key after 1.5 s starts a new letter
         type("6629");
-        assertEquals("ANNAW", t.text(233));
+        assertEquals("ANNAW", Tycoon.text(233));
         type("*"); // * deletes
-        assertEquals("ANNA", t.text(233));
-        assertEquals("OK key", 7, t.get(null, "unnamed.Assets", "rightSoftkey"));
+        assertEquals("ANNA", Tycoon.text(233));
+        assertEquals("OK key", 7, Tycoon.get(null, "unnamed.Assets", "rightSoftkey"));
         go(-6, 61);
-        Object store = t.get(null, "unnamed.GameContext", "store");
         byte[] name = new byte[12];
-        store.getClass().getMethod("readBytesAt", int.class, byte[].class, int.class).invoke(store, 72, name, 0);
+        Tycoon.call(Tycoon.ctx("store"), "readBytesAt", 72, name, 0);
         assertEquals("name kept", "ANNA", new String(name, 0, 4, "ISO-8859-1"));
         tab(-4, 1);
-        assertEquals("sent with the scores", "ANNA", t.text(247));
+        assertEquals("sent with the scores", "ANNA", Tycoon.text(247));
     }
 
     @Test
     public void submittedScoreShowsOnlineWithRankAndAHigherScoreMovesItDown() throws Exception {
         submit(9000000L, "726");
-        assertEquals("PAM", t.text(247));
-        assertEquals("$9,000,000", t.text(277));
-        assertEquals("rank 1", 0, ((int[]) t.get(t.screen(), null, "rankings"))[0]);
+        assertEquals("PAM", Tycoon.text(247));
+        assertEquals("$9,000,000", Tycoon.text(277));
+        assertEquals("rank 1", 0, ((int[]) Tycoon.get(Tycoon.screen(), "rankings"))[0]);
         tab(-4, 2);
         tab(-4, 3);
-        assertEquals("PAM", t.text(267));
-        assertEquals("100", t.text(277));
+        assertEquals("PAM", Tycoon.text(267));
+        assertEquals("100", Tycoon.text(277));
 
         submit(20000000L, "54446");
-        assertEquals("JIM", t.text(247));
-        assertEquals("$20,000,000", t.text(277));
-        assertEquals("PAM", t.text(248));
-        assertEquals("$9,000,000", t.text(278));
-        int[] ranks = (int[]) t.get(t.screen(), null, "rankings");
+        assertEquals("JIM", Tycoon.text(247));
+        assertEquals("$20,000,000", Tycoon.text(277));
+        assertEquals("PAM", Tycoon.text(248));
+        assertEquals("$9,000,000", Tycoon.text(278));
+        int[] ranks = (int[]) Tycoon.get(Tycoon.screen(), "rankings");
         assertEquals("rank 1 in net worth", 0, ranks[0]);
         assertEquals("rank 2 in properties, tied with the earlier PAM", 1, ranks[1]);
     }
@@ -103,8 +101,8 @@ public class TycoonHighScoreTest {
         toNameEntry();
         type("2");
         go(-6, 67);
-        assertEquals("Connection failed.", t.text(226));
-        assertEquals("back key", 3, t.get(null, "unnamed.Assets", "leftSoftkey"));
+        assertEquals("Connection failed.", Tycoon.text(226));
+        assertEquals("back key", 3, Tycoon.get(null, "unnamed.Assets", "leftSoftkey"));
         go(-7, 61);
         go(-7, 6);
     }
@@ -112,16 +110,16 @@ public class TycoonHighScoreTest {
     @Test
     public void networkOffHasNoOnlineTabsOrSubmit() throws Exception {
         start(false);
-        t.reach(6);
+        Tycoon.reach(6);
         go(-4, 61);
-        assertEquals("no Online key", -1, t.get(null, "unnamed.Assets", "rightSoftkey"));
+        assertEquals("no Online key", -1, Tycoon.get(null, "unnamed.Assets", "rightSoftkey"));
         Phone.press(-4);
         Phone.press(-3);
         Phone.press(-6);
         Phone.press(-5);
         Thread.sleep(300);
-        assertEquals("no submit", 61, t.state());
-        assertEquals("no tab change", 0, t.get(t.screen(), null, "menuIndex"));
+        assertEquals("no submit", 61, Tycoon.state());
+        assertEquals("no tab change", 0, Tycoon.get(Tycoon.screen(), "menuIndex"));
     }
 
     /** Starts the tycoon on a fresh record store with the cheat on and the network as asked. */
@@ -134,18 +132,16 @@ public class TycoonHighScoreTest {
         FileWriter w = new FileWriter(file);
         w.write(jad);
         w.close();
-        Phone.startInOwnLoader("fensaro.TrumpTycoon", file.getPath());
-        t.game = Phone.loader();
+        Tycoon.start(file.getPath());
     }
 
     /** New game with the given money and rating 99, then the year end: the rating reaches 100 and the game is won. */
     void finishGame(long money, int end) throws Exception {
-        t.reach(6);
+        Tycoon.reach(6);
         go(-3, 60);
         go(-7, 27); // hints off
-        Object creature = t.get(null, "unnamed.GameContext", "creature");
-        creature.getClass().getMethod("setScore", long.class).invoke(creature, money);
-        creature.getClass().getField("stage").setInt(creature, 99);
+        Tycoon.call(Tycoon.creature(), "setScore", money);
+        Tycoon.set(Tycoon.creature(), "stage", 99);
         Phone.press('#');
         Phone.press('#');
         go('1', 50);
@@ -156,7 +152,7 @@ public class TycoonHighScoreTest {
 
     /** Main menu, high scores, "submit?", then the name entry of a player with no name yet. */
     void toNameEntry() throws Exception {
-        t.reach(6);
+        Tycoon.reach(6);
         go(-4, 61);
         go(-6, 63);
         go(-6, 64);
@@ -177,31 +173,31 @@ public class TycoonHighScoreTest {
      * lost to a state's first frame), then waits for the target.
      */
     void go(int code, int target) throws Exception {
-        int from = t.state();
-        for (int i = 0; i < 6 && t.state() == from; i++) {
+        int from = Tycoon.state();
+        for (int i = 0; i < 6 && Tycoon.state() == from; i++) {
             Phone.press(code);
-            for (long end = System.currentTimeMillis() + 600; t.state() == from && System.currentTimeMillis() < end; ) {
+            for (long end = System.currentTimeMillis() + 600; Tycoon.state() == from && System.currentTimeMillis() < end; ) {
                 Thread.sleep(20);
             }
         }
-        t.reach(target);
+        Tycoon.reach(target);
     }
 
     /** In the score menu, moves to the next or previous tab and waits for it. */
     void tab(int code, int index) throws Exception {
         Phone.press(code);
-        assertTrue("tab " + index, Phone.waitFor(t.field(t.screen(), "menuIndex", index)));
+        assertTrue("tab " + index, Phone.waitFor(Tycoon.field(Tycoon.screen(), "menuIndex", index)));
         Thread.sleep(150);
     }
 
     /** Presses name keys one by one, each once the last has changed the name (one press a frame). */
     void type(String keys) throws Exception {
         for (char c : keys.toCharArray()) {
-            String before = t.text(233);
+            String before = Tycoon.text(233);
             Phone.press(c);
             assertTrue(Phone.waitFor(new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    return !t.text(233).equals(before);
+                    return !Tycoon.text(233).equals(before);
                 }
             }));
         }

@@ -168,7 +168,7 @@ public class GameScreen2 implements GameScreen {
         headerImage = Assets.getImage(6);
         headerHeight = headerImage.getHeight();
         contentHeight = screenHeight - headerHeight;
-        stripImage = Assets.getImage(42);
+        stripImage = Assets.loadImage(42);
         frameImage = Assets.getImage(42);
         footerImage = Assets.getImage(7);
         footerHeight = footerImage.getHeight();
@@ -2479,7 +2479,7 @@ public class GameScreen2 implements GameScreen {
         int tileCost = Plot.lookupPrice((int) pickedKind, direction);
         if (getCurrentEntry().getTenant() != null) {
             // Building on a let plot also costs its price.
-            tileCost += getCurrentEntry().getPrice();
+            tileCost += getCurrentEntry().averagePrice();
         }
         GameContext.formatInt(tileCost, 184, 1);
         LayoutNode.createTextNode(root, 184);
