@@ -40,6 +40,7 @@ class Rpg {
 
     /** Pages through the message box until it closes. */
     void close() throws Exception {
+        frames(2); // an event started by a step shows its message on a later frame
         for (int i = 0; i < 20 && game.messageActive; i++) {
             key(53);
         }
