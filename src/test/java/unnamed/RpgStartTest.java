@@ -29,8 +29,9 @@ public class RpgStartTest {
         rpg.key(-4);
         rpg.key(-4);
         rpg.key(53);
-        assertFalse("select on the sound item toggles it", game.musicOn);
-        assertEquals(0, game.subState);
+        assertEquals("5 reopens the prompt too", 4, game.screenMode);
+        rpg.key(-22);
+        assertFalse(game.musicOn);
     }
 
     @Test
@@ -57,12 +58,12 @@ public class RpgStartTest {
     }
 
     @Test
-    public void exitEndsTheMidletEvenWithoutAudio() throws Exception {
+    public void fiveOnExitEndsTheMidletEvenWithoutAudio() throws Exception {
         final Rpg rpg = new Rpg();
         rpg.key(-3);
         assertEquals(5, rpg.game.menuCursor);
         rpg.game.player = null;
-        Phone.press(-21);
+        Phone.press(53);
         rpg.until(() -> !GameCanvas.running);
         assertNotSame("the MIDlet is destroyed", GameMIDlet.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
     }

@@ -1189,7 +1189,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 switch (this.key) {
                     case -21:
                     case 53:
-                        if (this.menuCursor == 3) {
+                        if (this.menuCursor == 5) {
                             this.toggleMusic();
                         }
 
@@ -4891,12 +4891,13 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             return;
         }
 
-        // menuCursor 5 is the exit entry. The left soft key or select stops music and destroys the
-        // app from any screen while it is selected.
+        // menuCursor 5 is the exit entry. The left soft key, select or 5 stops music and destroys
+        // the app from any screen while it is selected.
         if (this.menuCursor == 5) {
             switch (keyCode) {
                 case -21:
                 case -5:
+                case 53:
                     try {
                         this.stopMusic();
                         this.musicOn = false;
@@ -4938,6 +4939,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             switch (keyCode) {
                 case -21:
                 case -5:
+                case 53:
                     this.menuCursor = 0;
                     this.screenMode = 4;
                     this.key = 999;
