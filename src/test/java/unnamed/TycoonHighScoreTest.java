@@ -95,6 +95,18 @@ public class TycoonHighScoreTest {
     }
 
     @Test
+    public void bestsAndNameAreKeptOverARestart() throws Exception {
+        submit(9000000L, "726");
+        Tycoon.start(Phone.jad() + ".hs.jad");
+        Tycoon.toMainMenu();
+        go(-4, 61);
+        assertEquals("$9,000,000", Tycoon.text(212));
+        go(-6, 63);
+        go(-6, 61); // sent under the stored name, none asked
+        assertEquals("PAM", Tycoon.text(233));
+    }
+
+    @Test
     public void stoppedServerGivesTheErrorScreenThenBackToTheMenu() throws Exception {
         server.stop(0);
         start(true);

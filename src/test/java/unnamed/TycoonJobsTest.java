@@ -113,11 +113,14 @@ public class TycoonJobsTest {
         buyBack(b);
         go(b);
         choose(RIGHT, 54);
+        int built = plot(b, "getPrice");
+        assertEquals("a tenth of its price", built / 10, shown(184));
         m = money();
         Phone.press(FIRE);
         reach(27);
-        assertEquals("an upgrade pays a tenth", m + plot(b, "getPrice") / 10, money());
-        assertTrue("the plot becomes land", Phone.waitFor(() -> plot(b, "getKind") == 6));
+        assertEquals("charged as shown", m - built / 10, money());
+        assertEquals("one level up, rebuilt", "1 2", plot(b, "getLevel") + " " + plot(b, "getState"));
+        assertEquals("priced at its level", 2 * built, plot(b, "getPrice"));
     }
 
     /** Buys a let plot back from its tenant at 140-159% of its price. */
@@ -342,6 +345,7 @@ public class TycoonJobsTest {
         pound('2');
         reach(74);
         assertEquals("win", (byte) 3, call(creature(), "getQueuedMode"));
+        assertEquals("the board stopped while the result saved", false, call(board(), "isRunning"));
         Phone.press(FIRE);
         toMainMenu();
         newGame();

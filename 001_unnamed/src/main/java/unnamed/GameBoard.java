@@ -439,6 +439,16 @@ public class GameBoard {
         }
     }
 
+    /**
+     * Charges a tenth of the plot's price at its level and rebuilds it one level up; level 2 is
+     * the highest.
+     */
+    public void upgrade(Plot cell) {
+        GameContext.creature.subtractScore(Plot.lookupPrice(cell.getKind(), cell.getLevel()) / 10);
+        cell.start((byte) cell.getKind(), cell.getSlot(), Math.min(cell.getLevel() + 1, 2));
+        cell.reset();
+    }
+
     public boolean isReady(Plot cell) {
         if (cell.getTenant() != null)
             return false;
@@ -1020,18 +1030,18 @@ public class GameBoard {
             if (dialog.computeNetWorth() > dialog.bestScore) {
                 dialog.exitRequested = true;
                 dialog.bestScore = dialog.computeNetWorth();
-                GameContext.store.setLong(73, 149, dialog.bestScore);
+                GameContext.store.setLong(73, 73, dialog.bestScore);
             }
             int emptys = countEmpty();
             if (emptys > dialog.secondScore) {
                 dialog.exitRequested = true;
                 dialog.secondScore = emptys;
-                GameContext.store.setIntSlot(75, 151, dialog.secondScore);
+                GameContext.store.setIntSlot(75, 75, dialog.secondScore);
             }
             if (creature.stage > dialog.thirdScore) {
                 dialog.exitRequested = true;
                 dialog.thirdScore = creature.stage;
-                GameContext.store.setIntSlot(76, 152, dialog.thirdScore);
+                GameContext.store.setIntSlot(76, 76, dialog.thirdScore);
             }
         }
         ++saveStep;

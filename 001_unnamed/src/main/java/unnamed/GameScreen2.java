@@ -641,9 +641,9 @@ public class GameScreen2 implements GameScreen {
                     } else {
                         GameContext.selectedChip = 1;
                     }
-                    bestScore = GameContext.store.getLong(73, 149);
-                    secondScore = GameContext.store.getIntSlot(75, 151);
-                    thirdScore = GameContext.store.getIntSlot(76, 152);
+                    bestScore = GameContext.store.getLong(73, 73);
+                    secondScore = GameContext.store.getIntSlot(75, 75);
+                    thirdScore = GameContext.store.getIntSlot(76, 76);
                     initStore();
                     loadImages();
                     Assets.setCached(4, true);
@@ -1492,7 +1492,7 @@ public class GameScreen2 implements GameScreen {
                     case 65536:
                     case 4194304:
                         if (!noFunds) {
-                            board.onCellClicked(getCurrentEntry());
+                            board.upgrade(getCurrentEntry());
                             queueState(27, (byte) 30);
                         }
                         break;
@@ -1742,7 +1742,7 @@ public class GameScreen2 implements GameScreen {
                         short namePtr = Assets.textOffset(menuData, 0, 233);
                         // A stored name skips entry of a new one and goes straight to submission; the record
                         // is created as four zero bytes, an empty name.
-                        if (GameContext.store.readBytesSlotAt(72, 148, menuData, namePtr) == 0 || menuData[namePtr] == 0) {
+                        if (GameContext.store.readBytesSlotAt(72, 72, menuData, namePtr) == 0 || menuData[namePtr] == 0) {
                             queueState(64, (byte) 30);
                         } else {
                             queueState(90, (byte) 30);
@@ -1785,7 +1785,7 @@ public class GameScreen2 implements GameScreen {
                     dialogNode.handleKey(pressedKeys);
                 } else {
                     short namePtr = Assets.textOffset(menuData, 0, 233);
-                    GameContext.store.writeBytesRangeSlot(72, 148, menuData, namePtr, 10);
+                    GameContext.store.writeBytesRangeSlot(72, 72, menuData, namePtr, 10);
                     queueState(90, (byte) 30);
                 }
                 g.setColor(4342338);
@@ -1865,6 +1865,7 @@ public class GameScreen2 implements GameScreen {
                 break;
             case 73:
                 if (entering) {
+                    GameContext.board.disable();
                     Assets.setSoftkeys(-1, -1);
                     buildSettleNodes();
                 } else if (GameContext.board.saveChunk()) {
@@ -3307,11 +3308,11 @@ public class GameScreen2 implements GameScreen {
         menuSelection = 0;
         menuCount = 1;
         GameContext.formatLong(bestScore, 212, 1);
-        GameContext.store.setLong(73, 149, bestScore);
+        GameContext.store.setLong(73, 73, bestScore);
         GameContext.formatInt(secondScore, 214, 0);
-        GameContext.store.setIntSlot(75, 151, secondScore);
+        GameContext.store.setIntSlot(75, 75, secondScore);
         GameContext.formatInt(thirdScore, 216, 0);
-        GameContext.store.setIntSlot(76, 152, thirdScore);
+        GameContext.store.setIntSlot(76, 76, thirdScore);
         LayoutNode root = LayoutNode.createColumn(contentRoot);
         ViewComponent.obtainBordered(root, 209, (byte) 4).setMargins(0, 0, 5, 0);
         LayoutNode.createFill(root);
