@@ -46,12 +46,13 @@ class Rpg {
         }
     }
 
-    /** From the title: new game, the story skipped, map 1 loaded and shown. */
+    /** From the title: new game, the story skipped, map 1 loaded and shown, with no random battle until a test sets a rate. */
     void newGame() throws Exception {
         key(-21);
         until(() -> game.subState == 7);
         key(-22);
         onMap(1);
+        game.encounterRate = 0;
     }
 
     void onMap(int id) throws Exception {

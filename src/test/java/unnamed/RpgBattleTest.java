@@ -20,7 +20,6 @@ public class RpgBattleTest {
         rpg = new Rpg();
         game = rpg.game;
         rpg.newGame();
-        game.encounterRate = 0;
         hero = game.partyStats[0];
     }
 

@@ -21,11 +21,6 @@ public class RpgMenuTest {
         game = rpg.game;
     }
 
-    void newGame() throws Exception {
-        rpg.newGame();
-        game.encounterRate = 0;
-    }
-
     /** Keys, then the message they raise, closed. */
     String keys(int... codes) throws Exception {
         for (int code : codes) {
@@ -38,7 +33,7 @@ public class RpgMenuTest {
 
     @Test
     public void theGameMenuShowsStatusEquipsItemsAndSkills() throws Exception {
-        newGame();
+        rpg.newGame();
         game.partyStats[1][0] = 1; // a second member, as if joined, to switch to
         short[] hero = game.partyStats[0];
         rpg.key(-22);
@@ -83,7 +78,7 @@ public class RpgMenuTest {
 
     @Test
     public void theSystemMenuReturnsSavesLoadsHelpsTogglesSoundAndLeaves() throws Exception {
-        newGame();
+        rpg.newGame();
         rpg.key(-21);
         assertEquals(2, game.subState);
         rpg.key(-21);
@@ -132,7 +127,7 @@ public class RpgMenuTest {
         assertEquals("没有进度", keys());
         assertEquals(0, game.subState);
         rpg.key(-3);
-        newGame();
+        rpg.newGame();
         rpg.walk(-3, 2);
         rpg.close();
         rpg.walk(-4, 8);
@@ -149,7 +144,7 @@ public class RpgMenuTest {
         rpg.key(-1);
         rpg.key(-21);
         assertEquals(1, game.screenMode);
-        newGame();
+        rpg.newGame();
         assertEquals(0, game.flags[1]);
         rpg.key(-21);
         rpg.key(-21);

@@ -18,11 +18,6 @@ public class RpgWorldTest {
         game = rpg.game;
     }
 
-    void newGame() throws Exception {
-        rpg.newGame();
-        game.encounterRate = 0; // no random battle on these walks
-    }
-
     @Test
     public void newGameShowsTheStoryThenMap1AtTheStartTile() throws Exception {
         rpg.key(-21);
@@ -67,7 +62,7 @@ public class RpgWorldTest {
 
     @Test
     public void walkingWithArrowsAndDigitsStopsAtBlockedCellsAndTheViewFollows() throws Exception {
-        newGame();
+        rpg.newGame();
         assertEquals(3, game.viewY);
         rpg.walk(50, 1); // 2 = up
         assertTrue(rpg.at(6, 7));
@@ -95,7 +90,7 @@ public class RpgWorldTest {
 
     @Test
     public void talkingToTheNpcPagesTheMessageBoxForwardAndBackAndCloses() throws Exception {
-        newGame();
+        rpg.newGame();
         rpg.walk(-1, 2);
         rpg.key(53);
         assertTrue(game.messageActive);
@@ -128,7 +123,7 @@ public class RpgWorldTest {
 
     @Test
     public void theHerbGivesItsItemOnceAndTheEventDoesNotFireAgain() throws Exception {
-        newGame();
+        rpg.newGame();
         assertEquals(10, game.itemCounts[0][0]);
         Phone.display().keyPressed(-3); // held onto the herb, let go while its message shows
         rpg.until(() -> game.messageActive);
@@ -150,7 +145,7 @@ public class RpgWorldTest {
 
     @Test
     public void thePortalLeadsToMap2AndBack() throws Exception {
-        newGame();
+        rpg.newGame();
         rpg.walk(-4, 6);
         rpg.until(() -> game.subState == 4 && game.mapId == 2);
         assertEquals("the transition names the new map", "山路", game.mapNames[game.mapId - 1]);
