@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -78,6 +79,13 @@ public class HighScoreOnlineTest {
         assertEquals("BOB 9000\nJ.R.?>~ 10\n2 2", parse(send(1, 0, 10L, "J.R.?>~")));
         assertEquals("BOB 9000\nJ.R.?>~ 10\n1 1", parse(send(1, 1, 100L, "BOB")));
         assertEquals("BOB 0\n1 1", parse(send(2, 1, 0L, "BOB")));
+    }
+
+    /** A reply cut off inside a tag, or inside its prolog, still ends its parse, marked malformed there. */
+    @Test(timeout = 10000)
+    public void aCutOffReplyIsMalformed() {
+        assertTrue(XmlNode.findChildOf(XmlNode.parse("<hsresult><highscores><entr"), "highscores").malformed);
+        assertTrue(XmlNode.parse("<?xml version=").malformed);
     }
 
     @Test

@@ -82,6 +82,19 @@ public class TycoonRulesTest {
     }
 
     @Test
+    public void aReadyPlotLosesAHealthPointAndAThousandADayUntilCollected() throws Exception {
+        Object p = plot(3, 3, 1, 0, null);
+        call(p, "setState", (byte) 4);
+        assertEquals("entering costs 15", (byte) 85, call(p, "getHealth"));
+        long m = money();
+        set(board(), "stepIndex", (Integer) call(board(), "getStepIndex") + 1);
+        call(p, "update");
+        assertEquals((byte) 84, call(p, "getHealth"));
+        assertEquals(m - 1000, money());
+        call(p, "setState", (byte) 5);
+    }
+
+    @Test
     public void buildCost() throws Exception {
         int[] prices = {2000000, 3000000, 2500000, 3500000, 0, 0};
         for (int i = 0; i < 18; i++) {

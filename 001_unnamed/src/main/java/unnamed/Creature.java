@@ -127,7 +127,7 @@ public class Creature {
 		if (getPhase() == 0 && tick > 240
 				&& Math.abs((int) System.currentTimeMillis() % 100) < (tick - 240) * 33 / 100)
 			setPhase((byte) (2
-					+ Math.abs(Assets.random.nextInt()) % 7));
+					+ Math.abs(Assets.random.nextInt()) % 8));
 		if (getPhase() == 0 && tick > 200
 				&& Math.abs((int) System.currentTimeMillis() % 100) < GameContext.board.countEmpty())
 			trySpawn();

@@ -128,8 +128,8 @@ public class GameBoard {
         } else {
             stepIndex = 0;
             // cycles starts at -1 so that the first step() wraps elapsedMs, which starts at
-            // STEP_MS * PHASES, and brings it to cycle 0. That fires the level-up and phase-0
-            // events on the first frame.
+            // STEP_MS * PHASES, and brings it to cycle 0. That fires the level-up on the first
+            // frame; the step index stays 0 there, so the phase-0 events wait for cycle 52.
             cycles = -1;
             matchCount = 0;
             bonusCount = 0;
@@ -485,7 +485,7 @@ public class GameBoard {
         flashRight.state = 100 + anchorY - 4;
         flashRight.setVisible(true);
         flashRight.show();
-        flashCenter.setPosition(cell.centerX - flashRight.getWidth2() / 2, cell.baseY - 5);
+        flashCenter.setPosition(cell.centerX - flashCenter.getWidth2() / 2, cell.baseY - 5);
         flashCenter.state = 100 + anchorY + 4;
         flashCenter.setVisible(true);
         flashCenter.setAnimating(true);

@@ -233,8 +233,8 @@ public class GameContext {
             isNegative = true;
             num2 = -num2;
         }
-        else if (num2 > 999999999) {
-            // Positive values are capped at 999,999,999 so the digit loop stays within int range.
+        if (num2 > 999999999) {
+            // Magnitudes are capped at 999,999,999 so the digit loop stays within int range.
             num2 = 999999999;
         }
         // The loop stops only when divider is one power of ten above num2 and at least len digits

@@ -118,9 +118,8 @@ public class LayoutNode {
     }
 
     /**
-     * Reuses a pooled node when one is available, otherwise constructs a new ViewComponent. Note
-     * that init and the constructor read the mode flag the other way round: init treats MODE_FILL
-     * as a plain kind, while the constructor offsets only MODE_WRAP.
+     * Reuses a pooled node when one is available, otherwise constructs a new ViewComponent. init
+     * and the constructor both offset only MODE_WRAP kinds.
      */
     public static LayoutNode obtainNode(int i, LayoutNode parent, int i2) {
         LayoutNode newViewComponent = null;
@@ -169,10 +168,10 @@ public class LayoutNode {
      * are left as they were, and attach sets root and visible again afterwards.
      */
     public final void init(int i, int i2) {
-        if (i2 == MODE_FILL) {
-            this.kind = i;
-        } else {
+        if (i2 == MODE_WRAP) {
             this.kind = 8 + i;
+        } else {
+            this.kind = i;
         }
         this.parent = null;
         this.firstChild = null;

@@ -769,7 +769,7 @@ public class Plot {
                 stage = thisStage;
             }
             if (state == 4) {
-                this.setHealth((byte) (health - 1));
+                newHealth--;
                 GameContext.creature.subtractScore(1000);
             } else if (state == 2) {
                 this.animate();

@@ -70,8 +70,8 @@ public class SoundPlayer
     }
 
     /**
-     * Types 0, 2, 4 and 7 are accepted. Metadata is stored only when a slot was returned. Types 2
-     * and 4 reserve no player, so every load of them returns the same free slot.
+     * Types 0, 2, 4 and 7 are accepted. Metadata is stored only when a slot was returned, and its
+     * name keeps the slot taken, also for types 2 and 4, which reserve no player.
      */
     public static int load(java.lang.String pResId, int pType, int pLoops, boolean pFlag) {
         int result = -1;
@@ -102,8 +102,8 @@ public class SoundPlayer
         java.lang.String facilityName = new java.lang.StringBuffer()
                 .append(pResId).append(".mid").toString();
         int slot = findFreeSlot();
-        // When createPlayer fails the slot stays null, yet its index is still returned and the
-        // slot remains free for the next load.
+        // When createPlayer fails the slot stays null, yet its index is still returned, and
+        // playMidi retries the load into it.
         if (slot != -1 && players[slot] == null) {
             try {
                 mediaPlayer = Manager.createPlayer(facilityName.getClass().getResourceAsStream(facilityName), "audio/midi");
@@ -137,12 +137,12 @@ public class SoundPlayer
             try {
                 Sound soundPlayer = null;
                 InputStream inputStream = facilityName.getClass().getResourceAsStream(facilityName);
-                // Reads one byte at a time through String, so each byte goes through the
-                // platform's default charset before being cast back to a byte.
+                // Reads one byte at a time into a char of the same value, which is cast back to a
+                // byte below.
                 java.lang.StringBuffer strBuffer = new java.lang.StringBuffer();
                 byte[] buffer = new byte[1];
                 while (inputStream.read(buffer) != -1) {
-                    strBuffer.append(new java.lang.String(buffer));
+                    strBuffer.append((char) (buffer[0] & 0xFF));
                 }
                 inputStream.close();
                 buffer = new byte[strBuffer.length()];
@@ -163,7 +163,7 @@ public class SoundPlayer
 
     private static int findFreeSlot() {
         for (int i = 0; i < capacity; i++) {
-            if (players[i] == null) {
+            if (players[i] == null && names[i] == null) {
                 return i;
             }
         }
@@ -196,10 +196,12 @@ public class SoundPlayer
 
     private static boolean playMidi(int pIndex, int pLoops) {
         Player mediaPlayer;
-        // A slot whose MIDI load failed is retried on play. That retry fills the first free slot,
-        // which may be a different one.
+        // A slot whose MIDI load failed is retried on play. Slots below it are all taken, so with
+        // its name cleared the retry fills this slot, and load names it again.
         if (players[pIndex] == null) {
-            loadMidi(names[pIndex]);
+            java.lang.String name = names[pIndex];
+            names[pIndex] = null;
+            load(name, types[pIndex], loops[pIndex], flags[pIndex]);
         }
         mediaPlayer = (Player) players[pIndex];
         if (enabled && mediaPlayer != null) {
@@ -250,7 +252,7 @@ public class SoundPlayer
         if (enabled && players[pIndex] != null) {
             try {
                 mediaPlayer = (Sound) players[pIndex];
-                if (pIndex == lastPlayed && pLoops == 1 || mediaPlayer == null) {
+                if (pIndex == lastPlayed && pLoops == 1 && mediaPlayer.getState() == Sound.SOUND_PLAYING || mediaPlayer == null) {
                     return false;
                 }
                 SoundPlayer.stop(lastPlayed);

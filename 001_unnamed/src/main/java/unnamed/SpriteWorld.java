@@ -62,8 +62,10 @@ public class SpriteWorld {
 			if(!found) { found = (sprites[i] == sprite); }
 			else { sprites[i - 1] = sprites[i];
 				if(i == count - 1) break; } }
-		count--;
-		sprites[count] = null;
+		// A sprite that is not in the array leaves the collection as it was.
+		if(found) {
+			count--;
+			sprites[count] = null; }
 	}
 
 	/**
@@ -109,9 +111,9 @@ public class SpriteWorld {
 		//paint all the visible sprites into the graphics context
 		//begin by determining the cell index ranges to check
 		int indexY1 = Math.max((viewY - gridOriginY) / cellHeight, 0);
-		int indexY3 = Math.min((viewY + clipHeight - gridOriginY) / cellHeight, 16) + 1;
+		int indexY3 = Math.min((viewY + clipHeight - gridOriginY) / cellHeight, 15) + 1;
 		int indexX1 = Math.max((viewX - gridOriginX) / cellWidth, 0);
-		int indexX3 = Math.min((viewX + clipWidth - gridOriginX) / cellWidth, 16) + 1;
+		int indexX3 = Math.min((viewX + clipWidth - gridOriginX) / cellWidth, 15) + 1;
 		//reset the cursor of every grid cell
 		for(int i = cellCursor.length - 1; i >= 0; --i) {
 			cellCursor[i] = 0; }
@@ -198,7 +200,7 @@ public class SpriteWorld {
 			if(sprite.y < gridOriginY) { gridOriginY = sprite.y; }
 		}
 		//collect the columns and rows of each sprite into a bit-map
-		//the first 17 bits for columns and the next 15 bits for rows
+		//the first 16 bits for columns and the next 16 bits for rows
 		for(int i = 0; i < count; ++i) {
 			BaseWidget sprite = sprites[i];
 			//clear the sprite's cell bitmap
@@ -209,9 +211,9 @@ public class SpriteWorld {
 			int col3 = (sprite.x + sprite.width - gridOriginX) / cellWidth;
 			int row3 = (sprite.y + sprite.height - gridOriginY) / cellHeight;
 			//add the column indices to the bitmap
-			for(int j = col1; j <= col3; ++j) { sprite.index |= 1 << j; }
+			for(int j = col1; j <= Math.min(col3, 15); ++j) { sprite.index |= 1 << j; }
 			//add the row indices to the bitmap
-			for(int j = row1; j <= row3; ++j) { sprite.index |= 1 << (17 + j); }
+			for(int j = row1; j <= Math.min(row3, 15); ++j) { sprite.index |= 1 << (16 + j); }
 		}
 		//row and column bits collected - now find out the matching sprites
 		for(int row = 0; row < 16; ++row) {
@@ -223,7 +225,7 @@ public class SpriteWorld {
 					// to make total match the bucket size.
 					if(sprites[i] == null) continue;
 					if((sprites[i].index & (1 << row)) == 0) continue;
-					if((sprites[i].index & (1 << (17 + col))) == 0) continue;
+					if((sprites[i].index & (1 << (16 + col))) == 0) continue;
 					total++; }
 				//if total is zero, no need to collect the matching sprites
 				if(total <= 0) continue;
@@ -237,7 +239,7 @@ public class SpriteWorld {
 				for(int i = 0; i < count; ++i) {
 					if(sprites[i] == null) continue;
 					if((sprites[i].index & (1 << row)) == 0) continue;
-					if((sprites[i].index & (1 << (17 + col))) == 0) continue;
+					if((sprites[i].index & (1 << (16 + col))) == 0) continue;
 					BaseWidget sprite = sprites[i];
 					//check the available spots backwards from the last assigned one
 					int target = total;

@@ -557,11 +557,14 @@ public class ViewComponent extends LayoutNode
                 // When continuing a cycle, the last character is replaced; otherwise one is
                 // appended.
                 final int o = off + (len + (borrar ? 0 : -1));
-                // Text is limited to 10 characters.
-                if (len < 10) {
+                // Text is limited to 10 characters; the last one can still cycle, and a key that
+                // adds nothing starts no cycle.
+                if (len < 10 || !borrar) {
                     buf[o] = texto;
                     buf[o + 1] = 0;
                     this.invalidate();
+                } else {
+                    funcion = (indice = 0);
                 }
                 this.lastKeyTime = Bootstrap.lastFrameTime;
             }

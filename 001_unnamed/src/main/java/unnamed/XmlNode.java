@@ -61,13 +61,12 @@ public class XmlNode {
 	private void skipProlog() {
 		skipWhitespace();
 
-		// Skips a leading "<?...?>" prolog; an unterminated one leaves the loop spinning at the
-		// end, since peek then returns '\0'.
+		// Skips a leading "<?...?>" prolog; an unterminated one is skipped to the end.
 		if (peek() == '<' && peekAt(1) == '?') {
 			advance();
 			advance();
 
-			while (!(peek() == '?' && peekAt(1) == '>'))
+			while (!atEnd() && !(peek() == '?' && peekAt(1) == '>'))
 				advance();
 
 			advance();
@@ -161,7 +160,9 @@ public class XmlNode {
 					break;
 
 				case 0: // TAG_MALFORMED
+					// An unclosed tag runs to the end of the text, so reading stops there.
 					malformed = true;
+					finished = true;
 					break;
 				}
 			} else {

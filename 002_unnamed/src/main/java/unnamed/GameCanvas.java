@@ -2934,8 +2934,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                         }
 
                         // Undoing a choice returns the item the previous member had reserved,
-                        // since setupBattleAction already subtracted it.
-                        if (this.value != this.selectedChar && this.battleActions[this.selectedChar][1] >= 0 && this.selectedChar < 20) {
+                        // since setupBattleAction already subtracted it; skills (20 and up)
+                        // reserve none.
+                        if (this.value != this.selectedChar && this.battleActions[this.selectedChar][1] >= 0 && this.battleActions[this.selectedChar][1] < 20) {
                             ++this.itemCounts[this.battleActions[this.selectedChar][1]][0];
                         }
                         break;

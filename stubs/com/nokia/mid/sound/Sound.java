@@ -13,6 +13,8 @@ import javax.microedition.media.Player;
 
 public class Sound {
 
+    public static final int SOUND_PLAYING = 0;
+
     private Player player;
 
     public Sound(byte[] data, int type) {
@@ -53,6 +55,11 @@ public class Sound {
         } catch (MediaException e) {
             throw new IllegalArgumentException(e.getMessage());
         }
+    }
+
+    /** SOUND_PLAYING while the player runs, else 1 (stopped). */
+    public int getState() {
+        return player.getState() == Player.STARTED ? SOUND_PLAYING : 1;
     }
 
     public void stop() {
