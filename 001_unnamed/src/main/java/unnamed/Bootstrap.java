@@ -38,11 +38,7 @@ public class Bootstrap extends FullCanvas implements Runnable {
     public static int platformMode = 0;
     public static int modeNormal = 1;
     public static int modeAlt = 2;
-    /**
-     * A static field read through a null-typed reference does not dereference it, so this copies
-     * platformMode at class load without an exception.
-     */
-    private static int platformModeRef = ((unnamed.Bootstrap) null).platformMode;
+    private static int platformModeRef = platformMode;
     private static int screenWidth;
     private static int screenHeight;
     private GameScreen currentScreen;

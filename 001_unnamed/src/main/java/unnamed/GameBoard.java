@@ -251,7 +251,7 @@ public class GameBoard {
                     // unsigned 0..255), so the health byte's position shifts by one for that
                     // state.
                     if (state == Plot.ST_SPROUT)
-                        cell.restart(state, (int) saveBuffer[bidx++] & 0xff);
+                        cell.restart(state, saveBuffer[bidx++] & 0xff);
                     else {
                         if (state == Plot.ST_SELL) {
                             setFocus(cell);
@@ -332,7 +332,7 @@ public class GameBoard {
         } else {
             // On a new game, the stats start from the owned non-empty plots and the score in
             // thousands.
-            GameContext.screen.setStartState(countEmpty(), (long) (int) (GameContext.creature.getScore() / 1000L));
+            GameContext.screen.setStartState(countEmpty(), (int) (GameContext.creature.getScore() / 1000L));
         }
     }
     
@@ -860,9 +860,8 @@ public class GameBoard {
 
     public void onMatch() {
         recountTypes();
-        int mp = getPhase();
         // At phase 0 the bonuses are not recomputed before the funds are paid.
-        if (mp != 0) {
+        if (getPhase() != 0) {
             refreshCells();
         }
         updateFunds();
@@ -973,8 +972,7 @@ public class GameBoard {
                     break;
                 case 8:
                     // Shifts
-                    final int maxShifts = Creature.MAX_STEPS;
-                    GameContext.store.writeIntsSlot(69, 146, creature.trail, NUM_TYPES * maxShifts);    
+                    GameContext.store.writeIntsSlot(69, 146, creature.trail, NUM_TYPES * Creature.MAX_STEPS);    
                     break;
                 case 9:
                     // Values 2

@@ -162,14 +162,11 @@ public class GameContext {
             GameContext.store.setByte(74, (byte) 0);
             GameContext.store.setByte(75, (byte) 0);
             GameContext.store.setByte(76, (byte) 0);
-            final byte[] b = new byte[330];
             // Slot 77 starts as 330 zero bytes and slot 78 as 30 zero longs.
-            GameContext.store.writeBytes(77, b, 330);
-            final long[] l = new long[30];
-            GameContext.store.writeLongs(78, l, 30);
-            final int[] a = { -1, -1, -1 };
+            GameContext.store.writeBytes(77, new byte[330], 330);
+            GameContext.store.writeLongs(78, new long[30], 30);
             // Slot 79 starts as three entries of -1 rather than zero.
-            GameContext.store.writeInts(79, a, 3);
+            GameContext.store.writeInts(79, new int[] { -1, -1, -1 }, 3);
             GameContext.store.setBoolean(80, true);
             // Slot 81 starts as a single "-" byte.
             GameContext.store.writeBytes(81, "-".getBytes(), 1);
@@ -339,13 +336,11 @@ public class GameContext {
     public static int cellX(final int ref, final int y) {
         // Odd rows are shifted by one tile width, giving a staggered grid. For example, ref 2, y 1
         // gives viewWidth + 6 tile widths.
-        final int calc = GameContext.board.viewWidth + GameContext.board.tileWidth * (2 * ref + 1 + y % 2);
-        return calc;
+        return GameContext.board.viewWidth + GameContext.board.tileWidth * (2 * ref + 1 + y % 2);
     }
 
     public static int cellY(final int ref, final int x) {
-        final int calc = GameContext.board.viewHeight + x * GameContext.board.tileHeight;
-        return calc;
+        return GameContext.board.viewHeight + x * GameContext.board.tileHeight;
     }
 
     // Sprites sort by row: 100 plus the y of the cell, so GameBoard's effects at 100 + y +/- 4 fall
@@ -357,8 +352,7 @@ public class GameContext {
     public static int packKey(final int y, final int x) {
         // The x value is offset by 100 before shifting into the high 16 bits, so x values down to
         // -100 stay non-negative there.
-        final int calc = (x + 100 << 16) + y;
-        return calc;
+        return (x + 100 << 16) + y;
     }
 
     public static String buildCode(final int value) {

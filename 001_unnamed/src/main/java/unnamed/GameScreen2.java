@@ -1260,7 +1260,7 @@ public class GameScreen2 implements GameScreen {
                     } else if (pressedKeys == 4194304 || pressedKeys == 512 || pressedKeys == 65536) {
                         // A raise the company cannot pay ends the auction automatically instead.
                         if (GameContext.creature.canAfford(currentBid + bidAmount)) {
-                            applyTenant((Tenant) null, bidAmount);
+                            applyTenant(null, bidAmount);
                             // A player raise restarts the rival timer and cancels the closing
                             // wait.
                             deadlineTime = System.currentTimeMillis();
@@ -2470,14 +2470,14 @@ public class GameScreen2 implements GameScreen {
         LayoutNode root = LayoutNode.createColumn(contentRoot);
         ImageSprite tileImg = getCurrentEntry().baseSprite.createSprite();
         LayoutNode img = LayoutNode.createColumn(root);
-        tileImg.setFrame(Plot.computeFrame((int) pickedKind, pickRoll, direction));
+        tileImg.setFrame(Plot.computeFrame(pickedKind, pickRoll, direction));
         LayoutNode.createDrawable(img, tileImg);
         LayoutNode kindRow = LayoutNode.createRow(root);
         LayoutNode.createTextNode(kindRow, 166);
         addKindNodes(kindRow, pickedKind, direction);
         wrapText(170);
         LayoutNode.createTextNode(root, 170);
-        int tileCost = Plot.lookupPrice((int) pickedKind, direction);
+        int tileCost = Plot.lookupPrice(pickedKind, direction);
         if (getCurrentEntry().getTenant() != null) {
             // Building on a let plot also costs its price.
             tileCost += getCurrentEntry().averagePrice();

@@ -357,12 +357,12 @@ public class LayoutNode {
      */
     public final void layoutPass(int i) {
         if (i == 1) {
-            this.width = (short) 0;
-            this.height = (short) 0;
-            this.growX = (short) 0;
-            this.growY = (short) 0;
-            this.savedWidth = (short) 0;
-            this.savedHeight = (short) 0;
+            this.width = 0;
+            this.height = 0;
+            this.growX = 0;
+            this.growY = 0;
+            this.savedWidth = 0;
+            this.savedHeight = 0;
         }
         switch (this.kind) {
             case 0:
@@ -466,10 +466,10 @@ public class LayoutNode {
                 return;
             case 2:
                 if (this.firstChild != null) {
-                    if (this.firstChild.growY > (short) 0) {
+                    if (this.firstChild.growY > 0) {
                         this.firstChild.savedHeight = this.height;
                     }
-                    if (this.firstChild.growX > (short) 0) {
+                    if (this.firstChild.growX > 0) {
                         this.firstChild.savedWidth = this.width;
                     }
                     this.firstChild.layoutPass(2);
@@ -516,10 +516,10 @@ public class LayoutNode {
                 return;
             case 2:
                 for (layoutNode = this.firstChild; layoutNode != null; layoutNode = layoutNode.nextSibling) {
-                    if (layoutNode.growX > (short) 0) {
+                    if (layoutNode.growX > 0) {
                         layoutNode.savedWidth = this.width;
                     }
-                    if (layoutNode.growY > (short) 0) {
+                    if (layoutNode.growY > 0) {
                         layoutNode.savedHeight = this.height;
                     }
                     layoutNode.layoutPass(2);
@@ -551,8 +551,8 @@ public class LayoutNode {
             case 1:
                 // A fill node marks both axes as growable so that its parent gives it the spare
                 // space in pass 2.
-                this.growX = (short) 1;
-                this.growY = (short) 1;
+                this.growX = 1;
+                this.growY = 1;
                 if (this.firstChild != null) {
                     this.firstChild.layoutPass(1);
                     return;
@@ -562,10 +562,10 @@ public class LayoutNode {
                 this.width = this.savedWidth;
                 this.height = this.savedHeight;
                 if (this.firstChild != null) {
-                    if (this.firstChild.growX > (short) 0) {
+                    if (this.firstChild.growX > 0) {
                         this.firstChild.savedWidth = this.width;
                     }
-                    if (this.firstChild.growY > (short) 0) {
+                    if (this.firstChild.growY > 0) {
                         this.firstChild.savedHeight = this.height;
                     }
                     this.firstChild.layoutPass(2);
@@ -602,8 +602,8 @@ public class LayoutNode {
                 LayoutNode layoutNode = this.firstChild;
                 while (layoutNode != null) {
                     layoutNode.layoutPass(1);
-                    if (layoutNode.growY > (short) 0) {
-                        this.growY = (short) 1;
+                    if (layoutNode.growY > 0) {
+                        this.growY = 1;
                         this.weightSum += layoutNode.growY;
                     }
                     this.width = (short) Math.max(this.width, layoutNode.outerWidth());
@@ -622,10 +622,10 @@ public class LayoutNode {
                     this.height = (short) Math.max(this.height, this.savedHeight);
                 }
                 for (LayoutNode layoutNode2 = this.firstChild; layoutNode2 != null; layoutNode2 = layoutNode2.nextSibling) {
-                    if (layoutNode2.growX > (short) 0) {
+                    if (layoutNode2.growX > 0) {
                         layoutNode2.savedWidth = this.width;
                     }
-                    if (layoutNode2.growY > (short) 0) {
+                    if (layoutNode2.growY > 0) {
                         layoutNode2.savedHeight = (short) (layoutNode2.height + (layoutNode2.growY * max));
                     }
                     layoutNode2.layoutPass(2);
@@ -664,8 +664,8 @@ public class LayoutNode {
                 LayoutNode layoutNode = this.firstChild;
                 while (layoutNode != null) {
                     layoutNode.layoutPass(1);
-                    if (layoutNode.growX > (short) 0) {
-                        this.growX = (short) 1;
+                    if (layoutNode.growX > 0) {
+                        this.growX = 1;
                         this.weightSum += layoutNode.growX;
                     }
                     this.width = (short) (this.width + layoutNode.outerWidth());
@@ -680,10 +680,10 @@ public class LayoutNode {
                     this.width = (short) Math.max(this.width, this.savedWidth);
                 }
                 for (LayoutNode layoutNode2 = this.firstChild; layoutNode2 != null; layoutNode2 = layoutNode2.nextSibling) {
-                    if (layoutNode2.growX > (short) 0) {
+                    if (layoutNode2.growX > 0) {
                         layoutNode2.savedWidth = (short) (layoutNode2.width + (layoutNode2.growX * max));
                     }
-                    if (layoutNode2.growY > (short) 0) {
+                    if (layoutNode2.growY > 0) {
                         layoutNode2.savedHeight = this.height;
                     }
                     layoutNode2.layoutPass(2);
@@ -805,11 +805,11 @@ public class LayoutNode {
                 onLayoutPass(0);
                 if (this.firstChild != null) {
                     this.firstChild.layoutPass(1);
-                    if (this.firstChild.growX > (short) 0) {
-                        this.growX = (short) 1;
+                    if (this.firstChild.growX > 0) {
+                        this.growX = 1;
                     }
-                    if (this.firstChild.growY > (short) 0) {
-                        this.growY = (short) 1;
+                    if (this.firstChild.growY > 0) {
+                        this.growY = 1;
                     }
                     this.width = this.firstChild.outerWidth();
                     this.height = this.firstChild.outerHeight();
@@ -817,17 +817,17 @@ public class LayoutNode {
                 }
                 return;
             case 2:
-                if (this.growX != (short) 0) {
+                if (this.growX != 0) {
                     this.width = (short) Math.max(this.width, this.savedWidth);
                 }
-                if (this.growY != (short) 0) {
+                if (this.growY != 0) {
                     this.height = (short) Math.max(this.height, this.savedHeight);
                 }
                 if (this.firstChild != null) {
-                    if (this.firstChild.growX > (short) 0) {
+                    if (this.firstChild.growX > 0) {
                         this.firstChild.savedWidth = this.width;
                     }
-                    if (this.firstChild.growY > (short) 0) {
+                    if (this.firstChild.growY > 0) {
                         this.firstChild.savedHeight = this.height;
                     }
                     this.firstChild.layoutPass(2);

@@ -218,7 +218,7 @@ public class Plot {
      * frame 0.
      */
     public void setState(byte pState) {
-        state = (byte) pState;
+        state = pState;
         startTime = GameContext.board.getStepIndex();
         elapsed = 0;
         stage = 0;
@@ -263,7 +263,7 @@ public class Plot {
      * match the time already elapsed.
      */
     public void restart(byte pState, int pStartTime) {
-        state = (byte) pState;
+        state = pState;
         startTime = pStartTime;
         elapsed = GameContext.board.getStepIndex() - startTime;
         stage = 0;
@@ -432,7 +432,7 @@ public class Plot {
     }
 
     private void refreshSprite() {
-        baseSprite.setFrame(Plot.computeFrame((int) kind, (int) slot, (int) level));
+        baseSprite.setFrame(Plot.computeFrame(kind, slot, level));
         this.placeLabel();
     }
 
@@ -839,7 +839,7 @@ public class Plot {
     }
 
     public int computePrice() {
-        basePrice = lookupPrice((int) kind, (int) level);
+        basePrice = lookupPrice(kind, level);
         return basePrice;
     }
 

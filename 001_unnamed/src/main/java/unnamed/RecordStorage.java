@@ -138,8 +138,8 @@ public class RecordStorage {
         int hiPart = 0;
         int loPart = 0;
         // Recombines the two ints written by setLong as hi * 1000000 + lo.
-        return (long) getIntSlot(indexA, indexB) * 1000000L
-             + (long) getIntSlot(indexA + 1, indexB + 1);
+        return getIntSlot(indexA, indexB) * 1000000L
+             + getIntSlot(indexA + 1, indexB + 1);
     }
 
     public void setInt(int recordIndex, int value) {
@@ -163,7 +163,7 @@ public class RecordStorage {
         // + 1 of the active slot. For example, 2500123 becomes hi 2 and lo 500123. A quotient
         // outside int range is cut by the cast.
         int hi = (int) (value / 1000000L);
-        int lo = (int) (value - (long) hi * 1000000L);
+        int lo = (int) (value - hi * 1000000L);
         setIntSlot(indexA, indexB, hi);
         setIntSlot(indexA + 1, indexB + 1, lo);
     }
@@ -320,7 +320,7 @@ public class RecordStorage {
             // Division truncates toward zero, so a negative value gives a negative hi and lo. For
             // example, -5000000007 stores hi -5 and lo -7.
             int hi = (int) (src[i] / 1000000000L);
-            int lo = (int) (src[i] - (long) hi * 1000000000L);
+            int lo = (int) (src[i] - hi * 1000000000L);
             buffer[i * 8 + 0] = (byte) ((lo >> 24) & 0xFF);
             buffer[i * 8 + 1] = (byte) ((lo >> 16) & 0xFF);
             buffer[i * 8 + 2] = (byte) ((lo >> 8) & 0xFF);

@@ -118,15 +118,13 @@ public class SoundPlayer
     public static int loadMmf(java.lang.String pResId) {
         java.lang.String facilityName = new java.lang.StringBuffer()
                 .append(pResId).append(".mmf").toString();
-        int slot = findFreeSlot();
-        return slot;
+        return findFreeSlot();
     }
 
     public static int loadMidiTrack(java.lang.String pResId) {
         java.lang.String facilityName = new java.lang.StringBuffer()
                 .append(pResId).append(".mid").toString();
-        int slot = findFreeSlot();
-        return slot;
+        return findFreeSlot();
     }
 
     public static int loadWav(java.lang.String pResId) {

@@ -93,8 +93,7 @@ public final class Tenant {
         short index2 = Assets.textOffset(table, 674, 4 + pPlot.getLevel() + base);
         // Table bytes are signed, so values at 128 and above count as negative. The flat 10 is
         // added after the percentage.
-        int result = table[index1] * table[index2] / 100 + 10;
-        return result;
+        return table[index1] * table[index2] / 100 + 10;
     }
 
     public int getBase() {

@@ -77,10 +77,9 @@ public class TileMap extends BaseWidget
             final int endCol = startCol + visibleCols;
             DirectUtils.getDirectGraphics(g);
             for (int col = startCol; col < endCol; ++col) {
-                final int c = col;
                 for (int row = startRow; row < endRow; ++row) {
                     // Cells outside the map return defaultTile.
-                    int tile = this.getTile(c, row);
+                    int tile = this.getTile(col, row);
                     // Tile value 0 is empty; others are 1-based indices into the tile sheets
                     if (tile > 0) {
                         --tile;

@@ -162,10 +162,8 @@ public class ViewComponent extends LayoutNode
     
     private void buildButtons() {
         final LayoutNode overlay = LayoutNode.createOverlay(this);
-        final Image img0 = Assets.getImage(11);
-        this.content = LayoutNode.createDrawable(overlay, new ImageSprite(img0, 35, 36));
-        final Image img2 = Assets.getImage(8);
-        this.innerView = LayoutNode.createDrawable(overlay, new ImageSprite(img2, 30, 30));
+        this.content = LayoutNode.createDrawable(overlay, new ImageSprite(Assets.getImage(11), 35, 36));
+        this.innerView = LayoutNode.createDrawable(overlay, new ImageSprite(Assets.getImage(8), 30, 30));
         this.innerView.setMargins(1, 2, 1, 3);
         // For button nodes, weightSum is reused as packed state: the low byte holds the icon set
         // and the high byte the frame.
@@ -206,8 +204,7 @@ public class ViewComponent extends LayoutNode
         System.gc();
         if (loadedImg != -1) {
             final Image img = Assets.getImage(loadedImg);
-            final ImageSprite drawable = this.innerView.getDrawable();
-            drawable.setImages(new Image[] { img });
+            this.innerView.getDrawable().setImages(new Image[] { img });
             this.invalidate();
         }
         // Low byte holds the icon set, high byte the animation frame
@@ -424,8 +421,7 @@ public class ViewComponent extends LayoutNode
     }
     
     private void initInput() {
-        final byte[] buf = Bootstrap.getMainResource();
-        this.bufOffset = Assets.textOffset(buf, 0, 287);
+        this.bufOffset = Assets.textOffset(Bootstrap.getMainResource(), 0, 287);
         this.content = LayoutNode.createOverlay(this);
         LayoutNode.createBox(this.content, 80, 20);
         LayoutNode.createIconNode(this.content, this.bufOffset);
@@ -471,8 +467,7 @@ public class ViewComponent extends LayoutNode
     
     public int readBuffer() {
         final byte[] buf = Bootstrap.getMainResource();
-        final short off = Assets.textOffset(buf, 0, 233);
-        return Assets.textLength(buf, off);
+        return Assets.textLength(buf, Assets.textOffset(buf, 0, 233));
     }
     
     // Multi-tap text entry: repeated presses of a key within 1.5 s cycle through its characters
