@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends CanvasPlus implements Runnable {
@@ -71,9 +70,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     public byte miscFlag = 0;
     public short mapWidth = 0;//该地图的宽度
     public short mapHeight = 0;//该地图的高度
-    public byte[][] tileIds = (byte[][]) null;
-    public byte[][] collisionMap = (byte[][]) null;
-    public byte[][] overlayIds = (byte[][]) null;
+    public byte[][] tileIds = null;
+    public byte[][] collisionMap = null;
+    public byte[][] overlayIds = null;
     public byte[] encounterGroups = new byte[5];
     public byte encounterCount;
     public short encounterRate = 0;
@@ -1514,8 +1513,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
 
         // The byte cast keeps the offset within -16 - 12..-16, which is the partial-tile shift
         // while walking.
-        this.drawX = (short) ((byte) (-this.moveOffsetX - 16));
-        this.drawY = (short) ((byte) (-this.moveOffsetY - 16));
+        this.drawX = (byte) (-this.moveOffsetX - 16);
+        this.drawY = (byte) (-this.moveOffsetY - 16);
         this.baseDrawX = this.drawX;
         this.baseDrawY = this.drawY;
         this.startTileX = (short) this.viewX;
@@ -2779,7 +2778,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 // partyStats column 8 or battleEnemyStats column 4. Passing a later from only
                 // reorders the actors who have not acted yet.
                 if (speedB < speedA) {
-                    short swap = (short) this.battleOrder[this.index];
+                    short swap = this.battleOrder[this.index];
                     this.battleOrder[this.index] = this.battleOrder[colIndex];
                     this.battleOrder[colIndex] = (byte) swap;
                 }
@@ -3189,7 +3188,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         }
 
         if (this.battleEnded == 1) {
-            this.drawCombatant(this.value, this.colIndex == -1 ? (int) this.targetSlot : this.colIndex, graphics);
+            this.drawCombatant(this.value, this.colIndex == -1 ? this.targetSlot : this.colIndex, graphics);
             return;
         }
 
@@ -3290,7 +3289,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     // minus half the enemy's defense, with a minimum of 4. For example, power 6
                     // and 武术 4 give 1, and defense 3 takes 1, leaving 0, which is raised to 4.
                     this.damage = (short) (this.partyStats[this.value][this.battleActions[this.value][1] + 6] * this.partyStats[this.value][9] / 20);
-                    this.damage -= (short) (this.battleEnemyStats[this.colIndex][3] >> 1);
+                    this.damage -= this.battleEnemyStats[this.colIndex][3] >> 1;
                     if (this.damage < 4) {
                         this.damage = 4;
                     }
@@ -3414,7 +3413,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                         this.damage = this.battleCharStats[this.battleEnemyStats[this.value][0]][9];
                     }
 
-                    this.selectedChar = (short) this.targetSlot;
+                    this.selectedChar = this.targetSlot;
                     this.drawAnimSprite(graphics, this.spritePositions[this.targetSlot][0], this.spritePositions[this.targetSlot][1], this.targetSlot, 0, 0, 0);
                     this.drawAnimSprite(graphics, this.spritePositions[this.targetSlot][0] - 30, this.spritePositions[this.targetSlot][1], this.battleEnemyStats[this.value][0], 0, 0, 0);
                     break;
@@ -4035,7 +4034,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         for (next = (byte) (actor + 1); next < 3 && (this.partyStats[next][0] <= 0 || this.partyStats[next][2] <= 0); next++) {
         }
 
-        this.selectedChar = (short) next;
+        this.selectedChar = next;
         if (this.selectedChar >= 3) {
             this.selectedChar = 0;
             this.subState = 5;
@@ -4248,9 +4247,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             return;
         }
 
-        this.tileIds = (byte[][]) null;
-        this.collisionMap = (byte[][]) null;
-        this.overlayIds = (byte[][]) null;
+        this.tileIds = null;
+        this.collisionMap = null;
+        this.overlayIds = null;
         this.drawX = 0;
         this.drawY = 0;
         this.events = null;
@@ -4354,12 +4353,12 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             DataInputStream stream = new DataInputStream(resourceStream);
             // Width and height are single bytes read as signed. Adding 256 to a negative value
             // restores 128..255, so a stored -56 becomes a width of 200.
-            this.mapWidth = (short) stream.readByte();
+            this.mapWidth = stream.readByte();
             if (this.mapWidth < 0) {
                 this.mapWidth = (short) (256 + this.mapWidth);
             }
 
-            this.mapHeight = (short) stream.readByte();
+            this.mapHeight = stream.readByte();
             if (this.mapHeight < 0) {
                 this.mapHeight = (short) (256 + this.mapHeight);
             }
@@ -4839,8 +4838,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
                 DataInputStream stream = new DataInputStream(byteStream);
                 this.mapId = stream.readByte();
-                this.playerTileX = (short) stream.readByte();
-                this.playerTileY = (short) stream.readByte();
+                this.playerTileX = stream.readByte();
+                this.playerTileY = stream.readByte();
 
                 for (index = 0; index < this.partyStats.length; ++index) {
                     for (colIndex = 0; colIndex < this.partyStats[0].length; ++colIndex) {
@@ -4903,7 +4902,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                         this.stopMusic();
                         this.musicOn = false;
                         this.app.destroyApp(true);
-                        ((MIDlet) this.app).notifyDestroyed();
+                        this.app.notifyDestroyed();
                     } catch (Exception e) {
                     }
                     break;
