@@ -38,9 +38,9 @@ public class RpgMenuTest {
         short[] hero = game.partyStats[0];
         rpg.key(-22);
         assertEquals("status", 1, game.subState);
-        assertEquals(1, game.battleMode);
+        assertEquals(1, game.menuPage);
         rpg.key(-21);
-        assertEquals("equip", 2, game.battleMode);
+        assertEquals("equip", 2, game.menuPage);
         assertEquals("旻天装备上羽毛剑", keys(-2, -21, -21));
         assertEquals(12, hero[21]);
         assertEquals(11, hero[6]);
@@ -58,7 +58,7 @@ public class RpgMenuTest {
         rpg.key(-22);
         rpg.key(-2);
         rpg.key(-21);
-        assertEquals("items", 3, game.battleMode);
+        assertEquals("items", 3, game.menuPage);
         rpg.key(-3);
         assertEquals(0, game.selectedChar);
         assertEquals("旻天使用了一个香草", keys(-21));
@@ -67,11 +67,11 @@ public class RpgMenuTest {
         rpg.key(-22);
         rpg.key(-2);
         rpg.key(-21);
-        assertEquals("skills", 5, game.battleMode);
+        assertEquals("skills", 5, game.menuPage);
         rpg.key(-2);
         assertEquals(1, game.skillCursor);
         rpg.key(-22);
-        assertEquals(1, game.battleMode);
+        assertEquals(1, game.menuPage);
         rpg.key(-22);
         assertEquals("back on the map", 0, game.subState);
     }

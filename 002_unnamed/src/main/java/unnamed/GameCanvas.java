@@ -39,12 +39,12 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     public Image hero;
     public Image npcSheet;    //NPC图
     public Image logo;
-    public Image[] bigImages = new Image[4];
-    public Image[] smallImage;
+    public Image[] titleImages = new Image[4];
+    public Image[] faceImages;
     public Image swordImage;
-    public Image mount1;
-    public Image mount2;
-    public Image mount3;
+    public Image skillEffect1;
+    public Image skillEffect2;
+    public Image skillEffect3;
     public Image magicResult;
     public Image backMenu;
     public Image menuLock;
@@ -144,7 +144,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     public String[] titleMenuItems = {"开始游戏", "继续游戏", "游戏帮助", "声音设置", "关于游戏", "退出游戏"};
     public Image titleSelectImage;
     public int scrollLine = 0;            // 对话框当前滚动行数
-    public byte battleMode;
+    public byte menuPage;
     public byte transitionStep = 0;
     public String[] mapNames = {"旻阳山顶", "山路", "天清观", "炼丹房", "桑野村北", "郎中居", "桑野村南", "村长居", "村外树林", "山洞",
             "金溪密林1", "金溪密林2", "山神洞1", "山神洞2", "山神洞3"};
@@ -158,7 +158,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     public short drawTileY;
     public short drawX = 0;
     public short drawY = 0;
-    public int tileFrame;
+    public int tileColumn;
     public int tileRow;
     public short startTileX;    //起始X坐标（以块为单位）
     public short startTileY;   //起始Y坐标（以块为单位）
@@ -175,14 +175,14 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     public byte itemScroll = 0;
     public byte itemCursor = 0;
     public String[] equipSlotNames = {"身", "手", "足"};
-    public int slotIndex;
+    public int bonusStat;
     public byte bagScroll = 0;
     public byte bagCursor = 0;
     public byte selectedItem = 0;
     public byte skillCursor = 0;
     public byte[] battleOrder = new byte[6];
     public byte[][] battleActions = new byte[3][2]; // 战斗中角色的行动(0为目标编号，1为道具或武功的编号)
-    public byte battleCount = 0;
+    public byte combatantCount = 0;
     public byte actionIndex = 0;
     public byte actionFlag = 0;
     public short[][] battleEnemyStats = new short[3][6];
@@ -194,13 +194,13 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     public byte attackStep;
     public short damage;
     public byte targetSlot = -1;
-    public byte battleEnded = 0;
+    public byte deathPending = 0;
     public static Random random = new Random();
     public byte[][] itemEffects = {{-2, 30}, {-2, 30}, {-2, 30}, {-2, 28}, {33, 7}, {34, 11}, {32, 11}, {24, 7}, {34, 7},
             {35, 7}, {24, 7}, {35, 7}, {32, 6}, {28, 6}, {32, 11}, {32, 11}, {51, 9}, {28, 6}, {28, 6}, {24, 6},
             {24, 6}, {29, 8}, {23, 8}, {33, 8}, {70, 7}};
     public int animFrame = 0;
-    public int rewardIndex;
+    public int skillExpGain;
     public byte commandCursor = 0;
     public String[] battleCommands = {"攻击", "物品", "武功", "重置"};
     public int drawPixelX;
@@ -208,8 +208,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     public int heroFrameOffset;
     public short loadingFlag = 0;
     public byte[] tileCell = new byte[3];
-    public Image fightImage1;
-    public Image fightImage11;
+    public Image fightLeftImage;
+    public Image fightRightImage;
     public String messageText = "";
     public int messageScroll;
     public int messageFace;
@@ -871,7 +871,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         running = true;
         this.key = 8888;
         this.cartoon = new Image[14];
-        this.smallImage = new Image[19];
+        this.faceImages = new Image[19];
         this.mapWidth = 0;
         this.mapHeight = 0;
         this.playerTileX = 14;
@@ -986,7 +986,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 this.drawTitleMenu(graphics);
                 break;
             case 2:
-                this.drawMainMenu(graphics);
+                this.drawWorld(graphics);
                 break;
             case 3:
                 this.drawBattle(graphics);
@@ -1089,9 +1089,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                         this.npcSheet = Image.createImage("/NPC.png");
                     }
 
-                    this.smallImage[0] = null;
+                    this.faceImages[0] = null;
                     for (colIndex = 1; colIndex < 19; ++colIndex) {
-                        this.smallImage[colIndex] = Image.createImage("/" + colIndex + ".png");
+                        this.faceImages[colIndex] = Image.createImage("/" + colIndex + ".png");
                     }
 
                     this.swordImage = Image.createImage("/sword.png");
@@ -1129,9 +1129,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     this.mpImage = Image.createImage("/mp.png");
                     this.hpImage = Image.createImage("/hp.png");
                     this.selectImage = Image.createImage("/menu_select.png");
-                    this.mount1 = Image.createImage("/m2.png");
-                    this.mount2 = Image.createImage("/m2.png");
-                    this.mount3 = Image.createImage("/m3.png");
+                    this.skillEffect1 = Image.createImage("/m2.png");
+                    this.skillEffect2 = Image.createImage("/m2.png");
+                    this.skillEffect3 = Image.createImage("/m3.png");
                     this.magicResult = Image.createImage("/magicResult.png");
                     for (index = 0; index < 6; ++index) {
                         this.cartoon[index] = Image.createImage("/f" + index + ".png");
@@ -1165,22 +1165,22 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
 
                 // If any title image is missing, all five are reloaded together.
-                for (int i = 0; i < this.bigImages.length; ++i) {
-                    if (this.bigImages[i] == null) {
+                for (int i = 0; i < this.titleImages.length; ++i) {
+                    if (this.titleImages[i] == null) {
                         try {
-                            this.bigImages[0] = Image.createImage("/title.png");
-                            this.bigImages[1] = Image.createImage("/title1.png");
-                            this.bigImages[2] = Image.createImage("/title2.png");
-                            this.bigImages[3] = Image.createImage("/title3.png");
+                            this.titleImages[0] = Image.createImage("/title.png");
+                            this.titleImages[1] = Image.createImage("/title1.png");
+                            this.titleImages[2] = Image.createImage("/title2.png");
+                            this.titleImages[3] = Image.createImage("/title3.png");
                             this.titleSelectImage = Image.createImage("/select1.png");
                         } catch (Exception e) {
                         }
                     }
                 }
-                graphics.drawImage(this.bigImages[0], 0, 0, 20);
-                graphics.drawImage(this.bigImages[1], 120, 0, 20);
-                graphics.drawImage(this.bigImages[2], 0, 160, 20);
-                graphics.drawImage(this.bigImages[3], 120, 160, 20);
+                graphics.drawImage(this.titleImages[0], 0, 0, 20);
+                graphics.drawImage(this.titleImages[1], 120, 0, 20);
+                graphics.drawImage(this.titleImages[2], 0, 160, 20);
+                graphics.drawImage(this.titleImages[3], 120, 160, 20);
                 int menuTextY = 88;
                 graphics.setColor(-1);
                 graphics.drawString("<<" + this.titleMenuItems[this.menuCursor] + ">>", screenWidth >> 1, screenHeight - 30, 17);
@@ -1247,8 +1247,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 if (this.drawDialog(graphics, this.storyText) != 0) {
                     this.clearPopup();
 
-                    for (int i = 0; i < this.bigImages.length; ++i) {
-                        this.bigImages[i] = null;
+                    for (int i = 0; i < this.titleImages.length; ++i) {
+                        this.titleImages[i] = null;
                     }
 
                     this.initStats();
@@ -1343,7 +1343,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         this.drawOutlinedText(graphics, right, screenWidth - 2, screenHeight - 2, 16771696, 10376494, 40);
     }
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawWorld(Graphics graphics) {
         if (guardValue2 != Guard.values[2]) {
             return;
         }
@@ -1356,13 +1356,13 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                         switch (this.key) {
                             case -22:
                                 this.subState = 1;
-                                this.battleMode = 1;
+                                this.menuPage = 1;
                                 this.key = 8888;
                                 this.selectedChar = 0;
                                 break;
                             case -21:
                                 this.subState = 2;
-                                this.battleMode = 0;
+                                this.menuPage = 0;
                                 this.key = 8888;
                                 break;
                             default:
@@ -1374,7 +1374,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 this.drawMap(graphics);
                 break;
             case 1:
-                this.drawGame(graphics);
+                this.drawGameMenu(graphics);
                 break;
             case 2: //游戏设置
                 this.drawMap(graphics);
@@ -1525,13 +1525,13 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         this.drawPlayer(graphics);
     }
 
-    public void drawGame(Graphics graphics) {
+    public void drawGameMenu(Graphics graphics) {
         if (guardValue7 != Guard.values[7]) {
             return;
         }
 
         this.prepareFrame();
-        switch (this.battleMode) {
+        switch (this.menuPage) {
             case 0:
                 this.drawPartyStatus(graphics);
                 break;
@@ -1632,13 +1632,13 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 graphics.setClip(20, panelY + 8, 30, 30);
                 switch (index) {
                     case 0:
-                        graphics.drawImage(this.smallImage[3], 20, panelY + 8, 20);
+                        graphics.drawImage(this.faceImages[3], 20, panelY + 8, 20);
                         break;
                     case 1:
-                        graphics.drawImage(this.smallImage[3], -10, panelY + 8, 20);
+                        graphics.drawImage(this.faceImages[3], -10, panelY + 8, 20);
                         break;
                     case 2:
-                        graphics.drawImage(this.smallImage[3], -40, panelY + 8, 20);
+                        graphics.drawImage(this.faceImages[3], -40, panelY + 8, 20);
                         break;
                     default:
                         break;
@@ -1660,7 +1660,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 break;
             case -21:
             case 53:
-                this.battleMode = 1;
+                this.menuPage = 1;
                 break;
             case -2:
                 switch (this.selectedChar) {
@@ -1737,10 +1737,10 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 graphics.drawImage(this.headImage, 30, 5, 20);
                 break;
             case 1:
-                graphics.drawImage(this.smallImage[3], 14, top + 9, 20);
+                graphics.drawImage(this.faceImages[3], 14, top + 9, 20);
                 break;
             case 2:
-                graphics.drawImage(this.smallImage[3], -16, top + 9, 20);
+                graphics.drawImage(this.faceImages[3], -16, top + 9, 20);
                 break;
             default:
                 break;
@@ -1778,13 +1778,13 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             case 53:
                 switch (this.selectedMenu) {
                     case 0:
-                        this.battleMode = 2;
+                        this.menuPage = 2;
                         break;
                     case 1:
-                        this.battleMode = 3;
+                        this.menuPage = 3;
                         break;
                     case 2:
-                        this.battleMode = 5;
+                        this.menuPage = 5;
                         break;
                     default:
                         break;
@@ -1843,10 +1843,10 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 graphics.drawImage(this.headImage, 30, 5, 20);
                 break;
             case 1:
-                graphics.drawImage(this.smallImage[3], 14, top + 4, 20);
+                graphics.drawImage(this.faceImages[3], 14, top + 4, 20);
                 break;
             case 2:
-                graphics.drawImage(this.smallImage[3], -16, top + 4, 20);
+                graphics.drawImage(this.faceImages[3], -16, top + 4, 20);
                 break;
             default:
                 break;
@@ -1905,7 +1905,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         switch (this.key) {
             case -22:
                 if (this.screenMode == 2) {
-                    this.battleMode = 1;
+                    this.menuPage = 1;
                 } else {
                     this.subState = 1;
                 }
@@ -2054,23 +2054,23 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             this.partyStats[member][8] += this.itemCounts[itemId][1] * sign;
         }
 
-        this.slotIndex = -1;
+        this.bonusStat = -1;
         switch (itemId) {
             case 13:
             case 14:
             case 15:
             case 22:
             case 26:
-                this.slotIndex = 9;
+                this.bonusStat = 9;
                 break;
             case 16:
             case 17:
             case 18:
             case 23:
-                this.slotIndex = 8;
+                this.bonusStat = 8;
                 break;
             case 25:
-                this.slotIndex = 7;
+                this.bonusStat = 7;
                 break;
             case 28:
             case 29:
@@ -2088,10 +2088,10 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 break;
         }
 
-        if (this.slotIndex >= 0) {
+        if (this.bonusStat >= 0) {
             // These items also add half their base value plus one to the chosen stat. A 龙剑 with
             // base 15 adds 15 / 2 + 1 = 8.
-            this.partyStats[member][this.slotIndex] += (this.itemCounts[itemId][1] / 2 + 1) * sign;
+            this.partyStats[member][this.bonusStat] += (this.itemCounts[itemId][1] / 2 + 1) * sign;
         }
 
     }
@@ -2113,10 +2113,10 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 graphics.drawImage(this.headImage, 30, 5, 20);
                 break;
             case 1:
-                graphics.drawImage(this.smallImage[3], 14, top + 4, 20);
+                graphics.drawImage(this.faceImages[3], 14, top + 4, 20);
                 break;
             case 2:
-                graphics.drawImage(this.smallImage[3], -16, top + 4, 20);
+                graphics.drawImage(this.faceImages[3], -16, top + 4, 20);
                 break;
             default:
                 break;
@@ -2164,7 +2164,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         switch (this.key) {
             case -22:
                 if (this.screenMode == 2) {
-                    this.battleMode = 1;
+                    this.menuPage = 1;
                 } else {
                     this.subState = 1;
                 }
@@ -2182,7 +2182,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 }
 
                 if (this.screenMode == 2) {
-                    this.applyEquipBonus(this.selectedItem, (byte) this.selectedChar);
+                    this.useConsumable(this.selectedItem, (byte) this.selectedChar);
                     --this.itemCounts[this.selectedItem][0];
                     this.showMessage(this.partyNames[this.selectedChar] + "使用了一个" + this.itemNames[this.selectedItem][0], -1);
                 } else {
@@ -2239,7 +2239,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         this.key = 8888;
     }
 
-    public void applyEquipBonus(byte itemId, byte member) {
+    public void useConsumable(byte itemId, byte member) {
         if (guardValue4 != Guard.values[4]) {
             return;
         }
@@ -2291,10 +2291,10 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 graphics.drawImage(this.headImage, 30, 5, 20);
                 break;
             case 1:
-                graphics.drawImage(this.smallImage[3], 14, top + 4, 20);
+                graphics.drawImage(this.faceImages[3], 14, top + 4, 20);
                 break;
             case 2:
-                graphics.drawImage(this.smallImage[3], -16, top + 4, 20);
+                graphics.drawImage(this.faceImages[3], -16, top + 4, 20);
                 break;
             default:
                 break;
@@ -2322,7 +2322,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             case -22:
                 this.skillCursor = 0;
                 if (this.screenMode == 2) {
-                    this.battleMode = 1;
+                    this.menuPage = 1;
                     break;
                 }
                 this.subState = 1;
@@ -2434,7 +2434,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
      * Directions are 1 down, 2 up, 3 right, 4 left, the same values the walking code and the hero
      * sheet use.
      */
-    public int getMoveState() {
+    public int getScrollState() {
         if (guardValue6 != Guard.values[6]) {
             return 0;
         }
@@ -2475,11 +2475,11 @@ public class GameCanvas extends CanvasPlus implements Runnable {
 
         // When the view does not scroll, the tile grid is pinned at -16 and the walking offset
         // goes to the player sprite in drawPlayer instead.
-        if (this.getMoveState() == 0) {
+        if (this.getScrollState() == 0) {
             this.baseDrawX = -16;
         }
 
-        if (this.getMoveState() == 2) {
+        if (this.getScrollState() == 2) {
             this.baseDrawY = -16;
         }
 
@@ -2494,9 +2494,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     // column 3, and the sheet is drawn at (-48, -32) relative to the clip.
                     // Negative ids are filled black.
                     this.tileRow = this.tileIds[this.drawTileX][this.drawTileY] / this.tilesPerRow;
-                    this.tileFrame = this.tileIds[this.drawTileX][this.drawTileY] - this.tileRow * this.tilesPerRow;
+                    this.tileColumn = this.tileIds[this.drawTileX][this.drawTileY] - this.tileRow * this.tilesPerRow;
                     if (this.tileIds[this.drawTileX][this.drawTileY] >= 0) {
-                        graphics.drawImage(this.tileSheet, this.drawX - (this.tileFrame << 4), this.drawY - (this.tileRow << 4), 20);
+                        graphics.drawImage(this.tileSheet, this.drawX - (this.tileColumn << 4), this.drawY - (this.tileRow << 4), 20);
                     } else {
                         graphics.setColor(0);
                         graphics.fillRect(this.drawX, this.drawY, 16, 16);
@@ -2506,8 +2506,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     // in drawPlayer.
                     if (this.overlayIds[this.drawTileX][this.drawTileY] >= 0 && this.collisionMap[this.drawTileX][this.drawTileY] != 2) {
                         this.tileRow = this.overlayIds[this.drawTileX][this.drawTileY] / this.tilesPerRow;
-                        this.tileFrame = this.overlayIds[this.drawTileX][this.drawTileY] - this.tileRow * this.tilesPerRow;
-                        graphics.drawImage(this.npcSheet, this.drawX - (this.tileFrame << 4), this.drawY - (this.tileRow << 4), 20);
+                        this.tileColumn = this.overlayIds[this.drawTileX][this.drawTileY] - this.tileRow * this.tilesPerRow;
+                        graphics.drawImage(this.npcSheet, this.drawX - (this.tileColumn << 4), this.drawY - (this.tileRow << 4), 20);
                     }
 
                     this.drawX += 16;
@@ -2556,7 +2556,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 this.moveOffsetX = 0;
                 switch (this.facing) {
                     case 1:
-                        if (this.getMoveState() == 3) {
+                        if (this.getScrollState() == 3) {
                             ++this.viewY;
                         }
 
@@ -2564,7 +2564,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                         this.moveOffsetY = 0;
                         break;
                     case 2:
-                        if (this.getMoveState() == 3) {
+                        if (this.getScrollState() == 3) {
                             --this.viewY;
                         }
 
@@ -2572,7 +2572,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                         this.moveOffsetY = 0;
                         break;
                     case 3:
-                        if (this.getMoveState() == 1) {
+                        if (this.getScrollState() == 1) {
                             ++this.viewX;
                         }
 
@@ -2580,7 +2580,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                         this.moveOffsetX = 0;
                         break;
                     case 4:
-                        if (this.getMoveState() == 1) {
+                        if (this.getScrollState() == 1) {
                             --this.viewX;
                         }
 
@@ -2606,7 +2606,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
 
                     for (index = 0; index < this.count; ++index) {
                         this.value = Math.abs(random.nextInt()) % this.encounterGroupCount;
-                        this.addPartyMember(this.encounterGroups[this.value]);
+                        this.addEnemy(this.encounterGroups[this.value]);
                     }
 
                     this.startBattle();
@@ -2708,7 +2708,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         }
     }
 
-    public void addPartyMember(int enemyType) {
+    public void addEnemy(int enemyType) {
         if (guardValue0 != Guard.values[0]) {
             return;
         }
@@ -2742,7 +2742,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         if (from == 0) {
             this.index = 0;
 
-            // colIndex counts filled entries in battleOrder and becomes battleCount.
+            // colIndex counts filled entries in battleOrder and becomes combatantCount.
             for (colIndex = 0; this.index < 3; ++this.index) {
                 if (this.partyStats[this.index][0] > 0) {
                     this.battleOrder[colIndex++] = (byte) this.index;
@@ -2755,11 +2755,11 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 }
             }
 
-            this.battleCount = (byte) colIndex;
+            this.combatantCount = (byte) colIndex;
         }
 
-        for (this.index = from; this.index < this.battleCount; ++this.index) {
-            for (colIndex = from; colIndex < this.battleCount; ++colIndex) {
+        for (this.index = from; this.index < this.combatantCount; ++this.index) {
+            for (colIndex = from; colIndex < this.combatantCount; ++colIndex) {
                 short speedA;
                 if (this.battleOrder[this.index] < 3) {
                     speedA = this.partyStats[this.battleOrder[this.index]][8];
@@ -2839,7 +2839,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 this.runBattleTurn(graphics);
                 break;
             case 6:
-                this.battleVictory(graphics);
+                this.showBattleResult(graphics);
                 break;
             case 7:
                 this.drawBattleEnd(graphics);
@@ -3112,7 +3112,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         // Once every actor in battleOrder has acted, the round ends. Victory or defeat goes to
         // subState 6. Otherwise control returns to command selection, after the per-round HP
         // regeneration from item 33 in member 0's body slot.
-        if (this.actionIndex >= this.battleCount) {
+        if (this.actionIndex >= this.combatantCount) {
             this.key = 8888;
             this.actionIndex = 0;
             this.subState = 0;
@@ -3143,7 +3143,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 return;
             }
 
-            if (this.battleEnded == 0 && this.colIndex >= 0) {
+            if (this.deathPending == 0 && this.colIndex >= 0) {
                 // If the chosen enemy already died, the first living enemy becomes the target, and
                 // the stored action is updated to match. If none is alive the member does nothing.
                 if (this.battleEnemyStats[this.colIndex][1] <= 0) { //重新选择攻击目标
@@ -3166,7 +3166,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             }
         } else {
             this.colIndex = -1;
-            if (this.battleEnded == 0 && this.battleEnemyStats[this.value - 10][1] <= 0) {
+            if (this.deathPending == 0 && this.battleEnemyStats[this.value - 10][1] <= 0) {
                 ++this.actionIndex;
                 return;
             }
@@ -3187,8 +3187,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             }
         }
 
-        if (this.battleEnded == 1) {
-            this.drawCombatant(this.value, this.colIndex == -1 ? this.targetSlot : this.colIndex, graphics);
+        if (this.deathPending == 1) {
+            this.drawDeathAnimation(this.value, this.colIndex == -1 ? this.targetSlot : this.colIndex, graphics);
             return;
         }
 
@@ -3522,17 +3522,17 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     this.tempIndex = 1;
                 }
 
-                this.applyEquipBonus((byte) action, (byte) target);
+                this.useConsumable((byte) action, (byte) target);
                 if (this.partyStats[target][2] > 0 && this.tempIndex == 1) {
                     this.partyStats[target][0] = 2;
                 }
             }
 
-            // A kill sets battleEnded, and the next frames run the death animation in
-            // drawCombatant. Item use never triggers it.
+            // A kill sets deathPending, and the next frames run the death animation in
+            // drawDeathAnimation. Item use never triggers it.
             if (this.battleEnemyStats[target][1] <= 0 && (action < 0 || action > 19)) {
                 this.battleEnemyStats[target][1] = 0;
-                this.battleEnded = 1;
+                this.deathPending = 1;
             } else if (action == -1) {
                 this.index = 0;
                 // After a normal attack that does not kill, the member may act again. Boots 27
@@ -3562,7 +3562,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             this.partyStats[target][2] -= this.damage;
             if (this.partyStats[target][2] <= 0) {
                 this.partyStats[target][2] = 0;
-                this.battleEnded = 1;
+                this.deathPending = 1;
             } else {
                 // After surviving an enemy hit, the chance of the enemy acting again uses column
                 // 10 of the battleCharStats row selected by battleEnemyStats[target][0].
@@ -3597,23 +3597,23 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         if (this.itemCounts[this.tempIndex + 46][0] >= 20) {
             ++this.itemCounts[this.tempIndex + 46][1];
             this.itemCounts[this.tempIndex + 46][0] = 0;
-            this.slotIndex = -1;
+            this.bonusStat = -1;
             switch (this.tempIndex + 28) {
                 case 28:
                 case 29:
                 case 30:
                 case 31:
-                    this.slotIndex = 6 + this.tempIndex;
+                    this.bonusStat = 6 + this.tempIndex;
                     break;
                 case 32:
-                    this.slotIndex = 4;
+                    this.bonusStat = 4;
                     break;
                 default:
                     break;
             }
 
-            if (this.slotIndex >= 0) {
-                this.partyStats[member][this.slotIndex] += this.itemCounts[this.tempIndex + 28][1];
+            if (this.bonusStat >= 0) {
+                this.partyStats[member][this.bonusStat] += this.itemCounts[this.tempIndex + 28][1];
             }
 
             return this.itemNames[this.tempIndex + 28][0] + "升级！";
@@ -3621,7 +3621,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         return "";
     }
 
-    public void drawCombatant(int actor, int target, Graphics graphics) {
+    public void drawDeathAnimation(int actor, int target, Graphics graphics) {
         if (guardValue5 != Guard.values[5]) {
             return;
         }
@@ -3640,7 +3640,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             }
         }
 
-        // The death effect runs three frames. The third clears battleEnded and moves on to the
+        // The death effect runs three frames. The third clears deathPending and moves on to the
         // next actor.
         switch (++this.attackStep) {
             case 1:
@@ -3651,7 +3651,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 break;
             case 3:
                 this.drawEffect(graphics, 2, this.spritePositions[target][0] + 7, this.spritePositions[target][1] - 40, 2);
-                this.battleEnded = 0;
+                this.deathPending = 0;
                 this.attackStep = 0;
                 ++this.actionIndex;
                 this.targetSlot = -1;
@@ -3717,13 +3717,13 @@ public class GameCanvas extends CanvasPlus implements Runnable {
 
             switch (type) {
                 case 1:
-                    graphics.drawImage(this.mount1, x - 6, y - 3 - 16, 20);
+                    graphics.drawImage(this.skillEffect1, x - 6, y - 3 - 16, 20);
                     break;
                 case 2:
-                    graphics.drawImage(this.mount2, x + 6, y - 3 - 8, 20);
+                    graphics.drawImage(this.skillEffect2, x + 6, y - 3 - 8, 20);
                     break;
                 case 3:
-                    graphics.drawImage(this.mount3, x, y - 3 - 8, 20);
+                    graphics.drawImage(this.skillEffect3, x, y - 3 - 8, 20);
                     break;
                 default:
                     break;
@@ -3769,7 +3769,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     int partY = baseY + 6;
                     graphics.setClip(partX, partY - 35, 20, 35);
                     if (frame > 5 && frame < 11) {
-                        graphics.drawImage(this.mount2, partX - (frame - 6) * 20, partY - 35, 20);
+                        graphics.drawImage(this.skillEffect2, partX - (frame - 6) * 20, partY - 35, 20);
                     }
                 }
                 case 2: {
@@ -3777,7 +3777,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     int partY = baseY + 6;
                     graphics.setClip(partX, partY - 35, 20, 35);
                     if (frame > 2 && frame < 8) {
-                        graphics.drawImage(this.mount2, partX - (frame - 3) * 20, partY - 35, 20);
+                        graphics.drawImage(this.skillEffect2, partX - (frame - 3) * 20, partY - 35, 20);
                     }
                 }
                 case 1:
@@ -3785,7 +3785,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     y = baseY + 6;
                     graphics.setClip(x, y - 35, 20, 35);
                     if (frame < 5) {
-                        graphics.drawImage(this.mount2, x - frame * 20, y - 35, 20);
+                        graphics.drawImage(this.skillEffect2, x - frame * 20, y - 35, 20);
                     }
                     break;
                 default:
@@ -3794,7 +3794,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
-        // Like mode 3, but using 32-pixel frames from mount3. Each part holds its last frame for
+        // Like mode 3, but using 32-pixel frames from skillEffect3. Each part holds its last frame for
         // one extra step.
         if (mode == 4) {
             int baseX = x;
@@ -3806,9 +3806,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     int partY = baseY + 6;
                     graphics.setClip(partX, partY - 38, 32, 38);
                     if (frame > 5 && frame < 10) {
-                        graphics.drawImage(this.mount3, partX - (frame - 6) * 32, partY - 38, 20);
+                        graphics.drawImage(this.skillEffect3, partX - (frame - 6) * 32, partY - 38, 20);
                     } else if (frame == 10) {
-                        graphics.drawImage(this.mount3, partX - (frame - 7) * 32, partY - 38, 20);
+                        graphics.drawImage(this.skillEffect3, partX - (frame - 7) * 32, partY - 38, 20);
                     }
                 }
                 case 2: {
@@ -3816,9 +3816,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     int partY = baseY + 6;
                     graphics.setClip(partX, partY - 38, 32, 38);
                     if (frame > 2 && frame < 7) {
-                        graphics.drawImage(this.mount3, partX - (frame - 3) * 32, partY - 38, 20);
+                        graphics.drawImage(this.skillEffect3, partX - (frame - 3) * 32, partY - 38, 20);
                     } else if (frame == 7) {
-                        graphics.drawImage(this.mount3, partX - (frame - 4) * 32, partY - 38, 20);
+                        graphics.drawImage(this.skillEffect3, partX - (frame - 4) * 32, partY - 38, 20);
                     }
                 }
                 case 1: {
@@ -3826,9 +3826,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     int partY = baseY + 6;
                     graphics.setClip(partX, partY - 38, 32, 38);
                     if (frame < 4) {
-                        graphics.drawImage(this.mount3, partX - frame * 32, partY - 38, 20);
+                        graphics.drawImage(this.skillEffect3, partX - frame * 32, partY - 38, 20);
                     } else if (frame == 4) {
-                        graphics.drawImage(this.mount3, partX - (frame - 1) * 32, partY - 38, 20);
+                        graphics.drawImage(this.skillEffect3, partX - (frame - 1) * 32, partY - 38, 20);
                     }
                     break;
                 }
@@ -3890,7 +3890,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         return false;
     }
 
-    public void battleVictory(Graphics graphics) {
+    public void showBattleResult(Graphics graphics) {
         if (guardValue2 != Guard.values[2]) {
             return;
         }
@@ -3901,7 +3901,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 String text = result + "战斗获胜！";
                 this.value = 0; //获得的经验值
                 this.index = 0;
-                this.rewardIndex = 0;
+                this.skillExpGain = 0;
 
                 while (this.index < 3) {
                     if (this.battleEnemyStats[this.index][0] > 0) {
@@ -3920,7 +3920,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                         }
                     }
                     this.index++;
-                    this.rewardIndex++;
+                    this.skillExpGain++;
                 }
 
                 result = text + "得到" + this.value + "点经验值！";
@@ -3956,10 +3956,10 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 }
 
                 // Only member 0's equipped items with id 28 or more gain skill experience. The
-                // amount is rewardIndex, which the loop above always leaves at 3.
+                // amount is skillExpGain, which the loop above always leaves at 3.
                 for (index = 20; index < 23; ++index) {
                     if (this.partyStats[0][index] >= 28) {
-                        result = result + this.addSkillExp(0, index, this.rewardIndex);
+                        result = result + this.addSkillExp(0, index, this.skillExpGain);
                     }
                 }
                 break;
@@ -4041,7 +4041,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             this.actionIndex = 0;
             this.attackStep = 0;
             this.targetSlot = -1;
-            this.battleEnded = 0;
+            this.deathPending = 0;
         }
 
         // Consumables are subtracted when chosen, not when used, which is why undoing a choice has
@@ -4056,8 +4056,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         if (guardValue5 != Guard.values[5]) {
             return;
         }
-        graphics.drawImage(this.fightImage1, 0, 0, 20);
-        graphics.drawImage(this.fightImage11, 120, 0, 20);
+        graphics.drawImage(this.fightLeftImage, 0, 0, 20);
+        graphics.drawImage(this.fightRightImage, 120, 0, 20);
     }
 
     public void drawAnimSprite(Graphics graphics, int x, int y, int spriteId, int frame, int effectArg, int mode) {
@@ -4080,9 +4080,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
 
         if (mode == 2) {
             if (this.itemEffects[spriteId] != null) {
-                this.drawAttackEffect(graphics, x, y, spriteId, effectArg, mode, width);
+                this.drawTargetMarker(graphics, x, y, spriteId, effectArg, mode, width);
             } else {
-                this.drawAttackEffect(graphics, x, y, spriteId, effectArg, mode, width);
+                this.drawTargetMarker(graphics, x, y, spriteId, effectArg, mode, width);
             }
         }
 
@@ -4103,7 +4103,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
 
     }
 
-    public void drawAttackEffect(Graphics graphics, int x, int y, int spriteId, int effectArg, int mode, int width) {
+    public void drawTargetMarker(Graphics graphics, int x, int y, int spriteId, int effectArg, int mode, int width) {
         if (guardValue4 != Guard.values[4]) {
             return;
         }
@@ -4176,11 +4176,11 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         // raised 11 px so its feet sit on the tile.
         this.drawPixelX = this.playerTileX - this.startTileX - 1 << 4;
         this.drawPixelY = (this.playerTileY - this.startTileY - 1 << 4) - 11;
-        if (this.getMoveState() == 0) {
+        if (this.getScrollState() == 0) {
             this.drawPixelX += this.moveOffsetX;
         }
 
-        if (this.getMoveState() == 2) {
+        if (this.getScrollState() == 2) {
             this.drawPixelY += this.moveOffsetY;
         }
 
@@ -4226,8 +4226,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                         // This overlay pass assumes 8 tiles per NPC sheet row, while drawTiles
                         // uses tilesPerRow. Both must agree with the sheet widths.
                         this.tileRow = this.overlayIds[this.drawTileX][this.drawTileY] >> 3;
-                        this.tileFrame = this.overlayIds[this.drawTileX][this.drawTileY] - (this.tileRow << 3);
-                        graphics.drawImage(this.npcSheet, this.drawX - (this.tileFrame << 4), this.drawY - (this.tileRow << 4), 20);
+                        this.tileColumn = this.overlayIds[this.drawTileX][this.drawTileY] - (this.tileRow << 3);
+                        graphics.drawImage(this.npcSheet, this.drawX - (this.tileColumn << 4), this.drawY - (this.tileRow << 4), 20);
                     }
 
                     this.drawX += 16;
@@ -4470,7 +4470,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     event.addAction(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
                 }
 
-                event.setProperties(stream.readInt(), stream.readInt(), stream.readInt());
+                event.setEnemies(stream.readInt(), stream.readInt(), stream.readInt());
                 this.count = stream.readByte();
 
                 // The teleport fields are present only when the preceding byte is exactly 1. Any
@@ -4573,22 +4573,22 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             return;
         }
 
-        this.fightImage1 = null;
-        this.fightImage11 = null;
+        this.fightLeftImage = null;
+        this.fightRightImage = null;
         String leftName = "/fight" + leftId + ".png";
         String rightName = "/fight1" + rightId + ".png";
         System.out.println(leftName);
 
         try {
-            this.fightImage1 = Image.createImage(leftName);
-            this.fightImage11 = Image.createImage(rightName);
+            this.fightLeftImage = Image.createImage(leftName);
+            this.fightRightImage = Image.createImage(rightName);
         } catch (Exception e) {
         }
 
     }
 
     /**
-     * A face index of -1 draws no portrait. Values 1..18 select smallImage.
+     * A face index of -1 draws no portrait. Values 1..18 select faceImages.
      */
     public void showMessage(String text, int face) {
         if (guardValue0 != Guard.values[0]) {
@@ -4635,7 +4635,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(this.speakImage, 0, screenHeight - this.speakImage.getHeight(), 20);
         if (this.messageFace > 0 && this.messageFace <= 18) {
-            graphics.drawImage(this.smallImage[this.messageFace], 0, screenHeight - this.smallImage[this.messageFace].getHeight() - this.speakImage.getHeight(), 20);
+            graphics.drawImage(this.faceImages[this.messageFace], 0, screenHeight - this.faceImages[this.messageFace].getHeight() - this.speakImage.getHeight(), 20);
             this.messageWidthChars = 9;
         } else {
             this.messageWidthChars = 9;

@@ -58,7 +58,7 @@ public class MapEvent {
         action[4] = (byte) overlay;
     }
 
-    public void setProperties(int enemy1, int enemy2, int enemy3) {
+    public void setEnemies(int enemy1, int enemy2, int enemy3) {
         this.enemies[0] = enemy1;
         this.enemies[1] = enemy2;
         this.enemies[2] = enemy3;
@@ -137,7 +137,7 @@ public class MapEvent {
                 gc.clearBattleState();
                 for (int i = 0; i < 3; ++i) {
                     if (this.enemies[i] >= 3) {
-                        gc.addPartyMember(this.enemies[i]);
+                        gc.addEnemy(this.enemies[i]);
                     }
                 }
 
