@@ -137,24 +137,24 @@ public class Bootstrap extends FullCanvas implements Runnable {
         // The three sequences share the # # prefix, so one cheatIndex tracks all of them, and the
         // third key picks the cheat. A non-matching key, or any key outside dialog state 27,
         // restarts the sequence.
-        if (TrumpTycoon.cheatEnabled && GameContext.screen.stateId == 27
+        if (TrumpTycoon.cheatEnabled && GameContext.screen.stateId == GameScreen2.STATE_MAIN
                 && (keyCode == cheatKeysA[cheatIndex] || keyCode == cheatKeysB[cheatIndex] || keyCode == cheatKeysC[cheatIndex])) {
             cheatIndex++;
             if (cheatIndex == cheatKeysA.length || cheatIndex == cheatKeysB.length || cheatIndex == cheatKeysC.length) {
                 switch (keyCode) {
                     case KEY_NUM1:
                         GameContext.screen.cheatUsed = true;
-                        GameContext.screen.queueState(50, (byte) 30);
+                        GameContext.screen.queueState(50, GameScreen2.PRIORITY_HIGH);
                         break;
                     case KEY_NUM2:
                         GameContext.screen.cheatUsed = true;
                         GameContext.creature.setQueuedMode((byte) 3);
-                        GameContext.screen.queueState(73, (byte) 30);
+                        GameContext.screen.queueState(73, GameScreen2.PRIORITY_HIGH);
                         break;
                     case KEY_NUM3:
                         GameContext.screen.cheatUsed = true;
                         GameContext.creature.setQueuedMode((byte) 2);
-                        GameContext.screen.queueState(73, (byte) 30);
+                        GameContext.screen.queueState(73, GameScreen2.PRIORITY_HIGH);
                         break;
                     default:
                         break;

@@ -18,7 +18,7 @@ public class Creature {
 	public Creature() {
 		mode = 0;
 		stage = 0;
-		queuedMode = 0;
+		queuedMode = NONE;
 		if (history == null)
 			history = new int[24];
 		if (trail == null)
@@ -38,10 +38,10 @@ public class Creature {
 		} else {
 			int step;
 			// A new game runs six angle steps to fill the history with samples before play starts.
-			for (step = 0; step < 6; step++)
+			for (step = 0; step < MAX_STEPS; step++)
 				stepAngles();
 		}
-		mode = 10;
+		mode = PLAY;
 		resetCounters(0);
 		if (wake) {
 			// Restoring reloads the counters after resetCounters cleared them, so the order
@@ -329,8 +329,8 @@ public class Creature {
 			// History keeps six samples per source, shifted left so slot 5 is always the newest
 			// value.
 			for (int h = 0; h < 5; h++)
-				history[i * 6 + h] = history[i * 6 + h + 1];
-			history[i * 6 + 5] = getValue(i);
+				history[i * MAX_STEPS + h] = history[i * MAX_STEPS + h + 1];
+			history[i * MAX_STEPS + 5] = getValue(i);
 		}
 	}
 
@@ -339,7 +339,7 @@ public class Creature {
 	}
 
 	public int getHistory(int source, int sample) {
-		return history[source * 6 + sample];
+		return history[source * MAX_STEPS + sample];
 	}
 
 	public int lookup(int deg) {
@@ -358,7 +358,7 @@ public class Creature {
 		if (v) {
 			active = true;
 			savedMode = getMode();
-			setMode((byte) 11);
+			setMode(PAUSE);
 			SoundPlayer.restartLast();
 			SoundPlayer.disable();
 		} else {

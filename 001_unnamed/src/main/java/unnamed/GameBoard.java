@@ -315,7 +315,7 @@ public class GameBoard {
                 Plot cell = cells[x][y];
                 if (cell.getKind() == Plot.TYPE_NONE) {
                     // Types 1..4 map onto indices 0..3 of the per-type arrays through typeIndex.
-                    int rType = Math.abs(Assets.random.nextInt()) % 4 + 1;
+                    int rType = Math.abs(Assets.random.nextInt()) % NUM_TYPES + 1;
                     int rLevel = Math.abs(Assets.random.nextInt()) % 3;
                     cell.start((byte) rType, Math.abs(Assets.random.nextInt()) % 3, rLevel);
                     cell.setState(Plot.ST_STABLE);

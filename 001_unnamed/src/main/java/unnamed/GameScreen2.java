@@ -427,7 +427,7 @@ public class GameScreen2 implements GameScreen {
     }
 
     public boolean isActive() {
-        if (GameContext.creature.getMode() == 10 && GameContext.creature.getPhase() != 0) {
+        if (GameContext.creature.getMode() == Creature.PLAY && GameContext.creature.getPhase() != 0) {
             int msgId = 0;
             switch (GameContext.creature.getPhase()) {
                 case 1:
@@ -476,7 +476,7 @@ public class GameScreen2 implements GameScreen {
 
     public void paint(Graphics g) {
         GameBoard board = GameContext.board;
-        if (GameContext.creature.getMode() == 11) {
+        if (GameContext.creature.getMode() == Creature.PAUSE) {
             // Nothing is drawn while the canvas is hidden.
             if (hidden) {
                 return;
@@ -519,7 +519,7 @@ public class GameScreen2 implements GameScreen {
             // Mode 3 carries out the remembered target with priority 30 and clears it so it fires
             // once.
             setSelection(0, -1);
-            queueState(queuedSelection, (byte) 30);
+            queueState(queuedSelection, PRIORITY_HIGH);
             queuedSelection = -1;
         } else if (activeMode == 1 && pressedKeys == 65536) {
             setSelection(2, selectedIndex);
@@ -692,7 +692,7 @@ public class GameScreen2 implements GameScreen {
                         selectOption(1, 61);
                         break;
                     case 2097152:
-                        queueState(10, (byte) 30);
+                        queueState(10, PRIORITY_HIGH);
                         break;
                     default:
                         break;
@@ -716,7 +716,7 @@ public class GameScreen2 implements GameScreen {
                         break;
                     case 2097152:
                         Bootstrap.reserveResource(2);
-                        queueState(6, (byte) 30);
+                        queueState(6, PRIORITY_HIGH);
                         break;
                     default:
                         break;
@@ -749,7 +749,7 @@ public class GameScreen2 implements GameScreen {
                         infoView.scrollBy(scrollStep);
                         break;
                     case 2097152:
-                        queueState(7, (byte) 30);
+                        queueState(7, PRIORITY_HIGH);
                         break;
                     default:
                         break;
@@ -809,7 +809,7 @@ public class GameScreen2 implements GameScreen {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 paintMenuBar(g, true);
                 pressedKeys = 0;
-                queueState(6, (byte) 30);
+                queueState(6, PRIORITY_HIGH);
                 break;
             case 20:
                 if (entering) {
@@ -838,7 +838,7 @@ public class GameScreen2 implements GameScreen {
                         selectOption(1, 22);
                         break;
                     case 2097152:
-                        queueState(6, (byte) 30);
+                        queueState(6, PRIORITY_HIGH);
                         break;
                     default:
                         break;
@@ -879,7 +879,7 @@ public class GameScreen2 implements GameScreen {
                 GameContext.board.start();
                 setCursorVisible(true);
                 loadHintFlags(false);
-                queueState(27, (byte) 25);
+                queueState(STATE_MAIN, (byte) 25);
                 break;
             case 23:
                 Assets.setSoftkeys(-1, -1);
@@ -887,7 +887,7 @@ public class GameScreen2 implements GameScreen {
                 GameContext.board.advanceStage();
                 setCursorVisible(true);
                 loadHintFlags(true);
-                queueState(27, (byte) 25);
+                queueState(STATE_MAIN, (byte) 25);
                 paintBackdrop(g);
                 break;
             case 27:
@@ -937,12 +937,12 @@ public class GameScreen2 implements GameScreen {
                         moveRight();
                         break;
                     case 32:
-                        queueState(58, (byte) 30);
+                        queueState(58, PRIORITY_HIGH);
                         break;
                     case 512:
                     case 65536:
                     case 4194304:
-                        queueState(30, (byte) 30);
+                        queueState(30, PRIORITY_HIGH);
                         break;
                     case 16384:
                         if (GameContext.creature.getPhase() != 0) {
@@ -956,7 +956,7 @@ public class GameScreen2 implements GameScreen {
                         tryHint(g, (byte) 1, true);
                         break;
                     case 2097152:
-                        queueState(28, (byte) 30);
+                        queueState(28, PRIORITY_HIGH);
                         break;
                     default:
                         break;
@@ -993,10 +993,10 @@ public class GameScreen2 implements GameScreen {
                 switch (pressedKeys) {
                     case 65536:
                     case 4194304:
-                        queueState(70, (byte) 30);
+                        queueState(70, PRIORITY_HIGH);
                         break;
                     case 2097152:
-                        queueState(27, (byte) 30);
+                        queueState(STATE_MAIN, PRIORITY_HIGH);
                         break;
                     default:
                         break;
@@ -1026,7 +1026,7 @@ public class GameScreen2 implements GameScreen {
                             paintBackdrop(g);
                             break;
                         }
-                    } else if (e.getTenant() != null && e.getKind() != 5) {
+                    } else if (e.getTenant() != null && e.getKind() != Plot.TYPE_CLIENT) {
                         if (tryHint(g, (byte) 4, false)) {
                             paintBackdrop(g);
                             break;
@@ -1092,14 +1092,14 @@ public class GameScreen2 implements GameScreen {
                         selectOption(3, 38);
                     }
                 } else if (pressedKeys == 2097152) {
-                    queueState(27, (byte) 30);
+                    queueState(STATE_MAIN, PRIORITY_HIGH);
                 }
                 // The help key opens the hint and skips the normal redraw this frame; the hint
                 // state paints next frame.
                 if (pressedKeys == 16384) {
                     if (board.isSelectable(e)) {
                         tryHint(g, (byte) 2, true);
-                    } else if (e.getTenant() != null && e.getKind() != 5) {
+                    } else if (e.getTenant() != null && e.getKind() != Plot.TYPE_CLIENT) {
                         tryHint(g, (byte) 4, true);
                     } else if (e.getTenant() == null) {
                         tryHint(g, (byte) 5, true);
@@ -1138,7 +1138,7 @@ public class GameScreen2 implements GameScreen {
                         selectOption(1, 33);
                         break;
                     case 2097152:
-                        queueState(30, (byte) 30);
+                        queueState(30, PRIORITY_HIGH);
                         break;
                     default:
                         break;
@@ -1166,7 +1166,7 @@ public class GameScreen2 implements GameScreen {
                         selectOption(1, 53);
                         break;
                     case 2097152:
-                        queueState(31, (byte) 30);
+                        queueState(31, PRIORITY_HIGH);
                         break;
                     default:
                         break;
@@ -1188,7 +1188,7 @@ public class GameScreen2 implements GameScreen {
                         applyBid(true, false);
                     } else {
                         nextScreen = 4;
-                        queueState(37, (byte) 30);
+                        queueState(37, PRIORITY_HIGH);
                     }
                 } else if (pressedKeys == 2097152 && !noFunds) {
                     applyBid(true, false);
@@ -1203,7 +1203,7 @@ public class GameScreen2 implements GameScreen {
                     buildBidList();
                 }
                 if (pressedKeys == 4194304) {
-                    queueState(27, (byte) 30);
+                    queueState(STATE_MAIN, PRIORITY_HIGH);
                 }
                 g.setColor(4342338);
                 g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
@@ -1322,12 +1322,12 @@ public class GameScreen2 implements GameScreen {
                 // goes to the result screen, a refused one back to the plot menu.
                 if (pressedKeys != 4194304 && pressedKeys != 65536 || noFunds) {
                     if (pressedKeys == 2097152) {
-                        queueState(30, (byte) 30);
+                        queueState(30, PRIORITY_HIGH);
                     }
                 } else if (tenant.evict(plot, currentBid)) {
-                    queueState(39, (byte) 30);
+                    queueState(39, PRIORITY_HIGH);
                 } else {
-                    queueState(30, (byte) 30);
+                    queueState(30, PRIORITY_HIGH);
                 }
                 g.setColor(4342338);
                 g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
@@ -1339,7 +1339,7 @@ public class GameScreen2 implements GameScreen {
                     Assets.setSoftkeys(5, -1);
                 }
                 if (pressedKeys == 2097152 || pressedKeys == 65536) {
-                    queueState(27, (byte) 30);
+                    queueState(STATE_MAIN, PRIORITY_HIGH);
                 }
                 g.setColor(4342338);
                 g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
@@ -1356,12 +1356,12 @@ public class GameScreen2 implements GameScreen {
                     currentBid = reserve;
                     generateBidders(plot);
                     if (candidateCount > 1) {
-                        queueState(37, (byte) 30);
+                        queueState(37, PRIORITY_HIGH);
                     } else {
                         applyBid(false, true);
                     }
                 } else if (pressedKeys == 2097152) {
-                    queueState(27, (byte) 30);
+                    queueState(STATE_MAIN, PRIORITY_HIGH);
                 } else if (pressedKeys == 1) {
                     // The reserve moves in 10000 steps between 10000 and 200,000,000.
                     if (reserve < 200000000) {
@@ -1394,7 +1394,7 @@ public class GameScreen2 implements GameScreen {
                     buildStatsPanel(109);
                 }
                 if (pressedKeys == 4194304 || pressedKeys == 65536) {
-                    queueState(51, (byte) 30);
+                    queueState(51, PRIORITY_HIGH);
                 } else if (pressedKeys == 16384) {
                     tryHint(g, (byte) 11, true);
                     break;
@@ -1415,12 +1415,12 @@ public class GameScreen2 implements GameScreen {
                     // (outcome 2); otherwise the next year begins.
                     if (GameContext.creature.stage >= 100) {
                         GameContext.creature.setQueuedMode((byte) 3);
-                        queueState(73, (byte) 30);
+                        queueState(73, PRIORITY_HIGH);
                     } else if (GameContext.creature.stage == 0) {
                         GameContext.creature.setQueuedMode((byte) 2);
-                        queueState(73, (byte) 30);
+                        queueState(73, PRIORITY_HIGH);
                     } else {
-                        queueState(77, (byte) 30);
+                        queueState(77, PRIORITY_HIGH);
                     }
                     Assets.setCached(15, false);
                 }
@@ -1443,7 +1443,7 @@ public class GameScreen2 implements GameScreen {
                         tryHint(g, (byte) 3, true);
                         break;
                     case 2097152:
-                        queueState(30, (byte) 30);
+                        queueState(30, PRIORITY_HIGH);
                         break;
                     default:
                         break;
@@ -1466,11 +1466,11 @@ public class GameScreen2 implements GameScreen {
                     case 4194304:
                         if (!noFunds) {
                             board.placeTile(getCurrentEntry(), pickedKind, pickRoll, direction);
-                            queueState(27, (byte) 30);
+                            queueState(STATE_MAIN, PRIORITY_HIGH);
                         }
                         break;
                     case 2097152:
-                        queueState(33, (byte) 30);
+                        queueState(33, PRIORITY_HIGH);
                         break;
                     default:
                         break;
@@ -1493,11 +1493,11 @@ public class GameScreen2 implements GameScreen {
                     case 4194304:
                         if (!noFunds) {
                             board.upgrade(getCurrentEntry());
-                            queueState(27, (byte) 30);
+                            queueState(STATE_MAIN, PRIORITY_HIGH);
                         }
                         break;
                     case 2097152:
-                        queueState(27, (byte) 30);
+                        queueState(STATE_MAIN, PRIORITY_HIGH);
                         break;
                     default:
                         break;
@@ -1520,11 +1520,11 @@ public class GameScreen2 implements GameScreen {
                     case 4194304:
                         if (!noFunds) {
                             getCurrentEntry().harvest();
-                            queueState(27, (byte) 30);
+                            queueState(STATE_MAIN, PRIORITY_HIGH);
                         }
                         break;
                     case 2097152:
-                        queueState(27, (byte) 30);
+                        queueState(STATE_MAIN, PRIORITY_HIGH);
                         break;
                     default:
                         break;
@@ -1549,10 +1549,10 @@ public class GameScreen2 implements GameScreen {
                         break;
                     case 65536:
                     case 4194304:
-                        queueState(58, (byte) 30);
+                        queueState(58, PRIORITY_HIGH);
                         break;
                     case 2097152:
-                        queueState(27, (byte) 30);
+                        queueState(STATE_MAIN, PRIORITY_HIGH);
                         break;
                     default:
                         break;
@@ -1577,10 +1577,10 @@ public class GameScreen2 implements GameScreen {
                         break;
                     case 65536:
                     case 4194304:
-                        queueState(57, (byte) 30);
+                        queueState(57, PRIORITY_HIGH);
                         break;
                     case 2097152:
-                        queueState(27, (byte) 30);
+                        queueState(STATE_MAIN, PRIORITY_HIGH);
                         break;
                     default:
                         break;
@@ -1654,7 +1654,7 @@ public class GameScreen2 implements GameScreen {
                         // 61 so the table is rebuilt.
                         menuSelection = Math.max(0, menuSelection - 1);
                         if (menuSelection != prev) {
-                            queueState(61, (byte) 30);
+                            queueState(61, PRIORITY_HIGH);
                         }
                         break;
                     }
@@ -1662,7 +1662,7 @@ public class GameScreen2 implements GameScreen {
                         int prev = menuSelection;
                         menuSelection = Math.min(menuCount - 1, menuSelection + 1);
                         if (menuSelection != prev) {
-                            queueState(61, (byte) 30);
+                            queueState(61, PRIORITY_HIGH);
                         }
                         break;
                     }
@@ -1675,17 +1675,17 @@ public class GameScreen2 implements GameScreen {
                             } else {
                                 menuIndex = Assets.wrap(menuIndex - 1, 4);
                             }
-                            queueState(61, (byte) 30);
+                            queueState(61, PRIORITY_HIGH);
                         }
                         break;
                     case 65536:
                     case 4194304:
                         if (TrumpTycoon.networkEnabled) {
-                            queueState(63, (byte) 30);
+                            queueState(63, PRIORITY_HIGH);
                         }
                         break;
                     case 2097152:
-                        queueState(6, (byte) 30);
+                        queueState(6, PRIORITY_HIGH);
                         exitRequested = false;
                         break;
                     default:
@@ -1737,15 +1737,15 @@ public class GameScreen2 implements GameScreen {
                         }
                     }
                     if (pressedKeys == 2097152) {
-                        queueState(61, (byte) 30);
+                        queueState(61, PRIORITY_HIGH);
                     } else if (pressedKeys == 4194304 || pressedKeys == 65536) {
                         short namePtr = Assets.textOffset(menuData, 0, 233);
                         // A stored name skips entry of a new one and goes straight to submission; the record
                         // is created as four zero bytes, an empty name.
                         if (GameContext.store.readBytesSlotAt(72, 72, menuData, namePtr) == 0 || menuData[namePtr] == 0) {
-                            queueState(64, (byte) 30);
+                            queueState(64, PRIORITY_HIGH);
                         } else {
-                            queueState(90, (byte) 30);
+                            queueState(90, PRIORITY_HIGH);
                         }
                     }
                     g.setColor(4342338);
@@ -1756,7 +1756,7 @@ public class GameScreen2 implements GameScreen {
                 // With online play off, states 62 and 63 fall back to the score menu; entering is
                 // forced so the menu is rebuilt.
                 entering = true;
-                queueState(61, (byte) 30);
+                queueState(61, PRIORITY_HIGH);
                 break;
             case 64: {
                 if (entering) {
@@ -1786,7 +1786,7 @@ public class GameScreen2 implements GameScreen {
                 } else {
                     short namePtr = Assets.textOffset(menuData, 0, 233);
                     GameContext.store.writeBytesRangeSlot(72, 72, menuData, namePtr, 10);
-                    queueState(90, (byte) 30);
+                    queueState(90, PRIORITY_HIGH);
                 }
                 g.setColor(4342338);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1800,7 +1800,7 @@ public class GameScreen2 implements GameScreen {
                     LayoutNode.createTextNode(LayoutNode.createColumn(contentRoot), 226);
                 }
                 if (pressedKeys == 2097152) {
-                    queueState(61, (byte) 30);
+                    queueState(61, PRIORITY_HIGH);
                 }
                 g.setColor(4342338);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1834,7 +1834,7 @@ public class GameScreen2 implements GameScreen {
                         if (stateId == 71) {
                             queueState(72, (byte) 1);
                         } else {
-                            queueState(27, (byte) 1);
+                            queueState(STATE_MAIN, (byte) 1);
                         }
                     }
                 }
@@ -1903,14 +1903,14 @@ public class GameScreen2 implements GameScreen {
                             queueState(72, (byte) 1);
                             break;
                         }
-                        queueState(27, (byte) 1);
+                        queueState(STATE_MAIN, (byte) 1);
                         break;
                     case 2097152:
                         if (stateId == 79) {
-                            queueState(71, (byte) 30);
+                            queueState(71, PRIORITY_HIGH);
                             break;
                         }
-                        queueState(78, (byte) 30);
+                        queueState(78, PRIORITY_HIGH);
                         break;
                     default:
                         break;
@@ -2010,7 +2010,7 @@ public class GameScreen2 implements GameScreen {
         switch (anchor) {
             case 1: {
                 int x = 5;
-                g.drawImage(footerImage, x, rowY, 4 | 0x10);
+                g.drawImage(footerImage, x, rowY, Graphics.LEFT | Graphics.TOP);
                 int textX1 = x + (iconWidth - Assets.textWidth(menuData, slot)) / 2;
                 int textY1 = rowY + (1 + (barHeight - Assets.fontHeight(0)) / 2);
                 Assets.drawText(g, menuData, slot, textX1, textY1, 0);
@@ -2018,7 +2018,7 @@ public class GameScreen2 implements GameScreen {
             }
             case 2: {
                 int x2 = Bootstrap.getScreenWidth() - 5 - iconWidth;
-                g.drawImage(footerImage, x2, rowY, 4 | 0x10);
+                g.drawImage(footerImage, x2, rowY, Graphics.LEFT | Graphics.TOP);
                 int textX2 = x2 + (iconWidth - Assets.textWidth(menuData, slot)) / 2;
                 int textY2 = rowY + (1 + (barHeight - Assets.fontHeight(0)) / 2);
                 Assets.drawText(g, menuData, slot, textX2, textY2, 0);
@@ -2141,14 +2141,14 @@ public class GameScreen2 implements GameScreen {
         }
         int stripHeight = Assets.fontHeight(Assets.currentFont()) + 4;
         int stripY = headerHeight;
-        g.drawImage(stripImage, 0, stripY, 4 | 0x10);
+        g.drawImage(stripImage, 0, stripY, Graphics.LEFT | Graphics.TOP);
         Assets.setClip(g, 5, stripY + 1, Bootstrap.getScreenWidth() - 10, stripHeight - 2);
-        Assets.drawText(g, Bootstrap.getMainResource(), textPtr, rotation, stripY + 4, 4 | 0x10);
+        Assets.drawText(g, Bootstrap.getMainResource(), textPtr, rotation, stripY + 4, Graphics.LEFT | Graphics.TOP);
         Assets.setClip(g, 0, 0, screenWidth, screenHeight);
     }
 
     private void paintHeader(Graphics g) {
-        g.drawImage(headerImage, 0, 0, 4 | 0x10);
+        g.drawImage(headerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         short balancePtr = Assets.textOffset(menuData, 0, 66);
         long balance = GameContext.creature.getScore();
         // A negative balance is reset to zero in the company as well as on screen.
@@ -2205,7 +2205,7 @@ public class GameScreen2 implements GameScreen {
         Assets.setClip(g, 0, 0, screenWidth, screenHeight);
         GameContext.board.paint(g);
         paintHeader(g);
-        if (stateId == 27) {
+        if (stateId == STATE_MAIN) {
             paintTicker(g);
         }
         // The hint notice is drawn only on the frame the hint is requested.
@@ -2386,7 +2386,7 @@ public class GameScreen2 implements GameScreen {
     }
 
     public void showResultScreen() {
-        queueState(27, (byte) 25);
+        queueState(STATE_MAIN, (byte) 25);
     }
 
     public void buildSettleNodes() {
@@ -2426,7 +2426,7 @@ public class GameScreen2 implements GameScreen {
         addTenantNodes(root, entry, tenant);
         LayoutNode.createFill(root);
         LayoutNode body = LayoutNode.createColumn(root);
-        if (entry.getKind() == 5) {
+        if (entry.getKind() == Plot.TYPE_CLIENT) {
             if (entry.getLevel() == 2) {
                 LayoutNode.createTextNode(body, 100);
             } else {
@@ -2441,7 +2441,7 @@ public class GameScreen2 implements GameScreen {
             LayoutNode.createTextNode(body, 168);
             GameContext.formatInt(entry.getPrice(), 149, 1);
             LayoutNode.createTextNode(body, 149);
-            if (entry.getKind() != 6 || tenant == null) {
+            if (entry.getKind() != Plot.TYPE_NONE || tenant == null) {
                 LayoutNode.createTextNode(body, 167);
                 LayoutNode sub = LayoutNode.createRow(LayoutNode.createRow(body));
                 if (tenant == null) {
@@ -2451,7 +2451,7 @@ public class GameScreen2 implements GameScreen {
                 }
                 LayoutNode.createTextNode(sub, 153);
             }
-            if (entry.getKind() != 6) {
+            if (entry.getKind() != Plot.TYPE_NONE) {
                 addIncomeNodes(body, entry.getIncome());
                 addBonusNodes(body, entry.getBonus());
             }
@@ -3072,7 +3072,7 @@ public class GameScreen2 implements GameScreen {
         LayoutNode row = LayoutNode.createRow(parent);
         LayoutNode.createFill(row);
         ViewComponent.obtainImaged(row, tileImg);
-        if (owner != null && entry.getKind() != 5 && entry.getKind() != 6) {
+        if (owner != null && entry.getKind() != Plot.TYPE_CLIENT && entry.getKind() != Plot.TYPE_NONE) {
             LayoutNode.createFill(row);
             addTenantIcon(row, owner);
         }
@@ -3080,7 +3080,7 @@ public class GameScreen2 implements GameScreen {
     }
 
     private void addKindNodes(LayoutNode container, int kind, int variant) {
-        if (kind != 5 && kind != 6) {
+        if (kind != Plot.TYPE_CLIENT && kind != Plot.TYPE_NONE) {
             LayoutNode.createTextNode(container, 91 + variant);
         }
         LayoutNode.createTextNode(container, 93 + kind);
@@ -3293,7 +3293,7 @@ public class GameScreen2 implements GameScreen {
 
     private void closeHint() {
         hintOpen = false;
-        queueState(hintReturn, (byte) 30);
+        queueState(hintReturn, PRIORITY_HIGH);
         hintId = 0;
         unloadHintText();
     }

@@ -193,10 +193,10 @@ public class Plot {
             case 4:
                 active = true;
                 break;
-            case 5:
+            case TYPE_CLIENT:
                 active = false;
                 break;
-            case 6:
+            case TYPE_NONE:
                 active = false;
                 // This reset comes after sellPrice is set, so a kind 6 plot started at a higher
                 // level keeps that level's sell price.
@@ -225,20 +225,20 @@ public class Plot {
         frame = -1;
 
         switch (state) {
-            case 0:
+            case ST_NONE:
                 this.computeBonus();
                 health = 100;
                 this.setBaseVisible(false);
                 break;
-            case 1:
+            case ST_SOLD:
                 // State 1 turns the plot into a kind 6 cell at level 0.
-                this.start((byte) 6, 0, 0);
+                this.start(TYPE_NONE, 0, 0);
                 this.setBaseVisible(true);
                 this.setLabelVisible(false);
                 this.setMarkerVisible(false);
                 this.setCoinVisible(false);
                 break;
-            case 2:
+            case ST_SPROUT:
                 this.computeBonus();
                 health = 100;
                 break;
@@ -246,11 +246,11 @@ public class Plot {
                 this.computeBonus();
                 health = 100;
                 break;
-            case 4:
+            case ST_SELL:
                 // Entering state 4 costs 15 health, and setHealth clamps the result at 0.
                 this.setHealth((byte) (health - 15));
                 break;
-            case 5:
+            case ST_STABLE:
                 this.setBaseVisible(true);
                 break;
             default:
@@ -283,7 +283,7 @@ public class Plot {
     }
 
     public void computeBonus() {
-        if (state == 5 && kind >= 1 && kind <= 4) {
+        if (state == ST_STABLE && kind >= 1 && kind <= 4) {
             byte bonusPct = GameContext.board.percentages[kind - 1];
             // Divides by getPrice()/100, so a price under 100 would divide by zero. Only kinds
             // 1..4 get here, and their prices are in the millions. Example at level 0 with 100%:
@@ -326,11 +326,11 @@ public class Plot {
      * True for kinds 0..4 in any state other than 0 or 1. Kinds 5 and 6 are never busy.
      */
     public boolean isBusy() {
-        return state != 0 && state != 1 && kind <= 4;
+        return state != ST_NONE && state != ST_SOLD && kind <= 4;
     }
 
     public boolean isReady() {
-        return active && state == 5;
+        return active && state == ST_STABLE;
     }
 
     public Tenant getTenant() {
@@ -455,10 +455,10 @@ public class Plot {
             case 4:
                 typeSlot = 9 + variantIndex;
                 break;
-            case 5:
+            case TYPE_CLIENT:
                 typeSlot = 12;
                 break;
-            case 6:
+            case TYPE_NONE:
                 typeSlot = 13;
                 break;
             default:
@@ -531,7 +531,7 @@ public class Plot {
         // Lower levels have shorter buildings, so the label drops further. It is never placed
         // below baseY.
         int yLoc = baseY + offsetY - baseSprite.getHeight2() / 2;
-        if (kind == 6) {
+        if (kind == TYPE_NONE) {
             yLoc += 25;
         } else {
             switch (level) {
@@ -572,7 +572,7 @@ public class Plot {
     }
 
     public void reset() {
-        this.setState((byte) 2);
+        this.setState(ST_SPROUT);
         this.setTenant(null);
         this.setBaseVisible(false);
         this.setLabelVisible(true);
@@ -606,7 +606,7 @@ public class Plot {
                     if (this.level == 0) {
                         frameSprites[0].setVisible(false);
                         tickSprites[0].setVisible(false);
-                        this.setState((byte) 5);
+                        this.setState(ST_STABLE);
                         return;
                     } else {
                         frameSprites[1].setVisible(true);
@@ -634,7 +634,7 @@ public class Plot {
                     if (this.level == 1) {
                         frameSprites[0].setVisible(false);
                         tickSprites[0].setVisible(false);
-                        this.setState((byte) 5);
+                        this.setState(ST_STABLE);
                         return;
                     } else {
                         frameSprites[2].setVisible(false);
@@ -648,7 +648,7 @@ public class Plot {
                 case 6:
                     frameSprites[0].setVisible(false);
                     tickSprites[0].setVisible(false);
-                    this.setState((byte) 5);
+                    this.setState(ST_STABLE);
                     return;
             }
         }
@@ -659,7 +659,7 @@ public class Plot {
      * state 3 and deactivate.
      */
     public void release() {
-        if (this.getState() == 4) {
+        if (this.getState() == ST_SELL) {
             this.collect();
         }
         this.setState((byte) 3);
@@ -685,7 +685,7 @@ public class Plot {
             paused = true;
             this.setMarkerVisible(true);
             canAfford = true;
-            if (this.getState() == 4) {
+            if (this.getState() == ST_SELL) {
                 this.collect();
             }
         }
@@ -712,12 +712,12 @@ public class Plot {
      * after the last particle spawn.
      */
     public boolean canSell() {
-        return this.isBusy() && this.getTenant() == null && !this.isPaused() && this.getState() == 5
+        return this.isBusy() && this.getTenant() == null && !this.isPaused() && this.getState() == ST_STABLE
                 && lastSpawnTime + 200 < GameContext.board.getStepIndex();
     }
 
     public void spawnParticles() {
-        boolean flag = this.getState() != 4;
+        boolean flag = this.getState() != ST_SELL;
         int i;
         for (i = 0; i < GameContext.board.spriteFrames.length; i++) {
             if (flag) {
@@ -735,17 +735,17 @@ public class Plot {
         if (flag) {
             // Only a spawn from a state other than 4 switches into state 4. In state 4 the
             // existing particles are just set to loop.
-            this.setState((byte) 4);
+            this.setState(ST_SELL);
         }
     }
 
     public void collect() {
-        if (getState() == 4) {
+        if (getState() == ST_SELL) {
             for (int i = 0; i < GameContext.board.spriteFrames.length; i++) {
                 GameContext.board.spriteFrames[i].stop();
                 GameContext.board.spriteFrames[i].setVisible(false);
             }
-            this.setState((byte) 5);
+            this.setState(ST_STABLE);
             GameContext.board.focusCell = null;
             GameContext.creature.setPhase((byte) 0);
         }
@@ -756,7 +756,7 @@ public class Plot {
      * setHealth once, so the clamping and coin rules run a single time.
      */
     public void update() {
-        if (state == 0 || state == 1) {
+        if (state == ST_NONE || state == ST_SOLD) {
             return;
         }
         boolean finished = false;
@@ -768,10 +768,10 @@ public class Plot {
             if (thisStage != stage) {
                 stage = thisStage;
             }
-            if (state == 4) {
+            if (state == ST_SELL) {
                 newHealth--;
                 GameContext.creature.subtractScore(1000);
-            } else if (state == 2) {
+            } else if (state == ST_SPROUT) {
                 this.animate();
             } else if (paused) {
                 if (decayStep == 0) {
@@ -791,7 +791,7 @@ public class Plot {
         if (GameContext.board.hasLevelAdvanced()) {
             this.updateBonus();
         }
-        if (GameContext.board.isRowMatched() && this.state == 5) {
+        if (GameContext.board.isRowMatched() && this.state == ST_STABLE) {
             if (!paused && canAfford) {
                 newHealth -= 2;
             } else if (!paused) {
@@ -850,10 +850,10 @@ public class Plot {
     public void updateRate() {
         int priceSpread = 0;
         switch (kind) {
-            case 5:
+            case TYPE_CLIENT:
                 bonus = 0;
                 break;
-            case 6:
+            case TYPE_NONE:
                 bonus = averagePrice();
                 break;
             default: {
@@ -880,10 +880,10 @@ public class Plot {
     }
 
     public int getPayout() {
-        if (kind == 6 || kind == 5) {
+        if (kind == TYPE_NONE || kind == TYPE_CLIENT) {
             return 200000;
         }
-        if (this.getState() == 0 || this.getState() == 1) {
+        if (this.getState() == ST_NONE || this.getState() == ST_SOLD) {
             return 200000;
         }
         return income;
@@ -925,10 +925,10 @@ public class Plot {
         Plot neighbor = GameContext.board.cellAt(col, row);
         if (neighbor == null) {
             return 0;
-        } else if (neighbor.getKind() == 5) {
+        } else if (neighbor.getKind() == TYPE_CLIENT) {
             neighborCount++;
             return 0;
-        } else if (neighbor.getKind() == 6) {
+        } else if (neighbor.getKind() == TYPE_NONE) {
             neighborTenantCount++;
             return 0;
         } else {
@@ -951,10 +951,10 @@ public class Plot {
                 }
                 break;
             }
-            case 5:
+            case TYPE_CLIENT:
                 income = 0;
                 break;
-            case 6:
+            case TYPE_NONE:
                 income = 0;
                 break;
             default:

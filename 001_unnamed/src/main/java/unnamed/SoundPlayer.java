@@ -203,9 +203,8 @@ public class SoundPlayer
         }
         mediaPlayer = (Player) players[pIndex];
         if (enabled && mediaPlayer != null) {
-            // 400 is the Player STARTED state. Asking for a single play of the track already
-            // running does nothing.
-            if (pIndex == lastPlayed && pLoops == 1 && mediaPlayer.getState() == 400) {
+            // Asking for a single play of the track already running does nothing.
+            if (pIndex == lastPlayed && pLoops == 1 && mediaPlayer.getState() == Player.STARTED) {
                 return false;
             }
             // Only one sound plays at a time, so the previous one is stopped before this one
@@ -294,7 +293,7 @@ public class SoundPlayer
         Player mediaPlayer = (Player) players[pIndex];
         if (mediaPlayer != null) {
             try {
-                if (mediaPlayer.getState() == 400) {
+                if (mediaPlayer.getState() == Player.STARTED) {
                     mediaPlayer.stop();
                     return true;
                 } else {

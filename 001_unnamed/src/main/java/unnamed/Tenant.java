@@ -83,9 +83,9 @@ public final class Tenant {
                 index1 = Assets.textOffset(table, 674, 0 + base);
                 break;
             // Kinds 5 and 6 keep offset 0, so their rent uses byte 0 of the table.
-            case 5:
+            case Plot.TYPE_CLIENT:
                 break;
-            case 6:
+            case Plot.TYPE_NONE:
                 break;
             default:
                 break;

@@ -96,7 +96,7 @@ public class TileMap extends BaseWidget
                             Assets.restoreRect(g, cx, cy, cw, ch);
                             // The sheet is drawn offset so that only this tile's cell shows
                             // through the one-tile clip. The anchor is top-left.
-                            g.drawImage(this.tileImages[tile / this.tilesPerImage], x2 - x, y2 - y, 4 | 0x10);
+                            g.drawImage(this.tileImages[tile / this.tilesPerImage], x2 - x, y2 - y, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
