@@ -42,7 +42,7 @@ public class TycoonHighScoreTest {
     public void localTableAfterAFinishedGameShowsItsResult() throws Exception {
         start(false);
         finishGame(12345000L, 61);
-        assertEquals("local table", 0, Tycoon.get(Tycoon.screen(), "menuIndex"));
+        assertEquals("local table", 0, Tycoon.get(Tycoon.screen(), "scoreTab"));
         assertEquals("$12,345,000", Tycoon.text(212));
         assertEquals("properties", "0", Tycoon.text(214));
         assertEquals("rating", "100", Tycoon.text(216));
@@ -131,7 +131,7 @@ public class TycoonHighScoreTest {
         Phone.press(-5);
         Thread.sleep(300);
         assertEquals("no submit", 61, Tycoon.state());
-        assertEquals("no tab change", 0, Tycoon.get(Tycoon.screen(), "menuIndex"));
+        assertEquals("no tab change", 0, Tycoon.get(Tycoon.screen(), "scoreTab"));
     }
 
     /** Starts the tycoon on a fresh record store with the cheat on and the network as asked. */
@@ -198,7 +198,7 @@ public class TycoonHighScoreTest {
     /** In the score menu, moves to the next or previous tab and waits for it. */
     void tab(int code, int index) throws Exception {
         Phone.press(code);
-        assertTrue("tab " + index, Phone.waitFor(Tycoon.field(Tycoon.screen(), "menuIndex", index)));
+        assertTrue("tab " + index, Phone.waitFor(Tycoon.field(Tycoon.screen(), "scoreTab", index)));
         Thread.sleep(150);
     }
 

@@ -308,8 +308,8 @@ public class TycoonJobsTest {
     int yearEnd(int worth, int properties, int next) throws Exception {
         pause();
         long k = (Long) call(screen(), "computeNetWorth") / 1000;
-        set(screen(), "startTime", k - worth);
-        set(screen(), "startEmpty", (Integer) call(board(), "countEmpty") - properties);
+        set(screen(), "startNetWorthThousands", k - worth);
+        set(screen(), "startPropertyCount", (Integer) call(board(), "countEmpty") - properties);
         set(board(), "cycles", 51);
         set(board(), "stepIndex", 363);
         set(board(), "elapsedMs", 10400);

@@ -144,17 +144,17 @@ public class Bootstrap extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case KEY_NUM1:
                         GameContext.screen.cheatUsed = true;
-                        GameContext.screen.queueState(50, GameScreen2.PRIORITY_HIGH);
+                        GameContext.screen.queueState(50, GameScreen2.PRIORITY_INPUT);
                         break;
                     case KEY_NUM2:
                         GameContext.screen.cheatUsed = true;
                         GameContext.creature.setQueuedMode((byte) 3);
-                        GameContext.screen.queueState(73, GameScreen2.PRIORITY_HIGH);
+                        GameContext.screen.queueState(73, GameScreen2.PRIORITY_INPUT);
                         break;
                     case KEY_NUM3:
                         GameContext.screen.cheatUsed = true;
                         GameContext.creature.setQueuedMode((byte) 2);
-                        GameContext.screen.queueState(73, GameScreen2.PRIORITY_HIGH);
+                        GameContext.screen.queueState(73, GameScreen2.PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -193,7 +193,7 @@ public class Bootstrap extends FullCanvas implements Runnable {
     }
 
     public int mapKey(int value) {
-        return currentScreen != null ? currentScreen.stateOf(value) : value;
+        return currentScreen != null ? currentScreen.mapKey(value) : value;
     }
 
     public void processKeyQueue() {
@@ -227,12 +227,12 @@ public class Bootstrap extends FullCanvas implements Runnable {
                                 offsetX = 1;
                         }
                     }
-                    listener.setSize(offsetX, offsetY);
+                    listener.onMove(offsetX, offsetY);
                 }
                 // buttonMask 6422527 is 0x61FFFF, covering bits 0-16 plus 21 and 22. The masks for
-                // game actions 9-12 (bits 17-20) never reach setVisible.
+                // game actions 9-12 (bits 17-20) never reach onKey.
                 if ((eventType & buttonMask) != 0) {
-                    listener.setVisible(eventType, isPress);
+                    listener.onKey(eventType, isPress);
                 }
             }
         }

@@ -3,8 +3,8 @@ package unnamed;
 public class Constants
 {
     /**
-     * The level range is 2 to 5.
+     * Text ids of the pause menu's softkey labels.
      */
-    public static final int MIN_LEVEL = 2;
-    public static final int MAX_LEVEL = 5;
+    public static final int TEXT_EXIT = 2;
+    public static final int TEXT_RESUME = 5;
 }

@@ -86,7 +86,7 @@ public class GameBoard {
         if (GameContext.screen.cursor == null) {
             Image selectorImage = Assets.loadImage(35);
             GameContext.screen.cursor = new ImageSprite(selectorImage, selectorImage.getWidth() / 3, selectorImage.getHeight());
-            GameContext.screen.cursor.setAnimation(GameContext.screen.rateTable, 130);
+            GameContext.screen.cursor.setAnimation(GameContext.screen.cursorAnimation, 130);
         }
         GameContext.screen.cursor.show();
         GameContext.world.add(GameContext.screen.cursor);
@@ -961,8 +961,8 @@ public class GameBoard {
                     // Values
                     GameContext.store.setIntSlot(17, 94, creature.gained);
                     GameContext.store.setIntSlot(18, 95, creature.spent);
-                    GameContext.store.setIntSlot(19, 96, dialog.startEmpty);
-                    GameContext.store.setLong(20, 97, dialog.startTime);
+                    GameContext.store.setIntSlot(19, 96, dialog.startPropertyCount);
+                    GameContext.store.setLong(20, 97, dialog.startNetWorthThousands);
                     break;
                 case 7:
                     // Lists
@@ -1024,22 +1024,22 @@ public class GameBoard {
             GameContext.store.writeBytesSlot(22 + step, 99 + step, saveBuffer, cell_offset);
         } else {
             creature.saveStats();
-            dialog.exitRequested = false;
+            dialog.newRecord = false;
             if (dialog.computeNetWorth() > dialog.bestScore) {
-                dialog.exitRequested = true;
+                dialog.newRecord = true;
                 dialog.bestScore = dialog.computeNetWorth();
                 GameContext.store.setLong(73, 73, dialog.bestScore);
             }
             int emptys = countEmpty();
-            if (emptys > dialog.secondScore) {
-                dialog.exitRequested = true;
-                dialog.secondScore = emptys;
-                GameContext.store.setIntSlot(75, 75, dialog.secondScore);
+            if (emptys > dialog.bestPropertyCount) {
+                dialog.newRecord = true;
+                dialog.bestPropertyCount = emptys;
+                GameContext.store.setIntSlot(75, 75, dialog.bestPropertyCount);
             }
-            if (creature.stage > dialog.thirdScore) {
-                dialog.exitRequested = true;
-                dialog.thirdScore = creature.stage;
-                GameContext.store.setIntSlot(76, 76, dialog.thirdScore);
+            if (creature.stage > dialog.bestRating) {
+                dialog.newRecord = true;
+                dialog.bestRating = creature.stage;
+                GameContext.store.setIntSlot(76, 76, dialog.bestRating);
             }
         }
         ++saveStep;

@@ -10,9 +10,9 @@ public interface GameScreen {
 
 	void update();
 	void reset();
-	void setSize(int width, int height);
-	void setVisible(int col, boolean active);
-	int stateOf(int col);
+	void onMove(int dx, int dy);
+	void onKey(int keyMask, boolean pressed);
+	int mapKey(int keyMask);
 	boolean isActive();
 	void paint(Graphics graphics);
 	void paintLayer(Graphics graphics, ImageSprite layer);

@@ -17,17 +17,17 @@ public class GameScreen2 implements GameScreen {
     private int contentHeight;
     private int pressedKeys;
     private int heldKeys;
-    private int savedStateA;
-    private int savedStateB;
-    private boolean wasReady;
-    private int emptyCells;
-    public int startEmpty;
+    private int savedLeftSoftkey;
+    private int savedRightSoftkey;
+    private boolean boardWasRunning;
+    private int propertyCount;
+    public int startPropertyCount;
     private int gainedValue;
     private int spentValue;
-    private long elapsedSec;
-    public long startTime;
-    private int timeDelta;
-    private int emptyDelta;
+    private long netWorthThousands;
+    public long startNetWorthThousands;
+    private int netWorthDelta;
+    private int propertyDelta;
     private int stageNum;
     private boolean hasTicker = false;
     private long lastTick = 0L;
@@ -45,7 +45,7 @@ public class GameScreen2 implements GameScreen {
     private LayoutNode contentRoot;
     private ViewComponent progressBar;
     private int initialValue;
-    private int rotation = 0;
+    private int tickerX = 0;
     private int textPtr = 0;
     public int textWidth = 0;
     private int extraState = 0;
@@ -62,9 +62,9 @@ public class GameScreen2 implements GameScreen {
     private int nextScreen;
     private byte pickedKind;
     private int pickRoll;
-    private int direction;
+    private int pickedLevel;
     private boolean noFunds;
-    private static boolean[] pendingFlags = new boolean[4];
+    private static boolean[] canRaise = new boolean[4];
     private int bidAmount;
     private int currentBid;
     private int budget;
@@ -109,20 +109,20 @@ public class GameScreen2 implements GameScreen {
     public int plotHeight;
     public int scrollPos;
     public int maxScroll;
-    private boolean netOk;
+    private boolean needsUserId;
     private StreamConnection connection;
     private InputStream input;
     private StringBuffer responseBuffer;
-    private int menuIndex;
-    private int menuCount;
-    private int menuSelection;
-    public boolean exitRequested;
+    private int scoreTab;
+    private int pageCount;
+    private int pageIndex;
+    public boolean newRecord;
     public long bestScore;
-    public int secondScore;
-    public int thirdScore;
+    public int bestPropertyCount;
+    public int bestRating;
     public long[] highScores;
     public int[] rankings;
-    public ViewComponent dialogNode;
+    public ViewComponent nameInput;
     public LayoutNode statusLabel;
     public ImageSprite cursor;
     public int cursorCol;
@@ -135,16 +135,16 @@ public class GameScreen2 implements GameScreen {
     public boolean cheatUsed;
     public int score;
     private byte queuedPriority;
-    public static final byte PRIORITY_HIGH = 30;
+    public static final byte PRIORITY_INPUT = 30;
     private int queuedState;
     public boolean entering;
     private long deadlineTime;
     private boolean hidden;
     public static final int STATE_MAIN = 27;
-    private static final int STATE_RETURN = 29;
+    private static final int STATE_QUIT_CONFIRM = 29;
     public SoundPlayer player;
-    public int[] pendingTopics;
-    public int[] rateTable = {100, 0, 200, 1, 300, 2, 400, 1};
+    public int[] soundHandles;
+    public int[] cursorAnimation = {100, 0, 200, 1, 300, 2, 400, 1};
 
     public GameScreen2() {
         init();
@@ -196,10 +196,10 @@ public class GameScreen2 implements GameScreen {
      * the state handlers test; state 64 keeps raw codes because its text field reads the raw key
      * itself.
      */
-    public int stateOf(int mode) {
-        int result = mode;
+    public int mapKey(int keyMask) {
+        int result = keyMask;
         if (stateId != 64) {
-            switch (mode) {
+            switch (keyMask) {
                 case 64:
                     result = 1;
                     break;
@@ -219,21 +219,21 @@ public class GameScreen2 implements GameScreen {
         return result;
     }
 
-    public void setSize(int width, int height) {}
+    public void onMove(int dx, int dy) {}
 
     /**
      * pressedKeys holds the last press until paint clears it at frame end; heldKeys stays set
      * until any release, which is what the scroll states read for repeat.
      */
-    public void setVisible(int visible, boolean pressed) {
+    public void onKey(int keyMask, boolean pressed) {
         if (pressed) {
-            pressedKeys = visible;
-            heldKeys = visible;
-            lastKey = visible;
+            pressedKeys = keyMask;
+            heldKeys = keyMask;
+            lastKey = keyMask;
         } else {
             // Only the release of the last pressed key clears lastKey, so releasing another key
             // does not end the pressed-panel wait in paint.
-            if (visible == lastKey) {
+            if (keyMask == lastKey) {
                 lastKey = 0;
             }
             heldKeys = 0;
@@ -248,19 +248,19 @@ public class GameScreen2 implements GameScreen {
             return;
         }
         if (suspended) {
-            savedStateA = Assets.getLeftSoftkey();
-            savedStateB = Assets.getRightSoftkey();
+            savedLeftSoftkey = Assets.getLeftSoftkey();
+            savedRightSoftkey = Assets.getRightSoftkey();
             Assets.setSoftkeys(5, -1);
             if (GameContext.board != null) {
                 // Remembers whether the board ran before the pause so resume restores that state
                 // rather than always restarting it.
-                wasReady = GameContext.board.isRunning();
+                boardWasRunning = GameContext.board.isRunning();
                 GameContext.board.disable();
             }
         } else {
-            Assets.setSoftkeys(savedStateA, savedStateB);
+            Assets.setSoftkeys(savedLeftSoftkey, savedRightSoftkey);
             if (GameContext.board != null) {
-                if (wasReady) {
+                if (boardWasRunning) {
                     GameContext.board.enable();
                 } else {
                     GameContext.board.disable();
@@ -269,9 +269,9 @@ public class GameScreen2 implements GameScreen {
         }
     }
 
-    public void setStartState(int startEmptyValue, long startTimeValue) {
-        startEmpty = startEmptyValue;
-        startTime = startTimeValue;
+    public void setStartState(int startPropertyCountValue, long startNetWorthValue) {
+        startPropertyCount = startPropertyCountValue;
+        startNetWorthThousands = startNetWorthValue;
     }
 
     /**
@@ -293,14 +293,14 @@ public class GameScreen2 implements GameScreen {
     public void updateStats() {
         // The stored figure is net worth in thousands; the name does not describe it. Example:
         // 2,500,000 becomes 2500.
-        elapsedSec = (int) (computeNetWorth() / 1000L);
-        emptyCells = GameContext.board.countEmpty();
+        netWorthThousands = (int) (computeNetWorth() / 1000L);
+        propertyCount = GameContext.board.countEmpty();
         gainedValue = GameContext.creature.gained;
         spentValue = GameContext.creature.spent;
-        // Change in thousands since the round start, scaled back up by 1000; startTime holds the
-        // thousands value saved in state 50.
-        timeDelta = (int) ((elapsedSec - startTime) * 1000L);
-        emptyDelta = emptyCells - startEmpty;
+        // Change in thousands since the round start, scaled back up by 1000;
+        // startNetWorthThousands holds the thousands value saved in state 50.
+        netWorthDelta = (int) ((netWorthThousands - startNetWorthThousands) * 1000L);
+        propertyDelta = propertyCount - startPropertyCount;
         stageNum = GameContext.creature.stage;
     }
 
@@ -327,7 +327,7 @@ public class GameScreen2 implements GameScreen {
         LayoutNode.createTextNode(root, 116);
         LayoutNode.createTextNode(root, 117);
         LayoutNode.createFill(root);
-        GameContext.formatInt(emptyCells, 111, 17);
+        GameContext.formatInt(propertyCount, 111, 17);
         GameContext.formatInt(gainedValue, 112, 10);
         GameContext.formatInt(spentValue, 113, 11);
         // A loss is shown as zero profit.
@@ -336,9 +336,9 @@ public class GameScreen2 implements GameScreen {
             profit = 0;
         }
         GameContext.formatInt(profit, 114, 13);
-        GameContext.formatLong(elapsedSec * 1000L, 115, 12);
+        GameContext.formatLong(netWorthThousands * 1000L, 115, 12);
         wrapText(115);
-        GameContext.formatInt(timeDelta, 116, 19);
+        GameContext.formatInt(netWorthDelta, 116, 19);
         wrapText(116);
         GameContext.formatInt(stageNum, 117, 16);
     }
@@ -354,11 +354,11 @@ public class GameScreen2 implements GameScreen {
         LayoutNode root = LayoutNode.createColumn(contentRoot);
         addPlotNodesFlag(root);
         int score = 0;
-        if (timeDelta > 0) {
+        if (netWorthDelta > 0) {
             score += 2;
             wrapText(120);
             LayoutNode.createTextNode(root, 120);
-        } else if (timeDelta < 0) {
+        } else if (netWorthDelta < 0) {
             wrapText(122);
             LayoutNode.createTextNode(root, 122);
         } else {
@@ -366,11 +366,11 @@ public class GameScreen2 implements GameScreen {
             wrapText(121);
             LayoutNode.createTextNode(root, 121);
         }
-        if (emptyDelta > 0) {
+        if (propertyDelta > 0) {
             score += 2;
             wrapText(123);
             LayoutNode.createTextNode(root, 123);
-        } else if (emptyDelta < 0) {
+        } else if (propertyDelta < 0) {
             wrapText(125);
             LayoutNode.createTextNode(root, 125);
         } else {
@@ -463,10 +463,10 @@ public class GameScreen2 implements GameScreen {
             textPtr = Assets.textOffset(Bootstrap.getMainResource(), 0, msgId);
             textWidth = Assets.textWidth(Bootstrap.getMainResource(), textPtr);
             int width = Bootstrap.getScreenWidth();
-            // Scrolls the event text right to left one pixel every 90 ms: rotation runs from width
+            // Scrolls the event text right to left one pixel every 90 ms: tickerX runs from width
             // down to -textWidth, then wraps. Example: width 176, text 100 wide gives a 276-step
             // cycle.
-            rotation = width - (int) Math.abs(System.currentTimeMillis() / 90L % (width + textWidth));
+            tickerX = width - (int) Math.abs(System.currentTimeMillis() / 90L % (width + textWidth));
         }
         if (GameContext.board != null) {
             GameContext.board.tick();
@@ -508,7 +508,7 @@ public class GameScreen2 implements GameScreen {
         if (entering) {
             setSelection(0, -1);
         }
-        paintHud(g);
+        applySelection(g);
         if (activeMode == 2) {
             // The pressed look ends only after its deadline and once the key is released, so a
             // held key does not skip the animation.
@@ -519,7 +519,7 @@ public class GameScreen2 implements GameScreen {
             // Mode 3 carries out the remembered target with priority 30 and clears it so it fires
             // once.
             setSelection(0, -1);
-            queueState(queuedSelection, PRIORITY_HIGH);
+            queueState(queuedSelection, PRIORITY_INPUT);
             queuedSelection = -1;
         } else if (activeMode == 1 && pressedKeys == 65536) {
             setSelection(2, selectedIndex);
@@ -642,9 +642,9 @@ public class GameScreen2 implements GameScreen {
                         GameContext.selectedChip = 1;
                     }
                     bestScore = GameContext.store.getLong(73, 73);
-                    secondScore = GameContext.store.getIntSlot(75, 75);
-                    thirdScore = GameContext.store.getIntSlot(76, 76);
-                    initStore();
+                    bestPropertyCount = GameContext.store.getIntSlot(75, 75);
+                    bestRating = GameContext.store.getIntSlot(76, 76);
+                    loadHighScores();
                     loadImages();
                     Assets.setCached(4, true);
                     queueState(6, (byte) 25);
@@ -671,7 +671,7 @@ public class GameScreen2 implements GameScreen {
                 if (entering) {
                     buildPanels(1);
                     setOptionVisibility(0, 10, GameContext.soundEnabled ? 1 : 2, 3, true);
-                    setMenuItemPositions(33, 41, 42, 39);
+                    setPanelLabels(33, 41, 42, 39);
                     Assets.setSoftkeys(2, -1);
                 }
                 switch (pressedKeys) {
@@ -692,7 +692,7 @@ public class GameScreen2 implements GameScreen {
                         selectOption(1, 61);
                         break;
                     case 2097152:
-                        queueState(10, PRIORITY_HIGH);
+                        queueState(10, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -704,7 +704,7 @@ public class GameScreen2 implements GameScreen {
             case 7:
                 if (entering) {
                     setOptionVisibility(8, 9, -1, -1, true);
-                    setMenuItemPositions(38, 40, 31, 31);
+                    setPanelLabels(38, 40, 31, 31);
                     Assets.setSoftkeys(3, -1);
                 }
                 switch (pressedKeys) {
@@ -716,7 +716,7 @@ public class GameScreen2 implements GameScreen {
                         break;
                     case 2097152:
                         Bootstrap.reserveResource(2);
-                        queueState(6, PRIORITY_HIGH);
+                        queueState(6, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -749,7 +749,7 @@ public class GameScreen2 implements GameScreen {
                         infoView.scrollBy(scrollStep);
                         break;
                     case 2097152:
-                        queueState(7, PRIORITY_HIGH);
+                        queueState(7, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -769,7 +769,7 @@ public class GameScreen2 implements GameScreen {
             case 10:
                 if (entering) {
                     setOptionVisibility(4, 5, -1, -1, true);
-                    setMenuItemPositions(43, 44, 31, 31);
+                    setPanelLabels(43, 44, 31, 31);
                     Assets.setSoftkeys(-1, -1);
                     if (contentRoot == null) {
                         contentRoot = LayoutNode.createScreen();
@@ -809,7 +809,7 @@ public class GameScreen2 implements GameScreen {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 paintMenuBar(g, true);
                 pressedKeys = 0;
-                queueState(6, PRIORITY_HIGH);
+                queueState(6, PRIORITY_INPUT);
                 break;
             case 20:
                 if (entering) {
@@ -821,7 +821,7 @@ public class GameScreen2 implements GameScreen {
                         wrapText(34);
                     }
                     setOptionVisibility(activeId, 7, -1, -1, true);
-                    setMenuItemPositions(pausedId, 35, 31, 31);
+                    setPanelLabels(pausedId, 35, 31, 31);
                     Assets.setSoftkeys(1, -1);
                 }
                 switch (pressedKeys) {
@@ -838,7 +838,7 @@ public class GameScreen2 implements GameScreen {
                         selectOption(1, 22);
                         break;
                     case 2097152:
-                        queueState(6, PRIORITY_HIGH);
+                        queueState(6, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -850,7 +850,7 @@ public class GameScreen2 implements GameScreen {
             case 21:
                 if (entering) {
                     setOptionVisibility(4, 5, -1, -1, true);
-                    setMenuItemPositions(36, 37, 31, 31);
+                    setPanelLabels(36, 37, 31, 31);
                     Assets.setSoftkeys(-1, -1);
                     if (contentRoot == null) {
                         contentRoot = LayoutNode.createScreen();
@@ -896,7 +896,7 @@ public class GameScreen2 implements GameScreen {
                     contentRoot.release();
                     GameContext.board.enable();
                     setOptionVisibility(-1, -1, -1, -1, false);
-                    setMenuItemPositions(31, 31, 31, 31);
+                    setPanelLabels(31, 31, 31, 31);
                     Assets.setSoftkeys(4, 0);
                     // Writes the week of the year into header text 67, ending it with a zero byte.
                     int week = GameContext.board.getCycle() % 52;
@@ -937,12 +937,12 @@ public class GameScreen2 implements GameScreen {
                         moveRight();
                         break;
                     case 32:
-                        queueState(58, PRIORITY_HIGH);
+                        queueState(58, PRIORITY_INPUT);
                         break;
                     case 512:
                     case 65536:
                     case 4194304:
-                        queueState(30, PRIORITY_HIGH);
+                        queueState(30, PRIORITY_INPUT);
                         break;
                     case 16384:
                         if (GameContext.creature.getPhase() != 0) {
@@ -956,7 +956,7 @@ public class GameScreen2 implements GameScreen {
                         tryHint(g, (byte) 1, true);
                         break;
                     case 2097152:
-                        queueState(28, PRIORITY_HIGH);
+                        queueState(28, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -967,16 +967,16 @@ public class GameScreen2 implements GameScreen {
                 if (entering) {
                     GameContext.board.disable();
                     setOptionVisibility(-1, -1, -1, -1, false);
-                    setMenuItemPositions(31, 31, 31, 31);
-                    Assets.setSoftkeys(Constants.MIN_LEVEL, Constants.MAX_LEVEL);
+                    setPanelLabels(31, 31, 31, 31);
+                    Assets.setSoftkeys(Constants.TEXT_EXIT, Constants.TEXT_RESUME);
                 }
                 switch (pressedKeys) {
                     case 65536:
                     case 4194304:
-                        queueState(STATE_MAIN, PRIORITY_HIGH);
+                        queueState(STATE_MAIN, PRIORITY_INPUT);
                         break;
                     case 2097152:
-                        queueState(STATE_RETURN, PRIORITY_HIGH);
+                        queueState(STATE_QUIT_CONFIRM, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -987,16 +987,16 @@ public class GameScreen2 implements GameScreen {
             case 29: {
                 if (entering) {
                     setOptionVisibility(-1, -1, -1, -1, false);
-                    setMenuItemPositions(31, 31, 31, 31);
+                    setPanelLabels(31, 31, 31, 31);
                     Assets.setSoftkeys(11, 10);
                 }
                 switch (pressedKeys) {
                     case 65536:
                     case 4194304:
-                        queueState(70, PRIORITY_HIGH);
+                        queueState(70, PRIORITY_INPUT);
                         break;
                     case 2097152:
-                        queueState(STATE_MAIN, PRIORITY_HIGH);
+                        queueState(STATE_MAIN, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -1068,7 +1068,7 @@ public class GameScreen2 implements GameScreen {
                 if (entering) {
                     GameContext.board.disable();
                     setOptionVisibility(5, id1, id2, id3, false);
-                    setMenuItemPositions(48, label1, label2, label3);
+                    setPanelLabels(48, label1, label2, label3);
                     Assets.setSoftkeys(1, -1);
                 }
                 if (pressedKeys == 4) {
@@ -1092,7 +1092,7 @@ public class GameScreen2 implements GameScreen {
                         selectOption(3, 38);
                     }
                 } else if (pressedKeys == 2097152) {
-                    queueState(STATE_MAIN, PRIORITY_HIGH);
+                    queueState(STATE_MAIN, PRIORITY_INPUT);
                 }
                 // The help key opens the hint and skips the normal redraw this frame; the hint
                 // state paints next frame.
@@ -1117,7 +1117,7 @@ public class GameScreen2 implements GameScreen {
                 if (entering) {
                     buildPanels(3);
                     setOptionVisibility(1, 3, 2, 0, false);
-                    setMenuItemPositions(53, 55, 54, 52);
+                    setPanelLabels(53, 55, 54, 52);
                     Assets.setSoftkeys(3, -1);
                 }
                 switch (pressedKeys) {
@@ -1138,7 +1138,7 @@ public class GameScreen2 implements GameScreen {
                         selectOption(1, 33);
                         break;
                     case 2097152:
-                        queueState(30, PRIORITY_HIGH);
+                        queueState(30, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -1149,24 +1149,24 @@ public class GameScreen2 implements GameScreen {
             case 33:
                 if (entering) {
                     setOptionVisibility(4, 6, 5, -1, false);
-                    setMenuItemPositions(56, 58, 57, 31);
+                    setPanelLabels(56, 58, 57, 31);
                     Assets.setSoftkeys(3, -1);
                 }
                 switch (pressedKeys) {
                     case 1:
-                        direction = 1;
+                        pickedLevel = 1;
                         selectOption(2, 53);
                         break;
                     case 4:
-                        direction = 0;
+                        pickedLevel = 0;
                         selectOption(0, 53);
                         break;
                     case 8:
-                        direction = 2;
+                        pickedLevel = 2;
                         selectOption(1, 53);
                         break;
                     case 2097152:
-                        queueState(31, PRIORITY_HIGH);
+                        queueState(31, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -1188,7 +1188,7 @@ public class GameScreen2 implements GameScreen {
                         applyBid(true, false);
                     } else {
                         nextScreen = 4;
-                        queueState(37, PRIORITY_HIGH);
+                        queueState(37, PRIORITY_INPUT);
                     }
                 } else if (pressedKeys == 2097152 && !noFunds) {
                     applyBid(true, false);
@@ -1203,7 +1203,7 @@ public class GameScreen2 implements GameScreen {
                     buildBidList();
                 }
                 if (pressedKeys == 4194304) {
-                    queueState(STATE_MAIN, PRIORITY_HIGH);
+                    queueState(STATE_MAIN, PRIORITY_INPUT);
                 }
                 g.setColor(4342338);
                 g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
@@ -1322,12 +1322,12 @@ public class GameScreen2 implements GameScreen {
                 // goes to the result screen, a refused one back to the plot menu.
                 if (pressedKeys != 4194304 && pressedKeys != 65536 || noFunds) {
                     if (pressedKeys == 2097152) {
-                        queueState(30, PRIORITY_HIGH);
+                        queueState(30, PRIORITY_INPUT);
                     }
                 } else if (tenant.evict(plot, currentBid)) {
-                    queueState(39, PRIORITY_HIGH);
+                    queueState(39, PRIORITY_INPUT);
                 } else {
-                    queueState(30, PRIORITY_HIGH);
+                    queueState(30, PRIORITY_INPUT);
                 }
                 g.setColor(4342338);
                 g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
@@ -1339,7 +1339,7 @@ public class GameScreen2 implements GameScreen {
                     Assets.setSoftkeys(5, -1);
                 }
                 if (pressedKeys == 2097152 || pressedKeys == 65536) {
-                    queueState(STATE_MAIN, PRIORITY_HIGH);
+                    queueState(STATE_MAIN, PRIORITY_INPUT);
                 }
                 g.setColor(4342338);
                 g.fillRect(0, 0, Bootstrap.getScreenWidth(), Bootstrap.getScreenHeight());
@@ -1356,12 +1356,12 @@ public class GameScreen2 implements GameScreen {
                     currentBid = reserve;
                     generateBidders(plot);
                     if (candidateCount > 1) {
-                        queueState(37, PRIORITY_HIGH);
+                        queueState(37, PRIORITY_INPUT);
                     } else {
                         applyBid(false, true);
                     }
                 } else if (pressedKeys == 2097152) {
-                    queueState(STATE_MAIN, PRIORITY_HIGH);
+                    queueState(STATE_MAIN, PRIORITY_INPUT);
                 } else if (pressedKeys == 1) {
                     // The reserve moves in 10000 steps between 10000 and 200,000,000.
                     if (reserve < 200000000) {
@@ -1386,15 +1386,15 @@ public class GameScreen2 implements GameScreen {
                     }
                     GameContext.board.disable();
                     setOptionVisibility(-1, -1, -1, -1, false);
-                    setMenuItemPositions(31, 31, 31, 31);
+                    setPanelLabels(31, 31, 31, 31);
                     Assets.setSoftkeys(-1, 7);
                     updateStats();
-                    startEmpty = emptyCells;
-                    startTime = elapsedSec;
+                    startPropertyCount = propertyCount;
+                    startNetWorthThousands = netWorthThousands;
                     buildStatsPanel(109);
                 }
                 if (pressedKeys == 4194304 || pressedKeys == 65536) {
-                    queueState(51, PRIORITY_HIGH);
+                    queueState(51, PRIORITY_INPUT);
                 } else if (pressedKeys == 16384) {
                     tryHint(g, (byte) 11, true);
                     break;
@@ -1406,7 +1406,7 @@ public class GameScreen2 implements GameScreen {
             case 51:
                 if (entering) {
                     setOptionVisibility(-1, -1, -1, -1, false);
-                    setMenuItemPositions(31, 31, 31, 31);
+                    setPanelLabels(31, 31, 31, 31);
                     Assets.setSoftkeys(-1, 7);
                     paintTrend();
                 }
@@ -1415,12 +1415,12 @@ public class GameScreen2 implements GameScreen {
                     // (outcome 2); otherwise the next year begins.
                     if (GameContext.creature.stage >= 100) {
                         GameContext.creature.setQueuedMode((byte) 3);
-                        queueState(73, PRIORITY_HIGH);
+                        queueState(73, PRIORITY_INPUT);
                     } else if (GameContext.creature.stage == 0) {
                         GameContext.creature.setQueuedMode((byte) 2);
-                        queueState(73, PRIORITY_HIGH);
+                        queueState(73, PRIORITY_INPUT);
                     } else {
-                        queueState(77, PRIORITY_HIGH);
+                        queueState(77, PRIORITY_INPUT);
                     }
                     Assets.setCached(15, false);
                 }
@@ -1443,7 +1443,7 @@ public class GameScreen2 implements GameScreen {
                         tryHint(g, (byte) 3, true);
                         break;
                     case 2097152:
-                        queueState(30, PRIORITY_HIGH);
+                        queueState(30, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -1465,12 +1465,12 @@ public class GameScreen2 implements GameScreen {
                     case 65536:
                     case 4194304:
                         if (!noFunds) {
-                            board.placeTile(getCurrentEntry(), pickedKind, pickRoll, direction);
-                            queueState(STATE_MAIN, PRIORITY_HIGH);
+                            board.placeTile(getCurrentEntry(), pickedKind, pickRoll, pickedLevel);
+                            queueState(STATE_MAIN, PRIORITY_INPUT);
                         }
                         break;
                     case 2097152:
-                        queueState(33, PRIORITY_HIGH);
+                        queueState(33, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -1493,11 +1493,11 @@ public class GameScreen2 implements GameScreen {
                     case 4194304:
                         if (!noFunds) {
                             board.upgrade(getCurrentEntry());
-                            queueState(STATE_MAIN, PRIORITY_HIGH);
+                            queueState(STATE_MAIN, PRIORITY_INPUT);
                         }
                         break;
                     case 2097152:
-                        queueState(STATE_MAIN, PRIORITY_HIGH);
+                        queueState(STATE_MAIN, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -1520,11 +1520,11 @@ public class GameScreen2 implements GameScreen {
                     case 4194304:
                         if (!noFunds) {
                             getCurrentEntry().harvest();
-                            queueState(STATE_MAIN, PRIORITY_HIGH);
+                            queueState(STATE_MAIN, PRIORITY_INPUT);
                         }
                         break;
                     case 2097152:
-                        queueState(STATE_MAIN, PRIORITY_HIGH);
+                        queueState(STATE_MAIN, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -1549,10 +1549,10 @@ public class GameScreen2 implements GameScreen {
                         break;
                     case 65536:
                     case 4194304:
-                        queueState(58, PRIORITY_HIGH);
+                        queueState(58, PRIORITY_INPUT);
                         break;
                     case 2097152:
-                        queueState(STATE_MAIN, PRIORITY_HIGH);
+                        queueState(STATE_MAIN, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -1577,10 +1577,10 @@ public class GameScreen2 implements GameScreen {
                         break;
                     case 65536:
                     case 4194304:
-                        queueState(57, PRIORITY_HIGH);
+                        queueState(57, PRIORITY_INPUT);
                         break;
                     case 2097152:
-                        queueState(STATE_MAIN, PRIORITY_HIGH);
+                        queueState(STATE_MAIN, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -1641,28 +1641,28 @@ public class GameScreen2 implements GameScreen {
                     } else {
                         Assets.setSoftkeys(3, -1);
                     }
-                    if (menuIndex == 0) {
+                    if (scoreTab == 0) {
                         buildMainMenu();
                     } else {
-                        buildSubMenu(menuIndex - 1);
+                        buildSubMenu(scoreTab - 1);
                     }
                 }
                 switch (pressedKeys) {
                     case 1: {
-                        int prev = menuSelection;
-                        // Moves the page selection within 0..menuCount-1; a change re-enters state
+                        int prev = pageIndex;
+                        // Moves the page selection within 0..pageCount-1; a change re-enters state
                         // 61 so the table is rebuilt.
-                        menuSelection = Math.max(0, menuSelection - 1);
-                        if (menuSelection != prev) {
-                            queueState(61, PRIORITY_HIGH);
+                        pageIndex = Math.max(0, pageIndex - 1);
+                        if (pageIndex != prev) {
+                            queueState(61, PRIORITY_INPUT);
                         }
                         break;
                     }
                     case 2: {
-                        int prev = menuSelection;
-                        menuSelection = Math.min(menuCount - 1, menuSelection + 1);
-                        if (menuSelection != prev) {
-                            queueState(61, PRIORITY_HIGH);
+                        int prev = pageIndex;
+                        pageIndex = Math.min(pageCount - 1, pageIndex + 1);
+                        if (pageIndex != prev) {
+                            queueState(61, PRIORITY_INPUT);
                         }
                         break;
                     }
@@ -1671,22 +1671,22 @@ public class GameScreen2 implements GameScreen {
                         if (TrumpTycoon.networkEnabled) {
                             if (pressedKeys == 8) {
                                 // Cycles through the four score tabs, wrapping at both ends.
-                                menuIndex = (menuIndex + 1) % 4;
+                                scoreTab = (scoreTab + 1) % 4;
                             } else {
-                                menuIndex = Assets.wrap(menuIndex - 1, 4);
+                                scoreTab = Assets.wrap(scoreTab - 1, 4);
                             }
-                            queueState(61, PRIORITY_HIGH);
+                            queueState(61, PRIORITY_INPUT);
                         }
                         break;
                     case 65536:
                     case 4194304:
                         if (TrumpTycoon.networkEnabled) {
-                            queueState(63, PRIORITY_HIGH);
+                            queueState(63, PRIORITY_INPUT);
                         }
                         break;
                     case 2097152:
-                        queueState(6, PRIORITY_HIGH);
-                        exitRequested = false;
+                        queueState(6, PRIORITY_INPUT);
+                        newRecord = false;
                         break;
                     default:
                         break;
@@ -1694,13 +1694,13 @@ public class GameScreen2 implements GameScreen {
                 g.setColor(4342338);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 contentRoot.paint(g);
-                if (menuIndex != 0 && menuCount > 1) {
+                if (scoreTab != 0 && pageCount > 1) {
                     boolean canScrollUp = false;
                     boolean canScrollDown = false;
-                    if (menuSelection > 0) {
+                    if (pageIndex > 0) {
                         canScrollUp = true;
                     }
-                    if (menuSelection < menuCount - 1) {
+                    if (pageIndex < pageCount - 1) {
                         canScrollDown = true;
                     }
                     paintArrows(g, canScrollUp, canScrollDown);
@@ -1737,15 +1737,15 @@ public class GameScreen2 implements GameScreen {
                         }
                     }
                     if (pressedKeys == 2097152) {
-                        queueState(61, PRIORITY_HIGH);
+                        queueState(61, PRIORITY_INPUT);
                     } else if (pressedKeys == 4194304 || pressedKeys == 65536) {
                         short namePtr = Assets.textOffset(menuData, 0, 233);
                         // A stored name skips entry of a new one and goes straight to submission; the record
                         // is created as four zero bytes, an empty name.
                         if (GameContext.store.readBytesSlotAt(72, 72, menuData, namePtr) == 0 || menuData[namePtr] == 0) {
-                            queueState(64, PRIORITY_HIGH);
+                            queueState(64, PRIORITY_INPUT);
                         } else {
-                            queueState(90, PRIORITY_HIGH);
+                            queueState(90, PRIORITY_INPUT);
                         }
                     }
                     g.setColor(4342338);
@@ -1756,19 +1756,19 @@ public class GameScreen2 implements GameScreen {
                 // With online play off, states 62 and 63 fall back to the score menu; entering is
                 // forced so the menu is rebuilt.
                 entering = true;
-                queueState(61, PRIORITY_HIGH);
+                queueState(61, PRIORITY_INPUT);
                 break;
             case 64: {
                 if (entering) {
                     contentRoot.release();
                     LayoutNode parent = LayoutNode.createColumn(contentRoot);
                     LayoutNode.createTextNode(parent, 221);
-                    dialogNode = ViewComponent.obtainProgressBar(parent);
+                    nameInput = ViewComponent.obtainProgressBar(parent);
                     statusLabel = LayoutNode.createTextNode(parent, 20);
                 }
                 int nameLength = 0;
-                if (dialogNode != null) {
-                    nameLength = dialogNode.readBuffer();
+                if (nameInput != null) {
+                    nameLength = nameInput.readBuffer();
                 }
                 if (nameLength == 0 && (entering || Assets.getRightSoftkey() != -1)) {
                     Assets.setSoftkeys(-1, -1);
@@ -1782,11 +1782,11 @@ public class GameScreen2 implements GameScreen {
                 }
                 // Until a name is typed, confirm keys go to the input field like any other key.
                 if (pressedKeys != 4194304 && pressedKeys != 65536 || nameLength <= 0) {
-                    dialogNode.handleKey(pressedKeys);
+                    nameInput.handleKey(pressedKeys);
                 } else {
                     short namePtr = Assets.textOffset(menuData, 0, 233);
                     GameContext.store.writeBytesRangeSlot(72, 72, menuData, namePtr, 10);
-                    queueState(90, PRIORITY_HIGH);
+                    queueState(90, PRIORITY_INPUT);
                 }
                 g.setColor(4342338);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1800,7 +1800,7 @@ public class GameScreen2 implements GameScreen {
                     LayoutNode.createTextNode(LayoutNode.createColumn(contentRoot), 226);
                 }
                 if (pressedKeys == 2097152) {
-                    queueState(61, PRIORITY_HIGH);
+                    queueState(61, PRIORITY_INPUT);
                 }
                 g.setColor(4342338);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1853,7 +1853,7 @@ public class GameScreen2 implements GameScreen {
             case 72:
                 Assets.setSoftkeys(-1, -1);
                 GameContext.creature.reset();
-                if (exitRequested) {
+                if (newRecord) {
                     GameContext.resetSave();
                     queueState(62, (byte) 1);
                 } else {
@@ -1907,10 +1907,10 @@ public class GameScreen2 implements GameScreen {
                         break;
                     case 2097152:
                         if (stateId == 79) {
-                            queueState(71, PRIORITY_HIGH);
+                            queueState(71, PRIORITY_INPUT);
                             break;
                         }
-                        queueState(78, PRIORITY_HIGH);
+                        queueState(78, PRIORITY_INPUT);
                         break;
                     default:
                         break;
@@ -2030,10 +2030,10 @@ public class GameScreen2 implements GameScreen {
     }
 
     /**
-     * Stores the label text ids for the four panels where paintHud reads them; ids must fit in a
+     * Stores the label text ids for the four panels where applySelection reads them; ids must fit in a
      * byte.
      */
-    private void setMenuItemPositions(int idA, int idB, int idC, int idD) {
+    private void setPanelLabels(int idA, int idB, int idC, int idD) {
         menuData[30] = (byte) idA;
         menuData[31] = (byte) idB;
         menuData[32] = (byte) idC;
@@ -2085,7 +2085,7 @@ public class GameScreen2 implements GameScreen {
      * mode (pressed or highlighted panel, label reset to text 31) and applies the new one. Runs
      * once per frame before the state switch, so a request made during a frame shows on the next.
      */
-    private void paintHud(Graphics g) {
+    private void applySelection(Graphics g) {
         if (pendingMode == -1) {
             return;
         }
@@ -2113,7 +2113,7 @@ public class GameScreen2 implements GameScreen {
         }
         if (isPending) {
             // The label comes from the per-state text ids written into menuData[30..33] by
-            // setMenuItemPositions, indexed by panel.
+            // setPanelLabels, indexed by panel.
             labelNode.setTextResource(menuData[30 + selectedIndex]);
             panels[selectedIndex].setChecked(true);
             menuRoot.invalidate();
@@ -2125,7 +2125,7 @@ public class GameScreen2 implements GameScreen {
     }
 
     /**
-     * Only the first request per frame is kept; later calls are ignored until paintHud consumes
+     * Only the first request per frame is kept; later calls are ignored until applySelection consumes
      * it.
      */
     private void setSelection(int mode, int index) {
@@ -2143,7 +2143,7 @@ public class GameScreen2 implements GameScreen {
         int stripY = headerHeight;
         g.drawImage(stripImage, 0, stripY, Graphics.LEFT | Graphics.TOP);
         Assets.setClip(g, 5, stripY + 1, Bootstrap.getScreenWidth() - 10, stripHeight - 2);
-        Assets.drawText(g, Bootstrap.getMainResource(), textPtr, rotation, stripY + 4, Graphics.LEFT | Graphics.TOP);
+        Assets.drawText(g, Bootstrap.getMainResource(), textPtr, tickerX, stripY + 4, Graphics.LEFT | Graphics.TOP);
         Assets.setClip(g, 0, 0, screenWidth, screenHeight);
     }
 
@@ -2470,14 +2470,14 @@ public class GameScreen2 implements GameScreen {
         LayoutNode root = LayoutNode.createColumn(contentRoot);
         ImageSprite tileImg = getCurrentEntry().baseSprite.createSprite();
         LayoutNode img = LayoutNode.createColumn(root);
-        tileImg.setFrame(Plot.computeFrame(pickedKind, pickRoll, direction));
+        tileImg.setFrame(Plot.computeFrame(pickedKind, pickRoll, pickedLevel));
         LayoutNode.createDrawable(img, tileImg);
         LayoutNode kindRow = LayoutNode.createRow(root);
         LayoutNode.createTextNode(kindRow, 166);
-        addKindNodes(kindRow, pickedKind, direction);
+        addKindNodes(kindRow, pickedKind, pickedLevel);
         wrapText(170);
         LayoutNode.createTextNode(root, 170);
-        int tileCost = Plot.lookupPrice(pickedKind, direction);
+        int tileCost = Plot.lookupPrice(pickedKind, pickedLevel);
         if (getCurrentEntry().getTenant() != null) {
             // Building on a let plot also costs its price.
             tileCost += getCurrentEntry().averagePrice();
@@ -2850,8 +2850,8 @@ public class GameScreen2 implements GameScreen {
         }
         int value = target.getPrice();
         int extra = 0;
-        int bestScore = -1;
-        int secondScore = -1;
+        int bestChance = -1;
+        int secondChance = -1;
         Tenant best = null;
         Tenant second = null;
         candidateCount = 0;
@@ -2874,14 +2874,14 @@ public class GameScreen2 implements GameScreen {
             int chance = GameContext.tenants[i].computeRent(target) * threshold / 100;
             if (Math.abs(Assets.random.nextInt()) % 100 < chance) {
                 candidates[candidateCount++] = GameContext.tenants[i];
-            } else if (chance > secondScore) {
-                if (chance > bestScore) {
-                    secondScore = bestScore;
-                    bestScore = chance;
+            } else if (chance > secondChance) {
+                if (chance > bestChance) {
+                    secondChance = bestChance;
+                    bestChance = chance;
                     second = best;
                     best = GameContext.tenants[i];
                 } else {
-                    secondScore = chance;
+                    secondChance = chance;
                     second = GameContext.tenants[i];
                 }
             }
@@ -2962,12 +2962,12 @@ public class GameScreen2 implements GameScreen {
     private boolean chooseTargetFlag() {
         boolean eligible = false;
         for (int i = 0; i < candidateCount; i++) {
-            pendingFlags[i] = false;
+            canRaise[i] = false;
             // A rival raises only when its valuation exceeds the bid by more than 1 and it is not
             // already leading.
             if (currentBid < candidateBids[i] - 1 && candidates[i] != leadingTenant) {
                 eligible = true;
-                pendingFlags[i] = true;
+                canRaise[i] = true;
             }
         }
         if (eligible) {
@@ -2975,7 +2975,7 @@ public class GameScreen2 implements GameScreen {
             // Retries until an eligible index is drawn; eligible is true, so this ends.
             do {
                 chosen = Math.abs(Assets.random.nextInt()) % candidateCount;
-            } while (!pendingFlags[chosen]);
+            } while (!canRaise[chosen]);
             if (candidates[chosen] == leadingTenant) {
                 chosen = 0;
             }
@@ -3293,7 +3293,7 @@ public class GameScreen2 implements GameScreen {
 
     private void closeHint() {
         hintOpen = false;
-        queueState(hintReturn, PRIORITY_HIGH);
+        queueState(hintReturn, PRIORITY_INPUT);
         hintId = 0;
         unloadHintText();
     }
@@ -3305,14 +3305,14 @@ public class GameScreen2 implements GameScreen {
             contentRoot.release();
         }
         contentRoot.setMargins(0, 0, 0, footerHeight);
-        menuSelection = 0;
-        menuCount = 1;
+        pageIndex = 0;
+        pageCount = 1;
         GameContext.formatLong(bestScore, 212, 1);
         GameContext.store.setLong(73, 73, bestScore);
-        GameContext.formatInt(secondScore, 214, 0);
-        GameContext.store.setIntSlot(75, 75, secondScore);
-        GameContext.formatInt(thirdScore, 216, 0);
-        GameContext.store.setIntSlot(76, 76, thirdScore);
+        GameContext.formatInt(bestPropertyCount, 214, 0);
+        GameContext.store.setIntSlot(75, 75, bestPropertyCount);
+        GameContext.formatInt(bestRating, 216, 0);
+        GameContext.store.setIntSlot(76, 76, bestRating);
         LayoutNode root = LayoutNode.createColumn(contentRoot);
         ViewComponent.obtainBordered(root, 209, (byte) 4).setMargins(0, 0, 5, 0);
         LayoutNode.createFill(root);
@@ -3339,11 +3339,11 @@ public class GameScreen2 implements GameScreen {
         int boxH = Bootstrap.getScreenHeight() - 3 * lineH - footerHeight;
         // The page count computed here is replaced by a fixed 2 pages of 5 rows, giving the 10
         // entries per table.
-        menuCount = (10 * lineH + (boxH - 1)) / boxH;
-        int pageRows = (10 + menuCount - 1) / menuCount;
-        menuCount = 2;
+        pageCount = (10 * lineH + (boxH - 1)) / boxH;
+        int pageRows = (10 + pageCount - 1) / pageCount;
+        pageCount = 2;
         int rows = 5;
-        int menuPage = Math.min(menuCount - 1, menuSelection);
+        int menuPage = Math.min(pageCount - 1, pageIndex);
         for (int row = 0; row < rows; row++) {
             LayoutNode line = LayoutNode.createRow(root);
             LayoutNode.createFill(line);
@@ -3389,7 +3389,7 @@ public class GameScreen2 implements GameScreen {
     private boolean openScoreConnection(int table) {
         int userId = GameContext.store.getInt(71);
         // A user id of 0 means no account yet; the reply must then also carry a new id.
-        netOk = userId == 0;
+        needsUserId = userId == 0;
         short namePtr = Assets.textOffset(menuData, 0, 233);
         int nameLen = Assets.textLength(menuData, namePtr);
         String playerName = new String(menuData, namePtr, nameLen);
@@ -3401,10 +3401,10 @@ public class GameScreen2 implements GameScreen {
                 score = bestScore;
                 break;
             case 2:
-                score = secondScore;
+                score = bestPropertyCount;
                 break;
             case 3:
-                score = thirdScore;
+                score = bestRating;
                 break;
             default:
                 break;
@@ -3490,7 +3490,7 @@ public class GameScreen2 implements GameScreen {
             }
             XmlNode userNode = XmlNode.findChildOf(root, "user");
             if (userNode != null) {
-                if (netOk) {
+                if (needsUserId) {
                     XmlNode idNode = userNode.findChild("id");
                     if (idNode != null) {
                         int value = Integer.parseInt(idNode.getText());
@@ -3512,10 +3512,10 @@ public class GameScreen2 implements GameScreen {
             }
         }
         // Success needs the rank, and also the new id when none was stored.
-        return netOk ? parsedCount == 2 : parsedCount == 1;
+        return needsUserId ? parsedCount == 2 : parsedCount == 1;
     }
 
-    private void initStore() {
+    private void loadHighScores() {
         if (highScores == null) {
             highScores = new long[30];
             rankings = new int[3];
@@ -3619,10 +3619,10 @@ public class GameScreen2 implements GameScreen {
 
     private void loadSounds(int pct) {
         boolean started = false;
-        if (pendingTopics == null) {
-            pendingTopics = new int[8];
+        if (soundHandles == null) {
+            soundHandles = new int[8];
             for (int i = 0; i < 8; i++) {
-                pendingTopics[i] = -1;
+                soundHandles[i] = -1;
             }
             SoundPlayer.allocate(8);
             SoundPlayer.enable();
@@ -3633,7 +3633,7 @@ public class GameScreen2 implements GameScreen {
             }
             return;
         }
-        if (pendingTopics != null) {
+        if (soundHandles != null) {
             // One sound per 12% of load progress, so slots 0 to 7 are covered by 96%.
             int slot = pct / 12;
             if (slot < 8) {
@@ -3651,13 +3651,13 @@ public class GameScreen2 implements GameScreen {
 
     private boolean loadSound(int index) {
         String[] paths = {"/Theme", "/sell", "/buy", "/Event", "/Welcome", "/Grats", "/Future", "/Mistakes"};
-        if (pendingTopics[index] == -1) {
+        if (soundHandles[index] == -1) {
             int repeat = 0;
             // Sounds 4 to 7 are loaded with repeat value 7, the first four with 0.
             if (index >= 4) {
                 repeat = 7;
             }
-            pendingTopics[index] = SoundPlayer.load(paths[index], repeat, 1, true);
+            soundHandles[index] = SoundPlayer.load(paths[index], repeat, 1, true);
             return true;
         }
         return false;
@@ -3665,8 +3665,8 @@ public class GameScreen2 implements GameScreen {
 
     public boolean playSound(int index) {
         // Plays only sounds that were loaded, and only with sound on.
-        if (pendingTopics != null && GameContext.soundEnabled && pendingTopics[index] != -1) {
-            SoundPlayer.play(pendingTopics[index], 0);
+        if (soundHandles != null && GameContext.soundEnabled && soundHandles[index] != -1) {
+            SoundPlayer.play(soundHandles[index], 0);
             return true;
         }
         return false;
