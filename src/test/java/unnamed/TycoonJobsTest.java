@@ -309,7 +309,7 @@ public class TycoonJobsTest {
         pause();
         long k = (Long) call(screen(), "computeNetWorth") / 1000;
         set(screen(), "startNetWorthThousands", k - worth);
-        set(screen(), "startPropertyCount", (Integer) call(board(), "countEmpty") - properties);
+        set(screen(), "startPropertyCount", (Integer) call(board(), "countOwnedPlots") - properties);
         set(board(), "cycles", 51);
         set(board(), "stepIndex", 363);
         set(board(), "elapsedMs", 10400);

@@ -77,7 +77,7 @@ public class TycoonRulesTest {
         long m = money();
         call(board(), "updateFunds");
         assertEquals("the player's ready plots pay in", m + income, money());
-        call(board(), "refreshEmpty");
+        call(board(), "chargeUpkeep");
         assertEquals("and cost 1000 a level", m + income - upkeep, money());
     }
 

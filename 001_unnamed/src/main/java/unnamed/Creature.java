@@ -129,12 +129,12 @@ public class Creature {
 			setPhase((byte) (2
 					+ Math.abs(Assets.random.nextInt()) % 8));
 		if (getPhase() == 0 && tick > 200
-				&& Math.abs((int) System.currentTimeMillis() % 100) < GameContext.board.countEmpty())
+				&& Math.abs((int) System.currentTimeMillis() % 100) < GameContext.board.countOwnedPlots())
 			trySpawn();
 	}
 
 	private void trySpawn() {
-		if (GameContext.board.countEmpty() > 0)
+		if (GameContext.board.countOwnedPlots() > 0)
 			for (int attempt = 0; GameContext.creature.getPhase() == 0
 					&& attempt < 20; attempt++) {
 				int col = Math.abs(Assets.random.nextInt()) % GameContext.board.cols;

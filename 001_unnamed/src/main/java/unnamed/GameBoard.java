@@ -14,8 +14,8 @@ public class GameBoard {
     
     private int stepIndex;
     private int cycles;
-    private int matchCount;
-    private int bonusCount;
+    private int monthCount;
+    private int yearCount;
     public byte[] percentages;
     
     private TileMap tileMap;
@@ -23,10 +23,10 @@ public class GameBoard {
      * Starting at one full cycle forces a cycle rollover on the very first step.
      */
     private int elapsedMs = STEP_MS * PHASES;
-    private boolean tileChanged;
-    private boolean levelAdvanced;
-    private boolean rowMatched;
-    private boolean bonusAwarded;
+    private boolean dayChanged;
+    private boolean weekChanged;
+    private boolean monthEnded;
+    private boolean yearEnded;
 
     private byte[] saveBuffer = new byte[160];
 
@@ -41,9 +41,9 @@ public class GameBoard {
     private ImageSprite flashLeft;
     private ImageSprite flashRight;
     private ImageSprite flashCenter;
-    public ImageSprite[] spriteFrames;
+    public ImageSprite[] particleSprites;
     private int scoreTotal;
-    public int emptyCount = 0;
+    public int ownedCount = 0;
     
     public int saveStepCount = 40;
     public int saveStep;
@@ -73,11 +73,11 @@ public class GameBoard {
         Image img = Assets.loadImage(39);
         if (img != null) {
             int[] spinnerFrames = { 100, 0, 200, 1, 300, 2, 400, 3, 500, 4 };
-            spriteFrames = new ImageSprite[NUM_TYPES];
-            for (int i = 0; i < spriteFrames.length; ++i) {
-                spriteFrames[i] = new ImageSprite(img, img.getWidth() / 5, img.getHeight());
-                spriteFrames[i].setAnimation(spinnerFrames, 130);
-                spriteFrames[i].setVisible(false);
+            particleSprites = new ImageSprite[NUM_TYPES];
+            for (int i = 0; i < particleSprites.length; ++i) {
+                particleSprites[i] = new ImageSprite(img, img.getWidth() / 5, img.getHeight());
+                particleSprites[i].setAnimation(spinnerFrames, 130);
+                particleSprites[i].setVisible(false);
             }
         }
     }
@@ -91,8 +91,8 @@ public class GameBoard {
         GameContext.screen.cursor.show();
         GameContext.world.add(GameContext.screen.cursor);
         GameContext.screen.updateCamera();
-        for (int i = 0; i < spriteFrames.length; ++i) {
-            GameContext.world.add(spriteFrames[i]);
+        for (int i = 0; i < particleSprites.length; ++i) {
+            GameContext.world.add(particleSprites[i]);
         }
         Image img = Assets.loadImage(36);
         flashLeft = new ImageSprite(img, img.getWidth() / 4, img.getHeight() / 2);
@@ -123,16 +123,16 @@ public class GameBoard {
         if (loadFile) {
             stepIndex = GameContext.store.getIntSlot(9, 86);
             cycles = GameContext.store.getIntSlot(10, 87);
-            matchCount = GameContext.store.getIntSlot(11, 88);
-            bonusCount = GameContext.store.getIntSlot(12, 89);
+            monthCount = GameContext.store.getIntSlot(11, 88);
+            yearCount = GameContext.store.getIntSlot(12, 89);
         } else {
             stepIndex = 0;
             // cycles starts at -1 so that the first step() wraps elapsedMs, which starts at
-            // STEP_MS * PHASES, and brings it to cycle 0. That fires the level-up on the first
+            // STEP_MS * PHASES, and brings it to cycle 0. That fires the new week on the first
             // frame; the step index stays 0 there, so the phase-0 events wait for cycle 52.
             cycles = -1;
-            matchCount = 0;
-            bonusCount = 0;
+            monthCount = 0;
+            yearCount = 0;
         }
         
         if (loadFile) {
@@ -326,13 +326,13 @@ public class GameBoard {
         }
 
         if (fromSave) {
-            int stats_1 = GameContext.store.getIntSlot(19, 96);
-            long stats_2 = GameContext.store.getLong(20, 97);
-            GameContext.screen.setStartState(stats_1, stats_2);
+            int savedPropertyCount = GameContext.store.getIntSlot(19, 96);
+            long savedNetWorthThousands = GameContext.store.getLong(20, 97);
+            GameContext.screen.setStartState(savedPropertyCount, savedNetWorthThousands);
         } else {
             // On a new game, the stats start from the owned non-empty plots and the score in
             // thousands.
-            GameContext.screen.setStartState(countEmpty(), (int) (GameContext.creature.getScore() / 1000L));
+            GameContext.screen.setStartState(countOwnedPlots(), (int) (GameContext.creature.getScore() / 1000L));
         }
     }
     
@@ -562,21 +562,21 @@ public class GameBoard {
      * Scratch arrays, one entry per type, reused on each recount so that no new arrays are made.
      */
     private byte[] percentage_buffer = new byte[NUM_TYPES];
-    private int[] count = new int[NUM_TYPES];
-    private long[] chest_tmp = new long[NUM_TYPES];
-    private int[] count_tmp = new int[NUM_TYPES];
+    private int[] levelSums = new int[NUM_TYPES];
+    private long[] rateSums = new long[NUM_TYPES];
+    private int[] readyCounts = new int[NUM_TYPES];
 
     private int typeIndex(Plot c) {
         return c.getKind() - 1;
     }
-    private long coins_inside = 0;
+    private long rateTotal = 0;
 
     private void recountTypes() {
         int coins_q = 0;
         for (int i = 0; i < NUM_TYPES; ++i) {
-            count[i] = 0;
-            chest_tmp[i] = 0;
-            count_tmp[i] = 0;
+            levelSums[i] = 0;
+            rateSums[i] = 0;
+            readyCounts[i] = 0;
         }
         for (int y = 0; y < rows; ++y) {
             for (int x = 0; x < cols; ++x) { // Add cell chest
@@ -584,18 +584,18 @@ public class GameBoard {
                 if (cell.getState() != Plot.ST_NONE) {
                     if (cell.isReady()) {
                         byte id = (byte) (typeIndex(cell));
-                        count[id] += (cell.getLevel() + 1);
-                        chest_tmp[id] += cell.getRate();
-                        count_tmp[id]++;
+                        levelSums[id] += (cell.getLevel() + 1);
+                        rateSums[id] += cell.getRate();
+                        readyCounts[id]++;
                     }
                 }
             }
         }
-        // coins_inside builds up across calls and has a floor of 100. This keeps coins_inside /
+        // rateTotal builds up across calls and has a floor of 100. This keeps rateTotal /
         // 100 at 1 or more in updateShares, so it never divides by zero.
-        coins_inside += chest_tmp[0] + chest_tmp[1] + chest_tmp[2] + chest_tmp[3];
-        if (coins_inside < 100)
-            coins_inside = 100;
+        rateTotal += rateSums[0] + rateSums[1] + rateSums[2] + rateSums[3];
+        if (rateTotal < 100)
+            rateTotal = 100;
     }
     
     public void recountScore() {
@@ -619,49 +619,49 @@ public class GameBoard {
     
     public void updateShares(boolean loading) {
         for (int i = 0; i < NUM_TYPES; ++i) {
-            // Each type's share is its rate total as a percentage of coins_inside. The cast to
+            // Each type's share is its rate total as a percentage of rateTotal. The cast to
             // byte wraps if a share passes 127.
-            percentage_buffer[i] = (byte) (chest_tmp[i] / (coins_inside / 100));
+            percentage_buffer[i] = (byte) (rateSums[i] / (rateTotal / 100));
         }
         
         if (loading) {
-            int pcc = 0;
+            int shareSum = 0;
             for (int i = 0; i < NUM_TYPES; ++i) {
                 percentages[i] = percentage_buffer[i];
-                pcc += percentages[i];
+                shareSum += percentages[i];
             }
             // After a fresh start the shares are nudged at random until they sum to exactly 100.
-            while (pcc < 100) {
+            while (shareSum < 100) {
                 percentages[Math.abs(Assets.random.nextInt()) % NUM_TYPES]++;
-                ++pcc;
+                ++shareSum;
             }
-            while (pcc > 100) {
+            while (shareSum > 100) {
                 percentages[Math.abs(Assets.random.nextInt()) % NUM_TYPES]--;
-                --pcc;
+                --shareSum;
             }
         } else {
             // Finds the two types whose computed share rose most above their current share. Those
             // two gain delta, 3..7 each, and the other two lose it, so the total stays the same.
-            byte[] guess = { -100, -100 };
-            byte[] guess_idx = { 0, 0 };
-            int pcc = 0;
+            byte[] topRises = { -100, -100 };
+            byte[] topRiseTypes = { 0, 0 };
+            int shareSum = 0;
             for (int i = 0; i < NUM_TYPES; ++i) {
-                byte guess_new = (byte) (percentage_buffer[i] - percentages[i]);
-                if (guess_new > guess[1]) {
-                    guess[1] = guess_new;
-                    guess_idx[1] = (byte) i;
-                    if (guess_new > guess[0]) {
-                        guess[1] = guess[0];
-                        guess_idx[1] = guess_idx[0];
-                        guess[0] = guess_new;
-                        guess_idx[0] = (byte) i;
+                byte rise = (byte) (percentage_buffer[i] - percentages[i]);
+                if (rise > topRises[1]) {
+                    topRises[1] = rise;
+                    topRiseTypes[1] = (byte) i;
+                    if (rise > topRises[0]) {
+                        topRises[1] = topRises[0];
+                        topRiseTypes[1] = topRiseTypes[0];
+                        topRises[0] = rise;
+                        topRiseTypes[0] = (byte) i;
                     }
                 }
             }
             
             int delta = Math.abs(Assets.random.nextInt()) % 5 + 3;
             for (int i = 0; i < NUM_TYPES; ++i) {
-                if (i == guess_idx[0] || i == guess_idx[1])
+                if (i == topRiseTypes[0] || i == topRiseTypes[1])
                     percentages[i] += delta;
                 else
                     percentages[i] -= delta;
@@ -698,26 +698,26 @@ public class GameBoard {
         }
         GameContext.creature.addScore(newIncome);
     }
-    public void refreshEmpty() {
+    public void chargeUpkeep() {
         for (int y = 0; y < rows; ++y) {
             for (int x = 0; x < cols; ++x) { // Add cell chest
                 if (cells[x][y].getTenant() == null)
-                    cells[x][y].updateCoins();
+                    cells[x][y].payUpkeep();
             }
         }
     }
-    public int countEmpty() {
-        emptyCount = 0;
+    public int countOwnedPlots() {
+        ownedCount = 0;
         for (int y = 0; y < rows; ++y) {
             for (int x = 0; x < cols; ++x) {
                 if (cells[x][y].getTenant() == null) {
                     if (cells[x][y].getKind() == Plot.TYPE_NONE)
                         continue;
-                    ++emptyCount;
+                    ++ownedCount;
                 }
             }
         }
-        return emptyCount;
+        return ownedCount;
     }
 
     public void tick() {
@@ -749,12 +749,12 @@ public class GameBoard {
         paused = false;
         stepIndex = 0;
         cycles = -1;
-        matchCount = 0;
-        bonusCount = 0;
-        tileChanged = false;
-        levelAdvanced = false;
-        rowMatched = false;
-        bonusAwarded = false;
+        monthCount = 0;
+        yearCount = 0;
+        dayChanged = false;
+        weekChanged = false;
+        monthEnded = false;
+        yearEnded = false;
         enable();
     }
 
@@ -779,13 +779,13 @@ public class GameBoard {
 
     public void step() {
         if (!running || paused) return;
-        tileChanged = false;
-        levelAdvanced = false;
-        rowMatched = false;
-        bonusAwarded = false;
+        dayChanged = false;
+        weekChanged = false;
+        monthEnded = false;
+        yearEnded = false;
         elapsedMs += Bootstrap.frameDelta;
         if (elapsedMs >= STEP_MS * PHASES) {
-            levelAdvanced = true;
+            weekChanged = true;
             ++cycles;
             elapsedMs = 0;
         }
@@ -793,72 +793,71 @@ public class GameBoard {
         // 7*2+3 = 17.
         int newIndex = PHASES * cycles + elapsedMs / STEP_MS;
         if (newIndex != stepIndex) {
-            tileChanged = true;
+            dayChanged = true;
             stepIndex = newIndex;
-            int newTick = stepIndex;
-            while (newTick >= PHASES)
-                newTick -= PHASES;
-            final int itemRow = 2, forestRow = 4;
+            int weekday = stepIndex;
+            while (weekday >= PHASES)
+                weekday -= PHASES;
+            final int firstMonthEndDay = 2, secondMonthEndDay = 4;
             int phase = getPhase();
             // The phase is the cycle number mod 52. Events fire on fixed phases, spaced 13 apart,
             // and each fires only on its chosen step within the cycle.
             switch (phase) {
                 case 0:
-                    if (newTick == 0) {
-                        rowMatched = true;
+                    if (weekday == 0) {
+                        monthEnded = true;
                     }
                     break;
                 case 4:
                 case 17:
                 case 30:
                 case 43:
-                    if (newTick == itemRow) {
-                        rowMatched = true;
+                    if (weekday == firstMonthEndDay) {
+                        monthEnded = true;
                     }
                     break;
                 case 8:
                 case 21:
                 case 34:
                 case 47:
-                    if (newTick == forestRow) {
-                        rowMatched = true;
+                    if (weekday == secondMonthEndDay) {
+                        monthEnded = true;
                     }
                     break;
                 case 13:
                 case 26:
                 case 39:
-                    if (newTick == 0) {
-                        rowMatched = true;
+                    if (weekday == 0) {
+                        monthEnded = true;
                     }
                     break;
             }
-            if (rowMatched) {
-                ++matchCount;
-                // A bonus comes only once every 52 cycles, at phase 0.
+            if (monthEnded) {
+                ++monthCount;
+                // A year ends only once every 52 cycles, at phase 0.
                 if (phase == 0) {
-                    bonusAwarded = true;
-                    ++bonusCount;
+                    yearEnded = true;
+                    ++yearCount;
                 }
             }
         }
-        // The handlers run after all flags are set, in a fixed order: change, level-up, match,
-        // bonus.
-        if (tileChanged) onChange();
-        if (levelAdvanced) onLevelUp();
-        if (rowMatched) onMatch();
-        if (bonusAwarded) onBonus();
+        // The handlers run after all flags are set, in a fixed order: day, week, month, year.
+        if (dayChanged) onChange();
+        if (weekChanged) onNewWeek();
+        if (monthEnded) onMonthEnd();
+        if (yearEnded) onYearEnd();
     }
 
     public void onChange() {
         GameContext.creature.update();
     }
 
-    public void onLevelUp() {
-        refreshEmpty();
+    public void onNewWeek() {
+        chargeUpkeep();
         GameContext.creature.checkTriggers();
     }
 
-    public void onMatch() {
+    public void onMonthEnd() {
         recountTypes();
         // At phase 0 the bonuses are not recomputed before the funds are paid.
         if (getPhase() != 0) {
@@ -868,13 +867,13 @@ public class GameBoard {
         GameContext.creature.processTurn();
     }
     
-    public void onBonus() {
+    public void onYearEnd() {
         GameContext.creature.idle();
         updateShares(false);
     }
 
-    public boolean hasLevelAdvanced() { return levelAdvanced; }
-    public boolean isRowMatched() { return rowMatched; }
+    public boolean hasWeekChanged() { return weekChanged; }
+    public boolean isMonthEnd() { return monthEnded; }
 
     public int getStepIndex() { return stepIndex; }
     public int getCycle() { return cycles; }
@@ -910,7 +909,7 @@ public class GameBoard {
             GameContext.openSave(true);
         }
         Creature creature = GameContext.creature;
-        GameScreen2 dialog = GameContext.screen;
+        GameScreen2 screen = GameContext.screen;
         int queuedMode = GameContext.creature.getQueuedMode();
         // If a mode change is queued, the rest of the save is skipped and the final step runs.
         // That save is then marked as not loaded.
@@ -943,26 +942,26 @@ public class GameBoard {
                     break;
                 case 3:
                     // Cursor
-                    GameContext.store.setIntSlot(7, 84, dialog.cursorCol);
-                    GameContext.store.setIntSlot(8, 85, dialog.cursorRow);
+                    GameContext.store.setIntSlot(7, 84, screen.cursorCol);
+                    GameContext.store.setIntSlot(8, 85, screen.cursorRow);
                     break;
                 case 4:
                     // Run stats
                     GameContext.store.setIntSlot(9, 86, stepIndex);
                     GameContext.store.setIntSlot(10, 87, cycles);
-                    GameContext.store.setIntSlot(11, 88, matchCount);
+                    GameContext.store.setIntSlot(11, 88, monthCount);
                     break;
                 case 5:
                     // Run stats 2
-                    GameContext.store.setIntSlot(12, 89, bonusCount);
+                    GameContext.store.setIntSlot(12, 89, yearCount);
                     GameContext.store.writeBytesSlot(13, 90, percentages, NUM_TYPES);
                     break;
                 case 6:
                     // Values
                     GameContext.store.setIntSlot(17, 94, creature.gained);
                     GameContext.store.setIntSlot(18, 95, creature.spent);
-                    GameContext.store.setIntSlot(19, 96, dialog.startPropertyCount);
-                    GameContext.store.setLong(20, 97, dialog.startNetWorthThousands);
+                    GameContext.store.setIntSlot(19, 96, screen.startPropertyCount);
+                    GameContext.store.setLong(20, 97, screen.startNetWorthThousands);
                     break;
                 case 7:
                     // Lists
@@ -998,9 +997,9 @@ public class GameBoard {
                 // Consts
                 int cellType = cell.getKind();
                 // Level goes into bits 2-3 and slot into bits 0-1, as initCells expects.
-                int cellVariant = cell.getLevel();
-                int cellLevel = cell.getSlot();
-                saveBuffer[cell_offset++] = (byte) ((cellType << 4) | (cellVariant << 2) | cellLevel);
+                int cellLevel = cell.getLevel();
+                int cellSlot = cell.getSlot();
+                saveBuffer[cell_offset++] = (byte) ((cellType << 4) | (cellLevel << 2) | cellSlot);
                 
                 int tenantType = 0;
                 int cellState = cell.getState();
@@ -1024,22 +1023,22 @@ public class GameBoard {
             GameContext.store.writeBytesSlot(22 + step, 99 + step, saveBuffer, cell_offset);
         } else {
             creature.saveStats();
-            dialog.newRecord = false;
-            if (dialog.computeNetWorth() > dialog.bestScore) {
-                dialog.newRecord = true;
-                dialog.bestScore = dialog.computeNetWorth();
-                GameContext.store.setLong(73, 73, dialog.bestScore);
+            screen.newRecord = false;
+            if (screen.computeNetWorth() > screen.bestScore) {
+                screen.newRecord = true;
+                screen.bestScore = screen.computeNetWorth();
+                GameContext.store.setLong(73, 73, screen.bestScore);
             }
-            int emptys = countEmpty();
-            if (emptys > dialog.bestPropertyCount) {
-                dialog.newRecord = true;
-                dialog.bestPropertyCount = emptys;
-                GameContext.store.setIntSlot(75, 75, dialog.bestPropertyCount);
+            int ownedPlots = countOwnedPlots();
+            if (ownedPlots > screen.bestPropertyCount) {
+                screen.newRecord = true;
+                screen.bestPropertyCount = ownedPlots;
+                GameContext.store.setIntSlot(75, 75, screen.bestPropertyCount);
             }
-            if (creature.stage > dialog.bestRating) {
-                dialog.newRecord = true;
-                dialog.bestRating = creature.stage;
-                GameContext.store.setIntSlot(76, 76, dialog.bestRating);
+            if (creature.stage > screen.bestRating) {
+                screen.newRecord = true;
+                screen.bestRating = creature.stage;
+                GameContext.store.setIntSlot(76, 76, screen.bestRating);
             }
         }
         ++saveStep;

@@ -294,7 +294,7 @@ public class GameScreen2 implements GameScreen {
         // The stored figure is net worth in thousands; the name does not describe it. Example:
         // 2,500,000 becomes 2500.
         netWorthThousands = (int) (computeNetWorth() / 1000L);
-        propertyCount = GameContext.board.countEmpty();
+        propertyCount = GameContext.board.countOwnedPlots();
         gainedValue = GameContext.creature.gained;
         spentValue = GameContext.creature.spent;
         // Change in thousands since the round start, scaled back up by 1000;
@@ -2169,7 +2169,7 @@ public class GameScreen2 implements GameScreen {
         GameContext.formatInt(displayBalance, 66, 0);
         int balWidth = Assets.textWidth(menuData, balancePtr);
         short stagePtr = Assets.textOffset(menuData, 0, 67);
-        if (GameContext.board.hasLevelAdvanced()) {
+        if (GameContext.board.hasWeekChanged()) {
             int stageLen = Assets.writeNumber(GameContext.board.getPhase(), menuData, stagePtr);
             menuData[stagePtr + stageLen] = 0;
         }

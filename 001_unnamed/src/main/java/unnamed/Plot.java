@@ -33,11 +33,11 @@ public class Plot {
     private int rate = 0;
     private boolean active = false;
     private int lastSpawnTime;   // step index of the last particle spawn
-    private int decayStep;       // number of steps for health to recover
-    private int decayAmount;     // health missing when recovery started
-    private byte neighborCount;        // count of neighbours of kind 5
-    private byte neighborTenantCount;  // count of neighbours of kind 6
-    private int sellPrice;       // cost charged per level
+    private int recoverySteps;       // number of steps for health to recover
+    private int missingHealth;     // health missing when recovery started
+    private byte clientNeighborCount;        // count of neighbours of kind 5
+    private byte emptyNeighborCount;  // count of neighbours of kind 6
+    private int upkeep;       // cost charged per level
     public boolean canAfford = true;
     public boolean paused = false;
 
@@ -79,7 +79,7 @@ public class Plot {
         active = false;
         // Starts 200 steps back so canSell's cooldown check already passes on the first step.
         lastSpawnTime = -200;
-        sellPrice = 0;
+        upkeep = 0;
         canAfford = true;
         paused = false;
 
@@ -177,7 +177,7 @@ public class Plot {
         level = (byte) pLevel;
         state = 1;
         rate = 0;
-        sellPrice = 1000 * level;
+        upkeep = 1000 * level;
         paused = false;
 
         switch (kind) {
@@ -198,7 +198,7 @@ public class Plot {
                 break;
             case TYPE_NONE:
                 active = false;
-                // This reset comes after sellPrice is set, so a kind 6 plot started at a higher
+                // This reset comes after upkeep is set, so a kind 6 plot started at a higher
                 // level keeps that level's sell price.
                 level = 0;
                 break;
@@ -373,16 +373,16 @@ public class Plot {
         return rate * this.rate;
     }
 
-    public int updateCoins() {
-        // The price must be strictly greater than sellPrice. When it is not, nothing is charged
+    public int payUpkeep() {
+        // The price must be strictly greater than upkeep. When it is not, nothing is charged
         // and canAfford goes false, which doubles the health loss in update.
-        if (GameContext.creature.getClampedScore() > sellPrice) {
+        if (GameContext.creature.getClampedScore() > upkeep) {
             canAfford = true;
-            GameContext.creature.subtractScore(sellPrice);
+            GameContext.creature.subtractScore(upkeep);
         } else {
             canAfford = false;
         }
-        return sellPrice;
+        return upkeep;
     }
 
     public void setTenant(Tenant who) {
@@ -671,14 +671,14 @@ public class Plot {
 
     /**
      * Does nothing while paused. Without a tenant it charges calcYield. Recovery speed depends on
-     * level: for example at 40 health and level 0, decayAmount 60 gives decayStep 60*16/100 = 9,
+     * level: for example at 40 health and level 0, missingHealth 60 gives recoverySteps 60*16/100 = 9,
      * so health rises 6 per step.
      */
     public void harvest() {
         if (!paused) {
             int commission = this.calcYield();
-            decayAmount = 100 - this.getHealth();
-            decayStep = (decayAmount * (2 + 2 * (this.level + 1) * 7)) / 100;
+            missingHealth = 100 - this.getHealth();
+            recoverySteps = (missingHealth * (2 + 2 * (this.level + 1) * 7)) / 100;
             if (this.getTenant() == null) {
                 GameContext.creature.subtractScore(commission);
             }
@@ -692,8 +692,8 @@ public class Plot {
     }
 
     public void forceHarvest() {
-        decayAmount = 100 - this.getHealth();
-        decayStep = (decayAmount * (2 + 2 * (this.level + 1) * 7)) / 100;
+        missingHealth = 100 - this.getHealth();
+        recoverySteps = (missingHealth * (2 + 2 * (this.level + 1) * 7)) / 100;
         paused = true;
         this.setMarkerVisible(true);
         canAfford = true;
@@ -719,17 +719,17 @@ public class Plot {
     public void spawnParticles() {
         boolean flag = this.getState() != ST_SELL;
         int i;
-        for (i = 0; i < GameContext.board.spriteFrames.length; i++) {
+        for (i = 0; i < GameContext.board.particleSprites.length; i++) {
             if (flag) {
-                GameContext.board.spriteFrames[i].setPosition(centerX - baseSprite.getWidth2() / 8
+                GameContext.board.particleSprites[i].setPosition(centerX - baseSprite.getWidth2() / 8
                         + Assets.random.nextInt() % (baseSprite.getWidth2() / 4),
                         baseY - baseSprite.getHeight2() / (-level + 8) + Assets.random.nextInt() % (baseSprite.getHeight2() / (-level + 6)));
-                GameContext.board.spriteFrames[i].state = baseSprite.state + 4;
-                GameContext.board.spriteFrames[i].start();
-                GameContext.board.spriteFrames[i].setVisible(true);
+                GameContext.board.particleSprites[i].state = baseSprite.state + 4;
+                GameContext.board.particleSprites[i].start();
+                GameContext.board.particleSprites[i].setVisible(true);
                 lastSpawnTime = GameContext.board.getStepIndex();
             } else {
-                GameContext.board.spriteFrames[i].setLooping(true);
+                GameContext.board.particleSprites[i].setLooping(true);
             }
         }
         if (flag) {
@@ -741,9 +741,9 @@ public class Plot {
 
     public void collect() {
         if (getState() == ST_SELL) {
-            for (int i = 0; i < GameContext.board.spriteFrames.length; i++) {
-                GameContext.board.spriteFrames[i].stop();
-                GameContext.board.spriteFrames[i].setVisible(false);
+            for (int i = 0; i < GameContext.board.particleSprites.length; i++) {
+                GameContext.board.particleSprites[i].stop();
+                GameContext.board.particleSprites[i].setVisible(false);
             }
             this.setState(ST_STABLE);
             GameContext.board.focusCell = null;
@@ -774,12 +774,12 @@ public class Plot {
             } else if (state == ST_SPROUT) {
                 this.animate();
             } else if (paused) {
-                if (decayStep == 0) {
+                if (recoverySteps == 0) {
                     newHealth = 100;
                 } else {
                     // Integer division, so leftover health is lost. Recovery still ends because of
                     // the >= 100 check.
-                    newHealth += decayAmount / decayStep;
+                    newHealth += missingHealth / recoverySteps;
                 }
                 if (newHealth >= 100) {
                     newHealth = 100;
@@ -788,10 +788,10 @@ public class Plot {
                 }
             }
         }
-        if (GameContext.board.hasLevelAdvanced()) {
+        if (GameContext.board.hasWeekChanged()) {
             this.updateBonus();
         }
-        if (GameContext.board.isRowMatched() && this.state == ST_STABLE) {
+        if (GameContext.board.isMonthEnd() && this.state == ST_STABLE) {
             if (!paused && canAfford) {
                 newHealth -= 2;
             } else if (!paused) {
@@ -863,7 +863,7 @@ public class Plot {
                 bonus = income / 1000 + priceSpread;
                 // Each kind 5 neighbour adds 15% and each kind 6 neighbour takes away 5%, both
                 // measured on the base bonus before either is applied.
-                bonus = bonus + neighborCount * (bonus * 15 / 100) + neighborTenantCount * (bonus * -5 / 100);
+                bonus = bonus + clientNeighborCount * (bonus * 15 / 100) + emptyNeighborCount * (bonus * -5 / 100);
                 bonus = bonus / 100 * (100 + GameContext.creature.getValue(kind - 1));
                 bonus = bonus * 1000;
             }
@@ -893,8 +893,8 @@ public class Plot {
     public int neighborAverage() {
         int[] neighbors = new int[8];
         int cnt = 0;
-        neighborCount = 0;
-        neighborTenantCount = 0;
+        clientNeighborCount = 0;
+        emptyNeighborCount = 0;
         neighbors[cnt++] = neighborValue(col - 1, row);
         neighbors[cnt++] = neighborValue(col, row - 2);
         neighbors[cnt++] = neighborValue(col + 1, row);
@@ -926,10 +926,10 @@ public class Plot {
         if (neighbor == null) {
             return 0;
         } else if (neighbor.getKind() == TYPE_CLIENT) {
-            neighborCount++;
+            clientNeighborCount++;
             return 0;
         } else if (neighbor.getKind() == TYPE_NONE) {
-            neighborTenantCount++;
+            emptyNeighborCount++;
             return 0;
         } else {
             return neighbor.getPayout();
