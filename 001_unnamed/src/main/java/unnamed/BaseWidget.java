@@ -12,8 +12,8 @@ public abstract class BaseWidget {
     public int width;
     public int height;
     public boolean visible;
-    public int state;
-    public int index;
+    public int depth;
+    public int cellMask;
 
     public BaseWidget(int w, int h) {
         this.width = w;

@@ -478,15 +478,15 @@ public class GameBoard {
         cell.release();
         // Show collect animation
         flashLeft.setPosition(cell.centerX - flashLeft.getWidth2() / 2, cell.baseY + 5);
-        flashLeft.state = 100 + anchorY + 4;
+        flashLeft.depth = 100 + anchorY + 4;
         flashLeft.setVisible(true);
         flashLeft.show();
         flashRight.setPosition(cell.centerX - flashRight.getWidth2() / 2, cell.baseY - 5);
-        flashRight.state = 100 + anchorY - 4;
+        flashRight.depth = 100 + anchorY - 4;
         flashRight.setVisible(true);
         flashRight.show();
         flashCenter.setPosition(cell.centerX - flashCenter.getWidth2() / 2, cell.baseY - 5);
-        flashCenter.state = 100 + anchorY + 4;
+        flashCenter.depth = 100 + anchorY + 4;
         flashCenter.setVisible(true);
         flashCenter.setAnimating(true);
         GameContext.screen.setCursorVisible(false);
@@ -535,8 +535,8 @@ public class GameBoard {
             // elapsed is measured after this frame's drawing, so the first frame always uses 0.
             elapsed = System.currentTimeMillis() - startTime;
         }
-        flashLeft.state = cell.baseSprite.state + 4;
-        flashRight.state = cell.baseSprite.state - 4;
+        flashLeft.depth = cell.baseSprite.depth + 4;
+        flashRight.depth = cell.baseSprite.depth - 4;
     }
     
     public void setFocus(Plot cell) {

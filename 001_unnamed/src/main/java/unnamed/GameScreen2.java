@@ -608,7 +608,7 @@ public class GameScreen2 implements GameScreen {
                     LayoutNode.createImage(col, 4);
                     LayoutNode row = LayoutNode.createColumn(col);
                     LayoutNode.createFill(row);
-                    progressBar = ViewComponent.obtainSeparator(row);
+                    progressBar = ViewComponent.obtainProgressBar(row);
                     LayoutNode.createFill(row);
                     initialValue = Assets.pendingCount(580, 13);
                 }
@@ -1763,12 +1763,12 @@ public class GameScreen2 implements GameScreen {
                     contentRoot.release();
                     LayoutNode parent = LayoutNode.createColumn(contentRoot);
                     LayoutNode.createTextNode(parent, 221);
-                    nameInput = ViewComponent.obtainProgressBar(parent);
+                    nameInput = ViewComponent.obtainTextInput(parent);
                     statusLabel = LayoutNode.createTextNode(parent, 20);
                 }
                 int nameLength = 0;
                 if (nameInput != null) {
-                    nameLength = nameInput.readBuffer();
+                    nameLength = nameInput.getTextLength();
                 }
                 if (nameLength == 0 && (entering || Assets.getRightSoftkey() != -1)) {
                     Assets.setSoftkeys(-1, -1);
@@ -2260,7 +2260,7 @@ public class GameScreen2 implements GameScreen {
         LayoutNode.createFill(root);
         LayoutNode.createTextNode(root, 27);
         LayoutNode.createFill(root);
-        progressBar = ViewComponent.obtainSeparator(root);
+        progressBar = ViewComponent.obtainProgressBar(root);
         progressBar.setMargins(0, 0, 3, 0);
         LayoutNode.createFill(root);
     }
@@ -2272,7 +2272,7 @@ public class GameScreen2 implements GameScreen {
         ViewComponent.obtainBordered(root, 187, (byte) 4);
         LayoutNode row1 = LayoutNode.createRow(root);
         LayoutNode swatch1 = LayoutNode.createColumn(row1);
-        ViewComponent.obtainSized(swatch1, 25855);
+        ViewComponent.obtainSwatch(swatch1, 25855);
         swatch1.setMargins(14, 0, 0, 0);
         LayoutNode.createTextNode(row1, 190);
         LayoutNode.createFill(row1);
@@ -2280,7 +2280,7 @@ public class GameScreen2 implements GameScreen {
         GameContext.formatPercent(191, GameContext.creature.getValue(1), true);
         LayoutNode row2 = LayoutNode.createRow(root);
         LayoutNode swatch2 = LayoutNode.createColumn(row2);
-        ViewComponent.obtainSized(swatch2, 16724530);
+        ViewComponent.obtainSwatch(swatch2, 16724530);
         swatch2.setMargins(14, 0, 0, 0);
         LayoutNode.createTextNode(row2, 193);
         LayoutNode.createFill(row2);
@@ -2288,7 +2288,7 @@ public class GameScreen2 implements GameScreen {
         GameContext.formatPercent(194, GameContext.creature.getValue(2), true);
         LayoutNode row3 = LayoutNode.createRow(root);
         LayoutNode swatch3 = LayoutNode.createColumn(row3);
-        ViewComponent.obtainSized(swatch3, 13158400);
+        ViewComponent.obtainSwatch(swatch3, 13158400);
         swatch3.setMargins(14, 0, 0, 0);
         LayoutNode.createTextNode(row3, 196);
         LayoutNode.createFill(row3);
@@ -2296,7 +2296,7 @@ public class GameScreen2 implements GameScreen {
         GameContext.formatPercent(197, GameContext.creature.getValue(3), true);
         LayoutNode row4 = LayoutNode.createRow(root);
         LayoutNode swatch4 = LayoutNode.createColumn(row4);
-        ViewComponent.obtainSized(swatch4, 51200);
+        ViewComponent.obtainSwatch(swatch4, 51200);
         swatch4.setMargins(14, 0, 0, 0);
         LayoutNode.createTextNode(row4, 199);
         LayoutNode.createFill(row4);
@@ -3566,7 +3566,7 @@ public class GameScreen2 implements GameScreen {
             int spriteX = frameX - cursor.getWidth2() / 2;
             int spriteY = frameY - cursor.getHeight2() / 2;
             cursor.setPosition(spriteX, spriteY);
-            cursor.state = GameContext.depthAt(frameX, frameY) + 8;
+            cursor.depth = GameContext.depthAt(frameX, frameY) + 8;
         }
     }
 

@@ -147,12 +147,12 @@ public class Plot {
         baseY = GameContext.cellY(this.col, row);
         offsetX = 0;
         offsetY = 0;
-        baseSprite.state = GameContext.depthAt(centerX, baseY);
+        baseSprite.depth = GameContext.depthAt(centerX, baseY);
         // These depths assume the label, marker and coin images loaded. If any of them is null,
         // this line and the moveTo below throw.
-        labelSprite.state = baseSprite.state + 7;
-        markerSprite.state = baseSprite.state + 6;
-        coinSprite.state = baseSprite.state + 5;
+        labelSprite.depth = baseSprite.depth + 7;
+        markerSprite.depth = baseSprite.depth + 6;
+        coinSprite.depth = baseSprite.depth + 5;
 
         int i, iStep;
         for (iStep = 0; iStep < 3; iStep++) {
@@ -160,9 +160,9 @@ public class Plot {
             // and ticks go above it, so each tick covers its frame.
             i = baseY - GameContext.board.tileHeight + 15 - iStep * 10;
             frameSprites[iStep].setPosition(centerX - frameSprites[iStep].getWidth2() / 2, i);
-            frameSprites[iStep].state = baseSprite.state + (-1 * (iStep + 1));
+            frameSprites[iStep].depth = baseSprite.depth + (-1 * (iStep + 1));
             tickSprites[iStep].setPosition(centerX - tickSprites[iStep].getWidth2() / 2, i + 8);
-            tickSprites[iStep].state = baseSprite.state + (iStep + 1);
+            tickSprites[iStep].depth = baseSprite.depth + (iStep + 1);
         }
         moveTo(0, 0);
     }
@@ -724,7 +724,7 @@ public class Plot {
                 GameContext.board.particleSprites[i].setPosition(centerX - baseSprite.getWidth2() / 8
                         + Assets.random.nextInt() % (baseSprite.getWidth2() / 4),
                         baseY - baseSprite.getHeight2() / (-level + 8) + Assets.random.nextInt() % (baseSprite.getHeight2() / (-level + 6)));
-                GameContext.board.particleSprites[i].state = baseSprite.state + 4;
+                GameContext.board.particleSprites[i].depth = baseSprite.depth + 4;
                 GameContext.board.particleSprites[i].start();
                 GameContext.board.particleSprites[i].setVisible(true);
                 lastSpawnTime = GameContext.board.getStepIndex();

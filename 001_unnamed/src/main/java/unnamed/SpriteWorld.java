@@ -69,13 +69,13 @@ public class SpriteWorld {
 	}
 
 	/**
-	 * Pairwise swap sort, quadratic in count. Sprites with equal states keep no guaranteed order.
+	 * Pairwise swap sort, quadratic in count. Sprites with equal depths keep no guaranteed order.
 	 */
 	public void sortByDepth() {
-		//sort the sprites by ascending state
+		//sort the sprites by ascending depth
 		for(int i = 0; i < count; ++i) {
 			for(int j = i + 1; j < count; ++j) {
-				if(sprites[j].state < sprites[i].state) {
+				if(sprites[j].depth < sprites[i].depth) {
 				BaseWidget temp = sprites[i];
 				sprites[i] = sprites[j];
 				sprites[j] = temp; } } }
@@ -119,59 +119,59 @@ public class SpriteWorld {
 			cellCursor[i] = 0; }
 		//collect all the visible sprites from the grid system
 		boolean canPaint = true;
-		//prepare the loop by setting the initial state
-		int stateA = Integer.MIN_VALUE;//previously collected state index
+		//prepare the loop by setting the initial depth
+		int lastDepth = Integer.MIN_VALUE;//previously collected depth index
 		int spriteCounter = 0;//counter for the visible sprites
-		// Each pass picks the lowest state above the last one painted, so a sprite in several
-		// cells is painted only once. Gridded sprites that share one state value are likewise
-		// painted only once per state.
+		// Each pass picks the lowest depth above the last one painted, so a sprite in several
+		// cells is painted only once. Gridded sprites that share one depth value are likewise
+		// painted only once per depth.
 		while(canPaint) {
-			//determine the lowest-state sprite from each grid cell
-			int stateB = Integer.MAX_VALUE;//temporary state index
-			int selectedIndex = -1;//state's grid cell index
-			int selectedCursor = -1;//state's cursor offset
+			//determine the lowest-depth sprite from each grid cell
+			int nextDepth = Integer.MAX_VALUE;//temporary depth index
+			int selectedIndex = -1;//depth's grid cell index
+			int selectedCursor = -1;//depth's cursor offset
 			for(int j = indexY1; j < indexY3; ++j) {
 				for(int i = indexX1; i < indexX3; ++i) {
 					//get the cell to examine
-					int temp = i + j * 16;
+					int cellIndex = i + j * 16;
 					//read the current cursor array
-					int cursor = cellCursor[temp];
-					BaseWidget[] bucket = cellBuckets[temp];
+					int cursor = cellCursor[cellIndex];
+					BaseWidget[] bucket = cellBuckets[cellIndex];
 					if(bucket != null && cursor < bucket.length) {
-						//get the current state index
-						int state = bucket[cursor].state;
-						//if the state has already been collected, move on
-						if(state <= stateA) {
+						//get the current depth index
+						int depth = bucket[cursor].depth;
+						//if the depth has already been collected, move on
+						if(depth <= lastDepth) {
 							//move the cursor forward - this shortens the loop
-							cursor = ++cellCursor[temp];
+							cursor = ++cellCursor[cellIndex];
 							//check for cursor overflow
 							if(cursor >= bucket.length) continue;
-							//the state is new - save it for examination
-							state = bucket[cursor].state; }
-						//keep the cell with the lowest uncollected state
-						if(state <= stateB) {
-							//the state is now selected
-							selectedIndex = temp;
+							//the depth is new - save it for examination
+							depth = bucket[cursor].depth; }
+						//keep the cell with the lowest uncollected depth
+						if(depth <= nextDepth) {
+							//the depth is now selected
+							selectedIndex = cellIndex;
 							selectedCursor = cursor;
-							//save the state's index as the new minimum
-							stateB = state; }
+							//save the depth's index as the new minimum
+							nextDepth = depth; }
 					}
 				}
 			}
 			//no new sprite candidates found - end the loop
 			if(selectedIndex == -1) { canPaint = false; continue; }
-			//paint all the states with lower indices first
+			//paint all the depths with lower indices first
 			while(spriteCounter < count) {
-				// This merge relies on the sprites array already being in ascending state order,
+				// This merge relies on the sprites array already being in ascending depth order,
 				// as sortByDepth leaves it.
-				if(sprites[spriteCounter].state >= stateB) break;
+				if(sprites[spriteCounter].depth >= nextDepth) break;
 				sprites[spriteCounter++].paint(graphics);
 			}
 			//paint the selected object into the graphics buffer
 			cellBuckets[selectedIndex][selectedCursor].paint(graphics);
-			//assign the selected state to the pre-existing state
+			//assign the selected depth to the pre-existing depth
 			//to avoid collecting it again in the next iteration
-			stateA = stateB;
+			lastDepth = nextDepth;
 		}
 		//paint all the remaining sprites
 		while(spriteCounter < count) {
@@ -204,48 +204,48 @@ public class SpriteWorld {
 		for(int i = 0; i < count; ++i) {
 			BaseWidget sprite = sprites[i];
 			//clear the sprite's cell bitmap
-			sprite.index = 0;
+			sprite.cellMask = 0;
 			//find out which columns the sprite occupies
 			int col1 = (sprite.x - gridOriginX) / cellWidth;
 			int row1 = (sprite.y - gridOriginY) / cellHeight;
 			int col3 = (sprite.x + sprite.width - gridOriginX) / cellWidth;
 			int row3 = (sprite.y + sprite.height - gridOriginY) / cellHeight;
 			//add the column indices to the bitmap
-			for(int j = col1; j <= Math.min(col3, 15); ++j) { sprite.index |= 1 << j; }
+			for(int j = col1; j <= Math.min(col3, 15); ++j) { sprite.cellMask |= 1 << j; }
 			//add the row indices to the bitmap
-			for(int j = row1; j <= Math.min(row3, 15); ++j) { sprite.index |= 1 << (16 + j); }
+			for(int j = row1; j <= Math.min(row3, 15); ++j) { sprite.cellMask |= 1 << (16 + j); }
 		}
 		//row and column bits collected - now find out the matching sprites
-		for(int row = 0; row < 16; ++row) {
-			for(int col = 0; col < 16; ++col) {
+		for(int col = 0; col < 16; ++col) {
+			for(int row = 0; row < 16; ++row) {
 				//find out how many sprites happen to fall into this grid cell
 				int total = 0;
 				for(int i = 0; i < count; ++i) {
 					// Only non-null sprites are counted, so both passes must apply the same tests
 					// to make total match the bucket size.
 					if(sprites[i] == null) continue;
-					if((sprites[i].index & (1 << row)) == 0) continue;
-					if((sprites[i].index & (1 << (16 + col))) == 0) continue;
+					if((sprites[i].cellMask & (1 << col)) == 0) continue;
+					if((sprites[i].cellMask & (1 << (16 + row))) == 0) continue;
 					total++; }
 				//if total is zero, no need to collect the matching sprites
 				if(total <= 0) continue;
 				//create a new bucket of the required size for the grid cell
-				int sort = row + col * 16;
+				int cellIndex = col + row * 16;
 				BaseWidget[] bucket = new BaseWidget[total];
-				cellBuckets[sort] = bucket;
-				//do linear insert sort to arrange the states
+				cellBuckets[cellIndex] = bucket;
+				//do linear insert sort to arrange the depths
 				//from lowest to highest
 				total = 0;
 				for(int i = 0; i < count; ++i) {
 					if(sprites[i] == null) continue;
-					if((sprites[i].index & (1 << row)) == 0) continue;
-					if((sprites[i].index & (1 << (16 + col))) == 0) continue;
+					if((sprites[i].cellMask & (1 << col)) == 0) continue;
+					if((sprites[i].cellMask & (1 << (16 + row))) == 0) continue;
 					BaseWidget sprite = sprites[i];
 					//check the available spots backwards from the last assigned one
 					int target = total;
 					while(target > 0) {
-						// The strict < keeps sprites with equal states in their array order.
-						if(sprite.state < bucket[target - 1].state) { bucket[target] = bucket[target - 1]; target--; }
+						// The strict < keeps sprites with equal depths in their array order.
+						if(sprite.depth < bucket[target - 1].depth) { bucket[target] = bucket[target - 1]; target--; }
 						else break;
 					}
 					//the back has been reached or the correct spot has been found

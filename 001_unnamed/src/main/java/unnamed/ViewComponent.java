@@ -19,7 +19,7 @@ public class ViewComponent extends LayoutNode
 
     public static ViewComponent obtainFramed(final LayoutNode parent) {
         final ViewComponent node = poolCreate(1, parent);
-        node.attach2(parent);
+        node.initFramed(parent);
         return node;
     }
     
@@ -53,21 +53,21 @@ public class ViewComponent extends LayoutNode
         return node;
     }
     
-    public static ViewComponent obtainSized(final LayoutNode parent, final int color24) {
+    public static ViewComponent obtainSwatch(final LayoutNode parent, final int color24) {
         final ViewComponent node = poolCreate(6, parent);
         node.setFillColor(color24);
         return node;
     }
     
-    public static ViewComponent obtainSeparator(final LayoutNode parent) {
+    public static ViewComponent obtainProgressBar(final LayoutNode parent) {
         final ViewComponent node = poolCreate(7, parent);
-        node.initInput();
+        node.initProgressBar();
         return node;
     }
     
-    public static ViewComponent obtainProgressBar(final LayoutNode parent) {
+    public static ViewComponent obtainTextInput(final LayoutNode parent) {
         final ViewComponent node = poolCreate(8, parent);
-        node.buildNumberField();
+        node.buildTextInput();
         return node;
     }
 
@@ -88,7 +88,7 @@ public class ViewComponent extends LayoutNode
                 break;
             }
             case 3: {
-                this.applyAction(pass);
+                this.layoutScrollable(pass);
                 break;
             }
             case 7: {
@@ -118,7 +118,7 @@ public class ViewComponent extends LayoutNode
                 break;
             }
             case 5: {
-                this.paintCursor(g);
+                this.paintBand(g);
                 break;
             }
             case 6: {
@@ -130,13 +130,13 @@ public class ViewComponent extends LayoutNode
                 break;
             }
             case 8: {
-                this.paintArrow(g);
+                this.paintCaret(g);
                 break;
             }
         }
     }
     
-    private void attach2(final LayoutNode parent) {
+    private void initFramed(final LayoutNode parent) {
         this.content = LayoutNode.createFill(this);
         this.setRoot(this.content);
     }
@@ -243,11 +243,11 @@ public class ViewComponent extends LayoutNode
         final int by = this.content.getY();
         this.content.paint(g);
         if (this.highlighted) {
-            final int largo = this.content.getWidth() - 1 - 1;
-            final int ancho = this.content.getHeight() - 2 - 1;
+            final int rectWidth = this.content.getWidth() - 1 - 1;
+            final int rectHeight = this.content.getHeight() - 2 - 1;
             g.setColor(16563712);
-            g.drawRect(bx, by, largo, ancho);
-            g.drawRect(bx + 1, by + 1, largo - 2, ancho - 2);
+            g.drawRect(bx, by, rectWidth, rectHeight);
+            g.drawRect(bx + 1, by + 1, rectWidth - 2, rectHeight - 2);
         }
         this.innerView.paint(g);
     }
@@ -298,7 +298,7 @@ public class ViewComponent extends LayoutNode
         return this.maxScroll;
     }
 
-    private void applyAction(final int pass) {
+    private void layoutScrollable(final int pass) {
         switch (pass) {
             case 1: {
                 LayoutNode node = this.content.getFirstChild();
@@ -381,7 +381,7 @@ public class ViewComponent extends LayoutNode
         icon.setMargins(cx, cy, 2, 2);
     }
     
-    private void paintCursor(final Graphics g) {
+    private void paintBand(final Graphics g) {
         if (this.alignMode != 0) {
             g.setColor(0);
             final LayoutNode firstChild = this.getFirstChild();
@@ -420,7 +420,7 @@ public class ViewComponent extends LayoutNode
         g.fillRect(x, y, size, thickness);
     }
     
-    private void initInput() {
+    private void initProgressBar() {
         this.bufOffset = Assets.textOffset(Bootstrap.getMainResource(), 0, 287);
         this.content = LayoutNode.createOverlay(this);
         LayoutNode.createBox(this.content, 80, 20);
@@ -458,14 +458,14 @@ public class ViewComponent extends LayoutNode
         super.paintChildren(g);
     }
     
-    private void buildNumberField() {
+    private void buildTextInput() {
         final LayoutNode col = LayoutNode.createRow(this);
         LayoutNode.createRow(col).setMargins(0, 0, Assets.getSpacing(0), 0);
         this.content = LayoutNode.createTextNode(col, 233);
         this.setMargins(0, 4, 0, 0);
     }
     
-    public int readBuffer() {
+    public int getTextLength() {
         final byte[] buf = Bootstrap.getMainResource();
         return Assets.textLength(buf, Assets.textOffset(buf, 0, 233));
     }
@@ -475,14 +475,14 @@ public class ViewComponent extends LayoutNode
         final byte[] buf = Bootstrap.getMainResource();
         // weightSum packs the state as index * 10 + key digit. A key digit of 0 means the next
         // character is appended.
-        int funcion = this.weightSum % 10;
-        int indice = this.weightSum / 10;
-        boolean borrar = funcion == 0;
+        int cycleKey = this.weightSum % 10;
+        int charIndex = this.weightSum / 10;
+        boolean appendNew = cycleKey == 0;
         long delay = Bootstrap.lastFrameTime - this.lastKeyTime;
         // After 1.5 s the cycle ends, so the next press starts a new character.
-        if (delay > 1500L && indice != 0) {
-            borrar = true;
-            funcion = (indice = 0);
+        if (delay > 1500L && charIndex != 0) {
+            appendNew = true;
+            cycleKey = (charIndex = 0);
         }
         final short off = Assets.textOffset(buf, 0, 233);
         final int len = Assets.textLength(buf, off);
@@ -490,90 +490,90 @@ public class ViewComponent extends LayoutNode
         if (keyCode == 16384) {
             if (len > 0) {
                 buf[off + len - 1] = 0;
-                funcion = (indice = 0);
+                cycleKey = (charIndex = 0);
                 this.lastKeyTime = Bootstrap.lastFrameTime;
                 this.invalidate();
             }
         }
         else if (64 <= keyCode && keyCode <= 8192) {
-            int func = -1;
+            int keyDigit = -1;
             switch (keyCode) {
                 case 64: {
-                    func = 2;
+                    keyDigit = 2;
                     break;
                 }
                 case 128: {
-                    func = 3;
+                    keyDigit = 3;
                     break;
                 }
                 case 256: {
-                    func = 4;
+                    keyDigit = 4;
                     break;
                 }
                 case 512: {
-                    func = 5;
+                    keyDigit = 5;
                     break;
                 }
                 case 1024: {
-                    func = 6;
+                    keyDigit = 6;
                     break;
                 }
                 case 2048: {
-                    func = 7;
+                    keyDigit = 7;
                     break;
                 }
                 case 4096: {
-                    func = 8;
+                    keyDigit = 8;
                     break;
                 }
                 case 8192: {
-                    func = 9;
+                    keyDigit = 9;
                     break;
                 }
             }
-            if (func > 0) {
-                if (delay <= 1500L || indice == 0) {
-                    if (funcion == func) {
+            if (keyDigit > 0) {
+                if (delay <= 1500L || charIndex == 0) {
+                    if (cycleKey == keyDigit) {
                         // The index cycles 1 to 5 within the key's five-character row.
-                        indice = indice % 5 + 1;
+                        charIndex = charIndex % 5 + 1;
                     }
                     else {
-                        funcion = func;
-                        indice = 1;
-                        borrar = true;
+                        cycleKey = keyDigit;
+                        charIndex = 1;
+                        appendNew = true;
                     }
                 }
                 final short otab = Assets.textOffset(buf, 0, 288);
-                byte texto = buf[otab + 5 * (func - 2) + indice - 1];
+                byte ch = buf[otab + 5 * (keyDigit - 2) + charIndex - 1];
                 // 95 ("_") marks a slot to skip, so the next character in the row is taken.
-                if (texto == 95) {
-                    texto = buf[otab + 5 * (func - 2) + ++indice - 1];
+                if (ch == 95) {
+                    ch = buf[otab + 5 * (keyDigit - 2) + ++charIndex - 1];
                 }
                 // When continuing a cycle, the last character is replaced; otherwise one is
                 // appended.
-                final int o = off + (len + (borrar ? 0 : -1));
+                final int o = off + (len + (appendNew ? 0 : -1));
                 // Text is limited to 10 characters; the last one can still cycle, and a key that
                 // adds nothing starts no cycle.
-                if (len < 10 || !borrar) {
-                    buf[o] = texto;
+                if (len < 10 || !appendNew) {
+                    buf[o] = ch;
                     buf[o + 1] = 0;
                     this.invalidate();
                 } else {
-                    funcion = (indice = 0);
+                    cycleKey = (charIndex = 0);
                 }
                 this.lastKeyTime = Bootstrap.lastFrameTime;
             }
         }
-        this.weightSum = indice * 10 + funcion;
+        this.weightSum = charIndex * 10 + cycleKey;
     }
     
-    private void paintArrow(final Graphics g) {
-        final boolean btn = this.weightSum % 10 == 0;
+    private void paintCaret(final Graphics g) {
+        final boolean noCycle = this.weightSum % 10 == 0;
         super.paintChildren(g);
         int x = this.content.getX() + this.content.getWidth();
         final int y = this.content.getY() + this.getHeight() + 1;
         // While a character is still cycling, the underline moves back under the last character.
-        if (!btn) {
+        if (!noCycle) {
             x -= 4;
         }
         g.setColor(65280);
