@@ -22,7 +22,7 @@ public class SaveStoreTest {
     public void newSaveIsCreatedWithVersionAndSurvivesReopen() {
         RecordStorage store = GameContext.store;
         assertEquals(100, store.getInt(1));
-        assertEquals(0, GameContext.selectedChip);
+        assertEquals(0, GameContext.activeSaveSlot);
         store.setInt(14, 7);
         GameContext.resetSave();
         assertEquals(7, GameContext.store.getInt(14));
@@ -65,15 +65,15 @@ public class SaveStoreTest {
     @Test
     public void slotsAndLongSplitFollowTheSelectedChip() {
         RecordStorage store = GameContext.store;
-        GameContext.selectedChip = 1;
+        GameContext.activeSaveSlot = 1;
         store.setLong(15, 92, 2500123L);
         assertEquals(2, store.getInt(15));
         assertEquals(500123, store.getInt(16));
-        GameContext.selectedChip = 2;
+        GameContext.activeSaveSlot = 2;
         assertEquals(0L, store.getLong(15, 92));
         store.setLong(15, 92, 7000004L);
         assertEquals(7000004L, store.getLong(15, 92));
-        GameContext.selectedChip = 1;
+        GameContext.activeSaveSlot = 1;
         assertEquals(2500123L, store.getLong(15, 92));
     }
 }

@@ -165,7 +165,7 @@ public class TycoonRulesTest {
     @Test
     public void saveChunksAndRecords() throws Exception {
         Object board = board(), store;
-        int chip = (Integer) ctx("selectedChip"), calls = 0;
+        int chip = (Integer) ctx("activeSaveSlot"), calls = 0;
         while (!(Boolean) call(board, "saveChunk")) {
             calls++;
         }

@@ -214,7 +214,7 @@ public class Assets {
     /**
      * Drops the image, and with collect also has its memory reclaimed now.
      */
-    public static void setCached(int id, boolean collect) {
+    public static void dropImage(int id, boolean collect) {
         images[id] = null;
         if (collect) {
             System.gc();
@@ -419,7 +419,7 @@ public class Assets {
      * Handle of entry index of the list at handle list. Each entry is a kind byte and a
      * zero-terminated text; a kind of 0 ends the list.
      */
-    public static int getDigit(int list, int index) {
+    public static int listEntry(int list, int index) {
         byte[] data = Bootstrap.resources[list >>> 16];
         int at = list & 0xFFFF;
         for (; index > 0; index--) {
@@ -434,7 +434,7 @@ public class Assets {
     /**
      * The kind byte of the list entry at handle entry.
      */
-    public static int getCount(int entry) {
+    public static int entryKind(int entry) {
         return Bootstrap.resources[entry >>> 16][entry & 0xFFFF];
     }
 
@@ -479,7 +479,7 @@ public class Assets {
     /**
      * Narrows the clip to its intersection with the rectangle.
      */
-    public static void restoreRect(Graphics g, int x, int y, int w, int h) {
+    public static void clipRect(Graphics g, int x, int y, int w, int h) {
         g.clipRect(x, y, w, h);
     }
 

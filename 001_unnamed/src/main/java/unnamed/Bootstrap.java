@@ -245,29 +245,29 @@ public class Bootstrap extends FullCanvas implements Runnable {
      * and pound bit 15, and game actions 8-12 take bits 16-20. Anything else gives 0, which
      * processKeyQueue skips.
      */
-    private final int keyToMask(int attributes, int opcode) {
-        switch (opcode) {
+    private final int keyToMask(int gameAction, int keyCode) {
+        switch (keyCode) {
             case -1:
             case -2:
             case -3:
             case -4:
-                return 1 << -opcode - 1;
+                return 1 << -keyCode - 1;
             case -7:
                 return !TrumpTycoon.ready ? 2097152 : 4194304;
             case -6:
                 return !TrumpTycoon.ready ? 4194304 : 2097152;
             default:
-                if (opcode >= 48 && opcode <= 57) {
-                    return 1 << opcode - 48 + 4;
+                if (keyCode >= 48 && keyCode <= 57) {
+                    return 1 << keyCode - 48 + 4;
                 }
-                if (opcode == KEY_STAR) {
+                if (keyCode == KEY_STAR) {
                     return 0x4000;
                 }
-                if (opcode == KEY_POUND) {
+                if (keyCode == KEY_POUND) {
                     return 0x8000;
                 }
 
-                return (attributes < 8 || attributes > 12) ? 0 : 1 << attributes + 8;
+                return (gameAction < 8 || gameAction > 12) ? 0 : 1 << gameAction + 8;
         }
     }
 
@@ -340,9 +340,9 @@ public class Bootstrap extends FullCanvas implements Runnable {
     }
 
     public synchronized void paint(Graphics graphics) {
-        Graphics backupGfx = null;
+        Graphics screenGraphics = null;
         if (offscreenGraphics != null) {
-            backupGfx = graphics;
+            screenGraphics = graphics;
             graphics = offscreenGraphics;
         }
 
@@ -357,7 +357,7 @@ public class Bootstrap extends FullCanvas implements Runnable {
             Assets.paintOverlay(graphics);
         } finally {
             if (offscreenGraphics != null) {
-                backupGfx.drawImage(offscreenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                screenGraphics.drawImage(offscreenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             }
 
             notifyAll();
@@ -380,7 +380,7 @@ public class Bootstrap extends FullCanvas implements Runnable {
     /**
      * Cell size of the sprite world's 16x16 grid: one map tile, so the 13-tile-wide map fits.
      */
-    public static int gridOffset() {
+    public static int gridCellSize() {
         return GameContext.board.tileWidth;
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 public class Creature {
-	// modes set by start and setActive, the empty queued mode, and samples kept per source
+	// modes set by start and setSuspended, the empty queued mode, and samples kept per source
 	public static final byte NONE = 0, PLAY = 10, PAUSE = 11;
 	public static final int MAX_STEPS = 6;
 	// offsets of the four-entry blocks inside values
@@ -9,7 +9,7 @@ public class Creature {
 	public int values[];
 	private byte mode, savedMode = 0, queuedMode, phase;
 	public int tick;
-	private boolean active;
+	private boolean suspended;
 	private long score = 0;
 	public int history[], trail[], delta, strength, baseValue;
 	public byte kind;
@@ -350,25 +350,25 @@ public class Creature {
 
 	public void settle() {
 	}
-	public void setActive(boolean v) {
+	public void setSuspended(boolean suspend) {
 		// Repeated calls with the same state are ignored, so savedMode is never overwritten by
 		// mode 11.
-		if (v == active)
+		if (suspend == suspended)
 			return;
-		if (v) {
-			active = true;
+		if (suspend) {
+			suspended = true;
 			savedMode = getMode();
 			setMode(PAUSE);
-			SoundPlayer.restartLast();
+			SoundPlayer.stopLast();
 			SoundPlayer.disable();
 		} else {
-			active = false;
+			suspended = false;
 			setMode(savedMode);
 			// Audio resumes only if sound is enabled; it was turned off unconditionally on
-			// activation.
+			// suspension.
 			if (GameContext.soundEnabled)
 				SoundPlayer.enable();
 		}
-		GameContext.screen.setSuspended(v);
+		GameContext.screen.setSuspended(suspend);
 	}
 }

@@ -179,7 +179,7 @@ public class GameBoard {
         initCells(loadFile);
         
         GameContext.screen.updateCamera();
-        GameContext.world.buildGrid(Bootstrap.gridOffset(), Bootstrap.gridOffset());
+        GameContext.world.buildGrid(Bootstrap.gridCellSize(), Bootstrap.gridCellSize());
         
         // Recalc
         animating = false;
@@ -902,10 +902,10 @@ public class GameBoard {
         // Each save goes into the other slot, so the last complete save stays intact until this
         // one finishes.
         if (saveStep == 0) {
-            if (GameContext.selectedChip == 1)
-                GameContext.selectedChip = 2;
+            if (GameContext.activeSaveSlot == 1)
+                GameContext.activeSaveSlot = 2;
             else
-                GameContext.selectedChip = 1;
+                GameContext.activeSaveSlot = 1;
             GameContext.openSave(true);
         }
         Creature creature = GameContext.creature;
@@ -1049,7 +1049,7 @@ public class GameBoard {
                 loaded = false;
             // The slot pointer and the loaded flag are written last, so the new slot takes effect
             // only once every chunk is in.
-            GameContext.store.setInt(2, GameContext.selectedChip);
+            GameContext.store.setInt(2, GameContext.activeSaveSlot);
             GameContext.store.setBoolean(4, loaded);
             GameContext.loaded = loaded;
             GameContext.resetSave();

@@ -7,7 +7,7 @@ public class GameContext {
     public static Tenant[] tenants;
     public static Creature creature;
     public static boolean ready;
-    public static int selectedChip;
+    public static int activeSaveSlot;
     public static int cachedSelector;
     public static RecordStorage store;
     public static boolean loaded;
@@ -15,7 +15,7 @@ public class GameContext {
     private static StringBuffer buffer;
 
     static {
-        GameContext.selectedChip = 1;
+        GameContext.activeSaveSlot = 1;
         GameContext.cachedSelector = 0;
         GameContext.loaded = false;
         GameContext.buffer = new StringBuffer();
@@ -27,9 +27,9 @@ public class GameContext {
         }
         closeStore();
         openStore("tycoon1", create, 2);
-        // Slot 2 of the opened save is read back as the selected chip, so the store must be open
-        // at this point; a missing save opened with create false leaves the store null.
-        GameContext.selectedChip = GameContext.store.getInt(2);
+        // Slot 2 of the opened save is read back as the active save slot, so the store must be
+        // open at this point; a missing save opened with create false leaves the store null.
+        GameContext.activeSaveSlot = GameContext.store.getInt(2);
     }
 
     public static void closeStore() {
@@ -185,117 +185,117 @@ public class GameContext {
      * Writes a long as digits with a comma after the billions part; returns the number of bytes
      * written, not counting the terminator.
      */
-    public static final int formatTime(final long ns, final int pos, final int offset) {
+    public static final int formatLongGrouped(final long value, final int textId, final int offset) {
         int res = 0;
-        int sec = (int)(ns / 1000000000L);
-        int offr = 0;
-        if (sec > 0) {
+        int part = (int)(value / 1000000000L);
+        int minDigits = 0;
+        if (part > 0) {
             // Billions are written first, the remainder is then padded to nine digits
-            final int fns = (int)(ns - sec * 1000000000L);
-            res += formatInt(sec, pos, offset);
+            final int remainder = (int)(value - part * 1000000000L);
+            res += formatInt(part, textId, offset);
             final byte[] b = Bootstrap.getMainResource();
-            final int commaPos = Assets.textOffset(b, 0, pos) + offset + res;
+            final int commaPos = Assets.textOffset(b, 0, textId) + offset + res;
             // 44 is the ASCII comma that joins the billions part to the padded remainder.
             b[commaPos] = 44;
             ++res;
-            sec = fns;
-            offr = 9;
+            part = remainder;
+            minDigits = 9;
         }
         else {
             // When the value is under one billion, it is written directly with no padding.
-            sec = (int)ns;
+            part = (int)value;
         }
-        return res + formatIntPadded(sec, pos, offset + res, offr);
+        return res + formatIntPadded(part, textId, offset + res, minDigits);
     }
 
-    public static final int formatInt(final int num, final int pos, final int offset) {
-        return formatIntPadded(num, pos, offset, 0);
+    public static final int formatInt(final int num, final int textId, final int offset) {
+        return formatIntPadded(num, textId, offset, 0);
     }
 
     // Writes the number with comma thousands separators as a zero-terminated string
-    public static final int formatIntPadded(final int num1, final int pos, final int offset, final int len) {
+    public static final int formatIntPadded(final int value, final int textId, final int offset, final int minDigits) {
         final byte[] b = Bootstrap.getMainResource();
-        final int offm = Assets.textOffset(b, 0, pos) + offset;
-        int len2 = 0;
+        final int start = Assets.textOffset(b, 0, textId) + offset;
+        int digitCount = 0;
         int divider = 1;
         boolean isNegative = false;
-        int rez = 0;
+        int at = 0;
         int digits = 0;
-        int num2 = num1;
-        if (num2 == 0) {
+        int magnitude = value;
+        if (magnitude == 0) {
             // Zero still counts as one digit, so "0" is written.
-            len2 = 1;
+            digitCount = 1;
         }
-        if (num2 < 0) {
+        if (magnitude < 0) {
             isNegative = true;
-            num2 = -num2;
+            magnitude = -magnitude;
         }
-        if (num2 > 999999999) {
+        if (magnitude > 999999999) {
             // Magnitudes are capped at 999,999,999 so the digit loop stays within int range.
-            num2 = 999999999;
+            magnitude = 999999999;
         }
-        // The loop stops only when divider is one power of ten above num2 and at least len digits
-        // are counted. For example, 1234 gives len2 = 4 and divider = 10000.
-        while (divider <= num2 || len2 < len) {
-            ++len2;
+        // The loop stops only when divider is one power of ten above magnitude and at least
+        // minDigits digits are counted. For example, 1234 gives digitCount = 4 and divider = 10000.
+        while (divider <= magnitude || digitCount < minDigits) {
+            ++digitCount;
             divider *= 10;
         }
-        if (num2 != 0) {
+        if (magnitude != 0) {
             // Step back to the leading digit's place value; for zero, divider stays at 1.
             divider /= 10;
         }
-        final int res = len2 + (isNegative ? 1 : 0);
+        final int res = digitCount + (isNegative ? 1 : 0);
         // The first group holds the leftover digits, so 1234567 begins "1," and then groups of
         // three follow.
-        digits = len2 % 3;
+        digits = digitCount % 3;
         if (digits == 0) {
             digits = 3;
         }
         if (isNegative) {
             // 45 is the ASCII minus sign.
-            b[offm + rez++] = 45;
+            b[start + at++] = 45;
         }
-        while (len2 > 0) {
+        while (digitCount > 0) {
             for (int i = 0; i < digits; ++i) {
-                b[offm + rez++] = (byte)(48 + num2 / divider);
-                num2 %= divider;
+                b[start + at++] = (byte)(48 + magnitude / divider);
+                magnitude %= divider;
                 divider /= 10;
-                --len2;
+                --digitCount;
             }
             digits = 3;
-            if (len2 > 0) {
-                b[offm + rez++] = 44;
+            if (digitCount > 0) {
+                b[start + at++] = 44;
             }
         }
-        b[offm + rez] = 0;
+        b[start + at] = 0;
         return res;
     }
 
-    public static final int formatLong(final long num, final int pos, final int offset) {
-        // Longs use the same billions-split path as formatTime.
-        return formatTime(num, pos, offset);
+    public static final int formatLong(final long num, final int textId, final int offset) {
+        // Longs use the same billions-split path as formatLongGrouped.
+        return formatLongGrouped(num, textId, offset);
     }
 
     public static final void copyString(final int from, final int to) {
         final byte[] b = Bootstrap.getMainResource();
-        final short offf = Assets.textOffset(b, 0, from);
-        final short offt = Assets.textOffset(b, 0, to);
+        final short fromOffset = Assets.textOffset(b, 0, from);
+        final short toOffset = Assets.textOffset(b, 0, to);
         int c;
         // Copies up to the source's zero terminator and then adds a terminator; the target must
         // have room for it.
-        for (c = 0; b[offf + c] != 0; ++c) {
-            b[offt + c] = b[offf + c];
+        for (c = 0; b[fromOffset + c] != 0; ++c) {
+            b[toOffset + c] = b[fromOffset + c];
         }
-        b[offt + c] = 0;
+        b[toOffset + c] = 0;
     }
 
     /**
-     * Overwrites the existing zero-terminated text at pos with spaces, then writes the percentage
+     * Overwrites the existing zero-terminated text textId with spaces, then writes the percentage
      * into it. When trim is set, the result is right-aligned within the old length.
      */
-    public static final void formatPercent(final int pos, int per, final boolean trim) {
+    public static final void formatPercent(final int textId, int per, final boolean trim) {
         final byte[] b = Bootstrap.getMainResource();
-        final short off = Assets.textOffset(b, 0, pos);
+        final short off = Assets.textOffset(b, 0, textId);
         int len;
         for (len = 0; b[off + len] != 0; ++len) {
             b[off + len] = 32;
@@ -304,7 +304,7 @@ public class GameContext {
             // Values outside -100 to 100 are shown as 0%.
             per = 0;
         }
-        formatInt(per, pos, 0);
+        formatInt(per, textId, 0);
         int percentPos;
         if (per < 10 && per > -10) {
             percentPos = 1;

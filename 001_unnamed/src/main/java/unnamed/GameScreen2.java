@@ -184,7 +184,7 @@ public class GameScreen2 implements GameScreen {
 
     public void show() {
         hidden = false;
-        GameContext.creature.setActive(true);
+        GameContext.creature.setSuspended(true);
     }
 
     public void setPaused(boolean paused) {}
@@ -487,7 +487,7 @@ public class GameScreen2 implements GameScreen {
             if (stateId >= 6 && (stateId < 90 || stateId > 98)) {
                 switch (pressedKeys) {
                     case 2097152:
-                        GameContext.creature.setActive(false);
+                        GameContext.creature.setSuspended(false);
                         break;
                     default:
                         break;
@@ -498,7 +498,7 @@ public class GameScreen2 implements GameScreen {
                 pressedKeys = 0;
                 return;
             }
-            GameContext.creature.setActive(false);
+            GameContext.creature.setSuspended(false);
             return;
         }
         updateState();
@@ -573,7 +573,7 @@ public class GameScreen2 implements GameScreen {
                 break;
             case 2:
                 if (entering) {
-                    Assets.setCached(1, true);
+                    Assets.dropImage(1, true);
                     deadline = Bootstrap.lastFrameTime + 1000L;
                     contentRoot.release();
                     LayoutNode.createImage(contentRoot, 2);
@@ -587,7 +587,7 @@ public class GameScreen2 implements GameScreen {
                 break;
             case 3:
                 if (entering) {
-                    Assets.setCached(2, true);
+                    Assets.dropImage(2, true);
                     deadline = Bootstrap.lastFrameTime + 1000L;
                     contentRoot.release();
                     LayoutNode.createImage(contentRoot, 3);
@@ -601,7 +601,7 @@ public class GameScreen2 implements GameScreen {
                 break;
             case 4: {
                 if (entering) {
-                    Assets.setCached(3, true);
+                    Assets.dropImage(3, true);
                     deadline = Bootstrap.lastFrameTime + 1000L;
                     contentRoot.release();
                     LayoutNode col = LayoutNode.createOverlay(contentRoot);
@@ -637,16 +637,16 @@ public class GameScreen2 implements GameScreen {
                     GameContext.soundEnabled = GameContext.store.getBoolean(3);
                     GameContext.loaded = GameContext.store.getBoolean(4);
                     if (GameContext.loaded) {
-                        GameContext.selectedChip = GameContext.store.getInt(2);
+                        GameContext.activeSaveSlot = GameContext.store.getInt(2);
                     } else {
-                        GameContext.selectedChip = 1;
+                        GameContext.activeSaveSlot = 1;
                     }
                     bestScore = GameContext.store.getLong(73, 73);
                     bestPropertyCount = GameContext.store.getIntSlot(75, 75);
                     bestRating = GameContext.store.getIntSlot(76, 76);
                     loadHighScores();
                     loadImages();
-                    Assets.setCached(4, true);
+                    Assets.dropImage(4, true);
                     queueState(6, (byte) 25);
                 }
                 g.setColor(0);
@@ -798,7 +798,7 @@ public class GameScreen2 implements GameScreen {
                 if (GameContext.soundEnabled) {
                     GameContext.soundEnabled = false;
                     SoundPlayer.disable();
-                    SoundPlayer.restartLast();
+                    SoundPlayer.stopLast();
                 } else {
                     GameContext.soundEnabled = true;
                     SoundPlayer.enable();
@@ -1422,7 +1422,7 @@ public class GameScreen2 implements GameScreen {
                     } else {
                         queueState(77, PRIORITY_INPUT);
                     }
-                    Assets.setCached(15, false);
+                    Assets.dropImage(15, false);
                 }
                 paintBackdrop(g);
                 paintBottomBar(g, false);
@@ -1882,7 +1882,7 @@ public class GameScreen2 implements GameScreen {
                 }
                 if (pressedKeys == 4194304 || pressedKeys == 65536) {
                     GameContext.creature.stage = 0;
-                    Assets.setCached(15, false);
+                    Assets.dropImage(15, false);
                     queueState(72, (byte) 1);
                 }
                 g.setColor(4342338);
@@ -3366,7 +3366,7 @@ public class GameScreen2 implements GameScreen {
                 loaded = 1;
                 textData[Assets.textOffset(textData, 0, 277 + slot)] = 36;
             }
-            GameContext.formatTime(highScores[scoreIndex], 277 + slot, loaded);
+            GameContext.formatLongGrouped(highScores[scoreIndex], 277 + slot, loaded);
             LayoutNode.createTextNode(rankArea, 237 + slot).setMargins(0, 3, 0, 0);
             LayoutNode.createTextNode(nameArea, 247 + scoreIndex).setMargins(0, 3, 0, 0);
             // An entry whose name starts with a space is shown without a score.

@@ -95,15 +95,15 @@ public class LayoutNode {
         return newNode;
     }
 
-    public static LayoutNode createTextNode(LayoutNode parent, int i) {
+    public static LayoutNode createTextNode(LayoutNode parent, int textId) {
         LayoutNode newNode = newNode(6, parent);
-        newNode.setText(i);
+        newNode.setText(textId);
         return newNode;
     }
 
-    public static LayoutNode createIconNode(LayoutNode parent, int i) {
+    public static LayoutNode createIconNode(LayoutNode parent, int value) {
         LayoutNode newNode = newNode(6, parent);
-        newNode.setValue(i);
+        newNode.setValue(value);
         return newNode;
     }
 
@@ -113,29 +113,29 @@ public class LayoutNode {
         return newNode;
     }
 
-    private static LayoutNode newNode(int i, LayoutNode parent) {
-        return obtainNode(i, parent, 1);
+    private static LayoutNode newNode(int kind, LayoutNode parent) {
+        return obtainNode(kind, parent, 1);
     }
 
     /**
      * Reuses a pooled node when one is available, otherwise constructs a new ViewComponent. init
      * and the constructor both offset only MODE_WRAP kinds.
      */
-    public static LayoutNode obtainNode(int i, LayoutNode parent, int i2) {
-        LayoutNode newViewComponent = null;
+    public static LayoutNode obtainNode(int kind, LayoutNode parent, int mode) {
+        LayoutNode node = null;
         if (poolSize > 0) {
             poolSize--;
-            newViewComponent = pool[poolSize];
+            node = pool[poolSize];
             pool[poolSize] = null;
             // The node must be reset before attach, because attach links it into the parent's
             // child list and init clears parent and sibling links.
-            newViewComponent.init(i, i2);
-            newViewComponent.attach(parent);
+            node.init(kind, mode);
+            node.attach(parent);
         }
-        if (newViewComponent == null) {
-            newViewComponent = new ViewComponent(i, parent, i2);
+        if (node == null) {
+            node = new ViewComponent(kind, parent, mode);
         }
-        return newViewComponent;
+        return node;
     }
 
     /**
@@ -167,11 +167,11 @@ public class LayoutNode {
      * Clears the geometry and links of a pooled node. Root, visible, bounds, image and drawable
      * are left as they were, and attach sets root and visible again afterwards.
      */
-    public final void init(int i, int i2) {
-        if (i2 == MODE_WRAP) {
-            this.kind = 8 + i;
+    public final void init(int kind, int mode) {
+        if (mode == MODE_WRAP) {
+            this.kind = 8 + kind;
         } else {
-            this.kind = i;
+            this.kind = kind;
         }
         this.parent = null;
         this.firstChild = null;
@@ -197,18 +197,18 @@ public class LayoutNode {
      * given node itself, since setRoot can redirect where children go. Appending walks the whole
      * sibling list, so it costs O(n) per child.
      */
-    public final void attach(LayoutNode layoutNode) {
+    public final void attach(LayoutNode parent) {
         this.root = this;
-        if (layoutNode != null) {
-            this.parent = layoutNode.root;
+        if (parent != null) {
+            this.parent = parent.root;
             if (this.parent.firstChild == null) {
                 this.parent.firstChild = this;
             } else {
-                LayoutNode layoutNode2 = this.parent.firstChild;
-                while (layoutNode2.nextSibling != null) {
-                    layoutNode2 = layoutNode2.nextSibling;
+                LayoutNode last = this.parent.firstChild;
+                while (last.nextSibling != null) {
+                    last = last.nextSibling;
                 }
-                layoutNode2.nextSibling = this;
+                last.nextSibling = this;
             }
         }
         // Alignment is set after linking so that setAlignment can see the parent's kind and force
@@ -218,8 +218,8 @@ public class LayoutNode {
         this.visible = true;
     }
 
-    public final void setRoot(LayoutNode layoutNode) {
-        this.root = layoutNode;
+    public final void setRoot(LayoutNode root) {
+        this.root = root;
     }
 
     public LayoutNode getFirstChild() {
@@ -281,39 +281,39 @@ public class LayoutNode {
     }
 
     /**
-     * s is the origin of the slot this node is placed in. Flag 4 puts the node at the left, flag 1
-     * centres it and flag 8 puts it at the right, all inside the parent's left margin. For
+     * originX is the origin of the slot this node is placed in. Flag 4 puts the node at the left,
+     * flag 1 centres it and flag 8 puts it at the right, all inside the parent's left margin. For
      * example, a parent 100 wide and a child 40 wide with 10 of margins give an offset of 25 when
      * centred. If no flag is set, x keeps its old value.
      */
-    private final void layoutX(short s) {
+    private final void layoutX(short originX) {
         if ((this.alignment & 4) != 0) {
-            this.x = (short) (s + this.parent.marginLeft);
+            this.x = (short) (originX + this.parent.marginLeft);
         } else if ((this.alignment & 1) != 0) {
-            this.x = (short) ((s + ((this.parent.width - outerWidth()) / 2)) + this.parent.marginLeft);
+            this.x = (short) ((originX + ((this.parent.width - outerWidth()) / 2)) + this.parent.marginLeft);
         } else if ((this.alignment & 8) != 0) {
-            this.x = (short) ((s + (this.parent.width - outerWidth())) + this.parent.marginLeft);
+            this.x = (short) ((originX + (this.parent.width - outerWidth())) + this.parent.marginLeft);
         }
     }
 
     /**
      * The vertical counterpart of layoutX: flag 16 is top, flag 2 is centre and flag 32 is bottom.
      */
-    private final void layoutY(short s) {
+    private final void layoutY(short originY) {
         if ((this.alignment & 16) != 0) {
-            this.y = (short) (s + this.parent.marginTop);
+            this.y = (short) (originY + this.parent.marginTop);
         } else if ((this.alignment & 2) != 0) {
-            this.y = (short) ((s + ((this.parent.height - outerHeight()) / 2)) + this.parent.marginTop);
+            this.y = (short) ((originY + ((this.parent.height - outerHeight()) / 2)) + this.parent.marginTop);
         } else if ((this.alignment & 32) != 0) {
-            this.y = (short) ((s + (this.parent.height - outerHeight())) + this.parent.marginTop);
+            this.y = (short) ((originY + (this.parent.height - outerHeight())) + this.parent.marginTop);
         }
     }
 
-    public final void setMargins(int i, int i2, int i3, int i4) {
-        this.marginLeft = (short) i;
-        this.marginRight = (short) i2;
-        this.marginTop = (short) i3;
-        this.marginBottom = (short) i4;
+    public final void setMargins(int left, int right, int top, int bottom) {
+        this.marginLeft = (short) left;
+        this.marginRight = (short) right;
+        this.marginTop = (short) top;
+        this.marginBottom = (short) bottom;
     }
 
     /**
@@ -321,18 +321,18 @@ public class LayoutNode {
      * always gets flag 4 (left) and keeps only its vertical flags. This is because the column or
      * row itself advances the slot origin along that axis.
      */
-    public final void setAlignment(int i) {
+    public final void setAlignment(int flags) {
         if (this.parent != null) {
             switch (this.parent.kind) {
                 case 3:
-                    i = (i & 13) | 16;
+                    flags = (flags & 13) | 16;
                     break;
                 case 4:
-                    i = (i & 50) | 4;
+                    flags = (flags & 50) | 4;
                     break;
             }
         }
-        this.alignment = i;
+        this.alignment = flags;
     }
 
     /**
@@ -346,8 +346,8 @@ public class LayoutNode {
         layoutNode.needsLayout = true;
     }
 
-    public final void setVisible(boolean z) {
-        this.visible = z;
+    public final void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     /**
@@ -355,8 +355,8 @@ public class LayoutNode {
      * top-down, and pass 3 assigns positions top-down. Pass 1 first clears the sizes and grow
      * state left over from the previous layout.
      */
-    public final void layoutPass(int i) {
-        if (i == 1) {
+    public final void layoutPass(int pass) {
+        if (pass == 1) {
             this.width = 0;
             this.height = 0;
             this.growX = 0;
@@ -366,31 +366,31 @@ public class LayoutNode {
         }
         switch (this.kind) {
             case 0:
-                layoutBox(i);
+                layoutBox(pass);
                 return;
             case 1:
-                layoutOverlay(i);
+                layoutOverlay(pass);
                 return;
             case 2:
-                layoutFill(i);
+                layoutFill(pass);
                 return;
             case 3:
-                layoutColumn(i);
+                layoutColumn(pass);
                 return;
             case 4:
-                layoutRow(i);
+                layoutRow(pass);
                 return;
             case 5:
-                layoutImage(i);
+                layoutImage(pass);
                 return;
             case 6:
-                layoutIcon(i);
+                layoutIcon(pass);
                 return;
             case 7:
-                layoutDrawable(i);
+                layoutDrawable(pass);
                 return;
             default:
-                layoutDefault(i, 0);
+                layoutDefault(pass, 0);
                 return;
         }
     }
@@ -439,21 +439,21 @@ public class LayoutNode {
         }
     }
 
-    private void setBounds(int i, int i2, int i3, int i4) {
-        this.baseX = (short) i;
-        this.baseY = (short) i2;
-        this.boundsWidth = (short) i3;
-        this.boundsHeight = (short) i4;
+    private void setBounds(int x, int y, int width, int height) {
+        this.baseX = (short) x;
+        this.baseY = (short) y;
+        this.boundsWidth = (short) width;
+        this.boundsHeight = (short) height;
         this.needsLayout = true;
     }
 
-    private void setSize(int i, int i2) {
-        this.boundsWidth = (short) i;
-        this.boundsHeight = (short) i2;
+    private void setSize(int width, int height) {
+        this.boundsWidth = (short) width;
+        this.boundsHeight = (short) height;
     }
 
-    private void layoutBox(int i) {
-        switch (i) {
+    private void layoutBox(int pass) {
+        switch (pass) {
             case 1:
                 // A box sizes itself to its fixed bounds minus its margins, and lays out only its
                 // first child.
@@ -504,9 +504,9 @@ public class LayoutNode {
     private void initOverlay() {
     }
 
-    private void layoutOverlay(int i) {
+    private void layoutOverlay(int pass) {
         LayoutNode layoutNode;
-        switch (i) {
+        switch (pass) {
             case 1:
                 for (layoutNode = this.firstChild; layoutNode != null; layoutNode = layoutNode.nextSibling) {
                     layoutNode.layoutPass(1);
@@ -546,8 +546,8 @@ public class LayoutNode {
     private void initFill() {
     }
 
-    private void layoutFill(int i) {
-        switch (i) {
+    private void layoutFill(int pass) {
+        switch (pass) {
             case 1:
                 // A fill node marks both axes as growable so that its parent gives it the spare
                 // space in pass 2.
@@ -595,8 +595,8 @@ public class LayoutNode {
     private void initColumn() {
     }
 
-    private void layoutColumn(int i) {
-        switch (i) {
+    private void layoutColumn(int pass) {
+        switch (pass) {
             case 1:
                 this.weightSum = 0;
                 LayoutNode layoutNode = this.firstChild;
@@ -657,8 +657,8 @@ public class LayoutNode {
     private void initRow() {
     }
 
-    private void layoutRow(int i) {
-        switch (i) {
+    private void layoutRow(int pass) {
+        switch (pass) {
             case 1:
                 this.weightSum = 0;
                 LayoutNode layoutNode = this.firstChild;
@@ -715,8 +715,8 @@ public class LayoutNode {
         this.image = Assets.getImage(imageId);
     }
 
-    private void layoutImage(int i) {
-        switch (i) {
+    private void layoutImage(int pass) {
+        switch (pass) {
             case 1:
                 // The image must have been loaded before layout; a null image fails here.
                 this.width = (short) this.image.getWidth();
@@ -731,24 +731,24 @@ public class LayoutNode {
         graphics.drawImage(this.image, this.x + this.marginLeft, this.y + this.marginTop, 0);
     }
 
-    private void setText(int i) {
-        setTextResource(i);
+    private void setText(int textId) {
+        setTextResource(textId);
     }
 
-    private void setValue(int i) {
-        this.weightSum = i;
+    private void setValue(int value) {
+        this.weightSum = value;
     }
 
     public int getValue() {
         return this.weightSum;
     }
 
-    public void setTextResource(int i) {
-        this.weightSum = Assets.textOffset(Bootstrap.getMainResource(), 0, i);
+    public void setTextResource(int textId) {
+        this.weightSum = Assets.textOffset(Bootstrap.getMainResource(), 0, textId);
     }
 
-    private void layoutIcon(int i) {
-        switch (i) {
+    private void layoutIcon(int pass) {
+        switch (pass) {
             case 1:
                 // sizeBuffer is static and shared, so this code is not reentrant across threads.
                 Assets.getSize(this.weightSum, sizeBuffer);
@@ -772,8 +772,8 @@ public class LayoutNode {
         this.drawable = drawable;
     }
 
-    private void layoutDrawable(int i) {
-        switch (i) {
+    private void layoutDrawable(int pass) {
+        switch (pass) {
             case 1:
                 this.width = (short) this.drawable.getWidth2();
                 this.height = (short) this.drawable.getHeight2();
@@ -792,15 +792,15 @@ public class LayoutNode {
         this.drawable.paint(graphics);
     }
 
-    public void onLayoutPass(int i) {
+    public void onLayoutPass(int pass) {
     }
 
     /**
      * Layout for custom kinds: the node wraps its first child, inherits that child's grow flags,
      * and calls onLayoutPass with 0, 1 and 2 at the end of its measure, grow and place passes.
      */
-    private final void layoutDefault(int i, int i2) {
-        switch (i) {
+    private final void layoutDefault(int pass, int i2) {
+        switch (pass) {
             case 1:
                 onLayoutPass(0);
                 if (this.firstChild != null) {

@@ -122,11 +122,11 @@ public class RecordStorage {
         return result;
     }
 
-    /** Reads an int, selecting between two indices based on selectedChip. */
+    /** Reads an int, selecting between two indices based on activeSaveSlot. */
     public int getIntSlot(int indexA, int indexB) {
-        // Slot 2 selects indexB, and any other selectedChip value uses indexA. The other slot
+        // Slot 2 selects indexB, and any other activeSaveSlot value uses indexA. The other slot
         // methods follow the same rule.
-        if (GameContext.selectedChip == 2) {
+        if (GameContext.activeSaveSlot == 2) {
             return getInt(indexB);
         }
         return getInt(indexA);
@@ -151,7 +151,7 @@ public class RecordStorage {
     }
 
     public void setIntSlot(int indexA, int indexB, int value) {
-        if (GameContext.selectedChip == 2) {
+        if (GameContext.activeSaveSlot == 2) {
             setInt(indexB, value);
         } else {
             setInt(indexA, value);
@@ -177,7 +177,7 @@ public class RecordStorage {
     }
 
     public byte getByteSlot(int indexA, int indexB) {
-        if (GameContext.selectedChip == 2) {
+        if (GameContext.activeSaveSlot == 2) {
             return getByte(indexB);
         }
         return getByte(indexA);
@@ -189,7 +189,7 @@ public class RecordStorage {
     }
 
     public void setByteSlot(int indexA, int indexB, byte value) {
-        if (GameContext.selectedChip == 2) {
+        if (GameContext.activeSaveSlot == 2) {
             setByte(indexB, value);
         } else {
             setByte(indexA, value);
@@ -205,7 +205,7 @@ public class RecordStorage {
     }
 
     public int readBytesSlot(int indexA, int indexB, byte[] dest) {
-        if (GameContext.selectedChip == 2) {
+        if (GameContext.activeSaveSlot == 2) {
             return readBytes(indexB, dest);
         }
         return readBytes(indexA, dest);
@@ -216,7 +216,7 @@ public class RecordStorage {
     }
 
     public int readBytesSlotAt(int indexA, int indexB, byte[] dest, int destOffset) {
-        if (GameContext.selectedChip == 2) {
+        if (GameContext.activeSaveSlot == 2) {
             return readRecord(indexB, dest, destOffset);
         }
         return readRecord(indexA, dest, destOffset);
@@ -227,7 +227,7 @@ public class RecordStorage {
     }
 
     public void writeBytesSlot(int indexA, int indexB, byte[] src, int count) {
-        if (GameContext.selectedChip == 2) {
+        if (GameContext.activeSaveSlot == 2) {
             writeBytes(indexB, src, count);
         } else {
             writeBytes(indexA, src, count);
@@ -239,7 +239,7 @@ public class RecordStorage {
     }
 
     public void writeBytesRangeSlot(int indexA, int indexB, byte[] src, int srcOffset, int count) {
-        if (GameContext.selectedChip == 2) {
+        if (GameContext.activeSaveSlot == 2) {
             writeBytesRange(indexB, src, srcOffset, count);
         } else {
             writeBytesRange(indexA, src, srcOffset, count);
@@ -262,7 +262,7 @@ public class RecordStorage {
     }
 
     public int readIntsSlot(int indexA, int indexB, int[] dest) {
-        if (GameContext.selectedChip == 2) {
+        if (GameContext.activeSaveSlot == 2) {
             return readInts(indexB, dest);
         }
         return readInts(indexA, dest);
@@ -282,7 +282,7 @@ public class RecordStorage {
     }
 
     public void writeIntsSlot(int indexA, int indexB, int[] src, int count) {
-        if (GameContext.selectedChip == 2) {
+        if (GameContext.activeSaveSlot == 2) {
             writeInts(indexB, src, count);
         } else {
             writeInts(indexA, src, count);

@@ -49,7 +49,7 @@ public class SoundPlayer
         enabled = false;
     }
 
-    public static void restartLast() {
+    public static void stopLast() {
         stop(lastPlayed);
     }
 
@@ -99,14 +99,14 @@ public class SoundPlayer
     public static int loadMidi(java.lang.String pResId) {
         Player mediaPlayer;
 
-        java.lang.String facilityName = new java.lang.StringBuffer()
+        java.lang.String fileName = new java.lang.StringBuffer()
                 .append(pResId).append(".mid").toString();
         int slot = findFreeSlot();
         // When createPlayer fails the slot stays null, yet its index is still returned, and
         // playMidi retries the load into it.
         if (slot != -1 && players[slot] == null) {
             try {
-                mediaPlayer = Manager.createPlayer(facilityName.getClass().getResourceAsStream(facilityName), "audio/midi");
+                mediaPlayer = Manager.createPlayer(fileName.getClass().getResourceAsStream(fileName), "audio/midi");
                 players[slot] = mediaPlayer;
             } catch (IOException e) {
             } catch (MediaException e) {
@@ -116,25 +116,25 @@ public class SoundPlayer
     }
 
     public static int loadMmf(java.lang.String pResId) {
-        java.lang.String facilityName = new java.lang.StringBuffer()
+        java.lang.String fileName = new java.lang.StringBuffer()
                 .append(pResId).append(".mmf").toString();
         return findFreeSlot();
     }
 
     public static int loadMidiTrack(java.lang.String pResId) {
-        java.lang.String facilityName = new java.lang.StringBuffer()
+        java.lang.String fileName = new java.lang.StringBuffer()
                 .append(pResId).append(".mid").toString();
         return findFreeSlot();
     }
 
     public static int loadWav(java.lang.String pResId) {
-        java.lang.String facilityName = new java.lang.StringBuffer()
+        java.lang.String fileName = new java.lang.StringBuffer()
                 .append(pResId).append(".wav").toString();
         int slot = findFreeSlot();
         if (slot != -1 && players[slot] == null) {
             try {
                 Sound soundPlayer = null;
-                InputStream inputStream = facilityName.getClass().getResourceAsStream(facilityName);
+                InputStream inputStream = fileName.getClass().getResourceAsStream(fileName);
                 // Reads one byte at a time into a char of the same value, which is cast back to a
                 // byte below.
                 java.lang.StringBuffer strBuffer = new java.lang.StringBuffer();
@@ -179,10 +179,10 @@ public class SoundPlayer
         } else if (types[pIndex] == 3) {
             return playStubC(pIndex, pLoops);
         } else if (types[pIndex] == 2) {
-            return playStubD(pIndex, pLoops);
+            return playMmf(pIndex, pLoops);
         } else if (types[pIndex] == 4) {
             none = new StringBuffer().append("PlaySound").append(pIndex).toString();
-            return playStubE(pIndex, pLoops);
+            return playMidiTrack(pIndex, pLoops);
         } else if (types[pIndex] == 6) {
             return playStubB(pIndex, pLoops);
         } else if (types[pIndex] == 7) {
@@ -236,11 +236,11 @@ public class SoundPlayer
         return false;
     }
 
-    public static boolean playStubD(int pIndex, int pLoops) {
+    public static boolean playMmf(int pIndex, int pLoops) {
         return false;
     }
 
-    public static boolean playStubE(int pIndex, int pLoops) {
+    public static boolean playMidiTrack(int pIndex, int pLoops) {
         return false;
     }
 
@@ -277,9 +277,9 @@ public class SoundPlayer
         } else if (types[pIndex] == 3) {
             return stopStubC(pIndex);
         } else if (types[pIndex] == 2) {
-            return stopStubD(pIndex);
+            return stopMmf(pIndex);
         } else if (types[pIndex] == 4) {
-            return stopStubE(pIndex);
+            return stopMidiTrack(pIndex);
         } else if (types[pIndex] == 6) {
             return stopStubB(pIndex);
         } else if (types[pIndex] == 7) {
@@ -314,11 +314,11 @@ public class SoundPlayer
         return false;
     }
 
-    private static boolean stopStubD(int pIndex) {
+    private static boolean stopMmf(int pIndex) {
         return false;
     }
 
-    private static boolean stopStubE(int pIndex) {
+    private static boolean stopMidiTrack(int pIndex) {
         return false;
     }
 

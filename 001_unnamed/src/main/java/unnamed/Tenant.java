@@ -19,9 +19,9 @@ public final class Tenant {
         this.job = 0;
     }
 
-    public void set(int pReason, int pLevel) {
+    public void set(int pJob, int pLevel) {
         level = pLevel;
-        job = pReason;
+        job = pJob;
     }
 
     public int getLevel() {
@@ -65,22 +65,22 @@ public final class Tenant {
             return 0;
         }
         byte[] table = Bootstrap.getMainResource();
-        short index1 = 0;
+        short kindOffset = 0;
         // Each job uses eight short offsets: four kind slots in the order 4, 1, 3, 2, then three
         // per-level slots, then the base slot.
         int base = 8 * job;
         switch (pPlot.getKind()) {
             case 1:
-                index1 = Assets.textOffset(table, 674, 1 + base);
+                kindOffset = Assets.textOffset(table, 674, 1 + base);
                 break;
             case 2:
-                index1 = Assets.textOffset(table, 674, 3 + base);
+                kindOffset = Assets.textOffset(table, 674, 3 + base);
                 break;
             case 3:
-                index1 = Assets.textOffset(table, 674, 2 + base);
+                kindOffset = Assets.textOffset(table, 674, 2 + base);
                 break;
             case 4:
-                index1 = Assets.textOffset(table, 674, 0 + base);
+                kindOffset = Assets.textOffset(table, 674, 0 + base);
                 break;
             // Kinds 5 and 6 keep offset 0, so their rent uses byte 0 of the table.
             case Plot.TYPE_CLIENT:
@@ -90,10 +90,10 @@ public final class Tenant {
             default:
                 break;
         }
-        short index2 = Assets.textOffset(table, 674, 4 + pPlot.getLevel() + base);
+        short levelOffset = Assets.textOffset(table, 674, 4 + pPlot.getLevel() + base);
         // Table bytes are signed, so values at 128 and above count as negative. The flat 10 is
         // added after the percentage.
-        return table[index1] * table[index2] / 100 + 10;
+        return table[kindOffset] * table[levelOffset] / 100 + 10;
     }
 
     public int getBase() {

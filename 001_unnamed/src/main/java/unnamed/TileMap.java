@@ -85,18 +85,18 @@ public class TileMap extends BaseWidget
                         --tile;
                         // The sheet is tile / tilesPerImage. The position within that sheet is
                         // laid out row by row across the sheet's width.
-                        final int m = tile % this.tilesPerImage;
-                        final int x = m * this.tileWidth % this.imageWidth;
-                        final int y = m * this.tileWidth / this.imageWidth * this.tileHeight;
-                        final int x2 = col * this.tileWidth;
-                        final int y2 = row * this.tileHeight;
+                        final int cell = tile % this.tilesPerImage;
+                        final int sheetX = cell * this.tileWidth % this.imageWidth;
+                        final int sheetY = cell * this.tileWidth / this.imageWidth * this.tileHeight;
+                        final int drawX = col * this.tileWidth;
+                        final int drawY = row * this.tileHeight;
                         // Tiles starting past the clip's right or bottom edge are skipped.
-                        if (x2 < cx + cw && y2 < cy + ch) {
-                            Assets.setClip(g, x2, y2, this.tileWidth, this.tileHeight);
-                            Assets.restoreRect(g, cx, cy, cw, ch);
+                        if (drawX < cx + cw && drawY < cy + ch) {
+                            Assets.setClip(g, drawX, drawY, this.tileWidth, this.tileHeight);
+                            Assets.clipRect(g, cx, cy, cw, ch);
                             // The sheet is drawn offset so that only this tile's cell shows
                             // through the one-tile clip. The anchor is top-left.
-                            g.drawImage(this.tileImages[tile / this.tilesPerImage], x2 - x, y2 - y, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(this.tileImages[tile / this.tilesPerImage], drawX - sheetX, drawY - sheetY, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }

@@ -175,7 +175,7 @@ public class ViewComponent extends LayoutNode
         if (set != 1) {
             // Only the chosen set's image stays loaded; the other two are marked unloaded before
             // gc.
-            Assets.setCached(8, false);
+            Assets.dropImage(8, false);
         }
         else {
             loadedImg = 8;
@@ -184,7 +184,7 @@ public class ViewComponent extends LayoutNode
             }
         }
         if (set != 2) {
-            Assets.setCached(9, false);
+            Assets.dropImage(9, false);
         }
         else {
             loadedImg = 9;
@@ -193,7 +193,7 @@ public class ViewComponent extends LayoutNode
             }
         }
         if (set != 3) {
-            Assets.setCached(10, false);
+            Assets.dropImage(10, false);
         }
         else {
             loadedImg = 10;
@@ -258,11 +258,11 @@ public class ViewComponent extends LayoutNode
         this.content.setAlignment(17);
         this.weightSum = config;
         int index = 0;
-        int entry = Assets.getDigit(this.weightSum, index);
+        int entry = Assets.listEntry(this.weightSum, index);
         // Entries are read from config until one has a count of zero. Type 2 gives a padded label,
         // type 1 a mode-4 label, and anything else an icon.
-        while (Assets.getCount(entry) != 0) {
-            final int type = Assets.getCount(entry);
+        while (Assets.entryKind(entry) != 0) {
+            final int type = Assets.entryKind(entry);
             final int pos = entry + 1;
             // Each entry is processed once, since repeat is 1.
             for (int repeat = 1, i = 1; i <= repeat; ++i) {
@@ -276,7 +276,7 @@ public class ViewComponent extends LayoutNode
                     LayoutNode.createIconNode(this.content, pos).setAlignment(20);
                 }
             }
-            entry = Assets.getDigit(this.weightSum, ++index);
+            entry = Assets.listEntry(this.weightSum, ++index);
         }
     }
     

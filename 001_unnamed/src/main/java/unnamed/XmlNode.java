@@ -121,7 +121,7 @@ public class XmlNode {
 	private void readText() {
 		boolean finished = false;
 		boolean foundNonwhitespace = false;
-		StringBuffer b = null;
+		StringBuffer textBuffer = null;
 
 		while (!finished && !atEnd()) {
 
@@ -150,10 +150,10 @@ public class XmlNode {
 						// Text is kept only if it held a non-whitespace character, with trailing
 						// whitespace trimmed; leading whitespace stays.
 						if (foundNonwhitespace) {
-							while (isWhitespace(b.charAt(b.length() - 1)))
-								b.setLength(b.length() - 1);
+							while (isWhitespace(textBuffer.charAt(textBuffer.length() - 1)))
+								textBuffer.setLength(textBuffer.length() - 1);
 
-							text = b.toString();
+							text = textBuffer.toString();
 						}
 					}
 
@@ -169,10 +169,10 @@ public class XmlNode {
 				if (!foundNonwhitespace)
 					foundNonwhitespace = !atWhitespace();
 
-				if (b == null)
-					b = new StringBuffer();
+				if (textBuffer == null)
+					textBuffer = new StringBuffer();
 
-				b.append(next());
+				textBuffer.append(next());
 			}
 		}
 	}
