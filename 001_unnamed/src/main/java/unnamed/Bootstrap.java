@@ -365,8 +365,8 @@ public class Bootstrap extends FullCanvas implements Runnable {
 
     }
 
-    public void paintAt(Graphics graphics, int x, int y) {
-        currentScreen.paintAt(graphics, x, y);
+    public void paintAt(Graphics graphics, int anchor, int slot) {
+        currentScreen.paintAt(graphics, anchor, slot);
     }
 
     public static int getScreenWidth() {

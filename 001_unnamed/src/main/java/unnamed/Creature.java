@@ -310,7 +310,7 @@ public class Creature {
 	}
 
 	private void stepAngles() {
-		int j = 5;
+		int jitter = 5;
 		for (int i = 0; i < 4; i++) {
 			// Angles wrap into 0..359 so lookup always gets an in-range degree.
 			values[anglesStart + i] += values[speedsStart + i];
@@ -322,8 +322,8 @@ public class Creature {
 			if (i == kind - 1)
 				values[valuesStart + i] = values[valuesStart + i] + delta;
 			// Adds jitter in -5..4, since the random modulus is 10 and 5 is subtracted.
-			values[valuesStart + i] += Math.abs(Assets.random.nextInt()) % (j * 2)
-					- j;
+			values[valuesStart + i] += Math.abs(Assets.random.nextInt()) % (jitter * 2)
+					- jitter;
 			if (values[valuesStart + i] < -99)
 				values[valuesStart + i] = -99;
 			// History keeps six samples per source, shifted left so slot 5 is always the newest

@@ -428,12 +428,12 @@ public class GameBoard {
      * The cost is the price for the type and level, plus the tenant's average price if the plot
      * has one.
      */
-    public void placeTile(Plot placeCell, byte data, int variant, int level) {
+    public void placeTile(Plot placeCell, byte kind, int variant, int level) {
         if (isSelectable(placeCell)) {
-            int priceTile = Plot.lookupPrice(data, level);
+            int priceTile = Plot.lookupPrice(kind, level);
             if (placeCell.getTenant() != null)
                 priceTile += placeCell.averagePrice();
-            placeCell.start(data, variant, level);
+            placeCell.start(kind, variant, level);
             placeCell.reset();
             GameContext.creature.subtractScore(priceTile);
         }
@@ -895,8 +895,8 @@ public class GameBoard {
         boolean done = false;
         // A save runs as a series of chunks, one per call: steps 0..9 for globals, one step per
         // cell, then a final records step. That makes 10 + rows * cols + 1 steps in all.
-        final int s1 = 10, 
-        s2 = s1 + rows * cols;
+        final int firstCellStep = 10, 
+        recordsStep = firstCellStep + rows * cols;
         saveStepCount = 10 + rows * cols + 1;
         
         // Each save goes into the other slot, so the last complete save stays intact until this
@@ -914,8 +914,8 @@ public class GameBoard {
         // If a mode change is queued, the rest of the save is skipped and the final step runs.
         // That save is then marked as not loaded.
         if (queuedMode != Creature.NONE)
-            saveStep = s2;
-        if (saveStep < s1) {
+            saveStep = recordsStep;
+        if (saveStep < firstCellStep) {
             switch (saveStep) {
                 case 0:
                     // Player
@@ -978,20 +978,20 @@ public class GameBoard {
                     GameContext.store.writeIntsSlot(70, 147, creature.values, 4 << 2);
                     break;
             }
-        } else if (saveStep < s2) {
+        } else if (saveStep < recordsStep) {
             int cell_offset = 0;
             // Cells
-            int step = saveStep - s1;
+            int step = saveStep - firstCellStep;
             // Turns the step into a column and row, row by row, to match the read order in
             // initCells.
-            int cellsInLetter = step;
-            int cellsInLine = 0;
-            while (cellsInLetter >= cols) {
-                cellsInLetter -= cols;
-                ++cellsInLine;
+            int col = step;
+            int row = 0;
+            while (col >= cols) {
+                col -= cols;
+                ++row;
             }
             
-            Plot cell = cells[cellsInLetter][cellsInLine];
+            Plot cell = cells[col][row];
             
             if (cell != null) {
                 // Consts

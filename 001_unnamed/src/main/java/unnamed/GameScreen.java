@@ -16,7 +16,7 @@ public interface GameScreen {
 	boolean isActive();
 	void paint(Graphics graphics);
 	void paintLayer(Graphics graphics, ImageSprite layer);
-	void paintAt(Graphics graphics, int x, int y);
+	void paintAt(Graphics graphics, int anchor, int slot);
 	void hide();
 	void show();
 	void setPaused(boolean paused);

@@ -89,24 +89,24 @@ public class GameScreen2 implements GameScreen {
     public int hintReturn;
     public boolean skipBidInit;
     public LayoutNode hintBody;
-    public int topMargin;
-    public int chartBottom;
-    public int chartLeft;
-    public int chartRight;
-    public int chartWidth;
-    public int chartHeight;
-    public int plotTop;
-    public int plotBottom;
-    public int plotLeft;
-    public int plotRight;
-    public int plotWidth;
-    public int gridTop;
-    public int gridBottom;
-    public int gridLeft;
-    public int gridRight;
-    public int markerHeight = 10;
-    public int markerY;
-    public int plotHeight;
+    public int hintTop;
+    public int hintBottom;
+    public int hintLeft;
+    public int hintRight;
+    public int hintWidth;
+    public int hintHeight;
+    public int bodyTop;
+    public int bodyBottom;
+    public int bodyLeft;
+    public int bodyRight;
+    public int bodyWidth;
+    public int scrollbarTop;
+    public int scrollbarBottom;
+    public int scrollbarLeft;
+    public int scrollbarRight;
+    public int thumbHeight = 10;
+    public int thumbY;
+    public int bodyHeight;
     public int scrollPos;
     public int maxScroll;
     private boolean needsUserId;
@@ -138,7 +138,7 @@ public class GameScreen2 implements GameScreen {
     public static final byte PRIORITY_INPUT = 30;
     private int queuedState;
     public boolean entering;
-    private long deadlineTime;
+    private long bidTimerStart;
     private boolean hidden;
     public static final int STATE_MAIN = 27;
     private static final int STATE_QUIT_CONFIRM = 29;
@@ -278,16 +278,16 @@ public class GameScreen2 implements GameScreen {
      * Cash plus the value of owned plots without a tenant. Plots with a tenant are left out.
      */
     public long computeNetWorth() {
-        int entries = 0;
+        int ownedPlotValue = 0;
         for (int row = 0; row < GameContext.board.rows; row++) {
             for (int col = 0; col < GameContext.board.cols; col++) {
                 Plot entry = GameContext.board.cellAt(col, row);
                 if (entry.getTenant() == null && entry.isBusy()) {
-                    entries += entry.getPrice();
+                    ownedPlotValue += entry.getPrice();
                 }
             }
         }
-        return GameContext.creature.getScore() + entries;
+        return GameContext.creature.getScore() + ownedPlotValue;
     }
 
     public void updateStats() {
@@ -348,7 +348,7 @@ public class GameScreen2 implements GameScreen {
      * 1, a fall gives 0. A total of 3 or more raises the rating, under 2 lowers it, exactly 2
      * keeps it. Example: worth up, count unchanged gives 3, so the rating rises.
      */
-    private void paintTrend() {
+    private void buildTrendPanel() {
         contentRoot.release();
         contentRoot.setMargins(0, 0, headerHeight, footerHeight);
         LayoutNode root = LayoutNode.createColumn(contentRoot);
@@ -1216,7 +1216,7 @@ public class GameScreen2 implements GameScreen {
                         break;
                     }
                     GameContext.board.disable();
-                    deadlineTime = Bootstrap.lastFrameTime;
+                    bidTimerStart = Bootstrap.lastFrameTime;
                     // The first rival bid comes between 1 and 2 seconds after entry.
                     timerDelay = Math.abs(Assets.random.nextLong()) % 1000L + 1000L;
                     waiting = false;
@@ -1234,7 +1234,7 @@ public class GameScreen2 implements GameScreen {
                 // Once no rival will raise, the player has 5 seconds; then the auction closes on
                 // the current bid.
                 if (waiting) {
-                    if (System.currentTimeMillis() > deadlineTime + 5000L) {
+                    if (System.currentTimeMillis() > bidTimerStart + 5000L) {
                         if (currentTenant == null) {
                             applyBid(false, false);
                         } else {
@@ -1242,8 +1242,8 @@ public class GameScreen2 implements GameScreen {
                         }
                         waiting = false;
                     }
-                } else if (System.currentTimeMillis() > deadlineTime + timerDelay) {
-                    deadlineTime = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() > bidTimerStart + timerDelay) {
+                    bidTimerStart = System.currentTimeMillis();
                     timerDelay = Math.abs(Assets.random.nextLong()) % 1000L + 1000L;
                     waiting = chooseTargetFlag();
                 }
@@ -1260,10 +1260,10 @@ public class GameScreen2 implements GameScreen {
                     } else if (pressedKeys == 4194304 || pressedKeys == 512 || pressedKeys == 65536) {
                         // A raise the company cannot pay ends the auction automatically instead.
                         if (GameContext.creature.canAfford(currentBid + bidAmount)) {
-                            applyTenant(null, bidAmount);
+                            recordBid(null, bidAmount);
                             // A player raise restarts the rival timer and cancels the closing
                             // wait.
-                            deadlineTime = System.currentTimeMillis();
+                            bidTimerStart = System.currentTimeMillis();
                             waiting = false;
                         } else {
                             applyBid(true, false);
@@ -1280,9 +1280,9 @@ public class GameScreen2 implements GameScreen {
                 if (waiting) {
                     // Remaining wait in ms; the status text counts down in three steps of about
                     // 1666 ms, from 163 down to 161.
-                    int waitRatio = (int) deadlineTime + 5000 - (int) Bootstrap.lastFrameTime;
-                    if (waitRatio < 5000) {
-                        statusTextId = 163 - Math.max(waitRatio / 1666, 0);
+                    int remainingMs = (int) bidTimerStart + 5000 - (int) Bootstrap.lastFrameTime;
+                    if (remainingMs < 5000) {
+                        statusTextId = 163 - Math.max(remainingMs / 1666, 0);
                     }
                 } else if (currentTenant != null && budget < 1000) {
                     statusTextId = 164;
@@ -1408,7 +1408,7 @@ public class GameScreen2 implements GameScreen {
                     setOptionVisibility(-1, -1, -1, -1, false);
                     setPanelLabels(31, 31, 31, 31);
                     Assets.setSoftkeys(-1, 7);
-                    paintTrend();
+                    buildTrendPanel();
                 }
                 if (pressedKeys == 4194304 || pressedKeys == 65536) {
                     // A rating of 100 ends the game in a win (outcome 3), a rating of 0 in a loss
@@ -1602,14 +1602,14 @@ public class GameScreen2 implements GameScreen {
                     case 1:
                         // Scrolls by one hint page less 10 pixels of overlap, clamped to
                         // 0..maxScroll.
-                        scrollPos -= plotHeight - 10;
+                        scrollPos -= bodyHeight - 10;
                         if (scrollPos < 0) {
                             scrollPos = 0;
                         }
                         paintHintOverlay(g, true);
                         break;
                     case 2:
-                        scrollPos += plotHeight - 10;
+                        scrollPos += bodyHeight - 10;
                         if (scrollPos > maxScroll) {
                             scrollPos = maxScroll;
                         }
@@ -1642,9 +1642,9 @@ public class GameScreen2 implements GameScreen {
                         Assets.setSoftkeys(3, -1);
                     }
                     if (scoreTab == 0) {
-                        buildMainMenu();
+                        buildLocalScores();
                     } else {
-                        buildSubMenu(scoreTab - 1);
+                        buildOnlineScores(scoreTab - 1);
                     }
                 }
                 switch (pressedKeys) {
@@ -2175,21 +2175,21 @@ public class GameScreen2 implements GameScreen {
         }
         int stageWidth = Assets.textWidth(menuData, stagePtr);
         short clockPtr = Assets.textOffset(menuData, 0, 68);
-        int clockHour;
+        int weekday;
         // Reduces the day count to a weekday 0..6, shown as 1..7.
-        for (clockHour = GameContext.board.getStepIndex(); clockHour >= 7; clockHour -= 7) {}
-        int clockLen = Assets.writeNumber(clockHour + 1, menuData, clockPtr);
+        for (weekday = GameContext.board.getStepIndex(); weekday >= 7; weekday -= 7) {}
+        int clockLen = Assets.writeNumber(weekday + 1, menuData, clockPtr);
         menuData[clockPtr + clockLen] = 0;
         int clockWidth = Assets.textWidth(menuData, clockPtr);
         // Right-aligns the balance to x = 72; the large form is left-aligned at 12 to make room
         // for the suffix.
-        int stageX = 72 - balWidth;
+        int balanceX = 72 - balWidth;
         if (isLarge) {
-            stageX = 12;
+            balanceX = 12;
             short suffixPtr = Assets.textOffset(menuData, 0, 69);
-            Assets.drawText(g, menuData, suffixPtr, stageX + balWidth + 2, 3, 0);
+            Assets.drawText(g, menuData, suffixPtr, balanceX + balWidth + 2, 3, 0);
         }
-        Assets.drawText(g, menuData, balancePtr, stageX, 3, 0);
+        Assets.drawText(g, menuData, balancePtr, balanceX, 3, 0);
         int stageLabelX = 106 + (17 - stageWidth) / 2;
         Assets.drawText(g, menuData, stagePtr, stageLabelX, 3, 0);
         int clockX = 150 + (17 - clockWidth) / 2;
@@ -2484,7 +2484,7 @@ public class GameScreen2 implements GameScreen {
         }
         GameContext.formatInt(tileCost, 184, 1);
         LayoutNode.createTextNode(root, 184);
-        addCaptionNodeFull(root);
+        addCashNodes(root);
         LayoutNode.createFill(root);
         if (GameContext.creature.canAfford(tileCost)) {
             LayoutNode.createTextNode(root, 171);
@@ -2533,7 +2533,7 @@ public class GameScreen2 implements GameScreen {
         int harvestCost = entry.calcYield();
         GameContext.formatInt(harvestCost, 184, 1);
         LayoutNode.createTextNode(root, 184);
-        addCaptionNodeFull(root);
+        addCashNodes(root);
         LayoutNode.createFill(root);
         if (GameContext.creature.canAfford(harvestCost)) {
             LayoutNode.createTextNode(root, 175);
@@ -2645,7 +2645,7 @@ public class GameScreen2 implements GameScreen {
         LayoutNode.createTextNode(rateRow, 149);
         addIncomeNodes(body, plot.getIncome());
         addPlotNodes(body, plot);
-        addCaptionNodeFull(body);
+        addCashNodes(body);
         LayoutNode.createFill(body);
         // The player must be able to cover the current bid plus 1000 to take part.
         if (GameContext.creature.canAfford(currentBid + 1000)) {
@@ -2849,14 +2849,14 @@ public class GameScreen2 implements GameScreen {
             return;
         }
         int value = target.getPrice();
-        int extra = 0;
+        int minBidders = 0;
         int bestChance = -1;
         int secondChance = -1;
         Tenant best = null;
         Tenant second = null;
         candidateCount = 0;
         if (target.getTenant() != null) {
-            extra = 2;
+            minBidders = 2;
         }
         // Price compared to the reserve in percent; below 105 nobody bids. Example: price 100000
         // with reserve 90000 gives 111.
@@ -2888,7 +2888,7 @@ public class GameScreen2 implements GameScreen {
         }
         // A let plot always gets at least two bidders; the most interested non-joiners are added,
         // best first. If second is null only one is added.
-        for (; candidateCount < extra && best != null; best = second) {
+        for (; candidateCount < minBidders && best != null; best = second) {
             candidates[candidateCount++] = best;
         }
         // keep at most four bidders, dropping the least interested one each time
@@ -2913,8 +2913,8 @@ public class GameScreen2 implements GameScreen {
             int spread = candidates[i].getBase();
             // Each valuation is 100 ± variance percent of the price. Example: variance 20 gives 80
             // to 119 percent.
-            int style = Math.abs(Assets.random.nextInt()) % (spread + spread) + (100 - spread);
-            candidateBids[i] = style * (value / 100);
+            int valuationPct = Math.abs(Assets.random.nextInt()) % (spread + spread) + (100 - spread);
+            candidateBids[i] = valuationPct * (value / 100);
             if (candidateBids[i] < baseline) {
                 candidateBids[i] = baseline;
             }
@@ -2934,7 +2934,7 @@ public class GameScreen2 implements GameScreen {
         currentBid = currentBid / 1000 * 1000;
     }
 
-    private void applyTenant(Tenant bidder, int amount) {
+    private void recordBid(Tenant bidder, int amount) {
         leadingTenant = bidder;
         currentBid += amount;
         GameContext.formatInt(currentBid, 151, 1);
@@ -2979,7 +2979,7 @@ public class GameScreen2 implements GameScreen {
             if (candidates[chosen] == leadingTenant) {
                 chosen = 0;
             }
-            applyTenant(candidates[chosen], bidStep(chosen));
+            recordBid(candidates[chosen], bidStep(chosen));
         }
         return !eligible;
     }
@@ -3026,7 +3026,7 @@ public class GameScreen2 implements GameScreen {
             GameContext.formatInt(currentBid, 151, 1);
             LayoutNode.createTextNode(root, 151);
             addPlotNodes(root, plot);
-            addCaptionNodeFull(root);
+            addCashNodes(root);
             LayoutNode.createFill(root);
             if (GameContext.creature.canAfford(currentBid)) {
                 wrapText(134);
@@ -3079,14 +3079,14 @@ public class GameScreen2 implements GameScreen {
         LayoutNode.createFill(row);
     }
 
-    private void addKindNodes(LayoutNode container, int kind, int variant) {
+    private void addKindNodes(LayoutNode container, int kind, int level) {
         if (kind != Plot.TYPE_CLIENT && kind != Plot.TYPE_NONE) {
-            LayoutNode.createTextNode(container, 91 + variant);
+            LayoutNode.createTextNode(container, 91 + level);
         }
         LayoutNode.createTextNode(container, 93 + kind);
     }
 
-    private void addCaptionNodeFull(LayoutNode parent) {
+    private void addCashNodes(LayoutNode parent) {
         LayoutNode row = LayoutNode.createRow(parent);
         LayoutNode.createTextNode(row, 176);
         LayoutNode.createTextNode(row, 177);
@@ -3143,24 +3143,24 @@ public class GameScreen2 implements GameScreen {
                 hintSeen[i] = false;
             }
         }
-        topMargin = 40;
-        chartBottom = Bootstrap.getScreenHeight() - 35;
-        chartLeft = 3;
-        chartRight = Bootstrap.getScreenWidth() - 3;
-        chartWidth = chartRight - chartLeft;
-        chartHeight = chartBottom - topMargin;
-        plotTop = topMargin + 1;
-        plotBottom = chartBottom - 1;
-        plotLeft = chartLeft + 1;
+        hintTop = 40;
+        hintBottom = Bootstrap.getScreenHeight() - 35;
+        hintLeft = 3;
+        hintRight = Bootstrap.getScreenWidth() - 3;
+        hintWidth = hintRight - hintLeft;
+        hintHeight = hintBottom - hintTop;
+        bodyTop = hintTop + 1;
+        bodyBottom = hintBottom - 1;
+        bodyLeft = hintLeft + 1;
         // The hint body leaves a 10-pixel column on the right for the scrollbar.
-        plotRight = chartRight - 10 - 1;
-        plotWidth = plotRight - plotLeft;
-        plotHeight = plotBottom - plotTop;
-        gridTop = topMargin + 1;
-        gridBottom = chartBottom - 1;
-        gridLeft = chartRight - 10;
-        gridRight = chartRight - 1;
-        markerY = plotTop + 10;
+        bodyRight = hintRight - 10 - 1;
+        bodyWidth = bodyRight - bodyLeft;
+        bodyHeight = bodyBottom - bodyTop;
+        scrollbarTop = hintTop + 1;
+        scrollbarBottom = hintBottom - 1;
+        scrollbarLeft = hintRight - 10;
+        scrollbarRight = hintRight - 1;
+        thumbY = bodyTop + 10;
     }
 
     private void buildHintPanel() {
@@ -3212,11 +3212,11 @@ public class GameScreen2 implements GameScreen {
             Assets.setSoftkeys(5, -1);
         }
         int textId = Assets.textId(65536, fileId);
-        int lines = Assets.lineCount(textId, plotWidth - 14);
+        int lines = Assets.lineCount(textId, bodyWidth - 14);
         int lineH = Assets.fontHeight(Assets.currentFont());
         // Scroll range is the text height plus one line less the view; at least 1 so the thumb
         // position math never divides by zero.
-        maxScroll = (lines + 1) * lineH - plotHeight;
+        maxScroll = (lines + 1) * lineH - bodyHeight;
         if (maxScroll <= 0) {
             maxScroll = 1;
         }
@@ -3226,34 +3226,34 @@ public class GameScreen2 implements GameScreen {
     private void paintHintOverlay(Graphics g, boolean fullRedraw) {
         paintBackdrop(g);
         g.setColor(4342338);
-        g.fillRect(chartLeft, topMargin, chartWidth, chartHeight);
+        g.fillRect(hintLeft, hintTop, hintWidth, hintHeight);
         hintBody.setVisible(false);
         g.setColor(0);
-        g.fillRect(chartLeft, topMargin - 15, chartWidth, 12);
+        g.fillRect(hintLeft, hintTop - 15, hintWidth, 12);
         g.setColor(15790320);
-        g.drawRect(chartLeft, topMargin - 15, chartWidth, 12);
+        g.drawRect(hintLeft, hintTop - 15, hintWidth, 12);
         int titleId = Assets.textId(65536, 0);
         int titleW = Assets.textIdWidth(titleId);
-        Assets.draw(g, titleId, screenWidth / 2 - titleW / 2, topMargin - 14, 0);
+        Assets.draw(g, titleId, screenWidth / 2 - titleW / 2, hintTop - 14, 0);
         // Translates the text block so its top-left sits 7 and 4 pixels inside the body, shifted
         // up by the scroll position; the clip keeps it inside the frame.
-        int bodyX = -hintBody.getX() + plotLeft + 7;
-        int bodyY = -scrollPos + -hintBody.getY() + plotTop + 4;
+        int bodyX = -hintBody.getX() + bodyLeft + 7;
+        int bodyY = -scrollPos + -hintBody.getY() + bodyTop + 4;
         g.setColor(15790320);
-        g.drawRect(chartLeft, topMargin, chartRight - chartLeft, chartBottom - topMargin);
-        g.drawRect(plotLeft, plotTop, plotRight - plotLeft, plotBottom - plotTop);
+        g.drawRect(hintLeft, hintTop, hintRight - hintLeft, hintBottom - hintTop);
+        g.drawRect(bodyLeft, bodyTop, bodyRight - bodyLeft, bodyBottom - bodyTop);
         g.setColor(12632064);
-        g.drawRect(gridLeft, gridTop, 10, plotHeight);
-        g.drawLine(gridLeft + 1, gridTop + 10, gridRight, gridTop + 10);
-        g.drawLine(gridLeft + 1, gridBottom - 10, gridRight, gridBottom - 10);
-        g.drawRect(gridLeft + 3, gridTop + 10, 3, plotHeight - 20);
+        g.drawRect(scrollbarLeft, scrollbarTop, 10, bodyHeight);
+        g.drawLine(scrollbarLeft + 1, scrollbarTop + 10, scrollbarRight, scrollbarTop + 10);
+        g.drawLine(scrollbarLeft + 1, scrollbarBottom - 10, scrollbarRight, scrollbarBottom - 10);
+        g.drawRect(scrollbarLeft + 3, scrollbarTop + 10, 3, bodyHeight - 20);
         g.setColor(15790320);
-        g.drawLine(gridLeft + 2, gridTop + 10 - 2, gridLeft + 5, gridTop + 2);
-        g.drawLine(gridLeft + 5, gridTop + 2, gridLeft + 10 - 2, gridTop + 10 - 2);
-        g.drawLine(gridLeft + 2, gridBottom - 10 + 2, gridLeft + 5, gridBottom - 2);
-        g.drawLine(gridLeft + 5, gridBottom - 2, gridLeft + 10 - 2, gridBottom - 10 + 2);
+        g.drawLine(scrollbarLeft + 2, scrollbarTop + 10 - 2, scrollbarLeft + 5, scrollbarTop + 2);
+        g.drawLine(scrollbarLeft + 5, scrollbarTop + 2, scrollbarLeft + 10 - 2, scrollbarTop + 10 - 2);
+        g.drawLine(scrollbarLeft + 2, scrollbarBottom - 10 + 2, scrollbarLeft + 5, scrollbarBottom - 2);
+        g.drawLine(scrollbarLeft + 5, scrollbarBottom - 2, scrollbarLeft + 10 - 2, scrollbarBottom - 10 + 2);
         g.translate(bodyX, bodyY);
-        Assets.setClip(g, -bodyX, -bodyY + 2 + plotTop, plotWidth, plotHeight - 4);
+        Assets.setClip(g, -bodyX, -bodyY + 2 + bodyTop, bodyWidth, bodyHeight - 4);
         hintBody.setVisible(true);
         hintBody.paint(g);
         g.translate(-bodyX, -bodyY);
@@ -3261,11 +3261,11 @@ public class GameScreen2 implements GameScreen {
         g.translate(0, 0);
         // Thumb position as a percentage of the scroll range, mapped into the track between the
         // arrows.
-        int dragWidth = scrollPos * 100 / maxScroll;
-        int thumbSpan = plotHeight - 20 - markerHeight;
-        markerY = gridTop + 10 + thumbSpan * dragWidth / 100;
+        int thumbPct = scrollPos * 100 / maxScroll;
+        int thumbSpan = bodyHeight - 20 - thumbHeight;
+        thumbY = scrollbarTop + 10 + thumbSpan * thumbPct / 100;
         g.setColor(12632064);
-        g.fillRect(gridLeft, markerY + 1, 10, markerHeight - 1);
+        g.fillRect(scrollbarLeft, thumbY + 1, 10, thumbHeight - 1);
     }
 
     /**
@@ -3298,7 +3298,7 @@ public class GameScreen2 implements GameScreen {
         unloadHintText();
     }
 
-    private void buildMainMenu() {
+    private void buildLocalScores() {
         if (contentRoot == null) {
             contentRoot = LayoutNode.createScreen();
         } else {
@@ -3328,7 +3328,7 @@ public class GameScreen2 implements GameScreen {
         wrapText(213);
     }
 
-    private void buildSubMenu(int tab) {
+    private void buildOnlineScores(int tab) {
         byte[] textData = Bootstrap.getMainResource();
         contentRoot.release();
         LayoutNode root = LayoutNode.createColumn(contentRoot);
@@ -3361,12 +3361,12 @@ public class GameScreen2 implements GameScreen {
                 break;
             }
             short textBase = Assets.textOffset(textData, 0, 247 + scoreIndex);
-            int loaded = 0;
+            int numberOffset = 0;
             if (tab == 0) {
-                loaded = 1;
+                numberOffset = 1;
                 textData[Assets.textOffset(textData, 0, 277 + slot)] = 36;
             }
-            GameContext.formatLongGrouped(highScores[scoreIndex], 277 + slot, loaded);
+            GameContext.formatLongGrouped(highScores[scoreIndex], 277 + slot, numberOffset);
             LayoutNode.createTextNode(rankArea, 237 + slot).setMargins(0, 3, 0, 0);
             LayoutNode.createTextNode(nameArea, 247 + scoreIndex).setMargins(0, 3, 0, 0);
             // An entry whose name starts with a space is shown without a score.

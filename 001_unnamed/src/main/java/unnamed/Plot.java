@@ -154,14 +154,14 @@ public class Plot {
         markerSprite.depth = baseSprite.depth + 6;
         coinSprite.depth = baseSprite.depth + 5;
 
-        int i, iStep;
+        int frameY, iStep;
         for (iStep = 0; iStep < 3; iStep++) {
             // Each higher stage sits 10 pixels above the last. Frames go below the base in depth
             // and ticks go above it, so each tick covers its frame.
-            i = baseY - GameContext.board.tileHeight + 15 - iStep * 10;
-            frameSprites[iStep].setPosition(centerX - frameSprites[iStep].getWidth2() / 2, i);
+            frameY = baseY - GameContext.board.tileHeight + 15 - iStep * 10;
+            frameSprites[iStep].setPosition(centerX - frameSprites[iStep].getWidth2() / 2, frameY);
             frameSprites[iStep].depth = baseSprite.depth + (-1 * (iStep + 1));
-            tickSprites[iStep].setPosition(centerX - tickSprites[iStep].getWidth2() / 2, i + 8);
+            tickSprites[iStep].setPosition(centerX - tickSprites[iStep].getWidth2() / 2, frameY + 8);
             tickSprites[iStep].depth = baseSprite.depth + (iStep + 1);
         }
         moveTo(0, 0);
@@ -354,23 +354,23 @@ public class Plot {
      * 6 and outside state 5.
      */
     public int getIncome() {
-        int rate = 0;
+        int multiplier = 0;
         switch (kind) {
             case 1:
-                rate = 150;
+                multiplier = 150;
                 break;
             case 2:
-                rate = 225;
+                multiplier = 225;
                 break;
             case 3:
-                rate = 188;
+                multiplier = 188;
                 break;
             case 4:
-                rate = 263;
+                multiplier = 263;
                 break;
             default:
         }
-        return rate * this.rate;
+        return multiplier * this.rate;
     }
 
     public int payUpkeep() {
@@ -415,9 +415,9 @@ public class Plot {
             int i = 0;
             // Pairs of (time, frame). The last frame is a literal 1, as in the marker sequence set
             // up in init.
-            int[] par2 = {byteValue, i++, byteValue * 3, i++, byteValue * 4, i++, byteValue * 7, 1};
+            int[] seq = {byteValue, i++, byteValue * 3, i++, byteValue * 4, i++, byteValue * 7, 1};
             markerSprite.setLooping(true);
-            markerSprite.setAnimation(par2, 130);
+            markerSprite.setAnimation(seq, 130);
             markerSprite.start();
         }
         health = byteValue;
