@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base class for drawables: a box with a position and a size that the layout tree sizes and
- * positions through getWidth2, getHeight2 and setPosition.
+ * positions through getWidth, getHeight and setPosition.
  */
 public abstract class BaseWidget {
     public int x;
@@ -21,11 +21,11 @@ public abstract class BaseWidget {
         this.visible = true;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return this.width;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return this.height;
     }
 

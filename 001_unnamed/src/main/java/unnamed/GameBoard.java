@@ -477,15 +477,15 @@ public class GameBoard {
         // Reset the slot
         cell.release();
         // Show collect animation
-        flashLeft.setPosition(cell.centerX - flashLeft.getWidth2() / 2, cell.baseY + 5);
+        flashLeft.setPosition(cell.centerX - flashLeft.getWidth() / 2, cell.baseY + 5);
         flashLeft.depth = 100 + anchorY + 4;
         flashLeft.setVisible(true);
         flashLeft.show();
-        flashRight.setPosition(cell.centerX - flashRight.getWidth2() / 2, cell.baseY - 5);
+        flashRight.setPosition(cell.centerX - flashRight.getWidth() / 2, cell.baseY - 5);
         flashRight.depth = 100 + anchorY - 4;
         flashRight.setVisible(true);
         flashRight.show();
-        flashCenter.setPosition(cell.centerX - flashCenter.getWidth2() / 2, cell.baseY - 5);
+        flashCenter.setPosition(cell.centerX - flashCenter.getWidth() / 2, cell.baseY - 5);
         flashCenter.depth = 100 + anchorY + 4;
         flashCenter.setVisible(true);
         flashCenter.setAnimating(true);
@@ -523,14 +523,14 @@ public class GameBoard {
             int screenMoveX = (int) (1 - ((elapsed % 2) << 1));
             GameContext.world.translate(screenMoveX, 0);
             if (flashCenter.isVisible()) {
-                flashCenter.setPosition(cell.centerX + Assets.random.nextInt() % (cell.baseSprite.getWidth2() / 3), anchorY + Assets.random.nextInt() % (cell.baseSprite.getHeight2() / 4));
+                flashCenter.setPosition(cell.centerX + Assets.random.nextInt() % (cell.baseSprite.getWidth() / 3), anchorY + Assets.random.nextInt() % (cell.baseSprite.getHeight() / 4));
                 flashCenter.setAnimating(false);
             }
             if (progress > 30) {
                 // Sink and shrink the cell sprite
-                int heightShift = cell.baseSprite.getHeight2() * (progress - 30) / 100;
+                int heightShift = cell.baseSprite.getHeight() * (progress - 30) / 100;
                 cell.moveTo(0, heightShift);
-                cell.baseSprite.setRegion(heightShift / 4, 0, cell.baseSprite.getWidth2() - heightShift / 2, cell.baseSprite.getHeight2() - heightShift * 3 / 2);
+                cell.baseSprite.setRegion(heightShift / 4, 0, cell.baseSprite.getWidth() - heightShift / 2, cell.baseSprite.getHeight() - heightShift * 3 / 2);
             }
             // elapsed is measured after this frame's drawing, so the first frame always uses 0.
             elapsed = System.currentTimeMillis() - startTime;

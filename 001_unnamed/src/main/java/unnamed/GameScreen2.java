@@ -3563,8 +3563,8 @@ public class GameScreen2 implements GameScreen {
         if (cursor != null) {
             int frameY = GameContext.cellY(cursorCol, cursorRow);
             int frameX = GameContext.cellX(cursorCol, cursorRow);
-            int spriteX = frameX - cursor.getWidth2() / 2;
-            int spriteY = frameY - cursor.getHeight2() / 2;
+            int spriteX = frameX - cursor.getWidth() / 2;
+            int spriteY = frameY - cursor.getHeight() / 2;
             cursor.setPosition(spriteX, spriteY);
             cursor.depth = GameContext.depthAt(frameX, frameY) + 8;
         }

@@ -775,8 +775,8 @@ public class LayoutNode {
     private void layoutDrawable(int pass) {
         switch (pass) {
             case 1:
-                this.width = (short) this.drawable.getWidth2();
-                this.height = (short) this.drawable.getHeight2();
+                this.width = (short) this.drawable.getWidth();
+                this.height = (short) this.drawable.getHeight();
                 return;
             case 3:
                 // The drawable positions itself, so it is told its content origin inside the

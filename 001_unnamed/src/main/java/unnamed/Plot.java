@@ -159,9 +159,9 @@ public class Plot {
             // Each higher stage sits 10 pixels above the last. Frames go below the base in depth
             // and ticks go above it, so each tick covers its frame.
             frameY = baseY - GameContext.board.tileHeight + 15 - iStep * 10;
-            frameSprites[iStep].setPosition(centerX - frameSprites[iStep].getWidth2() / 2, frameY);
+            frameSprites[iStep].setPosition(centerX - frameSprites[iStep].getWidth() / 2, frameY);
             frameSprites[iStep].depth = baseSprite.depth + (-1 * (iStep + 1));
-            tickSprites[iStep].setPosition(centerX - tickSprites[iStep].getWidth2() / 2, frameY + 8);
+            tickSprites[iStep].setPosition(centerX - tickSprites[iStep].getWidth() / 2, frameY + 8);
             tickSprites[iStep].depth = baseSprite.depth + (iStep + 1);
         }
         moveTo(0, 0);
@@ -530,7 +530,7 @@ public class Plot {
     private void placeLabel() {
         // Lower levels have shorter buildings, so the label drops further. It is never placed
         // below baseY.
-        int yLoc = baseY + offsetY - baseSprite.getHeight2() / 2;
+        int yLoc = baseY + offsetY - baseSprite.getHeight() / 2;
         if (kind == TYPE_NONE) {
             yLoc += 25;
         } else {
@@ -549,15 +549,15 @@ public class Plot {
         if (yLoc > baseY) {
             yLoc = baseY;
         }
-        labelSprite.setPosition(centerX + offsetX - labelSprite.getWidth2() / 2, yLoc);
+        labelSprite.setPosition(centerX + offsetX - labelSprite.getWidth() / 2, yLoc);
     }
 
     public void moveTo(int deltaX, int deltaY) {
         offsetX = deltaX;
         offsetY = deltaY;
         if (this.baseSprite != null) {
-            int xLoc = centerX - baseSprite.getWidth2() / 2;
-            int yLoc = baseY - baseSprite.getHeight2() / 2;
+            int xLoc = centerX - baseSprite.getWidth() / 2;
+            int yLoc = baseY - baseSprite.getHeight() / 2;
             baseSprite.setPosition(xLoc + offsetX, yLoc + offsetY);
             this.placeLabel();
         } else {
@@ -565,10 +565,10 @@ public class Plot {
             // after construction.
             labelSprite.setPosition(centerX + offsetX, baseY + offsetY - 3);
         }
-        markerSprite.setPosition(centerX + offsetX - markerSprite.getWidth2() / 2, baseY + offsetY);
+        markerSprite.setPosition(centerX + offsetX - markerSprite.getWidth() / 2, baseY + offsetY);
         // Uses the marker's width, not the coin's, so the coin sits 5 pixels right of where the
         // marker is centred.
-        coinSprite.setPosition(centerX + offsetX + 5 - markerSprite.getWidth2() / 2, baseY + offsetY);
+        coinSprite.setPosition(centerX + offsetX + 5 - markerSprite.getWidth() / 2, baseY + offsetY);
     }
 
     public void reset() {
@@ -599,7 +599,7 @@ public class Plot {
                     } else {
                         // While a higher level is still building, the label rides just above the
                         // lowest tick.
-                        labelSprite.setPosition(centerX - labelSprite.getWidth2() / 2, tickSprites[0].y - 2);
+                        labelSprite.setPosition(centerX - labelSprite.getWidth() / 2, tickSprites[0].y - 2);
                     }
                     break;
                 case 2:
@@ -615,7 +615,7 @@ public class Plot {
                             this.setBaseVisible(true);
                             this.placeLabel();
                         } else {
-                            labelSprite.setPosition(centerX - labelSprite.getWidth2() / 2, tickSprites[0].y - 5);
+                            labelSprite.setPosition(centerX - labelSprite.getWidth() / 2, tickSprites[0].y - 5);
                         }
                     }
                     break;
@@ -721,9 +721,9 @@ public class Plot {
         int i;
         for (i = 0; i < GameContext.board.particleSprites.length; i++) {
             if (flag) {
-                GameContext.board.particleSprites[i].setPosition(centerX - baseSprite.getWidth2() / 8
-                        + Assets.random.nextInt() % (baseSprite.getWidth2() / 4),
-                        baseY - baseSprite.getHeight2() / (-level + 8) + Assets.random.nextInt() % (baseSprite.getHeight2() / (-level + 6)));
+                GameContext.board.particleSprites[i].setPosition(centerX - baseSprite.getWidth() / 8
+                        + Assets.random.nextInt() % (baseSprite.getWidth() / 4),
+                        baseY - baseSprite.getHeight() / (-level + 8) + Assets.random.nextInt() % (baseSprite.getHeight() / (-level + 6)));
                 GameContext.board.particleSprites[i].depth = baseSprite.depth + 4;
                 GameContext.board.particleSprites[i].start();
                 GameContext.board.particleSprites[i].setVisible(true);
