@@ -2030,8 +2030,8 @@ public class GameScreen2 implements GameScreen {
     }
 
     /**
-     * Stores the label text ids for the four panels where applySelection reads them; ids must fit in a
-     * byte.
+     * Stores the label text ids for the four panels where applySelection reads them; ids must fit
+     * in a byte.
      */
     private void setPanelLabels(int idA, int idB, int idC, int idD) {
         menuData[30] = (byte) idA;
@@ -2125,8 +2125,8 @@ public class GameScreen2 implements GameScreen {
     }
 
     /**
-     * Only the first request per frame is kept; later calls are ignored until applySelection consumes
-     * it.
+     * Only the first request per frame is kept; later calls are ignored until applySelection
+     * consumes it.
      */
     private void setSelection(int mode, int index) {
         if (pendingMode == -1) {

@@ -33,11 +33,11 @@ public class Plot {
     private int rate = 0;
     private boolean active = false;
     private int lastSpawnTime;   // step index of the last particle spawn
-    private int recoverySteps;       // number of steps for health to recover
-    private int missingHealth;     // health missing when recovery started
-    private byte clientNeighborCount;        // count of neighbours of kind 5
-    private byte emptyNeighborCount;  // count of neighbours of kind 6
-    private int upkeep;       // cost charged per level
+    private int recoverySteps;   // number of steps for health to recover
+    private int missingHealth;   // health missing when recovery started
+    private byte clientNeighborCount;  // count of neighbours of kind 5
+    private byte emptyNeighborCount;   // count of neighbours of kind 6
+    private int upkeep;          // cost charged per level
     public boolean canAfford = true;
     public boolean paused = false;
 
@@ -671,8 +671,8 @@ public class Plot {
 
     /**
      * Does nothing while paused. Without a tenant it charges calcYield. Recovery speed depends on
-     * level: for example at 40 health and level 0, missingHealth 60 gives recoverySteps 60*16/100 = 9,
-     * so health rises 6 per step.
+     * level: for example at 40 health and level 0, missingHealth 60 gives recoverySteps
+     * 60*16/100 = 9, so health rises 6 per step.
      */
     public void harvest() {
         if (!paused) {

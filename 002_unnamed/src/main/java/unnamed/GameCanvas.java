@@ -3794,8 +3794,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
-        // Like mode 3, but using 32-pixel frames from skillEffect3. Each part holds its last frame for
-        // one extra step.
+        // Like mode 3, but using 32-pixel frames from skillEffect3. Each part holds its last frame
+        // for one extra step.
         if (mode == 4) {
             int baseX = x;
             int baseY = y;
